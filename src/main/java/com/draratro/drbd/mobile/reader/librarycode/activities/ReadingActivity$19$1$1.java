@@ -1,0 +1,43 @@
+package com.draratro.drbd.mobile.reader.librarycode.activities;
+
+import android.widget.Toast;
+
+import com.draratro.drbd.mobile.reader.librarycode.StringIds;
+import com.draratro.drbd.mobile.reader.librarycode.views.ReadingSearchView$OnQueryTextListener;
+import com.draratro.drbd.reading2.android.utils.StringUtils;
+
+class ReadingActivity$19$1$1
+  implements ReadingSearchView$OnQueryTextListener
+{
+  final ReadingActivity$19$1 listenerSetup;
+
+  ReadingActivity$19$1$1(ReadingActivity$19$1 paramListenerSetup)
+  {
+    this.listenerSetup = paramListenerSetup;
+  }
+
+  @Override
+  public boolean onSearchQueryTextChanged(String paramString)
+  {
+    return false;
+  }
+
+  @Override
+  public boolean onSearchQueryTextSubmit(String paramString)
+  {
+    // A null query, or one made only of Unicode whitespace, shows the empty-query toast instead of
+    // searching. The keyboard is hidden before the search starts.
+    if ((paramString != null) && (StringUtils.trimUnicodeWhitespace(paramString).length() > 0))
+    {
+      this.listenerSetup.actionProvider.activity.searchFragment.hideIME();
+      this.listenerSetup.actionProvider.activity.searchResultPanel.search(paramString);
+    }
+    else
+    {
+      Toast localToast = Toast.makeText(this.listenerSetup.actionProvider.activity, this.listenerSetup.actionProvider.activity.getString(StringIds.emptySearchQueryMessage), 10000);
+      this.listenerSetup.actionProvider.activity.showToast(localToast);
+    }
+    // Submission is reported as handled in both cases.
+    return true;
+  }
+}

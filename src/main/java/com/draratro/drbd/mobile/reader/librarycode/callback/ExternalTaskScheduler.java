@@ -1,0 +1,199 @@
+package com.draratro.drbd.mobile.reader.librarycode.callback;
+
+import java.util.ArrayList;
+
+import com.draratro.drbd.java.concurrent.locks.WakeLock;
+import com.draratro.drbd.reader.android.support.LogAdapter;
+
+/**
+ * Singleton queue shared by producers and ExternalTaskThread. The static LOCK guards queue and
+ * currentTask. queueMonitor is used only to wake the waiting thread.
+ */
+public final class ExternalTaskScheduler {
+    static Object LOCK = new Object();
+    private static ExternalTaskScheduler instance;
+    private ArrayList queue = new ArrayList();
+    private WakeLock wakeLock;
+    private TaskFilter filter;
+    private Object queueMonitor;
+    private ExternalTask currentTask;
+
+    private ExternalTaskScheduler() {
+        this.queueMonitor = new Object();
+    }
+
+    public static synchronized ExternalTaskScheduler getInstance() {
+        ExternalTaskScheduler externalTaskScheduler;
+        synchronized (LOCK) {
+            if (instance == null) {
+                instance = new ExternalTaskScheduler();
+            }
+            externalTaskScheduler = instance;
+        }
+        return externalTaskScheduler;
+    }
+
+    // Index of the first flagged task in the queue, or 0 when none is flagged
+    private int findNextTaskIndex() {
+        int i = 0;
+        synchronized (LOCK) {
+            while (true) {
+                if (i >= this.queue.size()) {
+                    // Falling back to 0 makes takeTask serve the head of the queue when no task is
+                    // marked finished.
+                    i = 0;
+                    break;
+                } else if (((ExternalTask) this.queue.get(i)).isFinished()) {
+                    break;
+                } else {
+                    i++;
+                }
+            }
+        }
+        return i;
+    }
+
+    public final void setWakeLock(WakeLock wakeLock) {
+        synchronized (LOCK) {
+            this.wakeLock = wakeLock;
+        }
+    }
+
+    public final void setFilter(TaskFilter taskFilter) {
+        this.filter = taskFilter;
+    }
+
+    public final void addTask(ExternalTask externalTask) {
+        LogAdapter.d("ExternalTaskScheduler", "addTask: " + externalTask.getType());
+        synchronized (LOCK) {
+            // The filter runs under LOCK, so its calls back into hasRunningTaskOfType and
+            // cancelTasksOfType see the same queue state. Java monitors are reentrant, so this
+            // does not deadlock.
+            boolean accept = this.filter != null ? this.filter.accept(this, externalTask) : true;
+            if (accept) {
+                // Every queued task gets the scheduler's current wake lock. The lock is taken on
+                // enqueue and released by finishTask, cancelTasksOfType or clearTasks.
+                externalTask.setWakeLock(this.wakeLock);
+                externalTask.acquireWakeLock();
+                this.queue.add(externalTask);
+                // Wakes one thread waiting on queueMonitor. Locks are always taken in the order
+                // LOCK, then queueMonitor.
+                synchronized (this.queueMonitor) {
+                    this.queueMonitor.notify();
+                }
+            }
+        }
+    }
+
+    public final boolean hasTaskOfType(int i) {
+        synchronized (LOCK) {
+            for (int i2 = 0; i2 < this.queue.size(); ++i2) {
+                if (((ExternalTask) this.queue.get(i2)).getType() == i) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * The queue must be non-empty, or get(0) throws IndexOutOfBoundsException. ExternalTaskThread
+     * checks isEmpty first.
+     */
+    public final ExternalTask takeTask() {
+        ExternalTask currentTask;
+        synchronized (LOCK) {
+            final int findNextTaskIndex = this.findNextTaskIndex();
+            currentTask = (ExternalTask) this.queue.get(findNextTaskIndex);
+            this.queue.remove(findNextTaskIndex);
+            this.currentTask = currentTask;
+        }
+        return currentTask;
+    }
+
+    /**
+     * Releases the task's wake lock, and clears currentTask only if it still points to this task.
+     */
+    public final void finishTask(ExternalTask task) {
+        task.releaseWakeLock();
+        synchronized (LOCK) {
+            if (task == currentTask) {
+                currentTask = null;
+            }
+        }
+    }
+
+    public final boolean hasRunningTaskOfType(int i) {
+        synchronized (LOCK) {
+            for (int i2 = 0; i2 < this.queue.size(); ++i2) {
+                final ExternalTask externalTask = (ExternalTask) this.queue.get(i2);
+                if (externalTask.getType() == i && externalTask.isFinished()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Walks backwards so that removing by index skips nothing. The running task is not stopped;
+     * only its cancel flag is set.
+     */
+    public final void cancelTasksOfType(int i) {
+        synchronized (LOCK) {
+            for (int i2 = this.queue.size() - 1; i2 >= 0; --i2) {
+                final ExternalTask externalTask = (ExternalTask) this.queue.get(i2);
+                if (externalTask.getType() == i) {
+                    externalTask.releaseWakeLock();
+                    this.queue.remove(i2);
+                }
+            }
+            synchronized (LOCK) {
+                if (this.currentTask != null && this.currentTask.getType() == i) {
+                    this.currentTask.cancel();
+                }
+            }
+        }
+    }
+
+    public final boolean isEmpty() {
+        synchronized (LOCK) {
+            return this.queue.isEmpty();
+        }
+    }
+
+    /**
+     * Leaves currentTask untouched; cancelAll also flags it.
+     */
+    public final void clearTasks() {
+        synchronized (LOCK) {
+            for (int i = this.queue.size() - 1; i >= 0; --i) {
+                ((ExternalTask) this.queue.get(i)).releaseWakeLock();
+            }
+            this.queue.clear();
+        }
+    }
+
+    public final Object getQueueMonitor() {
+        synchronized (LOCK) {
+            return this.queueMonitor;
+        }
+    }
+
+    public final void clearCurrentTask() {
+        synchronized (LOCK) {
+            this.currentTask = null;
+        }
+    }
+
+    public final void cancelAll() {
+        synchronized (LOCK) {
+            this.clearTasks();
+            synchronized (LOCK) {
+                if (this.currentTask != null) {
+                    this.currentTask.cancel();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.draratro.drbd.mobile.reader.librarycode.common.constants;
+
+/**
+ * Declares no members; the related enum is ActionBarConstants$ContentSourceEnum.
+ */
+public class ActionBarConstants {
+}

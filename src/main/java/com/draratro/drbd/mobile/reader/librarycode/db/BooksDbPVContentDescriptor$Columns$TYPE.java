@@ -1,0 +1,7 @@
+package com.draratro.drbd.mobile.reader.librarycode.db;
+
+public enum BooksDbPVContentDescriptor$Columns$TYPE
+{
+
+    INTEGER, TEXT, BLOB
+}

@@ -1,0 +1,8 @@
+package com.draratro.drbd.reader.activation;
+
+/**
+ * Final class with no members.
+ */
+public final class NetUtils
+{
+}

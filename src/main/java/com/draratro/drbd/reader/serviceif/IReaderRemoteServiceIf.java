@@ -1,0 +1,23 @@
+package com.draratro.drbd.reader.serviceif;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import java.util.Map;
+
+/**
+ * Transaction codes: registerCallback 1, unregisterCallback 2, requestService 3. Proxy and stub
+ * must agree.
+ */
+public abstract interface IReaderRemoteServiceIf
+  extends IInterface
+{
+  public abstract void registerCallback(IReaderRemoteServiceCallback paramIReaderRemoteServiceCallback)
+    throws RemoteException;
+  
+  public abstract void requestService(int paramInt, Map paramMap)
+    throws RemoteException;
+  
+  public abstract void unregisterCallback(IReaderRemoteServiceCallback paramIReaderRemoteServiceCallback)
+    throws RemoteException;
+}

@@ -1,0 +1,5 @@
+package com.draratro.drbd.reader.servicenwif;
+
+class HandleSystemConfiguration$SyncXmlTags{
+
+}

@@ -1,0 +1,43 @@
+package com.draratro.drbd.reading2.android.document;
+
+import com.draratro.drbd.reading2.android.interfaces.IHighlightModel;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Batch form of highlight updating. Each highlight is refreshed and applied to the current, next
+ * and previous groups, then one highlights-changed event is emitted, even for an empty list.
+ */
+class AddHighlightsTask implements Runnable {
+	final DocumentController controller;
+	final List highlights;
+	
+	AddHighlightsTask(DocumentController controller, List highlights) {
+		this.controller = controller;
+		this.highlights = highlights;
+	}
+	
+	@Override
+	public void run() {
+		if (controller.state.isDocumentOpen()) {
+			for (Iterator i = highlights.iterator(); i.hasNext();) {
+				// List elements must be IHighlightModel, or the cast throws.
+				IHighlightModel highlight = (IHighlightModel) i.next();
+
+				// Update values in the begin and end location of all highlights.
+				controller.state.reader.updateMarkupLocation(highlight.getLocationStart());
+				controller.state.reader.updateMarkupLocation(highlight.getLocationEnd());
+
+				// Apply the highlights to all pages.
+				DocumentController.applyHighlightToPages(controller, controller.state.getPagesCurrent(), highlight);
+				DocumentController.applyHighlightToPages(controller, controller.state.getPagesNext(), highlight);
+				DocumentController.applyHighlightToPages(controller, controller.state.getPagesPrevious(), highlight);
+			}
+			
+			// Notify the view.
+			controller.state.getMarkupManager().emitHighlightsChanged();
+		}
+	}
+
+}

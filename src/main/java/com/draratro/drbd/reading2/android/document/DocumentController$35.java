@@ -1,0 +1,21 @@
+package com.draratro.drbd.reading2.android.document;
+
+import com.draratro.drbd.reading2.android.interfaces.IDocumentStateListener;
+
+/**
+ * Delivers onCloseEvent to the listener; the listener is called without a null check.
+ */
+class DocumentController$35 implements Runnable {
+    final IDocumentStateListener listener;
+    final DocumentController controller;
+
+    @Override
+    public void run() {
+        this.listener.onCloseEvent();
+    }
+
+    DocumentController$35(DocumentController documentController, IDocumentStateListener stateListener) {
+        this.controller = documentController;
+        this.listener = stateListener;
+    }
+}

@@ -1,0 +1,7 @@
+package com.draratro.drbd.reading2.android.document;
+
+/**
+ * Has no members or behavior of its own.
+ */
+class RMSDKDocument$1 {
+}

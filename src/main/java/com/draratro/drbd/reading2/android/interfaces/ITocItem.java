@@ -1,0 +1,12 @@
+package com.draratro.drbd.reading2.android.interfaces;
+
+import java.util.List;
+
+/**
+ * A node in the table of contents tree; children are items of the same type.
+ */
+public interface ITocItem extends Comparable<ITocItem> {
+	String getName();
+	ILocationModel getLocation();
+	List<ITocItem> getChildren();
+}

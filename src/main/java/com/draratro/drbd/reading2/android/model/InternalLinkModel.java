@@ -1,0 +1,53 @@
+package com.draratro.drbd.reading2.android.model;
+
+import android.graphics.RectF;
+
+import com.draratro.drbd.reading2.android.interfaces.ILocationModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InternalLinkModel {
+	private ILocationModel location;
+
+	/**
+	 * Final list: setAreas replaces its contents, so the list returned by getAreas stays the same
+	 * object.
+	 */
+	private final List<RectF> areas = new ArrayList<RectF>();
+	
+	public boolean contains(float x, float y) {
+		for (RectF area : areas) {
+			if (area.contains(x, y)) {  //Point in Rect
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	public List<RectF> getAreas() {
+		return areas;
+	}
+
+	public ILocationModel getLocation() {
+		return location;
+	}
+
+	/**
+	 * Copies the given rectangles into this object's own list; null just clears it.
+	 */
+	public void setAreas(List<RectF> areas) {
+		this.areas.clear();
+		
+		if (areas != null) {
+			this.areas.addAll(areas);
+		}
+	}
+
+
+	public void setLocation(ILocationModel location) {
+		this.location = location;
+	}
+
+}

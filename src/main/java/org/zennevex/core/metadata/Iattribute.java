@@ -1,0 +1,18 @@
+package org.zennevex.core.metadata;
+
+import org.zennevex.base.INativeObject;
+
+/**
+ * Attributes nest: an attribute exposes the same counting and lookup calls as an element, so a
+ * tree can be walked to any depth.
+ */
+public interface Iattribute extends INativeObject
+{
+	public long count_attributes();
+	public long count_attributes(java.lang.String name);
+	public void release();
+	public void value(org.zennevex.core.data.Iproperty result);
+	public java.lang.String name();
+	public Iattribute get_attribute(long index);
+	public Iattribute get_attribute(java.lang.String name, long index);
+}

@@ -1,0 +1,9 @@
+package org.zennevex.std;
+
+import org.zennevex.base.INativeObject;
+
+/**
+ * Declares no members of its own; only the INativeObject contract applies.
+ */
+public interface Istringbuf extends INativeObject {
+}

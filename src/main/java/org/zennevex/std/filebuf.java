@@ -1,0 +1,38 @@
+package org.zennevex.std;
+
+import org.zennevex.base.InstancePointer;
+import org.zennevex.base.NativeObject;
+import org.zennevex.base.WithoutNativeObject;
+
+public class filebuf extends NativeObject implements Ifilebuf {
+
+    public filebuf(InstancePointer pointer) {
+        super(pointer);
+    }
+
+    public filebuf(WithoutNativeObject w) {
+        super(w);
+    }
+
+    private native void __delete(long address);
+
+    @Override
+    public void delete() {
+        // Objects owned by native code must not be freed from Java, so this throws instead.
+        if (ownedByNative) throw new RuntimeException("can't dispose object created by native library");
+        // The deleted flag makes repeated calls a no-op, so __delete runs once.
+        if (!deleted) {
+            __delete(pointer.address);
+            deleted = true;
+            pointer.address = 0;
+        }
+    }
+
+  @SuppressWarnings("FinalizeDeclaration")
+  @Override
+    public void finalize() {
+        // Native-owned objects are skipped here because delete would throw for them.
+        if (!ownedByNative && !deleted) delete();
+    }
+
+}
