@@ -41,12 +41,12 @@ public class URLTokenizer {
 				posEqSign = url.indexOf("=", posEqSign);
 				
 				if (posEqSign >= 0) {
+					// The name runs from after the previous '&' (or the '?') up to the '='.
+					String paramName = url.substring(posAmp + 1, posEqSign);
 					posAmp = url.indexOf("&", posEqSign);
 					
 					int posEnd = (posAmp >= 0) ? posAmp : url.length();
 					
-					// The name runs from after the previous '&' (or the '?') up to the '='.
-					String paramName = url.substring(posAmp + 1, posEqSign);
 					String paramValue = url.substring(posEqSign + 1, posEnd);					
 					queryStringParams.put(paramName, paramValue);
 					

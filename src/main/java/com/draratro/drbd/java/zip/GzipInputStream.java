@@ -237,9 +237,10 @@ Bit	Flag	Description
     @Override
     public final int read(byte[] buf, int off, int len) throws IOException
     {
-        // After the inflater has returned -1, available() is 0, so later calls return -1 without
-        // reading or checking the trailer again.
-        if (available() == 0)
+        // After the inflater has returned -1, closed is true, so later calls return -1 without
+        // reading or checking the trailer again. (available() is 0 as soon as the inflater has
+        // finished, before the trailer is checked.)
+        if (closed)
         {
             // No more inflated data is available: signal eof.
             return -1;
