@@ -38,21 +38,21 @@ public class Alog extends NativeObject implements IAlog {
 	 * Passes the raw native address of message, which must stay valid for the whole call.
 	 */
 	public static void alogError(BytePointer message) {
-		_alogError__cp(message.instance.pointer);
+		_alogError__cp(message.d.a);
 	}
 
 	public static void alogInfo(String message) {
 		_alogInfo__sv(message);
 	}
 	public static void alogInfo(BytePointer message) {
-		_alogInfo__cp(message.instance.pointer);
+		_alogInfo__cp(message.d.a);
 	}
 
 	public static void alogVerbose(String message) {
 		_alogVerbose__sv(message);
 	}
 	public static void alogVerbose(BytePointer message) {
-		_alogVerbose__cp(message.instance.pointer);
+		_alogVerbose__cp(message.d.a);
 	}
 
 	/**
@@ -72,12 +72,12 @@ public class Alog extends NativeObject implements IAlog {
 	 * do nothing. Objects created by the native library cannot be freed from Java.
 	 */
 	public void delete() {
-		if (createdByNative == true) 
+		if (b == true) 
 			throw new RuntimeException("can't dispose object created by native library");
-		if ((deleted == false)) {
-			__delete(instance.pointer);
-			deleted = true;
-			instance.pointer = 0;
+		if ((c == false)) {
+			__delete(d.a);
+			c = true;
+			d.a = 0;
 		}
 	}
 
@@ -86,8 +86,8 @@ public class Alog extends NativeObject implements IAlog {
 	 * skipped rather than throwing.
 	 */
 	public void finalize() {
-		if (createdByNative == true) return;
-		if (deleted == false)
+		if (b == true) return;
+		if (c == false)
 			delete();
 	}
 

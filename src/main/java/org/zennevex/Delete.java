@@ -39,27 +39,27 @@ public class Delete extends NativeObject implements IDelete {
 	 * deleted nor has its pointer cleared.
 	 */
 	public static void byteVector(IByteVector vector) {
-		_byteVector__base_ByteVectorp(vector.getInstancePointer().pointer);
+		_byteVector__base_ByteVectorp(vector.getInstancePointer().a);
 	}
 
 	public static void mapLongByteVector(IMapLongByteVector map) {
-		_mapLongByteVector__base_MapLongByteVectorp(map.getInstancePointer().pointer);
+		_mapLongByteVector__base_MapLongByteVectorp(map.getInstancePointer().a);
 	}
 
 	public static void mapStringByteVector(IMapStringByteVector map) {
-		_mapStringByteVector__base_MapStringByteVectorp(map.getInstancePointer().pointer);
+		_mapStringByteVector__base_MapStringByteVectorp(map.getInstancePointer().a);
 	}
 
 	public static void mapStringString(IMapStringString map) {
-		_mapStringString__base_MapStringStringp(map.getInstancePointer().pointer);
+		_mapStringString__base_MapStringStringp(map.getInstancePointer().a);
 	}
 
 	public static void stringVector(IStringVector vector) {
-		_stringVector__base_StringVectorp(vector.getInstancePointer().pointer);
+		_stringVector__base_StringVectorp(vector.getInstancePointer().a);
 	}
 
 	public static void vectorByteVector(IVectorByteVector vector) {
-		_vectorByteVector__base_VectorByteVectorp(vector.getInstancePointer().pointer);
+		_vectorByteVector__base_VectorByteVectorp(vector.getInstancePointer().a);
 	}
 
 	/**
@@ -67,12 +67,12 @@ public class Delete extends NativeObject implements IDelete {
 	 * repeat call do nothing. Native-created objects throw instead.
 	 */
 	public void delete() {
-		if (createdByNative == true) 
+		if (b == true) 
 			throw new RuntimeException("can't dispose object created by native library");
-		if ((deleted == false)) {
-			__delete(instance.pointer);
-			deleted = true;
-			instance.pointer = 0;
+		if ((c == false)) {
+			__delete(d.a);
+			c = true;
+			d.a = 0;
 		}
 	}
 
@@ -81,8 +81,8 @@ public class Delete extends NativeObject implements IDelete {
 	 * for native-created ones.
 	 */
 	public void finalize() {
-		if (createdByNative == true) return;
-		if (deleted == false)
+		if (b == true) return;
+		if (c == false)
 			delete();
 	}
 

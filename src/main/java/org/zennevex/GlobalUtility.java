@@ -36,18 +36,18 @@ public class GlobalUtility extends NativeObject implements IGlobalUtility {
 	 * do nothing.
 	 */
 	public void delete() {
-		if (createdByNative == true) 
+		if (b == true) 
 			throw new RuntimeException("can't dispose object created by native library");
-		if ((deleted == false)) {
-			__delete(instance.pointer);
-			deleted = true;
-			instance.pointer = 0;
+		if ((c == false)) {
+			__delete(d.a);
+			c = true;
+			d.a = 0;
 		}
 	}
 
 	public void finalize() {
-		if (createdByNative == true) return;
-		if (deleted == false)
+		if (b == true) return;
+		if (c == false)
 			delete();
 	}
 

@@ -19,12 +19,12 @@ public class filebuf extends NativeObject implements Ifilebuf {
     @Override
     public void delete() {
         // Objects owned by native code must not be freed from Java, so this throws instead.
-        if (ownedByNative) throw new RuntimeException("can't dispose object created by native library");
+        if (b) throw new RuntimeException("can't dispose object created by native library");
         // The deleted flag makes repeated calls a no-op, so __delete runs once.
-        if (!deleted) {
-            __delete(pointer.address);
-            deleted = true;
-            pointer.address = 0;
+        if (!c) {
+            __delete(d.a);
+            c = true;
+            d.a = 0;
         }
     }
 
@@ -32,7 +32,7 @@ public class filebuf extends NativeObject implements Ifilebuf {
   @Override
     public void finalize() {
         // Native-owned objects are skipped here because delete would throw for them.
-        if (!ownedByNative && !deleted) delete();
+        if (!b && !c) delete();
     }
 
 }

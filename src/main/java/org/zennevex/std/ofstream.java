@@ -54,14 +54,14 @@ public class ofstream extends NativeObject implements Iofstream {
     @Override
     public void delete() {
         // Throws even if the object was already deleted, because the ownership check comes first.
-        if (ownedByNative) throw new RuntimeException("can't dispose object created by native library");
-        if (!deleted) {
+        if (b) throw new RuntimeException("can't dispose object created by native library");
+        if (!c) {
             // __delete runs before the flag is set. If it throws, deleted stays false and a later
             // call retries.
-            __delete(pointer.address);
-            deleted = true;
+            __delete(d.a);
+            c = true;
             // Later reads of the pointer see 0 instead of the freed address.
-            pointer.address = 0;
+            d.a = 0;
         }
     }
 
@@ -86,7 +86,7 @@ public class ofstream extends NativeObject implements Iofstream {
     public void finalize() {
         // Native-owned objects are skipped because delete would throw; deleted ones are left alone
         // so nothing is freed twice.
-        if (!ownedByNative && !deleted) delete();
+        if (!b && !c) delete();
     }
 
     public Iostream flush() {

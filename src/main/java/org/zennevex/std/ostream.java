@@ -44,14 +44,14 @@ public class ostream extends NativeObject implements Iostream {
     public void delete() {
         // Objects owned by native code must not be freed from Java. The check runs before the
         // deleted check, so it throws even after a delete.
-        if (ownedByNative) throw new RuntimeException("can't dispose object created by native library");
-        if (!deleted) {
+        if (b) throw new RuntimeException("can't dispose object created by native library");
+        if (!c) {
             // __delete runs before the flag is set, so a failed native free leaves the object
             // undeleted.
-            __delete(pointer.address);
-            deleted = true;
+            __delete(d.a);
+            c = true;
             // Later reads of the pointer see 0 instead of the freed address.
-            pointer.address = 0;
+            d.a = 0;
         }
     }
 
@@ -76,7 +76,7 @@ public class ostream extends NativeObject implements Iostream {
     public void finalize() {
         // Native-owned objects are skipped because delete would throw; deleted ones are left alone
         // so nothing is freed twice.
-        if (!ownedByNative && !deleted) delete();
+        if (!b && !c) delete();
     }
 
     public Iostream flush() {

@@ -26,13 +26,13 @@ public class type_info extends NativeObject implements Itype_info {
     @Override
     public void delete() {
         // Objects owned by native code must not be freed from Java, so this throws instead.
-        if (ownedByNative) throw new RuntimeException("can't dispose object created by native library");
+        if (b) throw new RuntimeException("can't dispose object created by native library");
         // The deleted flag makes repeated calls a no-op, so __delete runs once.
-        if (!deleted) {
-            __delete(pointer.address);
-            deleted = true;
+        if (!c) {
+            __delete(d.a);
+            c = true;
             // Later reads of the pointer see 0 instead of the freed address.
-            pointer.address = 0;
+            d.a = 0;
         }
     }
 
@@ -40,7 +40,7 @@ public class type_info extends NativeObject implements Itype_info {
   @Override
     public void finalize() {
         // Native-owned objects are skipped here because delete would throw for them.
-        if (!ownedByNative && !deleted) delete();
+        if (!b && !c) delete();
     }
 
     /**

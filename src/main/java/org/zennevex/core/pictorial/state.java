@@ -24,13 +24,13 @@ public class state extends NativeObject implements Istate
 	public state(Ilocation other1, Ivisual other2)
 	{
 		// A null location or visual is passed to native code as pointer 0.
-		super(new InstancePointer(__createstate__locationpvisualR(other1 == null ? 0l : other1.getInstancePointer().pointer, other2 == null ? 0l : other2.getInstancePointer().pointer)),false);
+		super(new InstancePointer(__createstate__locationpvisualR(other1 == null ? 0l : other1.getInstancePointer().a, other2 == null ? 0l : other2.getInstancePointer().a)),false);
 	}
 
 	public state(Istate s)
 	{
 		// Copies from s. A null s is passed as pointer 0.
-		super(new InstancePointer(__createstate__stateR(s == null ? 0l : s.getInstancePointer().pointer)),false);
+		super(new InstancePointer(__createstate__stateR(s == null ? 0l : s.getInstancePointer().a)),false);
 	}
 
 	private static native long __createstate__locationpvisualR(long other1,long other2);
@@ -60,16 +60,16 @@ public class state extends NativeObject implements Istate
 	{
 		// Objects handed over by the native library are not freed from Java, so delete throws for
 		// them.
-		if (m_FromWithout2)
+		if (b)
 			throw new RuntimeException("can't dispose object created by native library");
 		
 		// This guard turns repeated delete calls into no-ops, so the native object is freed only
 		// once.
-		if (m_Deleted == false)
+		if (c == false)
 		{
-			__delete(m_Ptr.pointer );
-			m_Deleted = true;
-			m_Ptr.pointer = 0l;
+			__delete(d.a );
+			c = true;
+			d.a = 0l;
 		}
 	}
 
@@ -78,48 +78,48 @@ public class state extends NativeObject implements Istate
 	{
 		// Uses the same checks as delete, so finalization never throws for native-owned objects
 		// and never frees twice.
-		if (!m_FromWithout2 && !m_Deleted)
+		if (!b && !c)
 			delete();
 	}
 
 	public Ilocation get_location()
 	{
-		long rc_ = _get_location_const(m_Ptr.pointer );
+		long rc_ = _get_location_const(d.a );
 		// Each call builds a new wrapper, and a 0 result maps to null.
 		return rc_ == 0l ? null : new location(new InstancePointer(rc_));
 	}
 
 	public Ivisual get_visual()
 	{
-		long rc_ = _get_visual_const(m_Ptr.pointer );
+		long rc_ = _get_visual_const(d.a );
 		return rc_ == 0l ? null : new visual(new InstancePointer(rc_));
 	}
 
 	public Istate operatorAssignment(Istate other)
 	{
-		long rc_ = _operatorAssignment__stateR(m_Ptr.pointer ,other == null ? 0l : other.getInstancePointer().pointer);
+		long rc_ = _operatorAssignment__stateR(d.a ,other == null ? 0l : other.getInstancePointer().a);
 		// Returns a new wrapper over the pointer that native code returns, not this Java object.
 		return rc_ == 0l ? null : new state(new InstancePointer(rc_));
 	}
 
 	public boolean operatorEqual(Istate other)
 	{
-		return _operatorEqual__stateR_const(m_Ptr.pointer ,other == null ? 0l : other.getInstancePointer().pointer);
+		return _operatorEqual__stateR_const(d.a ,other == null ? 0l : other.getInstancePointer().a);
 	}
 
 	public boolean operatorNotEqual(Istate other)
 	{
-		return _operatorNotEqual__stateR_const(m_Ptr.pointer ,other == null ? 0l : other.getInstancePointer().pointer);
+		return _operatorNotEqual__stateR_const(d.a ,other == null ? 0l : other.getInstancePointer().a);
 	}
 
 	public void set_location(Ilocation location)
 	{
-		_set_location__locationp(m_Ptr.pointer ,location == null ? 0l : location.getInstancePointer().pointer);
+		_set_location__locationp(d.a ,location == null ? 0l : location.getInstancePointer().a);
 	}
 
 	public void set_visual(Ivisual visual)
 	{
-		_set_visual__visualR(m_Ptr.pointer ,visual == null ? 0l : visual.getInstancePointer().pointer);
+		_set_visual__visualR(d.a ,visual == null ? 0l : visual.getInstancePointer().a);
 	}
 
 }

@@ -28,7 +28,7 @@ public class visual extends NativeObject implements Ivisual
 	{
 		// Null rectangles go to native code as 0, but pixel_layout_arg is dereferenced here, so it
 		// must not be null.
-		super(new InstancePointer(__createvisual__core_data_rectanglevcore_data_rectanglevcore_data_rectanglevcore_data_rectanglevpixelLayoutvIvIvsR(layout_dimensions_arg == null ? 0l : layout_dimensions_arg.getInstancePointer().pointer, target_dimensions_arg == null ? 0l : target_dimensions_arg.getInstancePointer().pointer, rendered_rect_arg == null ? 0l : rendered_rect_arg.getInstancePointer().pointer, visible_rect_arg == null ? 0l : visible_rect_arg.getInstancePointer().pointer, pixel_layout_arg.getValue(), dpi_arg, text_scale_arg, typeface_arg)),false);
+		super(new InstancePointer(__createvisual__core_data_rectanglevcore_data_rectanglevcore_data_rectanglevcore_data_rectanglevpixelLayoutvIvIvsR(layout_dimensions_arg == null ? 0l : layout_dimensions_arg.getInstancePointer().a, target_dimensions_arg == null ? 0l : target_dimensions_arg.getInstancePointer().a, rendered_rect_arg == null ? 0l : rendered_rect_arg.getInstancePointer().a, visible_rect_arg == null ? 0l : visible_rect_arg.getInstancePointer().a, pixel_layout_arg.getValue(), dpi_arg, text_scale_arg, typeface_arg)),false);
 	}
 
 	private static native long __createvisual__core_data_rectanglevcore_data_rectanglevcore_data_rectanglevcore_data_rectanglevpixelLayoutvIvIvsR(long layout_dimensions_arg,long target_dimensions_arg,long rendered_rect_arg,long visible_rect_arg,int pixel_layout_arg,long dpi_arg,long text_scale_arg,String typeface_arg);
@@ -80,7 +80,7 @@ public class visual extends NativeObject implements Ivisual
 		// The instance's current native object is released before the instance is pointed at the
 		// deserialized one. If delete throws, the instance is left as it was.
 		instance.delete();
-		instance.setInstancePointer(_deserialize__r(r.m_Ptr.pointer),false);
+		instance.setInstancePointer(_deserialize__r(r.d.a),false);
 	}
 
 	// NativeObject part - linked to the native interface functions
@@ -90,16 +90,16 @@ public class visual extends NativeObject implements Ivisual
 	{
 		// Objects handed over by the native library are not freed from Java, so delete throws for
 		// them.
-		if (m_FromWithout2)
+		if (b)
 			throw new RuntimeException("can't dispose object created by native library");
 		
 		// Only the first call frees anything. The pointer is then zeroed, so later calls pass 0 to
 		// native code.
-		if (m_Deleted == false)
+		if (c == false)
 		{
-			__delete(m_Ptr.pointer );
-			m_Deleted = true;
-			m_Ptr.pointer = 0l;
+			__delete(d.a );
+			c = true;
+			d.a = 0l;
 		}
 	}
 
@@ -107,13 +107,13 @@ public class visual extends NativeObject implements Ivisual
 	public void finalize()
 	{
 		// Uses the same checks as delete, so finalization never throws and never frees twice.
-		if (!m_FromWithout2 && !m_Deleted)
+		if (!b && !c)
 			delete();
 	}
 
 	public long getdpi()
 	{
-		return _getdpi(m_Ptr.pointer );
+		return _getdpi(d.a );
 	}
 
 	public void getlayout_dimensions(Irectangle instance)
@@ -121,51 +121,51 @@ public class visual extends NativeObject implements Ivisual
 		// The rectangle comes back through an out-parameter. Whatever native object instance held
 		// is released first, then instance is rebound to the returned rectangle.
 		instance.delete();
-		instance.setInstancePointer(_getlayout_dimensions(m_Ptr.pointer ),false);
+		instance.setInstancePointer(_getlayout_dimensions(d.a ),false);
 	}
 
 	public pixelLayout getpixel_layout()
 	{
 		// toEnum throws on any value that matches no constant.
-		return pixelLayout.toEnum(_getpixel_layout(m_Ptr.pointer ));
+		return pixelLayout.toEnum(_getpixel_layout(d.a ));
 	}
 
 	public void getrendered_rect(Irectangle instance)
 	{
 		instance.delete();
-		instance.setInstancePointer(_getrendered_rect(m_Ptr.pointer ),false);
+		instance.setInstancePointer(_getrendered_rect(d.a ),false);
 	}
 
 	public void gettarget_dimensions(Irectangle instance)
 	{
 		instance.delete();
-		instance.setInstancePointer(_gettarget_dimensions(m_Ptr.pointer ),false);
+		instance.setInstancePointer(_gettarget_dimensions(d.a ),false);
 	}
 
 	public long gettext_scale()
 	{
-		return _gettext_scale(m_Ptr.pointer );
+		return _gettext_scale(d.a );
 	}
 
 	public String gettypeface()
 	{
-		return _gettypeface(m_Ptr.pointer );
+		return _gettypeface(d.a );
 	}
 
 	public void getvisible_rect(Irectangle instance)
 	{
 		instance.delete();
-		instance.setInstancePointer(_getvisible_rect(m_Ptr.pointer ),false);
+		instance.setInstancePointer(_getvisible_rect(d.a ),false);
 	}
 
 	public boolean operatorEqual(Ivisual other)
 	{
-		return _operatorEqual__visualR_const(m_Ptr.pointer ,other == null ? 0l : other.getInstancePointer().pointer);
+		return _operatorEqual__visualR_const(d.a ,other == null ? 0l : other.getInstancePointer().a);
 	}
 
 	public boolean operatorNotEqual(Ivisual other)
 	{
-		return _operatorNotEqual__visualR_const(m_Ptr.pointer ,other == null ? 0l : other.getInstancePointer().pointer);
+		return _operatorNotEqual__visualR_const(d.a ,other == null ? 0l : other.getInstancePointer().a);
 	}
 
 	public void serialize(IByteVector instance)
@@ -173,49 +173,49 @@ public class visual extends NativeObject implements Ivisual
 		// Follows the same out-parameter pattern as the rectangle getters: the old byte vector is
 		// released before instance is rebound.
 		instance.delete();
-		instance.setInstancePointer(_serialize_const(m_Ptr.pointer ),false);
+		instance.setInstancePointer(_serialize_const(d.a ),false);
 	}
 
 	public void setdpi(long dpi)
 	{
-		_setdpi(m_Ptr.pointer ,dpi);
+		_setdpi(d.a ,dpi);
 	}
 
 	public void setlayout_dimensions(Irectangle layout_dimensions)
 	{
-		_setlayout_dimensions(m_Ptr.pointer ,layout_dimensions == null ? 0l : layout_dimensions.getInstancePointer().pointer);
+		_setlayout_dimensions(d.a ,layout_dimensions == null ? 0l : layout_dimensions.getInstancePointer().a);
 	}
 
 	public void setpixel_layout(pixelLayout pixel_layout)
 	{
 		// A null pixel_layout throws before anything reaches native code.
-		_setpixel_layout(m_Ptr.pointer ,pixel_layout.getValue());
+		_setpixel_layout(d.a ,pixel_layout.getValue());
 	}
 
 	public void setrendered_rect(Irectangle rendered_rect)
 	{
-		_setrendered_rect(m_Ptr.pointer ,rendered_rect == null ? 0l : rendered_rect.getInstancePointer().pointer);
+		_setrendered_rect(d.a ,rendered_rect == null ? 0l : rendered_rect.getInstancePointer().a);
 	}
 
 	public void settarget_dimensions(Irectangle target_dimensions)
 	{
-		_settarget_dimensions(m_Ptr.pointer ,target_dimensions == null ? 0l : target_dimensions.getInstancePointer().pointer);
+		_settarget_dimensions(d.a ,target_dimensions == null ? 0l : target_dimensions.getInstancePointer().a);
 	}
 
 	public void settext_scale(long text_scale)
 	{
-		_settext_scale(m_Ptr.pointer ,text_scale);
+		_settext_scale(d.a ,text_scale);
 	}
 
 	public void settypeface(String typeface)
 	{
 		// The value is passed through unchanged, including null.
-		_settypeface(m_Ptr.pointer ,typeface);
+		_settypeface(d.a ,typeface);
 	}
 
 	public void setvisible_rect(Irectangle visible_rect)
 	{
-		_setvisible_rect(m_Ptr.pointer ,visible_rect == null ? 0l : visible_rect.getInstancePointer().pointer);
+		_setvisible_rect(d.a ,visible_rect == null ? 0l : visible_rect.getInstancePointer().a);
 	}
 
 }

@@ -32,15 +32,15 @@ public class cancelable extends NativeObject implements Icancelable
 	public void delete()
 	{
 		// Native-owned objects cannot be freed from Java, so delete throws for them.
-		if (m_FromWithout2)
+		if (b)
 			throw new RuntimeException("can't dispose object created by native library");
 		
 		// Repeated calls are no-ops, and the zeroed pointer reaches native code afterwards.
-		if (m_Deleted == false)
+		if (c == false)
 		{
-			__delete(m_Ptr.pointer );
-			m_Deleted = true;
-			m_Ptr.pointer = 0l;
+			__delete(d.a );
+			c = true;
+			d.a = 0l;
 		}
 	}
 
@@ -48,18 +48,18 @@ public class cancelable extends NativeObject implements Icancelable
 	public void finalize()
 	{
 		// Mirrors the guards in delete, so finalization neither throws nor frees twice.
-		if (!m_FromWithout2 && !m_Deleted)
+		if (!b && !c)
 			delete();
 	}
 
 	public void cancel()
 	{
-		_cancel(m_Ptr.pointer );
+		_cancel(d.a );
 	}
 
 	public boolean is_canceled()
 	{
-		return _is_canceled(m_Ptr.pointer );
+		return _is_canceled(d.a );
 	}
 
 }

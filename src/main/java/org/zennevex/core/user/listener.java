@@ -45,47 +45,47 @@ public class listener extends NativeObject implements Ilistener
 	public void complete(long job_id_arg, Idict info_arg, boolean succeeded)
 	{
 		// A null info dict is passed to native code as pointer 0.
-		_complete__lVcore_data_dictRbv(m_Ptr.pointer ,job_id_arg,info_arg == null ? 0l : info_arg.getInstancePointer().pointer,succeeded);
+		_complete__lVcore_data_dictRbv(d.a ,job_id_arg,info_arg == null ? 0l : info_arg.getInstancePointer().a,succeeded);
 	}
 
 	@Override
 	public void delete()
 	{
 		// Native-owned listeners cannot be freed from Java, so delete throws for them.
-		if (m_FromWithout2)
+		if (b)
 			throw new RuntimeException("can't dispose object created by native library");
 		
 		// Only the first call frees the native object. Later calls do nothing.
-		if (m_Deleted == false)
+		if (c == false)
 		{
-			__delete(m_Ptr.pointer );
-			m_Deleted = true;
-			m_Ptr.pointer = 0l;
+			__delete(d.a );
+			c = true;
+			d.a = 0l;
 		}
 	}
 
 	public listener$command error(long job_id_arg, Idict info_arg, long error_code)
 	{
 		// Throws if native code returns a value that matches no command.
-		return listener$command.toEnum(_error__lVcore_data_dictRlV(m_Ptr.pointer ,job_id_arg,info_arg == null ? 0l : info_arg.getInstancePointer().pointer,error_code));
+		return listener$command.toEnum(_error__lVcore_data_dictRlV(d.a ,job_id_arg,info_arg == null ? 0l : info_arg.getInstancePointer().a,error_code));
 	}
 
 	@Override
 	public void finalize()
 	{
 		// Uses the same guards as delete, so finalization never throws for native-owned listeners.
-		if (!m_FromWithout2 && !m_Deleted)
+		if (!b && !c)
 			delete();
 	}
 
 	public listener$command progress(long job_id_arg, Idict info_arg, double progress_ratio)
 	{
-		return listener$command.toEnum(_progress__lVcore_data_dictRDV(m_Ptr.pointer ,job_id_arg,info_arg == null ? 0l : info_arg.getInstancePointer().pointer,progress_ratio));
+		return listener$command.toEnum(_progress__lVcore_data_dictRDV(d.a ,job_id_arg,info_arg == null ? 0l : info_arg.getInstancePointer().a,progress_ratio));
 	}
 
 	public listener$command start(long job_id_arg, Idict info_arg)
 	{
-		return listener$command.toEnum(_start__lVcore_data_dictR(m_Ptr.pointer ,job_id_arg,info_arg == null ? 0l : info_arg.getInstancePointer().pointer));
+		return listener$command.toEnum(_start__lVcore_data_dictR(d.a ,job_id_arg,info_arg == null ? 0l : info_arg.getInstancePointer().a));
 	}
 
 }

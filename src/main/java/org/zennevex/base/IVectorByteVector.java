@@ -1,0 +1,8 @@
+package org.zennevex.base;
+
+/**
+ * A native vector of byte vectors.
+ */
+public interface IVectorByteVector extends INativeObject
+{
+}
