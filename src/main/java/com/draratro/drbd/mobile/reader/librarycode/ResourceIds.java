@@ -11,10 +11,12 @@ public final class ResourceIds
 	 */
 	public final static int primaryIconId;
 	public final static int secondaryIconId;
+	public final static int b;
 
 	static
 	{
 		primaryIconId = 2131230734;
 		secondaryIconId = 2131230733;
+		b = R.bool.b;
 	}
 }

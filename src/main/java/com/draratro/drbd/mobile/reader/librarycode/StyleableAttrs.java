@@ -28,5 +28,9 @@ public final class StyleableAttrs {
     public static final int[] attrsN = {2130771968, 2130771969, 2130771970, 2130771971, 2130771972};
     public static final int[] attrsO = {2130772081, 2130772082};
     public static final int[] attrsP = {16842901, 16842904, 2130771974, 2130771984, 2130771985, 2130771986, 2130771987, 2130771988, 2130771989, 2130771990, 2130771991, 2130771992, 2130771993};
+    /**
+     * The attributes of BoundedLinearLayout: android:maxWidth at index 0, android:maxHeight at 1.
+     */
+    public static final int[] boundedLinearLayout = R.styleable.BoundedLinearLayout;
     public static final int[] attrsQ = {16842927, 16843125, 16843126, 16843131, 16843362, 16843436, 16843437, 16843793};
 }
