@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.draratro.drbd.reading2.android.ReadingEnums.DRMType;
 import com.draratro.drbd.reading2.android.legacy.CommonLock;
-import com.draratro.drbd.reading2.android.legacy.Errors;
+import com.draratro.drbd.reading2.android.legacy.Errors$CoreException;
 import com.draratro.drbd.reading2.android.utils.Logger;
 
 import org.zennevex.core.drm.Idrm;
@@ -165,18 +165,18 @@ public final class ReadingConfig {
      * authorization exists, and the drm instance is released after counting. Marlin returns true
      * with no check. Any other type throws.
      */
-    public static boolean hasValidActivation(DRMType drmType) throws Errors.CoreException {
+    public static boolean hasValidActivation(DRMType drmType) throws Errors$CoreException {
         boolean ret = true;
         synchronized (CommonLock.instance) {
             if (!coreInitialized) {
-                throw new Errors.CoreException(0,
+                throw new Errors$CoreException(0,
                         "Cannot use hasValidActivation until ReadingConfig.initialize has been called");
             }
 
             // Fails if the native device info could not be set up from the paths passed to
             // initialize.
             if (!android_device_info.is_rmsdk_device_initialized()) {
-                throw new Errors.CoreException(
+                throw new Errors$CoreException(
                         0, "RMSDK is not properly initialized, the initialization paths were likely invalid");
             }
 
@@ -188,10 +188,10 @@ public final class ReadingConfig {
 
                     drm.release();
                 } else {
-                    throw new Errors.CoreException(0, "Unable to get drm instance");
+                    throw new Errors$CoreException(0, "Unable to get drm instance");
                 }
             } else if (drmType != DRMType.Marlin) {
-                throw new Errors.CoreException(0, "Invalid drm type");
+                throw new Errors$CoreException(0, "Invalid drm type");
             }
         }
         return ret;

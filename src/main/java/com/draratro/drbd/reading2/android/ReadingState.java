@@ -12,7 +12,7 @@ import com.draratro.drbd.reading2.android.interfaces.IPersistentReadingViewState
 import com.draratro.drbd.reading2.android.interfaces.IRenderSurfaceListener;
 import com.draratro.drbd.reading2.android.interfaces.IRendererRequestListener;
 import com.draratro.drbd.reading2.android.model.PageThemeModel;
-import com.draratro.drbd.reading2.android.model.TextureResource$TextureType;
+import com.draratro.drbd.reading2.android.model.TextureResource;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 import com.draratro.drbd.reading2.android.settings.Settings;
@@ -63,8 +63,8 @@ public class ReadingState implements IPersistentReadingViewState
 
     private final Handler handler;
     public final DocumentController documentController;
-    private ReadingEnums$DocumentConfiguration documentConfiguration;
-    private ReadingEnums$DocumentType documentType;
+    private ReadingEnums.DocumentConfiguration documentConfiguration;
+    private ReadingEnums.DocumentType documentType;
     private int documentTypeVersion;
     
 
@@ -93,16 +93,16 @@ public class ReadingState implements IPersistentReadingViewState
      * screen size is read before the renderer gets its screen rect. Both RendererConfig calls
      * change process-wide state, so the most recently built state wins.
      */
-    public ReadingState(Context context, ReadingEnums$DocumentConfiguration config)
+    public ReadingState(Context context, ReadingEnums.DocumentConfiguration config)
     {
         // the page texture type follows the document configuration
-        if (config == ReadingEnums$DocumentConfiguration.Text)
+        if (config == ReadingEnums.DocumentConfiguration.Text)
         {
-            RendererConfig.setPageType(TextureResource$TextureType.Text);
+            RendererConfig.setPageType(TextureResource.TextureType.Text);
         }
-        else if (config == ReadingEnums$DocumentConfiguration.Graphic)
+        else if (config == ReadingEnums.DocumentConfiguration.Graphic)
         {
-            RendererConfig.setPageType(TextureResource$TextureType.Graphic);
+            RendererConfig.setPageType(TextureResource.TextureType.Graphic);
         }
 
         // Handler() binds to the Looper of the calling thread. Constructing on a thread without a
@@ -162,7 +162,7 @@ public class ReadingState implements IPersistentReadingViewState
     /**
      * Document configuration given at construction
      */
-    public ReadingEnums$DocumentConfiguration getDocumentConfiguration()
+    public ReadingEnums.DocumentConfiguration getDocumentConfiguration()
     {
         return documentConfiguration;
     }
@@ -170,7 +170,7 @@ public class ReadingState implements IPersistentReadingViewState
     /**
      * The document type on which the state of the reading scene was built
      */
-    public ReadingEnums$DocumentType getDocumentType()
+    public ReadingEnums.DocumentType getDocumentType()
     {
         return documentType;
     }
@@ -191,7 +191,7 @@ public class ReadingState implements IPersistentReadingViewState
     /**
      * Stores the document type and version and creates the matching settings
      */
-    public void initialize(ReadingEnums$DocumentType documentType, ReadingEnums$DocumentType realDocumentType, int version)
+    public void initialize(ReadingEnums.DocumentType documentType, ReadingEnums.DocumentType realDocumentType, int version)
     {
         // The stored type and the settings are both taken from realDocumentType.
         this.documentType = realDocumentType;
@@ -214,7 +214,7 @@ public class ReadingState implements IPersistentReadingViewState
             public void onValueChanged(Setting setting, boolean notForUser)
             {
                 // The setting value must be a PageShiftEnum, or the cast throws.
-                documentController.setPageShift((ReadingEnums$PageShiftEnum) setting.getValue());
+                documentController.setPageShift((ReadingEnums.PageShiftEnum) setting.getValue());
             }
         });
         

@@ -125,7 +125,7 @@ public class ReadingView extends GLSurfaceView
      * Gets the configuration of the document currently in the reading mode,
      * null if not in the reading mode
      */
-    public ReadingEnums$DocumentConfiguration getDocumentConfiguration()
+    public ReadingEnums.DocumentConfiguration getDocumentConfiguration()
     {
         return state == null ? null : state.getDocumentConfiguration();
     }
@@ -154,7 +154,7 @@ public class ReadingView extends GLSurfaceView
     /**
      * Initializes reading mode for a new document
      */
-    public void initialize(ReadingEnums$DocumentType documentType, ReadingEnums$DocumentType realDocumentType, int version, ReadingEnums$DocumentConfiguration documentConfiguration)
+    public void initialize(ReadingEnums.DocumentType documentType, ReadingEnums.DocumentType realDocumentType, int version, ReadingEnums.DocumentConfiguration documentConfiguration)
     {
         // Does nothing while attached. Call detach() first to load another document.
         if (!attached)

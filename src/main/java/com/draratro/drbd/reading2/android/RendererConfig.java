@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.draratro.drbd.reading2.android.model.TextureResource$TextureType;
+import com.draratro.drbd.reading2.android.model.TextureResource;
 import com.draratro.drbd.reading2.android.utils.Logger;
 
 import java.nio.IntBuffer;
@@ -28,7 +28,7 @@ public class RendererConfig
     // size of the biggest available texture
     private static int maxTextureSize;
     // type for the rendered document and its associated resources
-    private static TextureResource$TextureType pageType;
+    private static TextureResource.TextureType pageType;
     // layout of the screen
     private static int screenLayout;
     // screen rect
@@ -60,7 +60,7 @@ public class RendererConfig
         }
 
         // Defaults to Text until a ReadingState is built with the Graphic configuration.
-        pageType = TextureResource$TextureType.Text;
+        pageType = TextureResource.TextureType.Text;
     }
 
     public static int getBufferFormat()
@@ -84,7 +84,7 @@ public class RendererConfig
         return maxTextureSize;
     }
 
-    public static TextureResource$TextureType getPageType()
+    public static TextureResource.TextureType getPageType()
     {
         return pageType;
     }
@@ -138,7 +138,7 @@ public class RendererConfig
         RendererConfig.displayMetrics = paramDisplayMetrics;
     }
 
-    public static void setPageType(TextureResource$TextureType pageType)
+    public static void setPageType(TextureResource.TextureType pageType)
     {
         RendererConfig.pageType = pageType;
     }

@@ -93,7 +93,7 @@ public final class ThumbMeta
     {
         // Only EPUB by MIME type qualifies, and only when its version trims to exactly "3.0".
         // metadata() takes CommonLock again, which Java allows when the caller already holds it.
-        if(ReadingEnums$DocumentType.getTypeFromMime(mimeType) != ReadingEnums$DocumentType.EPUB)
+        if(ReadingEnums.DocumentType.getTypeFromMime(mimeType) != ReadingEnums.DocumentType.EPUB)
             return false;
         ThumbMeta$Metadata metadata = metadata(path, mimeType, formatMap);
         if(metadata == null)
@@ -366,7 +366,7 @@ public final class ThumbMeta
             }
             else
             {
-                ReadingEnums$DocumentType type = ReadingEnums$DocumentType.getTypeFromFileName(path);
+                ReadingEnums.DocumentType type = ReadingEnums.DocumentType.getTypeFromFileName(path);
                 mc = metadata_creator.instance().create_metadata(type.getMimeType());
                 Errors.check(TAG);
                 if(!mc.open(mc_stream))
@@ -445,7 +445,7 @@ public final class ThumbMeta
                 Logger.d(TAG, "thumbnailFromDoc: File stream is bad or null");
                 return bitmap;
             }
-            ReadingEnums$DocumentType typeFromFileName = ReadingEnums$DocumentType.getTypeFromFileName(path);
+            ReadingEnums.DocumentType typeFromFileName = ReadingEnums.DocumentType.getTypeFromFileName(path);
             docState.document = document_creator.instance().create_document(typeFromFileName.getMimeType());
             if(docState.document == null)
             {
@@ -489,8 +489,8 @@ public final class ThumbMeta
         String sPath = path;
         try
         {
-            ReadingEnums$DocumentType docType = ReadingEnums$DocumentType.getTypeFromMime(mimeType);
-            ReadingEnums$DocumentType typeFromFileName = ReadingEnums$DocumentType.getTypeFromFileName(sPath);
+            ReadingEnums.DocumentType docType = ReadingEnums.DocumentType.getTypeFromMime(mimeType);
+            ReadingEnums.DocumentType typeFromFileName = ReadingEnums.DocumentType.getTypeFromFileName(sPath);
             if(docState == null)
                 isOpen = false;
             else
@@ -600,7 +600,7 @@ public final class ThumbMeta
                         {
                             // For these types the source dimensions are set after the navigator
                             // exists and before the view is made.
-                            if(docType == ReadingEnums$DocumentType.XMDF || docType == ReadingEnums$DocumentType.DOTBOOK)
+                            if(docType == ReadingEnums.DocumentType.XMDF || docType == ReadingEnums.DocumentType.DOTBOOK)
                             {
                                 docState.setParameter("secondarySourceDimensions_width", Integer.toString(layoutWidth));
                                 docState.setParameter("secondarySourceDimensions_height", Integer.toString(layoutHeigth));
@@ -635,7 +635,7 @@ public final class ThumbMeta
         try
         {
             Logger.d(TAG, (new StringBuilder()).append("metadataFromDoc: Try to retrieve from Document class : ").append(path).toString());
-            ReadingEnums$DocumentType typeFromFileName = ReadingEnums$DocumentType.getTypeFromFileName(path);
+            ReadingEnums.DocumentType typeFromFileName = ReadingEnums.DocumentType.getTypeFromFileName(path);
             document = document_creator.instance().create_document(typeFromFileName.getMimeType());
             Errors.check(TAG);
             if(document == null)
@@ -727,7 +727,7 @@ public final class ThumbMeta
      * without opening; MNB, PDF and EPUB are opened under CommonLock. The caller's map gains
      * fontPath and deviceDPI.
      */
-    public static ReaderErrors$DocumentOpenErrors checkPlayableContent(String path,
+    public static ReaderErrors.DocumentOpenErrors checkPlayableContent(String path,
             TreeMap map)
     {
         TreeMap formatMap;
@@ -737,24 +737,24 @@ public final class ThumbMeta
         formatMap.put("fontPath", ReadingConfig.getFontFolder());
         formatMap.put("deviceDPI", "167");
         
-        ReaderErrors$DocumentOpenErrors docOpeningError;
+        ReaderErrors.DocumentOpenErrors docOpeningError;
         synchronized(CommonLock.instance)
         {
-            ReadingEnums$DocumentType documentType = ReadingEnums$DocumentType.getTypeFromFileName(path);
+            ReadingEnums.DocumentType documentType = ReadingEnums.DocumentType.getTypeFromFileName(path);
             switch(documentType)
             {
             default:
-                docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                 break;
             case MNB:
                 file_stream mnbStream = new file_stream(path, caps.C_READ.getValue());
-                docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                 Idocument mnbDoc = null;
                 try
                 {
                     if (!mnbStream.good())
                     {
-                        docOpeningError = ReaderErrors$DocumentOpenErrors.BadStream;
+                        docOpeningError = ReaderErrors.DocumentOpenErrors.BadStream;
                     } else
                     {
                         boolean opencomplete = false;
@@ -771,7 +771,7 @@ public final class ThumbMeta
                             if (mnbDoc == null)
                             {
                                 opencomplete = true;
-                                docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                 break;
                             }
 
@@ -791,7 +791,7 @@ public final class ThumbMeta
                             if (opened)
                             {
                                 opencomplete = true;
-                                docOpeningError = ReaderErrors$DocumentOpenErrors.None;
+                                docOpeningError = ReaderErrors.DocumentOpenErrors.None;
                                 break;
                             }
                             try
@@ -805,7 +805,7 @@ public final class ThumbMeta
                                 if (errorId == error.E_BAD_PASSWORD.getValue() || errorId == error.E_PASSWORD_REQUIRED.getValue())
                                 {
                                     opencomplete = true;
-                                    docOpeningError = ReaderErrors$DocumentOpenErrors.PasswordRequired;
+                                    docOpeningError = ReaderErrors.DocumentOpenErrors.PasswordRequired;
                                     break;
                                 }
                                 if(errorId == error.E_DRM_BUSY.getValue() || errorId == org.zennevex.core.drm.error.E_BUSY.getValue()) {
@@ -819,13 +819,13 @@ public final class ThumbMeta
                             // Reached when open failed with no core error recorded, or with one
                             // that is neither a password error nor a busy error.
                             opencomplete = true;
-                            docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                            docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                             break;
                         }
                         // Every one of the 75 attempts hit a busy error.
                         if (!opencomplete)
                         {
-                            docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                            docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                             Logger.e(TAG, (new StringBuilder()).append("checkPlayableContent timed out while testing:").append(path).toString());
                         }
                     }
@@ -840,20 +840,20 @@ public final class ThumbMeta
                 }
                 break;
             case CBZ:
-                docOpeningError = ReaderErrors$DocumentOpenErrors.None;
+                docOpeningError = ReaderErrors.DocumentOpenErrors.None;
                 break;
             case PDF:
             case EPUB:
                 file_stream fileStream = new file_stream(path, caps.C_READ.getValue());
                 Idocument epubdoc = null;
-                docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                 Irights rights = null;
                 Ipermission permission = null;
                 try
                 {
                     if (!fileStream.good())
                     {
-                        docOpeningError = ReaderErrors$DocumentOpenErrors.BadStream;
+                        docOpeningError = ReaderErrors.DocumentOpenErrors.BadStream;
                     }
                     else
                     {
@@ -870,7 +870,7 @@ public final class ThumbMeta
                             if (epubdoc == null)
                             {
                                 failed = true;
-                                docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                 break;
                             }
                             if (formatMap != null)
@@ -907,7 +907,7 @@ public final class ThumbMeta
                                         catch(InterruptedException ie) { }
                                         continue;
                                     }
-                                    else if (documentType == ReadingEnums$DocumentType.EPUB)
+                                    else if (documentType == ReadingEnums.DocumentType.EPUB)
                                     {
                                         if (errorId == error.E_DRM.getValue())
                                         {
@@ -918,67 +918,67 @@ public final class ThumbMeta
                                                     ((errorDesc.contains("nautilusErrorCode:0x0000ff00")) ||
                                                      (errorDesc.contains("nautilusErrorCode:0x0000ff01")) ||
                                                      (errorDesc.contains("nautilusErrorCode:0x0000ff02")))) {
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.DrmCorrupted;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.DrmCorrupted;
                                             }
                                             else if(Errors.hasErrorWithMessage(ce, "W_ADEPT_CORE_EXPIRED")) {
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.DrmExpired;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.DrmExpired;
                                             }
                                             else if(Errors.hasErrorWithMessage(ce, "E_ADEPT_CORE_USER_NOT_ACTIVATED")) {
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.DrmUserNotActivated;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.DrmUserNotActivated;
                                             }
                                             else
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.DrmUnknownError;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.DrmUnknownError;
                                         } else if(errorId == error.E_BAD_STREAM.getValue())
-                                            docOpeningError = ReaderErrors$DocumentOpenErrors.BadStream;
+                                            docOpeningError = ReaderErrors.DocumentOpenErrors.BadStream;
                                         else if(errorId == error.E_NO_METADATA.getValue())
-                                            docOpeningError = ReaderErrors$DocumentOpenErrors.NoMetadata;
+                                            docOpeningError = ReaderErrors.DocumentOpenErrors.NoMetadata;
                                         else if(errorId == error.E_INTERNAL_ERROR.getValue())
                                         {
                                             if (
                                                     ((errorDesc.contains("nautilusErrorCode:0x0000ff00")) ||
                                                      (errorDesc.contains("nautilusErrorCode:0x0000ff01")) ||
                                                      (errorDesc.contains("nautilusErrorCode:0x0000ff02")))) {
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.DrmCorrupted;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.DrmCorrupted;
                                             }
                                             else
                                             {
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.InternalError;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.InternalError;
                                             }
                                         } else
                                         {
-                                            docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                            docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                         }
                                     }
-                                    else if (documentType == ReadingEnums$DocumentType.PDF)
+                                    else if (documentType == ReadingEnums.DocumentType.PDF)
                                     {
                                         if ((errorId == error.E_PASSWORD_REQUIRED.getValue()) ||
                                             (errorId == error.E_BAD_PASSWORD.getValue()))
                                         {
-                                            docOpeningError = ReaderErrors$DocumentOpenErrors.PasswordRequired;
+                                            docOpeningError = ReaderErrors.DocumentOpenErrors.PasswordRequired;
                                         }
                                         else if (errorId == error.E_DRM.getValue())
                                         {
                                             if (Errors.hasErrorWithMessage(ce, "W_ADEPT_CORE_EXPIRED")) {
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.DrmExpired;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.DrmExpired;
                                             } else if (Errors.hasErrorWithMessage(ce, "E_ADEPT_CORE_USER_NOT_ACTIVATED")) {
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.DrmUserNotActivated;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.DrmUserNotActivated;
                                             } else {
-                                                docOpeningError = ReaderErrors$DocumentOpenErrors.DrmUnknownError;
+                                                docOpeningError = ReaderErrors.DocumentOpenErrors.DrmUnknownError;
                                             }
                                         } else
                                         {
-                                            docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                            docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                         }
                                     } else
                                     {
-                                        docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                        docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                     }
                                     failed = true;
                                     break;
                                 }
                                 // Open returned false but the core had no error recorded.
                                 failed = true;
-                                docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                 break;
                             }
                         }
@@ -986,32 +986,32 @@ public final class ThumbMeta
                         // at least one "read" permission in its rights.
                         if (!failed)
                         {
-                            if (documentType == ReadingEnums$DocumentType.PDF)
+                            if (documentType == ReadingEnums.DocumentType.PDF)
                             {
-                                docOpeningError = ReaderErrors$DocumentOpenErrors.None;
+                                docOpeningError = ReaderErrors.DocumentOpenErrors.None;
                             } else
                             {
                                 rights = epubdoc.get_rights(null);
                                 if (rights == null)
                                 {
-                                    docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                    docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                 } else
                                 {
                                     boolean readable = rights.count_permission("read") > 0L;
                                     if (!readable)
                                     {
-                                        docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                        docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                     }
                                     else
                                     {
                                         permission = rights.get_permission("read", 0L);
                                         if (permission == null)
                                         {
-                                            docOpeningError = ReaderErrors$DocumentOpenErrors.Unknown;
+                                            docOpeningError = ReaderErrors.DocumentOpenErrors.Unknown;
                                         }
                                         else
                                         {
-                                            docOpeningError = ReaderErrors$DocumentOpenErrors.None;
+                                            docOpeningError = ReaderErrors.DocumentOpenErrors.None;
                                         }
                                     }
                                 }
@@ -1041,7 +1041,7 @@ public final class ThumbMeta
 
             case DOTBOOK:
             case XMDF:
-                docOpeningError = ReaderErrors$DocumentOpenErrors.None;
+                docOpeningError = ReaderErrors.DocumentOpenErrors.None;
                 break;
             }
         }
@@ -1056,7 +1056,7 @@ public final class ThumbMeta
      */
     public static ThumbMeta$Metadata metadata(String path, String mime, Map map)
     {
-        if(ReadingEnums$DocumentType.getTypeFromFileName(path) == ReadingEnums$DocumentType.CBZ)
+        if(ReadingEnums.DocumentType.getTypeFromFileName(path) == ReadingEnums.DocumentType.CBZ)
             return comicMetadata(path);
         TreeMap treemap;
         synchronized(CommonLock.instance)
@@ -1082,7 +1082,7 @@ public final class ThumbMeta
             int layoutHeight, int layoutDPI, int fontSize, int thumbWidth, int thumbHeight,
             ThumbMeta$IInvalidCB cb, TreeMap formatMap)
     {
-        if(ReadingEnums$DocumentType.getTypeFromFileName(path) == ReadingEnums$DocumentType.CBZ)
+        if(ReadingEnums.DocumentType.getTypeFromFileName(path) == ReadingEnums.DocumentType.CBZ)
             return thumbnailFromCbzPage(path, thumbWidth, thumbHeight);
         Bitmap bitmap;
         synchronized(CommonLock.instance)
@@ -1262,7 +1262,7 @@ public final class ThumbMeta
     private static TreeMap metadataFromMetadataClass(String path, Map map)
     {
         Logger.d(TAG, (new StringBuilder()).append("metadataFromMC: Try to retrieve from Metadata class : ").append(path).toString());
-        ReadingEnums$DocumentType docType = ReadingEnums$DocumentType.getTypeFromFileName(path);
+        ReadingEnums.DocumentType docType = ReadingEnums.DocumentType.getTypeFromFileName(path);
         Imetadata mc = null;
         file_stream mc_stream = null;
         TreeMap newThumbs = null;

@@ -1,6 +1,7 @@
 package com.draratro.drbd.reading2.android.document;
 
-import com.draratro.drbd.reading2.android.ReaderErrors$DocumentRenderErrors;
+import com.draratro.drbd.reading2.android.ReaderErrors;
+import com.draratro.drbd.reading2.android.ReaderErrors.DocumentRenderErrors;
 import com.draratro.drbd.reading2.android.graphics.RenderBuffer;
 import com.draratro.drbd.reading2.android.interfaces.ILocationModel;
 import com.draratro.drbd.reading2.android.interfaces.IPageGroupModel;
@@ -120,7 +121,7 @@ class DocumentController$22 implements Runnable {
             }
             // Render state is Page only around renderPage itself.
             controller.state.setRenderState(DocumentControllerState$RenderState.Page);
-            ReaderErrors$DocumentRenderErrors documentRenderErrors = controller.state.document.renderPage(pageModel, renderBuffer);
+            ReaderErrors.DocumentRenderErrors documentRenderErrors = controller.state.document.renderPage(pageModel, renderBuffer);
             controller.state.setRenderState(DocumentControllerState$RenderState.Idle);
             if (!controller.state.hasPage(pageModel)) {
                 runnable.run();
@@ -129,7 +130,7 @@ class DocumentController$22 implements Runnable {
             }
             // A failed render returns the buffer and clears loading, then moves on to the next
             // page.
-            if (documentRenderErrors != ReaderErrors$DocumentRenderErrors.None) {
+            if (documentRenderErrors != ReaderErrors.DocumentRenderErrors.None) {
                 runnable.run();
                 pageModel.setLoading(false);
                 controller.state.updatePage(pageModel);

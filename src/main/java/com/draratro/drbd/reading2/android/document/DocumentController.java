@@ -1,18 +1,21 @@
 package com.draratro.drbd.reading2.android.document;
 
+import com.draratro.drbd.reading2.android.ReaderErrors;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import android.graphics.RectF;
 import android.os.Handler;
 
-import com.draratro.drbd.reading2.android.ReaderErrors$DocumentOpenErrors;
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentType;
-import com.draratro.drbd.reading2.android.ReadingEnums$LineHeightEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$MarginsEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageShiftEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PagesVisibleEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextAlignmentEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextType;
+import com.draratro.drbd.reading2.android.ReaderErrors.DocumentOpenErrors;
+import com.draratro.drbd.reading2.android.ReadingEnums.DocumentType;
+import com.draratro.drbd.reading2.android.ReadingEnums.LineHeightEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.MarginsEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageFlowEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageShiftEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PagesVisibleEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextAlignmentEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextType;
 import com.draratro.drbd.reading2.android.Utility;
+import com.draratro.drbd.reading2.android.graphics.RenderBuffer;
 import com.draratro.drbd.reading2.android.interfaces.IBookmarkModel;
 import com.draratro.drbd.reading2.android.interfaces.ICheckLocationIsVisibleListener;
 import com.draratro.drbd.reading2.android.interfaces.IDocumentController;
@@ -188,7 +191,7 @@ public class DocumentController implements IDocumentController {
 	/**
 	 * Same delivery rules as emitPageCountChanged.
 	 */
-	private void emitOpenEvent(final ReaderErrors$DocumentOpenErrors error) {
+	private void emitOpenEvent(final ReaderErrors.DocumentOpenErrors error) {
 		synchronized (documentStateListeners) {
 			for (int i = 0; i < documentStateListeners.size(); ++i) {
 				try {
@@ -345,7 +348,7 @@ public class DocumentController implements IDocumentController {
 
 			// EPUB 3 documents turn the requested location into a page location first. Every other
 			// type uses the location as given.
-			if (state.getDocumentType() == ReadingEnums$DocumentType.EPUB && state.getDocumentVersion() == 3) {
+			if (state.getDocumentType() == ReadingEnums.DocumentType.EPUB && state.getDocumentVersion() == 3) {
 				pageLocation = ((Epub3Document) state.document).getLocationModel(location);
 			} else {
 				pageLocation = location;
@@ -367,7 +370,7 @@ public class DocumentController implements IDocumentController {
 			// Spread handling applies only when the document has left and right pages and more
 			// than one page is visible. Otherwise no page is marked active.
 			if (state.document.hasLeftRightPages() && state.getPagesCurrent().count() > 1) {
-				int shift = state.getPageShift() == ReadingEnums$PageShiftEnum.On ? 1 : 0;
+				int shift = state.getPageShift() == ReadingEnums.PageShiftEnum.On ? 1 : 0;
 				// Parity decides which side of a spread the target lands on. With the shift off,
 				// intrinsic page 4 gives (0 + 4) % 2 == 0, so the groups shift back one page and
 				// the target becomes the higher page. With the shift on, the same page gives 5,
@@ -386,7 +389,7 @@ public class DocumentController implements IDocumentController {
 
 			// The next group is populated in reverse when the flow is not left-to-right. The
 			// previous group is populated in reverse when it is.
-			boolean reversePopulate = state.getPageFlow() != ReadingEnums$PageFlowEnum.LeftToRight;
+			boolean reversePopulate = state.getPageFlow() != ReadingEnums.PageFlowEnum.LeftToRight;
 
 			// The current group is queued before the two background groups, and both take the
 			// current group as their reference.
@@ -547,7 +550,7 @@ public class DocumentController implements IDocumentController {
 			@Override
 			public void run() {
 				// Population runs without the state lock held.
-				newPageGroupCopy.populate(state.document, anchorLocation, offset, reversePopulate);
+				newPageGroupCopy.populate(state.document, anchorLocation, offset, reversePopulate, oldPageGroupCopy);
 
 				MarkupManager markupManager = state.getMarkupManager();
 				List bookmarks;
@@ -808,7 +811,7 @@ public class DocumentController implements IDocumentController {
 			//
 			// update css to allow for widows and orphans
 			//
-			if (state.getDocumentType() == ReadingEnums$DocumentType.EPUB) {
+			if (state.getDocumentType() == ReadingEnums.DocumentType.EPUB) {
 				StringBuilder css = new StringBuilder();
 				// In CSS, @import must come before any other rule, so it is appended first.
 				css.append("@import url(\"template.xpgt\"); ");
@@ -1219,11 +1222,11 @@ public class DocumentController implements IDocumentController {
 				// In a left-to-right flow, turning back needs a populated lower page that has a
 				// previous page. In a right-to-left flow it needs a populated higher page that has
 				// a next one. Any other flow value, or a closed document, gives false.
-				if (state.getPageFlow() == ReadingEnums$PageFlowEnum.LeftToRight) {
+				if (state.getPageFlow() == ReadingEnums.PageFlowEnum.LeftToRight) {
 					if (activePageGroup.getLowerPage().isPopulated() && activePageGroup.getLowerPage().canPrevious()) {
 						canTurn = true;
 					}
-				} else if (state.getPageFlow() == ReadingEnums$PageFlowEnum.RightToLeft) {
+				} else if (state.getPageFlow() == ReadingEnums.PageFlowEnum.RightToLeft) {
 					if (activePageGroup.getHigherPage().isPopulated() && activePageGroup.getHigherPage().canNext()) {
 						canTurn = true;
 					}
@@ -1250,11 +1253,11 @@ public class DocumentController implements IDocumentController {
 
 				// Mirror of canTurnBackward: left-to-right checks the higher page's next,
 				// right-to-left the lower page's previous.
-				if (state.getPageFlow() == ReadingEnums$PageFlowEnum.LeftToRight) {
+				if (state.getPageFlow() == ReadingEnums.PageFlowEnum.LeftToRight) {
 					if (activePageGroup.getHigherPage().isPopulated() && activePageGroup.getHigherPage().canNext()) {
 						canTurn = true;
 					}
-				} else if (state.getPageFlow() == ReadingEnums$PageFlowEnum.RightToLeft) {
+				} else if (state.getPageFlow() == ReadingEnums.PageFlowEnum.RightToLeft) {
 					if (activePageGroup.getLowerPage().isPopulated() && activePageGroup.getLowerPage().canPrevious()) {
 						canTurn = true;
 					}
@@ -1421,7 +1424,7 @@ public class DocumentController implements IDocumentController {
 				public void run() {
 					boolean result = state.isVisible(location);
 					// The listener is called on the document thread, not through a Handler.
-					listener.locationChecked(location, result);
+					listener.onChecked(result, ((PageGroupModel) state.getPagesCurrent()).isCompletelyPopulated(), location);
 				}
 			};
 			this.taskQueue.enqueue(new ReadingTask(checkLocationTask,
@@ -1461,7 +1464,7 @@ public class DocumentController implements IDocumentController {
 		Runnable jumpToReflowablePageTask = new Runnable() {
 			@Override
 			public void run() {
-				ILocationModel location = state.document.getLocationForIntrinsicPage(page);
+				ILocationModel location = state.document.getLocationFromIntrinsicPage(page);
 				updatePageGroup(location, addToPastLocations);
 				// Jump finish is sent once population has been queued, not when it is done. It is
 				// also sent if updatePageGroup returned early because the document closed.
@@ -1508,7 +1511,7 @@ public class DocumentController implements IDocumentController {
 		Runnable jumpToPercentageTask = new Runnable() {
 			@Override
 			public void run() {
-				ILocationModel location = state.document.getLocationForPagePosition(percentage);
+				ILocationModel location = state.document.getLocationFromPagePosition(percentage);
 				updatePageGroup(location, addToPastLocations);
 				emitJumpFinish(location);
 			}
@@ -1544,7 +1547,7 @@ public class DocumentController implements IDocumentController {
 		Runnable jumpToLocationTask = new Runnable() {
 			@Override
 			public void run() {
-				ILocationModel target = state.document.getLocationForSerialized(location);
+				ILocationModel target = state.document.getLocationFromSerialized(location);
 				updatePageGroup(target, addToPastLocations);
 				emitJumpFinish(target);
 			}
@@ -1571,21 +1574,23 @@ public class DocumentController implements IDocumentController {
 	 *            Alternate label.
 	 */
 	@Override
-	public void open(final String path, final ReadingEnums$DocumentType documentType,
-			final ReadingEnums$DocumentType secondaryDocumentType, final int rotation, final byte[] serializedLocation,
+	public void open(final String path, final ReadingEnums.DocumentType documentType,
+			final ReadingEnums.DocumentType secondaryDocumentType, final int rotation, final byte[] serializedLocation,
 			final float percentageComplete, final String overrideLabel) {
 		synchronized (state) {
 			Runnable openTask = new Runnable() {
 				@Override
 				public void run() {
 					// Style templates are restored with restoreState true, then markup is
-					// refreshed, only if the document opened. The open event is sent either way,
-					// with the error from loadDocument.
-					ReaderErrors$DocumentOpenErrors error = state.loadDocument(path, documentType,
+					// refreshed and the pages around the restored location are populated, only if
+					// the document opened. The open event is sent either way, with the error from
+					// loadDocument.
+					ReaderErrors.DocumentOpenErrors error = state.loadDocument(path, documentType,
 							secondaryDocumentType, rotation, serializedLocation, overrideLabel, percentageComplete);
 					if (state.isDocumentOpen()) {
 						restoreStyleTemplates();
 						updateMarkupLocations();
+						updatePageGroup(state.getCurrentLocation(), false);
 					}
 					emitOpenEvent(error);
 				}
@@ -1713,8 +1718,19 @@ public class DocumentController implements IDocumentController {
 			ReadingTask rendertask = new ReadingTask(new Runnable() {
 				@Override
 				public void run() {
-					state.document.renderPageArea(userPage, areaRect, highResOverPreviewZoom);
-					((PageModel) page).updateRendering(userPage, areaRect);
+					final RenderBuffer buffer = state.getRenderBufferPool().checkOut(true);
+					Runnable checkIn = new Runnable() {
+						@Override
+						public void run() {
+							state.getRenderBufferPool().checkIn(buffer);
+						}
+					};
+					if (state.document.renderPageArea(userPage, areaRect, highResOverPreviewZoom, buffer) == ReaderErrors.DocumentRenderErrors.None) {
+						((PageModel) page).updateRendering(userPage, areaRect);
+						((PageModel) page).applyZoomedRenderBuffer(buffer, checkIn);
+					} else {
+						checkIn.run();
+					}
 				}
 			}, DocumentController$ReadingTaskType.RenderPageArea);
 
@@ -1901,8 +1917,8 @@ public class DocumentController implements IDocumentController {
 			Runnable selectTextTask = new Runnable() {
 				@Override
 				public void run() {
-					boolean selected = state.document.selectText(selectedPageGroup, lowerPage, rawSelectionStart,
-							rawSelectionEnd, higherPage, firstParagraphLocation);
+					boolean selected = state.document.selectText(lowerPage, rawSelectionStart, rawSelectionEnd,
+							higherPage, firstParagraphLocation);
 					// The selection is copied back to the original pages only on success. The
 					// event is sent either way.
 					if (selected) {
@@ -1939,7 +1955,7 @@ public class DocumentController implements IDocumentController {
 	 *            Height of a line.
 	 */
 	@Override
-	public void setLineHeight(ReadingEnums$LineHeightEnum lineHeight) {
+	public void setLineHeight(ReadingEnums.LineHeightEnum lineHeight) {
 		synchronized (state) {
 			if (state.getLineHeight() != lineHeight) {
 				state.setLineHeight(lineHeight);
@@ -1955,7 +1971,7 @@ public class DocumentController implements IDocumentController {
 	 *            Margins size.
 	 */
 	@Override
-	public void setMargins(ReadingEnums$MarginsEnum margins) {
+	public void setMargins(ReadingEnums.MarginsEnum margins) {
 		synchronized (state) {
 			if (state.getMargins() != margins) {
 				state.setMargins(margins);
@@ -1969,11 +1985,11 @@ public class DocumentController implements IDocumentController {
 	 *            Direction of the page flow.
 	 */
 	@Override
-	public void setPageFlow(ReadingEnums$PageFlowEnum flow) {
+	public void setPageFlow(ReadingEnums.PageFlowEnum flow) {
 		synchronized (state) {
 			state.setPageFlow(flow);
 		}
-		final ReadingEnums$PageFlowEnum finalFlow = flow;
+		final ReadingEnums.PageFlowEnum finalFlow = flow;
 		ReadingTask pageFlowTask = new ReadingTask(new Runnable() {
 			@Override
 			public void run() {
@@ -2005,6 +2021,10 @@ public class DocumentController implements IDocumentController {
 				Runnable setPageLayoutTask = new Runnable() {
 					@Override
 					public void run() {
+						// The document takes the new layout first; it can change the page count.
+						if (state.isDocumentOpen() && state.document.setLayout(state.getPageLayout())) {
+							state.setTotalPageCount(state.document.getTotalPageCount());
+						}
 						updatePageGroup(state.getCurrentLocation(), false);
 					}
 				};
@@ -2018,7 +2038,7 @@ public class DocumentController implements IDocumentController {
 	}
 
 	@Override
-	public void setPageShift(ReadingEnums$PageShiftEnum pageShift) {
+	public void setPageShift(ReadingEnums.PageShiftEnum pageShift) {
 		synchronized (state) {
 			IPageGroupModel backgroundPageGroup = state.setPageShift(pageShift);
 			// setPageShift returns the group that needs repopulating, or null if none does.
@@ -2045,7 +2065,7 @@ public class DocumentController implements IDocumentController {
 	}
 
 	@Override
-	public void setPagesVisible(ReadingEnums$PagesVisibleEnum paneType) {
+	public void setPagesVisible(ReadingEnums.PagesVisibleEnum paneType) {
 		synchronized (state) {
 			state.updatePagesVisible(paneType);
 		}
@@ -2071,7 +2091,7 @@ public class DocumentController implements IDocumentController {
 	 *            Type of text alignment.
 	 */
 	@Override
-	public void setTextAlignment(ReadingEnums$TextAlignmentEnum textAlignment) {
+	public void setTextAlignment(ReadingEnums.TextAlignmentEnum textAlignment) {
 		synchronized (state) {
 			if (state.getTextAlignment() != textAlignment) {
 				state.setTextAlignment(textAlignment);
@@ -2082,7 +2102,7 @@ public class DocumentController implements IDocumentController {
 
 	@Override
 	public void startSearch(final String query, final boolean matchCase, final ILocationModel startLocation,
-			boolean matchDiacritics, final ISearchListener searchListener, final ReadingEnums$TextType searchType,
+			boolean matchDiacritics, final ISearchListener searchListener, final ReadingEnums.TextType searchType,
 			final int startBookIndex, final int startPercent, final int resultCount) {
 
 		synchronized (this.state) {
@@ -2096,8 +2116,19 @@ public class DocumentController implements IDocumentController {
 					// The searching flag is set only when the task starts, so a search that is
 					// still queued does not count as running.
 					state.setSearching(true);
-					List<SearchResultModel> results = state.document.search(startLocation, resultCount, query,
-							matchCase, searchType, startBookIndex, startPercent);
+					// Each search call finds the next match, going on from the end of the last one (or its
+					// start when searching backward), until resultCount matches or a stop.
+					List<SearchResultModel> results = new ArrayList<SearchResultModel>();
+					ILocationModel location = startLocation;
+					while (results.size() < resultCount && state.isSearching()) {
+						SearchResultModel result = state.document.search(query, matchCase, location, searchType,
+								startBookIndex, startPercent);
+						if (result == null) {
+							break;
+						}
+						location = matchCase ? result.getLocationEnd() : result.getLocationStart();
+						results.add(result);
+					}
 					state.setSearching(false);
 					if (results != null) {
 						for (SearchResultModel result : results) {
@@ -2230,7 +2261,7 @@ public class DocumentController implements IDocumentController {
 
 			// in a left-to-right flow turning forward follows the reading direction, in a right-to-left flow it
 			// goes against it
-			if (!(state.getPageFlow() == ReadingEnums$PageFlowEnum.LeftToRight ? forward : !forward)) {
+			if (!(state.getPageFlow() == ReadingEnums.PageFlowEnum.LeftToRight ? forward : !forward)) {
 				state.setActivePage(state.getPagesCurrent().getHigherPage());
 			} else {
 				state.setActivePage(state.getPagesCurrent().getLowerPage());
@@ -2245,7 +2276,7 @@ public class DocumentController implements IDocumentController {
 			// the reading direction.
 			enqueuePageGroupTask(state.getCurrentLocation(), state.getMostRecentOffset(), backgroundPageGroup,
 					pageGroup, DocumentController$ReadingTaskType.PopulateBackgroundPageGroup,
-					!(state.getPageFlow() == ReadingEnums$PageFlowEnum.LeftToRight ? forward : !forward));
+					!(state.getPageFlow() == ReadingEnums.PageFlowEnum.LeftToRight ? forward : !forward));
 		}
 
 		// Events are sent after the state lock is released.

@@ -1,16 +1,20 @@
 package com.draratro.drbd.reading2.android.document;
 
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentLayoutEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentSpreadEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentType;
-import com.draratro.drbd.reading2.android.ReadingEnums$LineHeightEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$MarginsEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageShiftEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PagesVisibleEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextAlignmentEnum;
+import com.draratro.drbd.reading2.android.ReaderErrors;
+import com.draratro.drbd.reading2.android.ReadingEnums;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentLayoutEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentSpreadEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.DocumentType;
+import com.draratro.drbd.reading2.android.ReadingEnums.LineHeightEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.MarginsEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageFlowEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageShiftEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PagesVisibleEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextAlignmentEnum;
+import com.draratro.drbd.reading2.android.ThumbMeta;
 import com.draratro.drbd.reading2.android.ThumbMeta$Metadata;
+import com.draratro.drbd.reading2.android.Utility;
 import com.draratro.drbd.reading2.android.graphics.RenderBufferPool;
 import com.draratro.drbd.reading2.android.interfaces.IDocument;
 import com.draratro.drbd.reading2.android.interfaces.IDocumentControllerState;
@@ -24,6 +28,7 @@ import com.draratro.drbd.reading2.android.model.PageGroupModel;
 import com.draratro.drbd.reading2.android.model.PageLayoutModel;
 import com.draratro.drbd.reading2.android.model.PageModel;
 import com.draratro.drbd.reading2.android.model.PageThemeModel;
+import com.draratro.drbd.reading2.android.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,27 +64,27 @@ public class DocumentControllerState implements IDocumentControllerState {
 
     public IDocument document;
     private String fileName;
-    private ReadingEnums$DocumentType documentType;
+    private ReadingEnums.DocumentType documentType;
     private int documentVersion;
-    private ReadingEnums$DocumentType documentWrapperType;
+    private ReadingEnums.DocumentType documentWrapperType;
     private ThumbMeta$Metadata metadata;
 
     private IPageModel activePage;
     private int viewportWidth = 0;
     private int viewportHeight = 0;
 
-    private ReadingEnums$MarginsEnum margins = ReadingEnums$MarginsEnum.Default;
-    private ReadingEnums$LineHeightEnum lineHeight = ReadingEnums$LineHeightEnum.Default;
-    private ReadingEnums$TextAlignmentEnum textAlignment = ReadingEnums$TextAlignmentEnum.Default;
+    private ReadingEnums.MarginsEnum margins = ReadingEnums.MarginsEnum.Default;
+    private ReadingEnums.LineHeightEnum lineHeight = ReadingEnums.LineHeightEnum.Default;
+    private ReadingEnums.TextAlignmentEnum textAlignment = ReadingEnums.TextAlignmentEnum.Default;
     private PageThemeModel pageTheme = PageThemeModel.day;
-    private ReadingEnums$PageShiftEnum pageShift = ReadingEnums$PageShiftEnum.Off;
-    private ReadingEnums$PageFlowEnum pageFlow = ReadingEnums$PageFlowEnum.Auto;
+    private ReadingEnums.PageShiftEnum pageShift = ReadingEnums.PageShiftEnum.Off;
+    private ReadingEnums.PageFlowEnum pageFlow = ReadingEnums.PageFlowEnum.Auto;
 
-    private ReadingEnums$ContentOrientationEnum contentOrientation = ReadingEnums$ContentOrientationEnum.None;
+    private ReadingEnums.ContentOrientationEnum contentOrientation = ReadingEnums.ContentOrientationEnum.None;
 
-    private ReadingEnums$ContentLayoutEnum contentLayout = ReadingEnums$ContentLayoutEnum.Reflow;
+    private ReadingEnums.ContentLayoutEnum contentLayout = ReadingEnums.ContentLayoutEnum.Reflow;
 
-    private ReadingEnums$ContentSpreadEnum contentSpread = ReadingEnums$ContentSpreadEnum.Auto;
+    private ReadingEnums.ContentSpreadEnum contentSpread = ReadingEnums.ContentSpreadEnum.Auto;
 
     private boolean hadDocumentPageFlow = false;
 
@@ -149,11 +154,11 @@ public class DocumentControllerState implements IDocumentControllerState {
 
         // Ensure group page order matches the set flow.
         if (pages.getLeftPage().getJumpOffset() > pages.getRightPage().getJumpOffset()) {
-            if (this.pageFlow == ReadingEnums$PageFlowEnum.LeftToRight) {
+            if (this.pageFlow == ReadingEnums.PageFlowEnum.LeftToRight) {
                 pages.swapPageOrder();
             }
         } else if ( pages.getLeftPage().getJumpOffset() < pages.getRightPage().getJumpOffset()) {
-            if (this.pageFlow == ReadingEnums$PageFlowEnum.RightToLeft) {
+            if (this.pageFlow == ReadingEnums.PageFlowEnum.RightToLeft) {
                 pages.swapPageOrder();
             }
         }
@@ -178,13 +183,13 @@ public class DocumentControllerState implements IDocumentControllerState {
         int newJumpId = jumpId;
         int newJumpOffset = 0;
         int newDirection = isNext ? 1 : -1;
-        if (this.pageFlow == ReadingEnums$PageFlowEnum.LeftToRight) {
+        if (this.pageFlow == ReadingEnums.PageFlowEnum.LeftToRight) {
             if (isNext) {
                 newJumpOffset = source.getHigherPage().getJumpOffset(); // Higher page.
             } else {
                 newJumpOffset = source.getLowerPage().getJumpOffset(); // Lower page.
             }
-        } else if (this.pageFlow == ReadingEnums$PageFlowEnum.RightToLeft) {
+        } else if (this.pageFlow == ReadingEnums.PageFlowEnum.RightToLeft) {
             if (isNext) {
                 newJumpOffset = source.getLowerPage().getJumpOffset(); // Lower page.
             } else {
@@ -239,17 +244,17 @@ public class DocumentControllerState implements IDocumentControllerState {
     }
 
     @Override
-    public ReadingEnums$ContentLayoutEnum getContentLayout() {
+    public ReadingEnums.ContentLayoutEnum getContentLayout() {
         return this.contentLayout;
     }
 
     @Override
-    public ReadingEnums$ContentOrientationEnum getContentOrientation() {
+    public ReadingEnums.ContentOrientationEnum getContentOrientation() {
         return this.contentOrientation;
     }
 
     @Override
-    public ReadingEnums$ContentSpreadEnum getContentSpread() {
+    public ReadingEnums.ContentSpreadEnum getContentSpread() {
         return this.contentSpread;
     }
 
@@ -276,7 +281,7 @@ public class DocumentControllerState implements IDocumentControllerState {
     }
 
     @Override
-    public ReadingEnums$DocumentType getDocumentType() {
+    public ReadingEnums.DocumentType getDocumentType() {
         return this.documentType;
     }
 
@@ -285,7 +290,7 @@ public class DocumentControllerState implements IDocumentControllerState {
         return this.documentVersion;
     }
 
-    public ReadingEnums$DocumentType getDocumentWrapperType() {
+    public ReadingEnums.DocumentType getDocumentWrapperType() {
         return this.documentWrapperType;
     }
 
@@ -307,14 +312,14 @@ public class DocumentControllerState implements IDocumentControllerState {
     /**
      * @return the lineHeight
      */
-    public ReadingEnums$LineHeightEnum getLineHeight() {
+    public ReadingEnums.LineHeightEnum getLineHeight() {
         return this.lineHeight;
     }
 
     /**
      * @return the margins
      */
-    public ReadingEnums$MarginsEnum getMargins() {
+    public ReadingEnums.MarginsEnum getMargins() {
         return this.margins;
     }
 
@@ -347,7 +352,7 @@ public class DocumentControllerState implements IDocumentControllerState {
     }
 
     @Override
-    public synchronized ReadingEnums$PageFlowEnum getPageFlow() {
+    public synchronized ReadingEnums.PageFlowEnum getPageFlow() {
         return this.pageFlow;
     }
 
@@ -360,7 +365,7 @@ public class DocumentControllerState implements IDocumentControllerState {
         return this.pageLayout;
     }
 
-    public synchronized ReadingEnums$PageShiftEnum getPageShift() {
+    public synchronized ReadingEnums.PageShiftEnum getPageShift() {
         return this.pageShift;
     }
 
@@ -414,7 +419,7 @@ public class DocumentControllerState implements IDocumentControllerState {
         return this.syncLocation;
     }
 
-    public ReadingEnums$TextAlignmentEnum getTextAlignment() {
+    public ReadingEnums.TextAlignmentEnum getTextAlignment() {
         return this.textAlignment;
     }
 
@@ -496,8 +501,8 @@ public class DocumentControllerState implements IDocumentControllerState {
     public synchronized void releasePageTextures() {
         // Release the current texture for each page.
         for (final IPageGroupModel g : this.pageGroupCollection) {
-            for (final PageModel page : (PageGroupModel) g) {
-                page.releaseTexture();
+            for (final IPageModel page : g) {
+                ((PageModel) page).releaseTexture();
             }
         }
     }
@@ -505,8 +510,8 @@ public class DocumentControllerState implements IDocumentControllerState {
     public synchronized void releaseZoomTextures() {
         // Release the zoom texture for each page.
         for (final IPageGroupModel g : this.pageGroupCollection) {
-            for (final PageModel page : (PageGroupModel) g) {
-                page.releaseZoomTexture();
+            for (final IPageModel page : g) {
+                ((PageModel) page).releaseZoomTexture();
             }
         }
     }
@@ -544,7 +549,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      * @param contentLayout
      *            the contentLayout to set
      */
-    public void setContentLayout(final ReadingEnums$ContentLayoutEnum contentLayout) {
+    public void setContentLayout(final ReadingEnums.ContentLayoutEnum contentLayout) {
         this.contentLayout = contentLayout;
     }
 
@@ -552,7 +557,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      * @param contentOrientation
      *            the contentOrientation to set
      */
-    public void setContentOrientation(final ReadingEnums$ContentOrientationEnum contentOrientation) {
+    public void setContentOrientation(final ReadingEnums.ContentOrientationEnum contentOrientation) {
         this.contentOrientation = contentOrientation;
     }
 
@@ -560,7 +565,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      * @param contentSpread
      *            the contentSpread to set
      */
-    public void setContentSpread(final ReadingEnums$ContentSpreadEnum contentSpread) {
+    public void setContentSpread(final ReadingEnums.ContentSpreadEnum contentSpread) {
         this.contentSpread = contentSpread;
     }
 
@@ -568,7 +573,7 @@ public class DocumentControllerState implements IDocumentControllerState {
         this.documentOpen = value;
     }
 
-    public void setDocumentType(final ReadingEnums$DocumentType wrapperType, final ReadingEnums$DocumentType newType, final int newVersion) {
+    public void setDocumentType(final ReadingEnums.DocumentType wrapperType, final ReadingEnums.DocumentType newType, final int newVersion) {
         // The document is created before any field is set. If the factory throws, type, version
         // and wrapper type keep their old values.
         this.document = DocumentFactory.create(wrapperType, newType, newVersion);
@@ -585,11 +590,11 @@ public class DocumentControllerState implements IDocumentControllerState {
         this.hadDocumentPageFlow = hasFlow;
     }
 
-    public void setLineHeight(final ReadingEnums$LineHeightEnum lineHeight) {
+    public void setLineHeight(final ReadingEnums.LineHeightEnum lineHeight) {
         this.lineHeight = lineHeight;
     }
 
-    public void setMargins(final ReadingEnums$MarginsEnum margins) {
+    public void setMargins(final ReadingEnums.MarginsEnum margins) {
         this.margins = margins;
     }
 
@@ -614,7 +619,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      * of current, the previous and next groups exchange contents. For example, in LeftToRight with
      * previous lower offset 6 and current lower offset 4, they are swapped.
      */
-    public synchronized void setPageFlow(final ReadingEnums$PageFlowEnum pageFlow) {
+    public synchronized void setPageFlow(final ReadingEnums.PageFlowEnum pageFlow) {
         this.pageFlow = pageFlow;
 
         // Reorder page 1 and 2 in each group as necessary,
@@ -625,11 +630,11 @@ public class DocumentControllerState implements IDocumentControllerState {
 
         // Detect page flow mismatch and swap next and previous to match current.
         boolean swapGroups = false;
-        if (this.pageFlow == ReadingEnums$PageFlowEnum.LeftToRight) {
+        if (this.pageFlow == ReadingEnums.PageFlowEnum.LeftToRight) {
             if (this.pagesPrevious.getLowerPage().getJumpOffset() > this.pagesCurrent.getLowerPage().getJumpOffset()) {
                 swapGroups = true;
             }
-        } else if (this.pageFlow == ReadingEnums$PageFlowEnum.RightToLeft) {
+        } else if (this.pageFlow == ReadingEnums.PageFlowEnum.RightToLeft) {
             if (this.pagesPrevious.getLowerPage().getJumpOffset() < this.pagesCurrent.getLowerPage().getJumpOffset()) {
                 swapGroups = true;
             }
@@ -666,7 +671,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      * Returns the group rebuilt by the shift, or null when the value is unchanged or the current
      * group has fewer than 2 pages. pageShift is stored even when no shift happens.
      */
-    public synchronized IPageGroupModel setPageShift(final ReadingEnums$PageShiftEnum value) {
+    public synchronized IPageGroupModel setPageShift(final ReadingEnums.PageShiftEnum value) {
         IPageGroupModel result = null;
         if (value != this.pageShift) {
             this.pageShift = value;
@@ -675,11 +680,11 @@ public class DocumentControllerState implements IDocumentControllerState {
                 // switching shift mode only applicable when in at least 2 page mode.
 
                 // Shifting backwards.
-                if (value == ReadingEnums$PageShiftEnum.On) {
+                if (value == ReadingEnums.PageShiftEnum.On) {
                     result = shiftBackward();
                 }
                 // Shifting forward.
-                else if (value == ReadingEnums$PageShiftEnum.Off) {
+                else if (value == ReadingEnums.PageShiftEnum.Off) {
                     result = shiftForward();
                 }
             }
@@ -712,7 +717,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      * @param textAlignment
      *            the textAlignment to set
      */
-    public void setTextAlignment(final ReadingEnums$TextAlignmentEnum textAlignment) {
+    public void setTextAlignment(final ReadingEnums.TextAlignmentEnum textAlignment) {
         this.textAlignment = textAlignment;
     }
 
@@ -741,7 +746,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      */
     public synchronized IPageGroupModel shiftBackward() {
         PageGroupModel result;
-        if (this.pageFlow == ReadingEnums$PageFlowEnum.LeftToRight) {
+        if (this.pageFlow == ReadingEnums.PageFlowEnum.LeftToRight) {
             // Shift each page one position back through previous, current and next.
             PageModel page = this.pagesPrevious.shiftBackward(null);
             page = this.pagesCurrent.shiftBackward(page);
@@ -784,7 +789,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      */
     public synchronized IPageGroupModel shiftForward() {
         PageGroupModel result;
-        if (this.pageFlow == ReadingEnums$PageFlowEnum.LeftToRight) {
+        if (this.pageFlow == ReadingEnums.PageFlowEnum.LeftToRight) {
             // Shift each page one position forward through next, current and previous.
             PageModel page = this.pagesNext.shiftForward(null);
             page = this.pagesCurrent.shiftForward(page);
@@ -821,6 +826,145 @@ public class DocumentControllerState implements IDocumentControllerState {
     }
 
     /**
+     * Creates the document for the given types and opens it with the stored layout and
+     * parameters, retrying for up to 10 seconds while the DRM engine is busy. On success the state
+     * takes the document's viewport, page flow (falling back to left-to-right when neither the
+     * state nor the document sets one), zoom, metadata, content settings and page count, is
+     * marked open, and its current location is set to the serialized location, or for a comic
+     * DOTBOOK opened at its first or last page to percent (0 to 100) of the book. Any failure
+     * closes the document and gives Unknown.
+     */
+    public ReaderErrors.DocumentOpenErrors loadDocument(final String fileName, final ReadingEnums.DocumentType documentType,
+            final ReadingEnums.DocumentType secondaryDocumentType, final int version, final byte[] serializedLocation,
+            final String bookType, final float percent) {
+        ReaderErrors.DocumentOpenErrors openResult = ReaderErrors.DocumentOpenErrors.Unknown;
+        try {
+            final Map parameters;
+            final IPageLayoutModel layout;
+            synchronized (this) {
+                setFileName(fileName);
+                setDocumentType(documentType, secondaryDocumentType, version);
+                parameters = this.parameters;
+                layout = new PageLayoutModel(this.pageLayout);
+            }
+
+            for (int i = 0; i < 50; i++) {
+                openResult = this.document.open(fileName, layout, parameters);
+                if (openResult != ReaderErrors.DocumentOpenErrors.DrmBusy) {
+                    break;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (final InterruptedException e) {
+                    // retry
+                }
+            }
+            if (openResult != ReaderErrors.DocumentOpenErrors.None) {
+                return openResult;
+            }
+
+            setViewport(this.document.getViewportWidth(), this.document.getViewportHeight());
+            setPageLayout(layout);
+            ReadingEnums.PageFlowEnum flow = this.document.getPageFlow();
+            setHadDocumentPageFlow(flow != ReadingEnums.PageFlowEnum.Auto);
+            if (getPageFlow() == ReadingEnums.PageFlowEnum.Auto) {
+                setPageFlow(flow == ReadingEnums.PageFlowEnum.Auto ? ReadingEnums.PageFlowEnum.LeftToRight : flow);
+            }
+            this.document.setPageFlow(getPageFlow());
+            setMaxZoom(this.document.getMaxZoom());
+            setMetadata(ThumbMeta.metadata(fileName, documentType.getMimeType(), parameters));
+            setContentOrientation(this.document.getContentOrientation());
+            setContentSpread(this.document.getContentSpread());
+            setContentLayout(this.document.getContentLayout());
+            setTotalPageCount(this.document.getTotalPageCount());
+
+            ILocationModel lastLocation = this.document.getLocationFromSerialized(serializedLocation);
+            final double total = this.document.getTotalPageCount();
+            if (secondaryDocumentType == ReadingEnums.DocumentType.DOTBOOK && lastLocation != null && "comic".equals(bookType)
+                    && (lastLocation.getPagePosition() == 0 || lastLocation.getPagePosition() >= total - 1) && total > 1) {
+                lastLocation = this.document.getLocationFromPagePosition(Math.round((percent / 100) * total) - 1);
+            }
+            updateMostRecentLocation(lastLocation);
+            setDocumentOpen(true);
+        } catch (final Exception e) {
+            Logger.e(TAG, Utility.stack2string(e));
+            openResult = ReaderErrors.DocumentOpenErrors.Unknown;
+            if (this.document != null) {
+                this.document.close();
+            }
+        }
+        return openResult;
+    }
+
+    /**
+     * Closes and destroys the document and marks the state closed.
+     */
+    public void resetDocument() {
+        final IDocument closing;
+        synchronized (this) {
+            this.documentOpen = false;
+            closing = this.document;
+        }
+        if (closing != null) {
+            closing.close();
+            closing.destroy();
+        }
+    }
+
+    /**
+     * Grows the document's view cache step by step while it asks for more and stays open.
+     */
+    public void generateViewCache() {
+        while (isDocumentOpen() && this.document.needsToGenerateViewCache()) {
+            this.document.generateMoreViewCache();
+        }
+    }
+
+    /**
+     * Installs the populated copy of a page group: each of its pages replaces the state's page
+     * with the same jump id and offset. Nothing is installed when the reference group it was
+     * populated from has left the state, or for pages a jump has since replaced. The most recent
+     * locations are refreshed from the new pages.
+     */
+    public synchronized void updatePageGroup(final PageGroupModel pages, final PageGroupModel reference) {
+        if (reference != null && !hasPages(reference)) {
+            return;
+        }
+        for (final IPageModel page : pages) {
+            if (updatePage(page)) {
+                if (this.mostRecentDirty && this.mostRecentOffset == page.getJumpOffset()) {
+                    updateMostRecentLocation();
+                }
+                updateMostRecentSyncLocation();
+            }
+        }
+    }
+
+    /**
+     * True when the serialized location lies on a page of the current group. False while that
+     * group is not completely populated, or when the location cannot be resolved.
+     */
+    public boolean isVisible(final byte[] serializedLocation) {
+        final PageGroupModel current;
+        synchronized (this) {
+            if (!this.documentOpen || !this.pagesCurrent.isCompletelyPopulated()) {
+                return false;
+            }
+            current = new PageGroupModel(this.pagesCurrent);
+        }
+        final ILocationModel location = this.document.getLocationFromSerialized(serializedLocation);
+        if (location == null) {
+            return false;
+        }
+        for (final IPageModel page : current) {
+            if (page.isPopulated() && this.document.isLocationInPage((PageModel) page, location)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Returns the most recently added location, or null when the history is empty.
      */
     public synchronized ILocationModel takePastLocation() {
@@ -846,7 +990,7 @@ public class DocumentControllerState implements IDocumentControllerState {
             // or end of the book. Its partner page is reset and hidden so the spread shows a
             // single page.
             if (this.pagesCurrent.count() > 1) {
-                if (this.pageFlow == ReadingEnums$PageFlowEnum.LeftToRight) {
+                if (this.pageFlow == ReadingEnums.PageFlowEnum.LeftToRight) {
                     // Deal with the cases where a forward jump would end up on the last page.
                     if (this.pagesNext.getLowerPage().isPopulated() && !this.pagesNext.getLowerPage().canNext()) {
                         ((PageModel) this.pagesNext.getHigherPage()).reset();
@@ -856,7 +1000,7 @@ public class DocumentControllerState implements IDocumentControllerState {
                         ((PageModel) this.pagesCurrent.getLowerPage()).reset();
                         this.pagesCurrent.getLowerPage().setHidden(true);
                     }
-                } else if (this.pageFlow == ReadingEnums$PageFlowEnum.RightToLeft) {
+                } else if (this.pageFlow == ReadingEnums.PageFlowEnum.RightToLeft) {
                     // Deal with the cases where a forward jump would end up on the last page.
                     if (this.pagesNext.getHigherPage().isPopulated() && !this.pagesNext.getHigherPage().canPrevious()) {
                         ((PageModel) this.pagesNext.getLowerPage()).reset();
@@ -888,7 +1032,7 @@ public class DocumentControllerState implements IDocumentControllerState {
             final PageGroupModel second = new PageGroupModel(this.pagesNext);
 
             if (this.pagesCurrent.count() > 1) {
-                if (this.pageFlow == ReadingEnums$PageFlowEnum.LeftToRight) {
+                if (this.pageFlow == ReadingEnums.PageFlowEnum.LeftToRight) {
                     // Deal with the cases where a backward jump would end up on the first page.
                     if (this.pagesPrevious.getHigherPage().isPopulated() && !this.pagesPrevious.getHigherPage().canPrevious()) {
                         ((PageModel) this.pagesPrevious.getLowerPage()).reset();
@@ -898,7 +1042,7 @@ public class DocumentControllerState implements IDocumentControllerState {
                         ((PageModel) this.pagesCurrent.getHigherPage()).reset();
                         this.pagesCurrent.getHigherPage().setHidden(true);
                     }
-                } else if (this.pageFlow == ReadingEnums$PageFlowEnum.RightToLeft) {
+                } else if (this.pageFlow == ReadingEnums.PageFlowEnum.RightToLeft) {
                     // Deal with the cases where a backward jump would end up on the first page.
                     if (this.pagesPrevious.getLowerPage().isPopulated() && !this.pagesPrevious.getLowerPage().canNext()) {
                         ((PageModel) this.pagesPrevious.getHigherPage()).reset();
@@ -996,7 +1140,7 @@ public class DocumentControllerState implements IDocumentControllerState {
      * Does nothing when the count already matches. Otherwise textures are released before every
      * group is resized, so no texture is kept for the old page count.
      */
-    public synchronized void updatePagesVisible(final ReadingEnums$PagesVisibleEnum pve) {
+    public synchronized void updatePagesVisible(final ReadingEnums.PagesVisibleEnum pve) {
         final int count = pve.getValue();
         if (count != this.pagesCurrent.count()) {
             releasePageTextures();

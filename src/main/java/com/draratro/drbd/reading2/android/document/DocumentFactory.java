@@ -1,6 +1,7 @@
 package com.draratro.drbd.reading2.android.document;
 
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentType;
+import com.draratro.drbd.reading2.android.ReadingEnums;
+import com.draratro.drbd.reading2.android.ReadingEnums.DocumentType;
 import com.draratro.drbd.reading2.android.interfaces.IDocument;
 
 public class DocumentFactory {
@@ -9,7 +10,7 @@ public class DocumentFactory {
      * gives RMSDKDocument. Any type without a case throws UnsupportedOperationException, and a
      * null type throws NullPointerException at the switch.
      */
-    public static IDocument create(final ReadingEnums$DocumentType wrapperType, final ReadingEnums$DocumentType type, final int version) {
+    public static IDocument create(final ReadingEnums.DocumentType wrapperType, final ReadingEnums.DocumentType type, final int version) {
         IDocument result;
 
         switch (type) {

@@ -783,7 +783,7 @@ public class Epub3Document extends RMSDKDocument {
         boolean isOk = false;
         if ((navigationMap != null) && (pageGroup.count() != 1)) {
             boolean success = false;
-            Ilocation nativeLocation = deserializeLocation(locationModel);
+            Ilocation nativeLocation = deserializeLocation(locationModel.getSerialized());
             if (nativeLocation == null) {
                 Logger.e(TAG, "Could not populate:"+chapterOffset+", unable to deserialize");
             } else {

@@ -23,11 +23,12 @@ import com.draratro.drbd.reading2.android.interfaces.IDocument;
 import com.draratro.drbd.reading2.android.interfaces.ILocationModel;
 import com.draratro.drbd.reading2.android.interfaces.IPageGroupModel;
 import com.draratro.drbd.reading2.android.interfaces.IPageLayoutModel;
+import com.draratro.drbd.reading2.android.interfaces.IPageModel;
 import com.draratro.drbd.reading2.android.legacy.Errors;
-import com.draratro.drbd.reading2.android.legacy.Errors.CoreException;
+import com.draratro.drbd.reading2.android.legacy.Errors$CoreException;
 import com.draratro.drbd.reading2.android.model.DotbookLocationModel;
 import com.draratro.drbd.reading2.android.model.DotbookState;
-import com.draratro.drbd.reading2.android.model.DotbookState.OrientationEnum;
+import com.draratro.drbd.reading2.android.model.DotbookState$OrientationEnum;
 import com.draratro.drbd.reading2.android.model.ExternalLinkModel;
 import com.draratro.drbd.reading2.android.model.ImageModel;
 import com.draratro.drbd.reading2.android.model.InternalLinkModel;
@@ -682,7 +683,7 @@ public class FSKDocument implements IDocument {
     /**
      * Recurses once per TOC level, so stack depth follows the depth of the table of contents.
      */
-    private void populateTocChildren(TocItem parent, Itoc_item tocItem) {
+    private void populateTocChildren(TocItem parent, Itoc_item tocItem) throws ReadingException {
         if (tocItem != null) {
             int count = (int) tocItem.count();
             // The core reports errors separately from return values, so the check must follow
@@ -690,7 +691,7 @@ public class FSKDocument implements IDocument {
             try {
                 // Stop if the core reported an error
                 Errors.check(logTag);
-            } catch (CoreException e) {
+            } catch (Errors$CoreException e) {
                 return;
             }
 
@@ -1522,7 +1523,7 @@ public class FSKDocument implements IDocument {
             try {
                 // Stop if the core reported an error
                 Errors.check(logTag);
-            } catch (CoreException e) {
+            } catch (Errors$CoreException e) {
                 return tocItems;
             }
 
@@ -1533,7 +1534,7 @@ public class FSKDocument implements IDocument {
             try {
                 // Stop if the core reported an error
                 Errors.check(logTag);
-            } catch (CoreException e) {
+            } catch (Errors$CoreException e) {
                 return tocItems;
             }
 
@@ -1546,7 +1547,7 @@ public class FSKDocument implements IDocument {
                     try {
                         // Skip the child if the core reported an error
                         Errors.check(logTag);
-                    } catch (CoreException e) {
+                    } catch (Errors$CoreException e) {
                         continue;
                     }
 
@@ -2105,7 +2106,7 @@ public class FSKDocument implements IDocument {
                                 // stays Unknown.
                                 Errors.check(logTag);
                                 result = DocumentOpenErrors.Unknown;
-                            } catch (CoreException e)
+                            } catch (Errors$CoreException e)
                             {
                                 int error = e.getId();
                                 String errorString = e.getMessage() != null ? e.getMessage() : "";
@@ -2449,8 +2450,9 @@ public class FSKDocument implements IDocument {
     public boolean populatePageNavigationInfo(PageGroupModel group, ILocationModel startLocation, int zeroOffset)
     {
         // FOR Each page model that needs to be populated
-        for (PageModel model : group)
+        for (IPageModel pageModel : group)
         {
+            PageModel model = (PageModel) pageModel;
             // Cache the location
             Ilocation location = null;
             
@@ -2729,8 +2731,9 @@ public class FSKDocument implements IDocument {
         else
         {
             // Process each model
-            for (PageModel model : group)
+            for (IPageModel pageModel : group)
             {
+                PageModel model = (PageModel) pageModel;
                 // View variable
                 Iview jumpView = null;
                 
@@ -3607,12 +3610,12 @@ public class FSKDocument implements IDocument {
                     // Width greater than height means landscape, and a square page counts as
                     // portrait. The page count stored below becomes the divisor for location
                     // progress.
-                    dotbookState.orientation = OrientationEnum.Landscape;
+                    dotbookState.orientation = DotbookState$OrientationEnum.Landscape;
                 }
                 // ELSE Portrait
                 else
                 {
-                    dotbookState.orientation = OrientationEnum.Portrait;
+                    dotbookState.orientation = DotbookState$OrientationEnum.Portrait;
                 }
                 
                 // Use the value of the total page count

@@ -4,7 +4,7 @@ import com.draratro.drbd.reading2.android.ReaderErrors.DocumentOpenErrors;
 import com.draratro.drbd.reading2.android.ReadingEnums.DocumentType;
 import com.draratro.drbd.reading2.android.ReadingEnums.PageFlowEnum;
 import com.draratro.drbd.reading2.android.ThumbMeta;
-import com.draratro.drbd.reading2.android.ThumbMeta.Metadata;
+import com.draratro.drbd.reading2.android.ThumbMeta$Metadata;
 import com.draratro.drbd.reading2.android.Utility;
 import com.draratro.drbd.reading2.android.interfaces.ILocationModel;
 import com.draratro.drbd.reading2.android.interfaces.IPageLayoutModel;
@@ -107,7 +107,7 @@ class OpenDocumentTask implements Runnable {
 			// or chosen just above.
 			controller.state.reader.setPageFlow(controller.state.getPageFlow());
 			controller.state.setMaxZoom(controller.state.reader.getMaxZoom());
-			Metadata metaData = ThumbMeta.metadata(fileName, documentType.getMimeType(), parameters);
+			ThumbMeta$Metadata metaData = ThumbMeta.metadata(fileName, documentType.getMimeType(), parameters);
 			controller.state.setMetadata(metaData);
 			controller.state.setContentOrientation(controller.state.reader.getContentOrientation());
 			controller.state.setContentSpread(controller.state.reader.getContentSpread());

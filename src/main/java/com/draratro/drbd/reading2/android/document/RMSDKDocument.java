@@ -1,19 +1,21 @@
 package com.draratro.drbd.reading2.android.document;
 
+import com.draratro.drbd.reading2.android.ReaderErrors;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.opengl.GLES10;
 
-import com.draratro.drbd.reading2.android.ReaderErrors$DocumentOpenErrors;
-import com.draratro.drbd.reading2.android.ReaderErrors$DocumentRenderErrors;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentLayoutEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentSpreadEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentType;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextType;
+import com.draratro.drbd.reading2.android.ReaderErrors.DocumentOpenErrors;
+import com.draratro.drbd.reading2.android.ReaderErrors.DocumentRenderErrors;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentLayoutEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentSpreadEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.DocumentType;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageFlowEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextType;
 import com.draratro.drbd.reading2.android.ReadingException;
 import com.draratro.drbd.reading2.android.graphics.RenderBuffer;
 import com.draratro.drbd.reading2.android.interfaces.IDocument;
@@ -84,9 +86,9 @@ public class RMSDKDocument implements IDocument {
     protected Inavigator navigator;
 
     protected IPageLayoutModel pageLayout;
-    protected ReadingEnums$PageFlowEnum pageFlow;
-    protected ReadingEnums$DocumentType documentType;
-    protected ReadingEnums$DocumentType mimeDocumentType;
+    protected ReadingEnums.PageFlowEnum pageFlow;
+    protected ReadingEnums.DocumentType documentType;
+    protected ReadingEnums.DocumentType mimeDocumentType;
 
     private BreakIterator wordBreaker;
     /**
@@ -107,7 +109,7 @@ public class RMSDKDocument implements IDocument {
      * @param mimeType Document mime type
      * @param primaryType Rendering relates to how a document is displayed
      */
-    public RMSDKDocument(ReadingEnums$DocumentType mimeType, ReadingEnums$DocumentType primaryType) {
+    public RMSDKDocument(ReadingEnums.DocumentType mimeType, ReadingEnums.DocumentType primaryType) {
         documentType = primaryType;
         mimeDocumentType = mimeType;
         // Start with the total page count marked as not computed; the first getTotalPageCount call
@@ -142,7 +144,7 @@ public class RMSDKDocument implements IDocument {
         } else {
             // The tap point is moved into the nearest text area so that locate finds a character
             // even when the tap lands beside or between lines.
-            if (this.documentType == ReadingEnums$DocumentType.EPUB) {
+            if (this.documentType == ReadingEnums.DocumentType.EPUB) {
                 // If height is less than width the text is horizontal, else the text is vertical
 
                 if (area.height() < area.width()) {
@@ -158,7 +160,7 @@ public class RMSDKDocument implements IDocument {
                     y = y < area.top ? ((int) area.top) : (y > area.bottom ? ((int) area.bottom) : y);
                 }
 
-            } else if (this.documentType == ReadingEnums$DocumentType.PDF) {
+            } else if (this.documentType == ReadingEnums.DocumentType.PDF) {
                 // PDF keeps both axes inside the area. Other document types use the tap point
                 // unchanged.
                 x = x < area.left ? ((int) area.left) : (x > area.right ? ((int) area.right) : x);
@@ -341,7 +343,7 @@ public class RMSDKDocument implements IDocument {
      * @param tocItemParent TOC model item
      * @param tocItem Native TOC item
      */
-    private void populateTocChildren(TocItem tocItemParent, Itoc_item tocItem) {
+    private void populateTocChildren(TocItem tocItemParent, Itoc_item tocItem) throws ReadingException {
         // Walks the tree depth first and recurses into each child before releasing it. A native
         // error while reading the count stops only this branch.
         if (tocItem == null)
@@ -396,10 +398,10 @@ public class RMSDKDocument implements IDocument {
         Ilocation location = flipped ? start : end;
         Ilocation location2 = flipped ? end : start;
 
-        ReadingEnums$PageFlowEnum pageFlow = this.getPageFlow();
+        ReadingEnums.PageFlowEnum pageFlow = this.getPageFlow();
         // Only LeftToRight counts as horizontal; RightToLeft and Auto are both treated as vertical
         // text.
-        textSelectionModel.setTextOrientation(pageFlow == ReadingEnums$PageFlowEnum.LeftToRight ? ReadingEnums$TextOrientationEnum.Horizontal : ReadingEnums$TextOrientationEnum.Vertical);
+        textSelectionModel.setTextOrientation(pageFlow == ReadingEnums.PageFlowEnum.LeftToRight ? ReadingEnums.TextOrientationEnum.Horizontal : ReadingEnums.TextOrientationEnum.Vertical);
 
         List textAreas = collectTextAreas(pageModel, location2, location);
         textSelectionModel.setSelectedTextAreas(textAreas);
@@ -416,7 +418,7 @@ public class RMSDKDocument implements IDocument {
             // Horizontal selection runs from the top-left of the first area to the bottom-right of
             // the last. Otherwise it runs from the top-right to the bottom-left, because vertical
             // lines are read from right to left.
-            if (pageFlow == ReadingEnums$PageFlowEnum.LeftToRight) {
+            if (pageFlow == ReadingEnums.PageFlowEnum.LeftToRight) {
                 textSelectionModel.setStartPoint(new PointF(areaFirst.left, areaFirst.top));
                 textSelectionModel.setEndPoint(new PointF(areaLast.right, areaLast.bottom));
             } else {
@@ -699,7 +701,7 @@ public class RMSDKDocument implements IDocument {
             }
 
             // Viewport size is only set for EPUB documents
-            if (this.documentType == ReadingEnums$DocumentType.EPUB) {
+            if (this.documentType == ReadingEnums.DocumentType.EPUB) {
                 pageModel.setViewportSize(this.getViewportWidthFor(iview), this.getViewportHeightFor(iview));
             }
 
@@ -807,18 +809,18 @@ public class RMSDKDocument implements IDocument {
     public void generateMoreViewCache() { }
 
     @Override
-    public ReadingEnums$ContentLayoutEnum getContentLayout() {
-        return ReadingEnums$ContentLayoutEnum.Reflow;
+    public ReadingEnums.ContentLayoutEnum getContentLayout() {
+        return ReadingEnums.ContentLayoutEnum.Reflow;
     }
 
     @Override
-    public ReadingEnums$ContentOrientationEnum getContentOrientation() {
-        return ReadingEnums$ContentOrientationEnum.None;
+    public ReadingEnums.ContentOrientationEnum getContentOrientation() {
+        return ReadingEnums.ContentOrientationEnum.None;
     }
 
     @Override
-    public ReadingEnums$ContentSpreadEnum getContentSpread() {
-        return ReadingEnums$ContentSpreadEnum.Auto;
+    public ReadingEnums.ContentSpreadEnum getContentSpread() {
+        return ReadingEnums.ContentSpreadEnum.Auto;
     }
 
     @Override
@@ -874,8 +876,8 @@ public class RMSDKDocument implements IDocument {
     }
 
     @Override
-    public ReadingEnums$PageFlowEnum getPageFlow() {
-        ReadingEnums$PageFlowEnum pageFlow;
+    public ReadingEnums.PageFlowEnum getPageFlow() {
+        ReadingEnums.PageFlowEnum pageFlow;
         // A page flow set explicitly, or cached by open, takes precedence over the document's
         // bindingDirection parameter.
         if (this.pageFlow != null)
@@ -885,11 +887,11 @@ public class RMSDKDocument implements IDocument {
             // bindingDirection "left" maps to RightToLeft and "right" maps to LeftToRight. Any
             // other value, or none, gives Auto.
             if (binding_direction != null && binding_direction.equals("left"))
-                pageFlow = ReadingEnums$PageFlowEnum.RightToLeft;
+                pageFlow = ReadingEnums.PageFlowEnum.RightToLeft;
             else if (binding_direction != null && binding_direction.equals("right"))
-                pageFlow = ReadingEnums$PageFlowEnum.LeftToRight;
+                pageFlow = ReadingEnums.PageFlowEnum.LeftToRight;
             else
-                pageFlow = ReadingEnums$PageFlowEnum.Auto;
+                pageFlow = ReadingEnums.PageFlowEnum.Auto;
         }
         return pageFlow;
     }
@@ -946,7 +948,7 @@ public class RMSDKDocument implements IDocument {
     }
 
     @Override
-    public String getText(ILocationModel locationModel, boolean doSeek, ReadingEnums$TextType textType,
+    public String getText(ILocationModel locationModel, boolean doSeek, ReadingEnums.TextType textType,
                           int lengthBefore, int lengthAfter) {
         // endLocation ends up lengthBefore units before the anchor and startLocation lengthAfter
         // units after it, and the text runs from the first to the second. Units are words for Word
@@ -980,7 +982,7 @@ public class RMSDKDocument implements IDocument {
                 Ilocation endLocation = location;
                 String seekDirection;
 
-                if (textType == ReadingEnums$TextType.Word)
+                if (textType == ReadingEnums.TextType.Word)
                     seekDirection = "word";
                 else
                     seekDirection = "character";
@@ -1093,7 +1095,7 @@ public class RMSDKDocument implements IDocument {
     @Override
     public boolean hasLeftRightPages() {
         // Only PDF documents report left and right pages.
-        return this.documentType == ReadingEnums$DocumentType.PDF;
+        return this.documentType == ReadingEnums.DocumentType.PDF;
     }
 
     @Override
@@ -1112,7 +1114,7 @@ public class RMSDKDocument implements IDocument {
             if (checkLocation == null) throw new Exception();
 
             // For EPUB use the beginning of the view containing the specified location
-            if (this.documentType == ReadingEnums$DocumentType.EPUB) {
+            if (this.documentType == ReadingEnums.DocumentType.EPUB) {
 
                 // For EPUB, the location is replaced by the beginning of the view that contains
                 // it, so any location inside a page matches. This moves the shared navigator.
@@ -1165,13 +1167,13 @@ public class RMSDKDocument implements IDocument {
     }
 
     @Override
-    public ReaderErrors$DocumentOpenErrors open(String filePath, IPageLayoutModel pageLayoutModel, Map parameters) {
+    public ReaderErrors.DocumentOpenErrors open(String filePath, IPageLayoutModel pageLayoutModel, Map parameters) {
 
-        ReaderErrors$DocumentOpenErrors openResult = ReaderErrors$DocumentOpenErrors.Unknown;
+        ReaderErrors.DocumentOpenErrors openResult = ReaderErrors.DocumentOpenErrors.Unknown;
 
         if (filePath == null) {
             Logger.e(RMSDKDocument.logTag, "Unable to open document, no file path set");
-            openResult = ReaderErrors$DocumentOpenErrors.NoFilePathSpecified;
+            openResult = ReaderErrors.DocumentOpenErrors.NoFilePathSpecified;
         } else {
             if (filePath.startsWith("file://"))
                 filePath = filePath.substring(7);
@@ -1183,10 +1185,10 @@ public class RMSDKDocument implements IDocument {
             // is created.
             if (pageLayoutModel == null) {
                 Logger.e(RMSDKDocument.logTag, "Unable to open document, no layout defined");
-                openResult = ReaderErrors$DocumentOpenErrors.NoLayout;
+                openResult = ReaderErrors.DocumentOpenErrors.NoLayout;
             } else if (pageLayoutModel.getWidth() < 50 || pageLayoutModel.getHeight() < 50) {
                 Logger.e(RMSDKDocument.logTag, "Unable to open document, invalid layout");
-                openResult = ReaderErrors$DocumentOpenErrors.InvalidLayout;
+                openResult = ReaderErrors.DocumentOpenErrors.InvalidLayout;
             } else {
 
                 // Open file_stream into instance file_stream
@@ -1196,7 +1198,7 @@ public class RMSDKDocument implements IDocument {
                     this.fileStream.release();
                     this.fileStream = null;
                     Logger.e(RMSDKDocument.logTag, "Unable to open document, cannot open file: " + filePath);
-                    openResult = ReaderErrors$DocumentOpenErrors.FileNotFound;
+                    openResult = ReaderErrors.DocumentOpenErrors.FileNotFound;
                 } else {
 
                     // Set ownership to instance file_stream so that we are responsible for deleting
@@ -1210,7 +1212,7 @@ public class RMSDKDocument implements IDocument {
                         this.fileStream.release();
                         this.fileStream = null;
                         Logger.e(RMSDKDocument.logTag, "Unable to open document, unsupported file type: " + this.mimeDocumentType);
-                        openResult = ReaderErrors$DocumentOpenErrors.UnsupportedFileType;
+                        openResult = ReaderErrors.DocumentOpenErrors.UnsupportedFileType;
                     } else {
 
                         // Parameters are applied before open, so the native document has them when
@@ -1233,7 +1235,7 @@ public class RMSDKDocument implements IDocument {
                                 // Word boundaries for word selection follow the Japanese locale
                                 // rules.
                                 this.wordBreaker = BreakIterator.getWordInstance(Locale.JAPAN);
-                                openResult = ReaderErrors$DocumentOpenErrors.None;
+                                openResult = ReaderErrors.DocumentOpenErrors.None;
                             } else {
                                 this.nativeDocument.release();
                                 this.nativeDocument = null;
@@ -1241,7 +1243,7 @@ public class RMSDKDocument implements IDocument {
                                 this.fileStream = null;
 
                                 Logger.e(RMSDKDocument.logTag, "Unable to open document, cannot create navigator");
-                                openResult = ReaderErrors$DocumentOpenErrors.CannotCreateNavigator;
+                                openResult = ReaderErrors.DocumentOpenErrors.CannotCreateNavigator;
                             }
                         } else {
                             this.nativeDocument.release();
@@ -1260,7 +1262,7 @@ public class RMSDKDocument implements IDocument {
 
                                 Logger.e(RMSDKDocument.logTag, "Unable to open document, error:" + errorValue + " message:" + errorMessage);
 
-                                if (this.documentType == ReadingEnums$DocumentType.EPUB) {
+                                if (this.documentType == ReadingEnums.DocumentType.EPUB) {
                                     if (errorValue == error.E_DRM.getValue()) {
 
                                         // These error codes in the message are reported as
@@ -1268,42 +1270,42 @@ public class RMSDKDocument implements IDocument {
                                         // are made.
                                         if (errorMessage.contains("nautilusErrorCode:0x0000ff00") || errorMessage.contains("nautilusErrorCode:0x0000ff01")
                                                 || errorMessage.contains("nautilusErrorCode:0x0000ff02"))
-                                            return ReaderErrors$DocumentOpenErrors.DrmCorrupted;
+                                            return ReaderErrors.DocumentOpenErrors.DrmCorrupted;
                                         else
                                             if (Errors.hasErrorWithMessage(e, "W_ADEPT_CORE_EXPIRED"))
-                                                return ReaderErrors$DocumentOpenErrors.DrmExpired;
+                                                return ReaderErrors.DocumentOpenErrors.DrmExpired;
                                             else if (Errors.hasErrorWithMessage(e, "E_ADEPT_CORE_USER_NOT_ACTIVATED"))
-                                                return ReaderErrors$DocumentOpenErrors.DrmUserNotActivated;
+                                                return ReaderErrors.DocumentOpenErrors.DrmUserNotActivated;
                                             else
-                                                return ReaderErrors$DocumentOpenErrors.DrmUnknownError;
+                                                return ReaderErrors.DocumentOpenErrors.DrmUnknownError;
 
                                     } else if (errorValue == error.E_BAD_STREAM.getValue()) {
-                                        return ReaderErrors$DocumentOpenErrors.BadStream;
+                                        return ReaderErrors.DocumentOpenErrors.BadStream;
                                     } else if (errorValue == error.E_NO_METADATA.getValue()) {
-                                        return ReaderErrors$DocumentOpenErrors.NoMetadata;
+                                        return ReaderErrors.DocumentOpenErrors.NoMetadata;
                                     } else if (errorValue == error.E_INTERNAL_ERROR.getValue()) {
 
                                         if (errorMessage.contains("nautilusErrorCode:0x0000ff00") || errorMessage.contains("nautilusErrorCode:0x0000ff01")
                                                 || errorMessage.contains("nautilusErrorCode:0x0000ff02"))
-                                            return ReaderErrors$DocumentOpenErrors.DrmCorrupted;
+                                            return ReaderErrors.DocumentOpenErrors.DrmCorrupted;
                                         else
-                                            return ReaderErrors$DocumentOpenErrors.InternalError;
+                                            return ReaderErrors.DocumentOpenErrors.InternalError;
                                     } else if (errorValue == error.E_DRM_BUSY.getValue() || errorValue == org.zennevex.core.drm.error.E_BUSY.getValue()) {
-                                        return ReaderErrors$DocumentOpenErrors.DrmBusy;
+                                        return ReaderErrors.DocumentOpenErrors.DrmBusy;
                                     }
-                                } else if (this.documentType == ReadingEnums$DocumentType.PDF) {
+                                } else if (this.documentType == ReadingEnums.DocumentType.PDF) {
 
                                     if (errorValue == error.E_PASSWORD_REQUIRED.getValue())
-                                        return ReaderErrors$DocumentOpenErrors.PasswordRequired;
+                                        return ReaderErrors.DocumentOpenErrors.PasswordRequired;
                                     else if (errorValue == error.E_BAD_PASSWORD.getValue())
-                                        return ReaderErrors$DocumentOpenErrors.BadPassword;
+                                        return ReaderErrors.DocumentOpenErrors.BadPassword;
                                     else if (errorValue == error.E_DRM.getValue())
                                         if (Errors.hasErrorWithMessage(e, "W_ADEPT_CORE_EXPIRED"))
-                                            return ReaderErrors$DocumentOpenErrors.DrmExpired;
+                                            return ReaderErrors.DocumentOpenErrors.DrmExpired;
                                         else if (Errors.hasErrorWithMessage(e, "E_ADEPT_CORE_USER_NOT_ACTIVATED"))
-                                            return ReaderErrors$DocumentOpenErrors.DrmUserNotActivated;
+                                            return ReaderErrors.DocumentOpenErrors.DrmUserNotActivated;
                                         else
-                                            return ReaderErrors$DocumentOpenErrors.DrmUnknownError;
+                                            return ReaderErrors.DocumentOpenErrors.DrmUnknownError;
                                 }
                             }
 
@@ -1493,12 +1495,12 @@ public class RMSDKDocument implements IDocument {
     }
 
     @Override
-    public ReaderErrors$DocumentRenderErrors renderPage(PageModel pageModel, RenderBuffer renderBuffer) {
-        ReaderErrors$DocumentRenderErrors renderError = null;
+    public ReaderErrors.DocumentRenderErrors renderPage(PageModel pageModel, RenderBuffer renderBuffer) {
+        ReaderErrors.DocumentRenderErrors renderError = null;
 
         // Set render buffer
         if (renderBuffer == null)
-            renderError = ReaderErrors$DocumentRenderErrors.NoBuffer;
+            renderError = ReaderErrors.DocumentRenderErrors.NoBuffer;
         else {
 
             Iview view = pageModel.getNativeView();
@@ -1506,7 +1508,7 @@ public class RMSDKDocument implements IDocument {
             texture_surface surface;
 
             if (view == null) {
-                renderError = ReaderErrors$DocumentRenderErrors.ViewNotPopulated;
+                renderError = ReaderErrors.DocumentRenderErrors.ViewNotPopulated;
                 Logger.e(RMSDKDocument.logTag, "Unable to render, page is not populated");
             } else {
 
@@ -1514,7 +1516,7 @@ public class RMSDKDocument implements IDocument {
                 int height = pageModel.height();
 
                 if (width == 0 || height == 0) {
-                    renderError = ReaderErrors$DocumentRenderErrors.InvalidDimensions;
+                    renderError = ReaderErrors.DocumentRenderErrors.InvalidDimensions;
                     Logger.e(RMSDKDocument.logTag, "Unable to render, width and height must be non-zero");
                 } else {
 
@@ -1525,7 +1527,7 @@ public class RMSDKDocument implements IDocument {
                     // memory.
                     int bufferSize = texture_surface.get_buffer_size_needed(width, height, rgbLayout, true);
                     if (!renderBuffer.prepare(bufferSize)) {
-                        renderError = ReaderErrors$DocumentRenderErrors.NoMemory;
+                        renderError = ReaderErrors.DocumentRenderErrors.NoMemory;
                     } else {
 
                         // Create texture surface from buffer instance created above, erase texture surface and fill render buffer with texture surface data
@@ -1544,7 +1546,7 @@ public class RMSDKDocument implements IDocument {
 
                         if (!view.render(surface)) {
                             Logger.e(RMSDKDocument.logTag, "Unable to render page, failed");
-                            renderError = ReaderErrors$DocumentRenderErrors.PluginFailed;
+                            renderError = ReaderErrors.DocumentRenderErrors.PluginFailed;
                         }
 
                         // The texture data is read before delete, because the surface only wraps
@@ -1553,7 +1555,7 @@ public class RMSDKDocument implements IDocument {
                         surface.delete();
 
                         if (renderError == null)
-                            renderError = ReaderErrors$DocumentRenderErrors.None;
+                            renderError = ReaderErrors.DocumentRenderErrors.None;
                     }
                 }
             }
@@ -1563,32 +1565,32 @@ public class RMSDKDocument implements IDocument {
     }
 
     @Override
-    public ReaderErrors$DocumentRenderErrors renderPageArea(PageModel pageModel, RectF area, float scalingFactor, RenderBuffer renderbuffer) {
+    public ReaderErrors.DocumentRenderErrors renderPageArea(PageModel pageModel, RectF area, float scalingFactor, RenderBuffer renderbuffer) {
 
-        ReaderErrors$DocumentRenderErrors renderError = null;
+        ReaderErrors.DocumentRenderErrors renderError = null;
 
         if (renderbuffer == null) {
-            renderError = ReaderErrors$DocumentRenderErrors.NoBuffer;
+            renderError = ReaderErrors.DocumentRenderErrors.NoBuffer;
             return renderError;
         }
 
         Iview view = pageModel.getNativeView();
 
         if (view == null) {
-            renderError = ReaderErrors$DocumentRenderErrors.ViewNotPopulated;
+            renderError = ReaderErrors.DocumentRenderErrors.ViewNotPopulated;
             Logger.e(RMSDKDocument.logTag, "Unable to render, page is not populated");
             return renderError;
         }
 
         if (area == null) {
-            renderError = ReaderErrors$DocumentRenderErrors.InvalidDimensions;
+            renderError = ReaderErrors.DocumentRenderErrors.InvalidDimensions;
             Logger.e(RMSDKDocument.logTag, "Unable to render, zoom area is undefined");
             return renderError;
         }
 
         // A scale of exactly 0 passes this check.
         if (scalingFactor < 0) {
-            renderError = ReaderErrors$DocumentRenderErrors.InvalidDimensions;
+            renderError = ReaderErrors.DocumentRenderErrors.InvalidDimensions;
             Logger.e(RMSDKDocument.logTag, "Unable to render, scale must be greater than 0");
             return renderError;
         }
@@ -1597,7 +1599,7 @@ public class RMSDKDocument implements IDocument {
         int height = (int) area.height();
 
         if (width == 0 || height == 0) {
-            renderError = ReaderErrors$DocumentRenderErrors.InvalidDimensions;
+            renderError = ReaderErrors.DocumentRenderErrors.InvalidDimensions;
             Logger.e(RMSDKDocument.logTag, "Unable to render, area width and height must be non-zero");
             return renderError;
         }
@@ -1618,7 +1620,7 @@ public class RMSDKDocument implements IDocument {
         int bufferSize = texture_surface.get_buffer_size_needed(renderAreaRight, renderAreaBottom, rgbLayout, true);
 
         if (!renderbuffer.prepare(bufferSize)) {
-            renderError = ReaderErrors$DocumentRenderErrors.NoMemory;
+            renderError = ReaderErrors.DocumentRenderErrors.NoMemory;
             return renderError;
         }
 
@@ -1631,7 +1633,7 @@ public class RMSDKDocument implements IDocument {
         // content size is then taken from the surface.
         boolean render = view.renderArea(surface, new rectangle((int) area.left, (int) area.top, (int) area.right, (int) area.bottom), scalingFactor);
         if (!render) {
-            renderError = ReaderErrors$DocumentRenderErrors.PluginFailed;
+            renderError = ReaderErrors.DocumentRenderErrors.PluginFailed;
             return renderError;
         }
 
@@ -1644,13 +1646,13 @@ public class RMSDKDocument implements IDocument {
         surface.get_texture_data();
         surface.delete();
 
-        renderError = ReaderErrors$DocumentRenderErrors.None;
+        renderError = ReaderErrors.DocumentRenderErrors.None;
         return renderError;
     }
 
     @Override
     public SearchResultModel search(String text, boolean direction, ILocationModel locModel,
-                                    ReadingEnums$TextType textType, int before, int after) {
+                                    ReadingEnums.TextType textType, int before, int after) {
 
         // Returns null for null text or when nothing matches. true searches forward from the
         // location, or from the start, to the document end. false searches backward from the
@@ -1689,7 +1691,7 @@ public class RMSDKDocument implements IDocument {
                     // Context is extended by before and after words for Word, and by characters
                     // for any other type. If the context span cannot be built, only the matched
                     // text is used.
-                    String spanType = textType == ReadingEnums$TextType.Word ? "word" : "character";
+                    String spanType = textType == ReadingEnums.TextType.Word ? "word" : "character";
 
                     Ilocation contextBegin = spanBegin;
                     if (before > 0) {
@@ -1887,7 +1889,7 @@ public class RMSDKDocument implements IDocument {
     }
 
     @Override
-    public void setPageFlow(ReadingEnums$PageFlowEnum pageFlow) {
+    public void setPageFlow(ReadingEnums.PageFlowEnum pageFlow) {
         this.pageFlow = pageFlow;
     }
 

@@ -57,14 +57,14 @@ class RenderPageAreaTask implements Runnable {
 
 					if (!controller.state.isPageAreaRenderCancelled()) {
 						// Only render if it has not been cancelled.
-						controller.state.setRenderState(DocumentControllerState.RenderState.PageArea);
+						controller.state.setRenderState(DocumentControllerState$RenderState.PageArea);
 						DocumentRenderErrors result = controller.state.reader.renderPageArea(
 							page,
 							area, 
 							zoomScale, 
 							renderBuffer
 						);
-						controller.state.setRenderState(DocumentControllerState.RenderState.Idle);
+						controller.state.setRenderState(DocumentControllerState$RenderState.Idle);
 
 						// Checked again because cancellation can arrive during renderPageArea.
 						if (result != DocumentRenderErrors.None || controller.state.isPageAreaRenderCancelled()) {

@@ -28,7 +28,7 @@ class UpdateViewCacheTask implements Runnable {
 				// Re-queues the shared controller.generateViewCacheTask, not this instance.
 				controller.taskQueue.enqueue(new ReadingTask(
 					controller.generateViewCacheTask,
-					DocumentController.ReadingTaskType.GenerateViewCache
+					DocumentController$ReadingTaskType.GenerateViewCache
 				));
 			}
 		}

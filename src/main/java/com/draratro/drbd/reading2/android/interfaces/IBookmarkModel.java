@@ -3,7 +3,7 @@ package com.draratro.drbd.reading2.android.interfaces;
 /**
  * Bookmark with mutable id, title, comment and location; implementations define the ordering.
  */
-public interface IBookmarkModel extends Comparable {
+public interface IBookmarkModel extends Comparable<IBookmarkModel> {
 
     ILocationModel getLocation();
 

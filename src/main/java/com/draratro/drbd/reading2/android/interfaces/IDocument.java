@@ -1,14 +1,16 @@
 package com.draratro.drbd.reading2.android.interfaces;
 
+import com.draratro.drbd.reading2.android.ReaderErrors;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import android.graphics.RectF;
 
-import com.draratro.drbd.reading2.android.ReaderErrors$DocumentOpenErrors;
-import com.draratro.drbd.reading2.android.ReaderErrors$DocumentRenderErrors;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentLayoutEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentSpreadEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextType;
+import com.draratro.drbd.reading2.android.ReaderErrors.DocumentOpenErrors;
+import com.draratro.drbd.reading2.android.ReaderErrors.DocumentRenderErrors;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentLayoutEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentSpreadEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageFlowEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextType;
 import com.draratro.drbd.reading2.android.graphics.RenderBuffer;
 import com.draratro.drbd.reading2.android.model.PageGroupModel;
 import com.draratro.drbd.reading2.android.model.PageModel;
@@ -23,7 +25,7 @@ import java.util.Map;
  */
 public interface IDocument {
 
-    ReaderErrors$DocumentOpenErrors open(String fileName, IPageLayoutModel pageLayout, Map options);
+    ReaderErrors.DocumentOpenErrors open(String fileName, IPageLayoutModel pageLayout, Map<String, String> options);
     void setParameter(String key, String value);
     void close();
     void destroy();
@@ -36,12 +38,12 @@ public interface IDocument {
     int getViewportWidth();
     int getViewportHeight();
 
-    ReadingEnums$ContentLayoutEnum getContentLayout();
-    ReadingEnums$PageFlowEnum getPageFlow();
-    ReadingEnums$ContentOrientationEnum getContentOrientation();
-    ReadingEnums$ContentSpreadEnum getContentSpread();
+    ReadingEnums.ContentLayoutEnum getContentLayout();
+    ReadingEnums.PageFlowEnum getPageFlow();
+    ReadingEnums.ContentOrientationEnum getContentOrientation();
+    ReadingEnums.ContentSpreadEnum getContentSpread();
     boolean hasLeftRightPages();
-    void setPageFlow(ReadingEnums$PageFlowEnum pageFlow);
+    void setPageFlow(ReadingEnums.PageFlowEnum pageFlow);
     float getMaxZoom();
     boolean populatePageElementInfo(PageModel page);
     boolean populatePageNavigationInfo(PageGroupModel pages, ILocationModel location, int diff);
@@ -58,14 +60,14 @@ public interface IDocument {
     /**
      * Both render methods report their outcome as an error enum rather than throwing.
      */
-    ReaderErrors$DocumentRenderErrors renderPage(PageModel page, RenderBuffer buffer);
-    ReaderErrors$DocumentRenderErrors renderPageArea(PageModel page, RectF rect, float zoom, RenderBuffer buffer);
+    ReaderErrors.DocumentRenderErrors renderPage(PageModel page, RenderBuffer buffer);
+    ReaderErrors.DocumentRenderErrors renderPageArea(PageModel page, RectF rect, float zoom, RenderBuffer buffer);
     void cancelRender();
 
-    SearchResultModel search(String text, boolean ignoreCase, ILocationModel start, ReadingEnums$TextType textType, int cursor, int direction);
+    SearchResultModel search(String text, boolean ignoreCase, ILocationModel start, ReadingEnums.TextType textType, int cursor, int direction);
     void cancelSearch();
 
-    String getText(ILocationModel location, boolean wrapPreviousText, ReadingEnums$TextType textType, int endCharQty, int startCharQty);
+    String getText(ILocationModel location, boolean wrapPreviousText, ReadingEnums.TextType textType, int endCharQty, int startCharQty);
 
     boolean isLocationInPage(PageModel pageMod, ILocationModel loc);
     public List getTextAreas(PageModel pageMod, ILocationModel locationStart, ILocationModel locationEnd);

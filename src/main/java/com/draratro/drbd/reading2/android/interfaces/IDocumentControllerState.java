@@ -1,10 +1,11 @@
 package com.draratro.drbd.reading2.android.interfaces;
 
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentLayoutEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentSpreadEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentType;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentLayoutEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ContentSpreadEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.DocumentType;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageFlowEnum;
 import com.draratro.drbd.reading2.android.ThumbMeta$Metadata;
 import com.draratro.drbd.reading2.android.model.MarkupManager;
 
@@ -30,11 +31,11 @@ public interface IDocumentControllerState {
     MarkupManager getMarkupManager();
     boolean isSearching();
 
-    ReadingEnums$DocumentType getDocumentType();
-    ReadingEnums$ContentLayoutEnum getContentLayout();
-    ReadingEnums$PageFlowEnum getPageFlow();
-    ReadingEnums$ContentOrientationEnum getContentOrientation();
-    ReadingEnums$ContentSpreadEnum getContentSpread();
+    ReadingEnums.DocumentType getDocumentType();
+    ReadingEnums.ContentLayoutEnum getContentLayout();
+    ReadingEnums.PageFlowEnum getPageFlow();
+    ReadingEnums.ContentOrientationEnum getContentOrientation();
+    ReadingEnums.ContentSpreadEnum getContentSpread();
     boolean hadDocumentPageFlow();
     IPageLayoutModel getPageLayout();
     ILocationModel getSyncLocation();

@@ -3,7 +3,7 @@ package com.draratro.drbd.reading2.android.interfaces;
 /**
  * Highlight spanning a start and an end location, with a mutable id, title and comment.
  */
-public interface IHighlightModel extends Comparable {
+public interface IHighlightModel extends Comparable<IHighlightModel> {
 
     ILocationModel getLocationStart();
 

@@ -6,7 +6,7 @@ import android.os.Handler;
  * Group of pages shown together. It is iterable and indexed through count and get, and it also has
  * left/right and lower/higher page accessors.
  */
-public interface IPageGroupModel extends Iterable {
+public interface IPageGroupModel extends Iterable<IPageModel> {
 
     boolean hasPopulated();
 

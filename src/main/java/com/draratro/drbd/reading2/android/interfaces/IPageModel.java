@@ -88,10 +88,10 @@ public interface IPageModel {
     void releaseZoomTexture();
 
     List getInternalLinks();
-    void setInternalLinks(List inInternalLinks);
+    void setInternalLinks(List<InternalLinkModel> inInternalLinks);
 
     List getExternalLinks();
-    void setExternalLinks(List inExternalLinks);
+    void setExternalLinks(List<ExternalLinkModel> inExternalLinks);
     List getImages();
 
     List getRegions();

@@ -1,7 +1,8 @@
 package com.draratro.drbd.reading2.android.interfaces;
 
-import com.draratro.drbd.reading2.android.ReadingEnums$ReadingModeEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TouchRegionEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
+import com.draratro.drbd.reading2.android.ReadingEnums.ReadingModeEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TouchRegionEnum;
 import com.draratro.drbd.reading2.android.model.ExternalLinkModel;
 import com.draratro.drbd.reading2.android.model.InternalLinkModel;
 import com.draratro.drbd.reading2.android.model.MaskLinkModel;
@@ -11,7 +12,7 @@ import com.draratro.drbd.reading2.android.model.MaskLinkModel;
  * or exit from a reading mode.
  */
 public interface IReadingTouchListener {
-	boolean onTapRegion(ReadingEnums$TouchRegionEnum touchRegion);
+	boolean onTapRegion(ReadingEnums.TouchRegionEnum touchRegion);
 	boolean onPageTurned();
 	
 	boolean onTapBookmark(IPageModel pageModel, boolean isBookmarked);
@@ -20,6 +21,6 @@ public interface IReadingTouchListener {
 	boolean onTapSearchResult(ISearchResultModel searchResultModel);
 	boolean onTapMaskLink(MaskLinkModel maskLinkModel);
 	
-	void onEnterMode(ReadingEnums$ReadingModeEnum readingMode);
-	void onExitMode(ReadingEnums$ReadingModeEnum readingMode);
+	void onEnterMode(ReadingEnums.ReadingModeEnum readingMode);
+	void onExitMode(ReadingEnums.ReadingModeEnum readingMode);
 }

@@ -7,7 +7,7 @@ public class Errors {
 	 * Drains every pending core error and throws them as one chain, with the first popped error
 	 * outermost. Returns normally when none are pending.
 	 */
-	public static void check(String file){
+	public static void check(String file) throws Errors$CoreException {
 		Errors$CoreException coreException = null;
 
 		while(org.zennevex.core.errors.exist()){
@@ -32,8 +32,7 @@ public class Errors {
 		}
 		
 		if (coreException != null){
-			// CoreException is checked, so it escapes through methods that declare no throws
-			// clause.
+			// The chain itself is thrown, not wrapped; callers catch it as a CoreException.
 			throw sneakyThrow(coreException);
 		}
 	}

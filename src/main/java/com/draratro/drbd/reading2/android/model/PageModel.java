@@ -1047,6 +1047,25 @@ public class PageModel implements IPageModel {
 		this.rendered = rendered;
 	}
 	
+	/**
+	 * Takes over the text selection of source, a copy of this page that a selection was made on.
+	 */
+	public void setSelection(PageModel source) {
+		TextSelectionModel selection = new TextSelectionModel();
+		selection.assign(source.getTextSelection());
+		this.textSelection = selection;
+	}
+
+	/**
+	 * Takes over the zoom render of source, a copy of this page that area was rendered for at
+	 * higher resolution: the zoom area, scale and surface.
+	 */
+	public synchronized void updateRendering(PageModel source, RectF area) {
+		setZoomArea(area);
+		setZoomScale(source.getZoomScale());
+		setZoomSurface(source.getZoomSurface());
+	}
+
 	public void setTextureResource( TextureResource textureResource ) {
 		this.textureResource = textureResource;
 	}

@@ -1,6 +1,6 @@
 package com.draratro.drbd.reading2.android.model;
 
-import com.draratro.drbd.reading2.android.document.DocumentController.ReadingTaskType;
+import com.draratro.drbd.reading2.android.document.DocumentController$ReadingTaskType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class ReadingTaskQueue
 	 *            Item type.
 	 * @return True if the list contains an item with this type.
 	 */
-	public synchronized boolean contains(ReadingTaskType type)
+	public synchronized boolean contains(DocumentController$ReadingTaskType type)
 	{
 		boolean contains = false;
 		// Scans from the back, but stops at the first match, so the direction does not change the
@@ -82,7 +82,7 @@ public class ReadingTaskQueue
 	 * @param type
 	 *            The type of item to remove.
 	 */
-	public synchronized void removeType(ReadingTaskType type)
+	public synchronized void removeType(DocumentController$ReadingTaskType type)
 	{
 		// Walks backwards so that remove(idx) only shifts entries that have already been visited.
 		for (int idx = tasks.size() - 1; idx >= 0; idx--)

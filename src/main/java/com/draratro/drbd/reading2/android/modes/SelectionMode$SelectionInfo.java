@@ -1,9 +1,10 @@
 package com.draratro.drbd.reading2.android.modes;
 
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.draratro.drbd.reading2.android.ReadingEnums$TextOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextOrientationEnum;
 import com.draratro.drbd.reading2.android.interfaces.ILocationModel;
 import com.draratro.drbd.reading2.android.interfaces.IPageModel;
 
@@ -19,7 +20,7 @@ final class SelectionMode$SelectionInfo {
 	public ILocationModel startLocation = null; 
 	public IPageModel endPage = null;
 	public ILocationModel endLocation = null;
-	public ReadingEnums$TextOrientationEnum orientation = ReadingEnums$TextOrientationEnum.Horizontal;
+	public ReadingEnums.TextOrientationEnum orientation = ReadingEnums.TextOrientationEnum.Horizontal;
 	/**
 	 * MIN_VALUE in the start positions marks "not set yet". getSelectionInfo checks the x values
 	 * against it.

@@ -1,12 +1,13 @@
 package com.draratro.drbd.reading2.android.modes;
 
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PagesVisibleEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ReadingModeEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageFlowEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PagesVisibleEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ReadingModeEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextOrientationEnum;
 import com.draratro.drbd.reading2.android.ReadingState;
 import com.draratro.drbd.reading2.android.RendererConfig;
 import com.draratro.drbd.reading2.android.animation.AnimationSequence;
@@ -137,9 +138,9 @@ public class SelectionMode extends AbstractMode {
 		
 		// Page flow decides the handle, magnifier and selection orientation. Any flow other than
 		// LeftToRight gets the vertical resources.
-		pageFlowLeftToRight = readingState.settings.getPageFlowSetting().getValue() == ReadingEnums$PageFlowEnum.LeftToRight;
+		pageFlowLeftToRight = readingState.settings.getPageFlowSetting().getValue() == ReadingEnums.PageFlowEnum.LeftToRight;
 		
-		final Color selectionColor = readingState.settings.getSelectionColorSetting().getValue();
+		final Color selectionColor = (Color) readingState.settings.getSelectionColorSetting().getValue();
 		synchronized (selectionRenderable) {
 			if (selectionColor != null) {
 				selectionRenderable.setSelectionColor(selectionColor);
@@ -248,7 +249,7 @@ public class SelectionMode extends AbstractMode {
 					if (first) {
 						overallSelection.orientation = selection.getTextOrientation();
 					} else if (selection.getTextOrientation() != overallSelection.orientation) {
-						overallSelection.orientation = ReadingEnums$TextOrientationEnum.Mixed;
+						overallSelection.orientation = ReadingEnums.TextOrientationEnum.Mixed;
 					}
 					
 					if (!first) {
@@ -452,7 +453,7 @@ public class SelectionMode extends AbstractMode {
 				if (hl_answer) {
 					highlightGroup.clear();
 					highlightGroup.setAlpha(0);
-					if (bookRenderable.getPagesVisible() == ReadingEnums$PagesVisibleEnum.Two) {
+					if (bookRenderable.getPagesVisible() == ReadingEnums.PagesVisibleEnum.Two) {
 						addHighlightRenderables(bookRenderable.getPageModelLeft(), hl);
 						addHighlightRenderables(bookRenderable.getPageModelRight(), hl);
 					} else {
@@ -481,7 +482,7 @@ public class SelectionMode extends AbstractMode {
 		if (page != null && id != null) {
 			HighlightAreaModel area = page.getHighlight(id);
 			if (area != null) {
-				final Color color = readingState.settings.getSelectionColorSetting().getValue();
+				final Color color = (Color) readingState.settings.getSelectionColorSetting().getValue();
 				final RectF contentSize = page.getSize();
 				final RectF screenSize = getPageContentRect(page);
 
@@ -503,8 +504,8 @@ public class SelectionMode extends AbstractMode {
 	}
 
 	@Override
-	public ReadingEnums$ReadingModeEnum getType() {
-		return ReadingEnums$ReadingModeEnum.TextSelection;
+	public ReadingEnums.ReadingModeEnum getType() {
+		return ReadingEnums.ReadingModeEnum.TextSelection;
 	}
 
 	private GestureHandler gestureHandler = new SelectionMode$SelectionGestureHandler(this);

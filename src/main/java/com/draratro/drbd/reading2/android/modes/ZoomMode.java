@@ -2,6 +2,7 @@ package com.draratro.drbd.reading2.android.modes;
 
 import android.graphics.RectF;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.VelocityTracker;
 
 import com.draratro.drbd.reading2.android.ReadingEnums;
@@ -10,7 +11,7 @@ import com.draratro.drbd.reading2.android.ReadingEnums.ReadingModeEnum;
 import com.draratro.drbd.reading2.android.ReadingRenderer;
 import com.draratro.drbd.reading2.android.ReadingState;
 import com.draratro.drbd.reading2.android.RendererConfig;
-import com.draratro.drbd.reading2.android.document.DocumentControllerState;
+import com.draratro.drbd.reading2.android.document.DocumentControllerState$RenderState;
 import com.draratro.drbd.reading2.android.interfaces.IPageModel;
 import com.draratro.drbd.reading2.android.interfaces.IReadingTouchListener;
 import com.draratro.drbd.reading2.android.model.ExternalLinkModel;
@@ -28,7 +29,6 @@ import com.draratro.drbd.reading2.android.renderables.PageRenderable;
 import com.draratro.drbd.reading2.android.utils.CancellableRunnable;
 import com.draratro.drbd.reading2.android.utils.MathUtils;
 import com.draratro.drbd.reading2.android.utils.RenderUtils;
-import com.draratro.drbd.reading2.android.utils.ScaleGestureDetector;
 
 /**
  * Zoom reading mode. It handles pinch zoom, panning the zoomed book, and page turns by
@@ -861,7 +861,7 @@ public class ZoomMode extends AbstractMode
         if (pendingRunnable != null)
             pendingRunnable.cancel();
         // also cancel any vector rendering going on
-        readingState.documentController.cancelRender(DocumentControllerState.RenderState.PageArea);
+        readingState.documentController.cancelRender(DocumentControllerState$RenderState.PageArea);
     }
 
     @Override
@@ -1211,7 +1211,7 @@ public class ZoomMode extends AbstractMode
     {
         boolean zoomed = false;
 
-        TouchModel touchModel = getTouchModel(e.getX(), e.getY());
+        TouchModel touchModel = buildTouchModel(e.getX(), e.getY());
 
         if (touchModel.getPageModel() != null && !touchModel.getPageModel().hasViewport())
         {

@@ -1,9 +1,9 @@
 package com.draratro.drbd.reading2.android.renderables;
 
-import static com.draratro.drbd.reading2.android.renderables.PageRenderable.PageSide.Bottom;
-import static com.draratro.drbd.reading2.android.renderables.PageRenderable.PageSide.Left;
-import static com.draratro.drbd.reading2.android.renderables.PageRenderable.PageSide.Right;
-import static com.draratro.drbd.reading2.android.renderables.PageRenderable.PageSide.Top;
+import static com.draratro.drbd.reading2.android.renderables.PageRenderable$PageSide.Bottom;
+import static com.draratro.drbd.reading2.android.renderables.PageRenderable$PageSide.Left;
+import static com.draratro.drbd.reading2.android.renderables.PageRenderable$PageSide.Right;
+import static com.draratro.drbd.reading2.android.renderables.PageRenderable$PageSide.Top;
 
 import android.graphics.RectF;
 import android.os.Handler;
@@ -22,7 +22,7 @@ import com.draratro.drbd.reading2.android.utils.RenderUtils;
 
 import java.util.EnumSet;
 
-public class BookRenderable extends RenderableGroup implements PageRenderable.OnPageModelChangedListener {
+public class BookRenderable extends RenderableGroup implements PageRenderable$OnPageModelChangedListener {
 	
 	private final PageRenderable pageRenderableLeft;
 	private final PageRenderable pageRenderableRight;

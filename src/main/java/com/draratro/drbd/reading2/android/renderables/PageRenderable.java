@@ -223,16 +223,16 @@ public class PageRenderable extends Renderable {
 		maskGroup = new RenderableGroup(this);
 
 		titleText = new TextRenderable(this);
-		titleText.setElideMode(TextRenderable$ElideMode.Middle);
+		titleText.setElideMode(TextRenderable.ElideMode.Middle);
 		titleText.setAtlas(atlas);
-		titleText.setVerticalAlignment(TextRenderable$VerticalAlignment.Middle);
-		titleText.setHorizontalAlignment(TextRenderable$HorizontalAlignment.Center);
+		titleText.setVerticalAlignment(TextRenderable.VerticalAlignment.Middle);
+		titleText.setHorizontalAlignment(TextRenderable.HorizontalAlignment.Center);
 
 		pageNumberText = new TextRenderable(this);
-		pageNumberText.setElideMode(TextRenderable$ElideMode.None);
+		pageNumberText.setElideMode(TextRenderable.ElideMode.None);
 		pageNumberText.setAtlas(atlas);
-		pageNumberText.setVerticalAlignment(TextRenderable$VerticalAlignment.Middle);
-		pageNumberText.setHorizontalAlignment(TextRenderable$HorizontalAlignment.Center);
+		pageNumberText.setVerticalAlignment(TextRenderable.VerticalAlignment.Middle);
+		pageNumberText.setHorizontalAlignment(TextRenderable.HorizontalAlignment.Center);
 
 		OpacityAnimation linkFadeIn = new OpacityAnimation(new LinearEasingFunction());
 		linkFadeIn.setDuration(1000);

@@ -1,16 +1,17 @@
 package com.draratro.drbd.reading2.android.settings;
 
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentType;
-import com.draratro.drbd.reading2.android.ReadingEnums$LineHeightEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$MarginsEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageShiftEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageTransitionEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PagesVisibleEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ScreenOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$SettingEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextAlignmentEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
+import com.draratro.drbd.reading2.android.ReadingEnums.DocumentType;
+import com.draratro.drbd.reading2.android.ReadingEnums.LineHeightEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.MarginsEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageFlowEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageShiftEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PageTransitionEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.PagesVisibleEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.ScreenOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.SettingEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums.TextAlignmentEnum;
 import com.draratro.drbd.reading2.android.model.PageMargins;
 
 /**
@@ -23,40 +24,40 @@ public class PDFSettings extends Settings {
      */
     public PDFSettings() {
         // Font Scale
-        applySetting(ReadingEnums$SettingEnum.FontScale, 100, false, false);
+        applySetting(ReadingEnums.SettingEnum.FontScale, 100, false, false);
 
         // Font Scale Array
-        applySetting(ReadingEnums$SettingEnum.FontScaleArray, new int[] { 57, 76, 88, 100, 116, 131, 176, 229 }, false, false);
+        applySetting(ReadingEnums.SettingEnum.FontScaleArray, new int[] { 57, 76, 88, 100, 116, 131, 176, 229 }, false, false);
 
         // Flow
-        applySetting(ReadingEnums$SettingEnum.PageFlow, ReadingEnums$PageFlowEnum.Auto, true, true);
+        applySetting(ReadingEnums.SettingEnum.PageFlow, ReadingEnums.PageFlowEnum.Auto, true, true);
 
         // Page Margins
-        applySetting(ReadingEnums$SettingEnum.PageMargins, new PageMargins(), true, true);
+        applySetting(ReadingEnums.SettingEnum.PageMargins, new PageMargins(), true, true);
 
         // Screen Orientation
-        applySetting(ReadingEnums$SettingEnum.ScreenOrientation, ReadingEnums$ScreenOrientationEnum.Auto, true, true);
+        applySetting(ReadingEnums.SettingEnum.ScreenOrientation, ReadingEnums.ScreenOrientationEnum.Auto, true, true);
 
         // PageShift
-        applySetting(ReadingEnums$SettingEnum.PageShift, ReadingEnums$PageShiftEnum.Off, true, true);
+        applySetting(ReadingEnums.SettingEnum.PageShift, ReadingEnums.PageShiftEnum.Off, true, true);
 
         // Page Transition 
-        applySetting(ReadingEnums$SettingEnum.PageTransition, ReadingEnums$PageTransitionEnum.None, true, true);
+        applySetting(ReadingEnums.SettingEnum.PageTransition, ReadingEnums.PageTransitionEnum.None, true, true);
 
         // Pages Visible
-        applySetting(ReadingEnums$SettingEnum.PagesVisible, ReadingEnums$PagesVisibleEnum.Two, true, true);
+        applySetting(ReadingEnums.SettingEnum.PagesVisible, ReadingEnums.PagesVisibleEnum.Two, true, true);
 
         // Page Orientation
-        applySetting(ReadingEnums$SettingEnum.PageOrientation, ReadingEnums$PageOrientationEnum.Horizontal, true, true);
+        applySetting(ReadingEnums.SettingEnum.PageOrientation, ReadingEnums.PageOrientationEnum.Horizontal, true, true);
 
         // Text Alignment
-        applySetting(ReadingEnums$SettingEnum.TextAlignment, ReadingEnums$TextAlignmentEnum.Default, false, false);
+        applySetting(ReadingEnums.SettingEnum.TextAlignment, ReadingEnums.TextAlignmentEnum.Default, false, false);
 
         // Margins
-        applySetting(ReadingEnums$SettingEnum.Margins, ReadingEnums$MarginsEnum.Default, false, false);
+        applySetting(ReadingEnums.SettingEnum.Margins, ReadingEnums.MarginsEnum.Default, false, false);
 
         // Line Height
-        applySetting(ReadingEnums$SettingEnum.LineHeight, ReadingEnums$LineHeightEnum.Default, false, false);
+        applySetting(ReadingEnums.SettingEnum.LineHeight, ReadingEnums.LineHeightEnum.Default, false, false);
         
         // Disable Page Theme
         getPageThemeSetting().setEnabled(false);
@@ -66,7 +67,7 @@ public class PDFSettings extends Settings {
     }
 
     @Override
-    public ReadingEnums$DocumentType getDocumentType() {
-        return ReadingEnums$DocumentType.PDF;
+    public ReadingEnums.DocumentType getDocumentType() {
+        return ReadingEnums.DocumentType.PDF;
     }
 }

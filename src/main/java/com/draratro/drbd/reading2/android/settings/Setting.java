@@ -1,6 +1,7 @@
 package com.draratro.drbd.reading2.android.settings;
 
-import com.draratro.drbd.reading2.android.ReadingEnums$SettingEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
+import com.draratro.drbd.reading2.android.ReadingEnums.SettingEnum;
 import com.draratro.drbd.reading2.android.utils.EventListener;
 import com.draratro.drbd.reading2.android.utils.EventListenerCollection;
 import com.draratro.drbd.reading2.android.utils.Logger;
@@ -12,10 +13,10 @@ public class Setting {
     private final EventListenerCollection listeners;
     private boolean enabled;
     private boolean visible;
-    private ReadingEnums$SettingEnum type;
+    private ReadingEnums.SettingEnum type;
     private Object value;
 
-    public Setting(ReadingEnums$SettingEnum type) {
+    public Setting(ReadingEnums.SettingEnum type) {
         this.listeners = new EventListenerCollection();
         this.enabled = true;
         this.visible = true;
@@ -61,7 +62,7 @@ public class Setting {
         }
     }
 
-    public ReadingEnums$SettingEnum getType() {
+    public ReadingEnums.SettingEnum getType() {
         return type;
     }
 

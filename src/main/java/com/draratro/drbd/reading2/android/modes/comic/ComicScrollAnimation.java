@@ -3,7 +3,7 @@ package com.draratro.drbd.reading2.android.modes.comic;
 import android.os.SystemClock;
 
 import com.draratro.drbd.reading2.android.ReadingRenderer;
-import com.draratro.drbd.reading2.android.ReadingRenderer.RendererState;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.RendererConfig;
 import com.draratro.drbd.reading2.android.animation.easing.SineEasingFunction;
 import com.draratro.drbd.reading2.android.interfaces.IEasingFunction;
@@ -96,7 +96,7 @@ public class ComicScrollAnimation {
                     // again, because start() ignores calls while animating is true.
                     renderer.unregisterRendererListener(rendererListener);
                     animating = false;
-                    renderer.setState(RendererState.Idle);
+                    renderer.setState(ReadingRenderer$RendererState.Idle);
                     if (endCallback != null) {
                         endCallback.run();
                     }
@@ -179,7 +179,7 @@ public class ComicScrollAnimation {
         // callback runs.
         if (animating && scrollType != ScrollType.Slide) {
             animating = false;
-            renderer.setState(RendererState.Idle);
+            renderer.setState(ReadingRenderer$RendererState.Idle);
             renderer.unregisterRendererListener(rendererListener);
         }
     }
@@ -319,7 +319,7 @@ public class ComicScrollAnimation {
                 // always have 333 ms.
                 zoomController.setOffset(endX, endY, true);
             } else {
-                renderer.setState(RendererState.Animating);
+                renderer.setState(ReadingRenderer$RendererState.Animating);
                 // animating, the listener and startTime are set together inside the enqueued task,
                 // so frame timing counts from when that task runs.
                 renderer.enqueue(new Runnable() {

@@ -1,9 +1,10 @@
 package com.draratro.drbd.reading2.android.modes.navigation.animation;
 
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.draratro.drbd.reading2.android.ReadingRenderer.RendererState;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.ReadingState;
 import com.draratro.drbd.reading2.android.RendererConfig;
 import com.draratro.drbd.reading2.android.animation.easing.SquareRootEasingFunction;
@@ -39,6 +40,14 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
     // The easing function for animation processing
     private IEasingFunction easing;
 
+    // Touch positions of the drag: where it went down, where it is and where the fade follows it
+    private final PointF downPoint = new PointF();
+    private final PointF touchPoint = new PointF();
+    private final PointF fadePoint = new PointF();
+
+    // Set once the drag direction has been chosen
+    private boolean directionLocked = false;
+
     /**
      * Instantiates a new cross fade animation.
      * 
@@ -57,7 +66,7 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
             public boolean onDown(MotionEvent e) {
                 // The press position is stored, and the direction stays Drag.None until a scroll
                 // or fling picks it.
-                if (!running && !locked) {
+                if (!animating && !locked) {
                     downPoint.x = touchPoint.x = RenderUtils.convertXCoordinate(e.getX(),
                             RendererConfig.getScreenRect(), RendererConfig.getViewportRect());
                     beginDrag(Drag.None);
@@ -68,7 +77,7 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                     float velocityY) {
-                if (running || locked) {
+                if (animating || locked) {
                     return false;
                 }
                 // The direction is chosen again unless an ongoing drag has already locked it.
@@ -118,14 +127,14 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
                         duration = 333;
                     }
                 }
-                startAnimation();
+                requestStart();
                 return true;
             }
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                     float distanceY) {
-                if (running || locked) {
+                if (animating || locked) {
                     return true;
                 }
                 touchPoint.x = RenderUtils.convertXCoordinate(e2.getX(),
@@ -178,7 +187,7 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
 
             @Override
             public boolean onUp(MotionEvent e) {
-                if (running || locked) {
+                if (animating || locked) {
                     return false;
                 }
                 // On release, the sign of the drag decides whether to turn or fall back, and
@@ -207,12 +216,12 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
                             duration = 450;
                         }
                     }
-                    startAnimation();
+                    requestStart();
                 } else {
                     // A release without a locked drag tears down the transition and reports that
                     // no page turned.
-                    cancel();
-                    notifyPageTurned(false);
+                    cancelDrag();
+                    stopTransition(false);
                 }
                 return true;
             }
@@ -227,13 +236,13 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
     // Starts a page transition from the current to the specified direction
     private void startTransition(final TargetDirection targetDirection) {
         // Idempotent: it only builds the page copies once per transition.
-        if (!transitioning) {
-            transitioning = true;
-            state.renderer.registerRendererListener(frameListener);
+        if (!transitionActive) {
+            transitionActive = true;
+            state.renderer.registerRendererListener(rendererListener);
 
             // The copies take their pages from the controller state before the posted turnPage
             // changes it.
-            targetPage = bookRenderable.createCopy();
+            targetPage = book.createCopy();
             if (targetDirection == TargetDirection.Forward) {
                 targetPage.setPageGroupModel(new PageGroupModel(state.documentController
                         .getState().getPagesNext()), state.getHandler());
@@ -241,20 +250,20 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
                 targetPage.setPageGroupModel(new PageGroupModel(state.documentController
                         .getState().getPagesPrevious()), state.getHandler());
             }
-            if (bookRenderable.isMaintainingAspectRatio()) {
+            if (book.isMaintainingAspectRatio()) {
                 targetPage.setAlpha(0);
             }
 
-            currentPage = bookRenderable.createCopy();
+            currentPage = book.createCopy();
             currentPage.setPageGroupModel(new PageGroupModel(state.documentController
                     .getState().getPagesCurrent()), state.getHandler());
 
-            // The copies are swapped in for bookRenderable under the group lock, with currentPage
+            // The copies are swapped in for book under the group lock, with currentPage
             // added after targetPage.
             synchronized (group) {
                 group.add(targetPage);
                 group.add(currentPage);
-                group.remove(bookRenderable);
+                group.remove(book);
             }
             group.invalidate();
         }
@@ -262,12 +271,12 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
 
     // Resets the page transition / clean up references
     private void resetTransition() {
-        // This puts bookRenderable back and detaches both copies from their page models, then
+        // This puts book back and detaches both copies from their page models, then
         // clears all drag flags.
-        if (transitioning) {
-            state.renderer.unregisterRendererListener(frameListener);
+        if (transitionActive) {
+            state.renderer.unregisterRendererListener(rendererListener);
             synchronized (group) {
-                group.add(bookRenderable);
+                group.add(book);
                 group.remove(currentPage);
                 group.remove(targetPage);
             }
@@ -282,20 +291,20 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
             }
             dragState = Drag.None;
             dragging = false;
-            running = false;
-            transitioning = false;
+            animating = false;
+            transitionActive = false;
         }
     }
 
     @Override
-    protected final void start() {
-        if (!running) {
-            running = true;
-            // running is already true, so cancel() only clears the drag flags and keeps the
+    protected final void startAnimation() {
+        if (!animating) {
+            animating = true;
+            // animating is already true, so cancelDrag() only clears the drag flags and keeps the
             // transition built during the drag.
-            cancel();
-            super.start();
-            state.renderer.setState(RendererState.Animating);
+            cancelDrag();
+            super.startAnimation();
+            state.renderer.setState(ReadingRenderer$RendererState.Animating);
             startTransition(targetDirection);
             if (targetDirection == TargetDirection.Backward) {
                 // turnPage is posted, so it runs after startTransition has read the pages it
@@ -316,7 +325,7 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
             }
             startTime = SystemClock.uptimeMillis();
             // Draws the first frame immediately instead of waiting for the next update.
-            update();
+            updateAnimation();
         }
     }
 
@@ -329,11 +338,11 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
     }
 
     @Override
-    protected final void update() {
-        if (running) {
+    protected final void updateAnimation() {
+        if (animating) {
             long currTime = SystemClock.uptimeMillis() - startTime;
             if (currTime >= duration) {
-                finish();
+                finishAnimation();
             } else {
                 float x = (float) ((float) currTime / (float) duration);
                 float alpha = fromPoint.x + (toPoint.x - fromPoint.x) * easing.compute(x);
@@ -347,25 +356,25 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
     }
 
     @Override
-    protected final void finish() {
-        if (running) {
+    protected final void finishAnimation() {
+        if (animating) {
             resetTransition();
-            state.renderer.setState(RendererState.Animating);
+            state.renderer.setState(ReadingRenderer$RendererState.Animating);
             // Must be read before targetDirection is reset below.
             boolean pageTurned = targetDirection != TargetDirection.None;
             targetDirection = TargetDirection.None;
-            running = false;
+            animating = false;
             dragState = Drag.None;
-            super.endTransition(pageTurned);
+            stopTransition(pageTurned);
         }
     }
 
     @Override
-    protected final void cancel() {
+    protected final void cancelDrag() {
         // Does nothing unless a drag is active, and keeps the transition while an animation is
         // running.
         if (dragging) {
-            if (!running) {
+            if (!animating) {
                 resetTransition();
             }
             dragging = false;
@@ -388,7 +397,7 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
         toPoint.set(0.0F, 0.0F);
         dragState = Drag.None;
         targetDirection = TargetDirection.Forward;
-        startAnimation();
+        requestStart();
         return true;
     }
 
@@ -401,7 +410,7 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
         toPoint.set(0.0F, 0.0F);
         dragState = Drag.None;
         targetDirection = TargetDirection.Backward;
-        startAnimation();
+        requestStart();
         return true;
     }
 

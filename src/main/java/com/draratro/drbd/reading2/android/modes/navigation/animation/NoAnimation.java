@@ -47,9 +47,9 @@ public class NoAnimation extends PageTransitionAnimation {
             return false;
         }
         // The turn happens at once, with no frames in between, and is reported as done right away.
-        prepareTurn();
+        notifyStartEvent();
         state.documentController.turnPage(true);
-        notifyPageTurned(true);
+        stopTransition(true);
         return true;
     }
 
@@ -58,9 +58,9 @@ public class NoAnimation extends PageTransitionAnimation {
         if (!state.documentController.canTurnBackward()) {
             return false;
         }
-        prepareTurn();
+        notifyStartEvent();
         state.documentController.turnPage(false);
-        notifyPageTurned(true);
+        stopTransition(true);
         return true;
     }
 }

@@ -8,11 +8,12 @@ import android.view.MotionEvent;
 
 import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.ReadingRenderer;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.ReadingState;
 import com.draratro.drbd.reading2.android.RendererConfig;
 import com.draratro.drbd.reading2.android.animation.easing.LinearEasingFunction;
 import com.draratro.drbd.reading2.android.animation.easing.SineEasingFunction;
-import com.draratro.drbd.reading2.android.graphics.GLSurfaceView;
+import com.draratro.drbd.reading2.android.graphics.GLSurfaceView$RenderableRunnable;
 import com.draratro.drbd.reading2.android.graphics.Texture;
 import com.draratro.drbd.reading2.android.graphics.TextureManager;
 import com.draratro.drbd.reading2.android.interfaces.IChangeListener;
@@ -46,6 +47,8 @@ public class PagePeelAnimation extends PageTransitionAnimation {
 
     private PageMeshRenderable peelMesh;
     private IEasingFunction easing;
+    // Unit direction of the peel, from where the drag started towards the peel point
+    private final PointF PeelVector = new PointF();
     private final int flingThreshold = 200;
     /**
      * A false flag means the next draw captures that texture.
@@ -87,7 +90,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
             //If no drag is active, the fling must be faster than the fling threshold,
             //otherwise the drag is cancelled.
 
-            if (dragging == false || DragType == Drag.None) {
+            if (dragging == false || dragState == Drag.None) {
                 // Without an active drag, a fling slower than 200 in either direction cancels and
                 // turns nothing.
                 if (Math.abs(velocityX) < flingThreshold) {
@@ -107,7 +110,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
                         cancelDrag();
                         return false;
                     }
-                    DragType = Drag.FromRight;
+                    dragState = Drag.FromRight;
                     startPoint.set(book.right(), 0);
                     currentPoint.set(startPoint);
                 } else {
@@ -115,14 +118,14 @@ public class PagePeelAnimation extends PageTransitionAnimation {
                         cancelDrag();
                         return false;
                     }
-                    DragType = Drag.FromLeft;
+                    dragState = Drag.FromLeft;
                     startPoint.set(book.left(), 0);
                     currentPoint.set(startPoint);
                 }
             }
 
             //When we're here, we're moving forwards or backwards - with the restrictions in place.
-            if (DragType == Drag.FromLeft) {
+            if (dragState == Drag.FromLeft) {
                 if (!scrolled) {
                     previousPage();
                 } else {
@@ -133,7 +136,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
                         settleLeftEdge(true, returnDuration);
                     }
                 }
-            } else if (DragType == Drag.FromRight) {
+            } else if (dragState == Drag.FromRight) {
                 if (!scrolled) {
                     nextPage();
                 } else {
@@ -252,30 +255,30 @@ public class PagePeelAnimation extends PageTransitionAnimation {
             // An offset turn completes once the drag exceeds 5% of the book width, for example 50
             // on a width of 1000. A peel turn completes once the point has crossed the middle of
             // the book.
-            if(dragging && DragType != Drag.None && scrolled) {
+            if(dragging && dragState != Drag.None && scrolled) {
                 //The middle point between the right and left edges
                 float bookMiddle = (book.left() + book.right()) / 2.0f;
 
                 fromPoint.set(currentPoint);
                 if (useOffsetTurn) {
-                    if (DragType == Drag.FromLeft) {
+                    if (dragState == Drag.FromLeft) {
                         settleLeftEdge(Math.abs(currentPoint.x - startPoint.x) > book.width() * 0.05,
                                 turnDuration);
-                    } else if (DragType == Drag.FromRight) {
+                    } else if (dragState == Drag.FromRight) {
                         settleRightEdge(Math.abs(currentPoint.x - startPoint.x) > book.width() * 0.05,
                                 turnDuration);
                     }
                 } else {
-                    if (DragType == Drag.FromLeft) {
+                    if (dragState == Drag.FromLeft) {
                         settleLeftEdge(currentPoint.x > bookMiddle, turnDuration);
-                    } else if (DragType == Drag.FromRight) {
+                    } else if (dragState == Drag.FromRight) {
                         settleRightEdge(currentPoint.x < bookMiddle, turnDuration);
                     }
                 }
             } else {
                 // Lifting without an active scroll drops any drag and ends it as not turned.
                 cancelDrag();
-                endDrag(false);
+                stopTransition(false);
             }
 
             return true;
@@ -319,7 +322,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
         backTexture.setMinificationFilter(GL10.GL_LINEAR);
 
         // Both textures are screen-sized and are initialized and registered on the GL thread.
-        this.state.renderer.enqueueRenderable(new GLSurfaceView.RenderableRunnable() {
+        this.state.renderer.enqueueRenderable(new GLSurfaceView$RenderableRunnable() {
             @Override
             public void run(GL10 gl) {
                 frontTexture.initialize(gl, (int)RendererConfig.getScreenRect().width(),
@@ -382,18 +385,18 @@ public class PagePeelAnimation extends PageTransitionAnimation {
 	        }
 	       
 	        // 1 when peeling towards the left edge, 0 when peeling towards the right edge
-	        int direction = ((DragType == Drag.FromRight)
-	        		|| (DragType == Drag.FromLeft && singlePageMode) ? 1 : 0);
+	        int direction = ((dragState == Drag.FromRight)
+	        		|| (dragState == Drag.FromLeft && singlePageMode) ? 1 : 0);
 	        if(((ReadingEnums.PageFlowEnum)state.settings.getPageFlowSetting().getValue()) == ReadingEnums.PageFlowEnum.RightToLeft && singlePageMode) {
 	        	direction = direction == 1 ? 0 : 1;
 	        }
 
 	        float dxL = 0;
 	        float dxR = 0;
-	        if (DragType == Drag.FromLeft) {
+	        if (dragState == Drag.FromLeft) {
 	            dxL = dragVector.x - RendererConfig.getViewportRect().left;
 	            dxR = dragVector.x - RendererConfig.getViewportRect().right;
-	        } else if (DragType == Drag.FromRight) {
+	        } else if (dragState == Drag.FromRight) {
 	            dxL = RendererConfig.getViewportRect().right - dragVector.x;
 	            dxR = RendererConfig.getViewportRect().left - dragVector.x;
 	        }
@@ -439,8 +442,8 @@ public class PagePeelAnimation extends PageTransitionAnimation {
 
 	        } else {
 				// Use the start point or its mirror, depending on the drag side and the page flow
-				if ((DragType == Drag.FromLeft && book.getPageFlow() == ReadingEnums.PageFlowEnum.RightToLeft)
-				|| (DragType == Drag.FromRight && book.getPageFlow() == ReadingEnums.PageFlowEnum.LeftToRight) ) {
+				if ((dragState == Drag.FromLeft && book.getPageFlow() == ReadingEnums.PageFlowEnum.RightToLeft)
+				|| (dragState == Drag.FromRight && book.getPageFlow() == ReadingEnums.PageFlowEnum.LeftToRight) ) {
 				    PeelVector.x = this.peelPoint.x - this.startPoint.x;
 				} else {
 				    PeelVector.x = this.peelPoint.x + this.startPoint.x;
@@ -500,7 +503,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
             		float contentWidth = rect.width();
 	        		float scale = 0.0f;
 
-            		if(DragType == Drag.FromRight){
+            		if(dragState == Drag.FromRight){
             			scale = 1.0f - (dragVector.x - rect.left) / contentWidth;
             		}else{
             			scale = (rect.right - dragVector.x) / contentWidth;
@@ -540,20 +543,20 @@ public class PagePeelAnimation extends PageTransitionAnimation {
         // offset turn. Otherwise the page returns to the left edge with no turn.
         fromPoint.set(currentPoint);
         if (spill) {
-            TurnDirection = TargetDirection.Backward;
+            targetDirection = TargetDirection.Backward;
             toPoint.x = right;
             if(useOffsetTurn){
             	toPoint.x += edgeInset();
             }
             toPoint.y = startPoint.y;
         } else {
-            TurnDirection = TargetDirection.None;
+            targetDirection = TargetDirection.None;
             toPoint.x = left;
             toPoint.y = startPoint.y;
         }
 
         setAnimationDuration(duration);
-        beginAnimation();
+        requestStart();
     }
     
     private void beginTurn(TargetDirection direction){
@@ -563,7 +566,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
  		if(useOffsetTurn){
 			if(transitionActive == false){
 
-				this.state.renderer.setState(ReadingRenderer.RendererState.Animating);
+				this.state.renderer.setState(ReadingRenderer$RendererState.Animating);
 
 	 			isFrontCaptured = true;
 	 			isBackCaptured = true;
@@ -615,7 +618,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
 				return;
 			}
 
-			this.state.renderer.setState(ReadingRenderer.RendererState.Animating);
+			this.state.renderer.setState(ReadingRenderer$RendererState.Animating);
 
 			isFrontCaptured = false;
 			isBackCaptured = false;
@@ -746,7 +749,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
         // offset turn. Otherwise the page returns to the right edge with no turn.
         fromPoint.set(currentPoint);
         if(spill){
-            TurnDirection = TargetDirection.Forward;
+            targetDirection = TargetDirection.Forward;
             toPoint.x = left;
             if(useOffsetTurn){
             	toPoint.x -= edgeInset();
@@ -754,13 +757,13 @@ public class PagePeelAnimation extends PageTransitionAnimation {
 
             toPoint.y = startPoint.y;
         } else {
-            TurnDirection = TargetDirection.None;
+            targetDirection = TargetDirection.None;
             toPoint.x = right;
             toPoint.y = startPoint.y;
         }
 
         setAnimationDuration(duration);
-        beginAnimation();
+        requestStart();
     }
 
 	// ===========================================================================================================
@@ -793,7 +796,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
 			// Deregister renderer
         	state.renderer.unregisterRendererListener(rendererListener);
 
-        	state.renderer.setState(ReadingRenderer.RendererState.Idle);
+        	state.renderer.setState(ReadingRenderer$RendererState.Idle);
 
 			isFrontCaptured = false;
 			isBackCaptured = false;
@@ -837,16 +840,16 @@ public class PagePeelAnimation extends PageTransitionAnimation {
 	    	// state. beginTurn also does nothing if a drag already built the copies. The document
 	    	// turn is posted afterwards, so the copies are built from the pages as they were
 	    	// before the turn.
-	    	beginTurn(TurnDirection);
+	    	beginTurn(targetDirection);
 	    	
-	    	if(TurnDirection == TargetDirection.Backward){
+	    	if(targetDirection == TargetDirection.Backward){
 				state.getHandler().post(new Runnable(){
 					@Override
 					public void run() {
 						state.documentController.turnPage(false);
 					}		
 				});
-			} else if(TurnDirection == TargetDirection.Forward){
+			} else if(targetDirection == TargetDirection.Forward){
 				state.getHandler().post(new Runnable(){
 					@Override
 					public void run() {
@@ -866,7 +869,7 @@ public class PagePeelAnimation extends PageTransitionAnimation {
     protected final void beginDrag(final Drag drag) {
         if (dragging == false) {
             dragging = true;
-            DragType = drag;
+            dragState = drag;
 
         	// beginTurn runs on the renderer thread, since it builds renderables the GL draw uses.
         	state.renderer.enqueue(new Runnable() {
@@ -989,11 +992,11 @@ public class PagePeelAnimation extends PageTransitionAnimation {
     		// Restores the default 333 ms duration for the next settle.
     		resetTurnState();
     		setAnimationDuration(returnDuration);
-    	    TurnDirection = TargetDirection.None;
-    	    DragType = Drag.None;
+    	    targetDirection = TargetDirection.None;
+    	    dragState = Drag.None;
 
     	    animating = false;
-        	super.notifyFinished(TurnDirection != TargetDirection.None);
+        	stopTransition(targetDirection != TargetDirection.None);
     	}
     }
 
@@ -1084,12 +1087,12 @@ public class PagePeelAnimation extends PageTransitionAnimation {
             dragging = false;
             scrolled = false;
             activePointerId = -1;
-            DragType = Drag.FromRight;
+            dragState = Drag.FromRight;
 
             //Set new properties
-            TurnDirection = TargetDirection.Forward;
+            targetDirection = TargetDirection.Forward;
             setAnimationDuration(turnDuration);
-            beginAnimation();
+            requestStart();
 
         	return true;
         }
@@ -1123,12 +1126,12 @@ public class PagePeelAnimation extends PageTransitionAnimation {
             dragging = false;
             scrolled = false;
             activePointerId = -1;
-            DragType = Drag.FromLeft;
+            dragState = Drag.FromLeft;
 
             //Set new properties
-            TurnDirection = TargetDirection.Backward;
+            targetDirection = TargetDirection.Backward;
             setAnimationDuration(turnDuration);
-            beginAnimation();
+            requestStart();
 
             return true;
         }

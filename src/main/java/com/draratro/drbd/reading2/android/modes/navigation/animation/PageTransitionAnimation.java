@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.os.Handler;
 
 import com.draratro.drbd.reading2.android.ReadingEnums;
-import com.draratro.drbd.reading2.android.ReadingRenderer;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.ReadingState;
 import com.draratro.drbd.reading2.android.Utility;
 import com.draratro.drbd.reading2.android.interfaces.IPageTransitionListener;
@@ -27,16 +27,16 @@ public abstract class PageTransitionAnimation {
 
     private static final String TAG = PageTransitionAnimation.class.getSimpleName();
 
-    protected boolean active = false;
+    protected boolean transitionActive = false;
     
 
     // reference to rendering group that is animated
-    protected BookRenderable bookRenderable;
+    protected BookRenderable book;
     /**
      * Created once and kept for the object's lifetime; enterTransition clears and refills it
      * rather than replacing it.
      */
-    protected final RenderableGroup transitionGroup;
+    protected final RenderableGroup group;
 
     
     // Reference to the reading state
@@ -54,7 +54,7 @@ public abstract class PageTransitionAnimation {
     /**
      * -1 means no pointer is tracked.
      */
-    protected int dragPointer = -1;    
+    protected int activePointerId = -1;    
     protected final PointF startPoint = new PointF();
     protected final PointF lastPoint = new PointF();
     protected final PointF currentPoint = new PointF();      
@@ -63,12 +63,19 @@ public abstract class PageTransitionAnimation {
     protected boolean transitionPending = false;    
     protected final PointF peelPoint = new PointF();
     protected final PointF anchorPoint = new PointF();
+    // start and end values of the running animation
+    protected final PointF fromPoint = new PointF();
+    protected final PointF toPoint = new PointF();
+    // set while no gesture may start a transition
+    protected boolean locked = false;
+    // set once a drag has moved
+    protected boolean scrolled = false;
 
-    protected long transitionStartTime;
+    protected long startTime;
     /**
      * Default is 333 ms. Change it through setAnimationDuration.
      */
-    protected long animationDuration = 333; // ms
+    protected long duration = 333; // ms
     protected TargetDirection targetDirection = TargetDirection.None;
 
 
@@ -102,7 +109,7 @@ public abstract class PageTransitionAnimation {
 
     public PageTransitionAnimation(ReadingState state) {
         this.state = state;
-        transitionGroup = new RenderableGroup();
+        group = new RenderableGroup();
     }
 
 
@@ -191,30 +198,30 @@ public abstract class PageTransitionAnimation {
     /**
      * Copies the given book renderable into the transition group and adds that group to the given group.
      */
-    public void enterTransition(BookRenderable source, RenderableGroup group) {
+    public void enterTransition(BookRenderable source, RenderableGroup renderGroup) {
         // Detach the previous copy from its page model before it is replaced.
-        if (bookRenderable != null) {
-            bookRenderable.setPageGroupModel(null, null);
+        if (book != null) {
+            book.setPageGroupModel(null, null);
         }
         // The animation works on a copy, so the source renderable is left untouched.
-        bookRenderable = source.createCopy();
+        book = source.createCopy();
         
         // The copy follows the current pages and posts through the reading state's handler.
-        bookRenderable.setPageGroupModel(state.documentController.getState().getPagesCurrent(), state.getHandler());
+        book.setPageGroupModel(state.documentController.getState().getPagesCurrent(), state.getHandler());
 
         // The group holds only the latest copy.
-        transitionGroup.clear();
-        transitionGroup.add(bookRenderable);
+        group.clear();
+        group.add(book);
 
-        group.add(transitionGroup);        
+        renderGroup.add(group);        
     }
     
     
     public void exitTransition() {
         // This resets the renderer and the active flag only. The transition group stays in
         // whatever group it was added to.
-        state.renderer.setState(ReadingRenderer.RendererState.Idle);
-        active = false;
+        state.renderer.setState(ReadingRenderer$RendererState.Idle);
+        transitionActive = false;
     }
     
 
@@ -245,7 +252,7 @@ public abstract class PageTransitionAnimation {
      * @return the animation duration
      */
     public long getAnimationDuration() {
-        return animationDuration;
+        return duration;
     }
 
 
@@ -284,7 +291,7 @@ public abstract class PageTransitionAnimation {
      * @param duration Duration of the animation in ms
      */
     public void setAnimationDuration(long duration) {
-        animationDuration = duration;
+        this.duration = duration;
     }
     
     

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.draratro.drbd.reading2.android.ReadingEnums.PageTransitionDirectionEnum;
-import com.draratro.drbd.reading2.android.ReadingRenderer.RendererState;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.ReadingState;
 import com.draratro.drbd.reading2.android.RendererConfig;
 import com.draratro.drbd.reading2.android.animation.easing.SineEasingFunction;
@@ -34,6 +34,13 @@ public class SlideAnimation extends PageTransitionAnimation {
     private int counter = 0;
     BookRenderable currentPageRenderable;
     private IEasingFunction easingFunction;
+
+    // The finger position during a drag, and the offsets applied to the group: while dragging,
+    // and at the start and end of the slide
+    private final PointF dragPoint = new PointF();
+    private final PointF appliedOffset = new PointF();
+    private final PointF startOffset = new PointF();
+    private final PointF endOffset = new PointF();
 
 
     public SlideAnimation(ReadingState state) {
@@ -81,18 +88,18 @@ public class SlideAnimation extends PageTransitionAnimation {
     private void prepareTransitionPages() {
         // The flag lets a drag followed by a transition reuse the same copies instead of
         // rebuilding them mid-slide.
-        if (!transitionPagesPrepared) {
+        if (!transitionActive) {
 
-            transitionPagesPrepared = true;
+            transitionActive = true;
             // 現在のページ
-            currentPageRenderable = pageRenderable.createCopy();
+            currentPageRenderable = book.createCopy();
 
             currentPageRenderable.setPageGroupModel(
                     new PageGroupModel(state.documentController.getState()
                             .getPagesCurrent()), state.getHandler());
 
             // 直前のページ
-            previousPageRenderable = pageRenderable.createCopy();
+            previousPageRenderable = book.createCopy();
             previousPageRenderable.setPageGroupModel(
                     new PageGroupModel(state.documentController.getState()
                             .getPagesPrevious()), state.getHandler());
@@ -131,7 +138,7 @@ public class SlideAnimation extends PageTransitionAnimation {
             }
 
             // 次のページ
-            nextPageRenderable = pageRenderable.createCopy();
+            nextPageRenderable = book.createCopy();
             nextPageRenderable.setPageGroupModel(
                     new PageGroupModel(state.documentController.getState()
                             .getPagesNext()), state.getHandler());
@@ -175,7 +182,7 @@ public class SlideAnimation extends PageTransitionAnimation {
                 group.add(previousPageRenderable);
                 group.add(nextPageRenderable);
                 group.add(currentPageRenderable);
-                group.remove(pageRenderable);
+                group.remove(book);
 
                 state.renderer.registerRendererListener(rendererListener);
             }
@@ -188,17 +195,17 @@ public class SlideAnimation extends PageTransitionAnimation {
      * アニメーション用に使っていたレンダラブルを開放する。
      */
     private void releaseTransitionPages() {
-        if (transitionPagesPrepared) {
+        if (transitionActive) {
 
             state.renderer.unregisterRendererListener(rendererListener);
 
-            state.renderer.setState(RendererState.Idle);
+            state.renderer.setState(ReadingRenderer$RendererState.Idle);
 
             // The original page goes back in before the copies are removed, so the group is never
             // left without a page.
             synchronized (group) {
                 // グループを元のページに戻す
-                group.add(pageRenderable);
+                group.add(book);
                 group.remove(previousPageRenderable);
                 group.remove(nextPageRenderable);
                 group.remove(currentPageRenderable);
@@ -223,25 +230,25 @@ public class SlideAnimation extends PageTransitionAnimation {
                 currentPageRenderable = null;
             }
 
-            // Resetting every drag and transition flag here means that both finishTransition and
+            // Resetting every drag and transition flag here means that both finishAnimation and
             // cancelDrag leave the animation ready for the next gesture.
             dragState = Drag.None;
             dragging = false;
-            transitionRunning = false;
+            animating = false;
 
-            transitionPagesPrepared = false;
+            transitionActive = false;
         }
     }
 
     @Override
-    protected final void startTransition() {
-        if (!transitionRunning) {
-            transitionRunning = true;
-            // cancelDrag runs after transitionRunning is set, so it only clears the drag flags and
+    protected final void startAnimation() {
+        if (!animating) {
+            animating = true;
+            // cancelDrag runs after animating is set, so it only clears the drag flags and
             // keeps any copies a drag already prepared for the slide.
             cancelDrag();
-            super.startTransition();
-            state.renderer.setState(RendererState.Animating);
+            super.startAnimation();
+            state.renderer.setState(ReadingRenderer$RendererState.Animating);
             // アニメーション用の、前・現在・次ページのレンダラブルを用意
             prepareTransitionPages();
             // ページ位置を変更
@@ -265,20 +272,20 @@ public class SlideAnimation extends PageTransitionAnimation {
                 });
             }
             // The clock starts after preparation, so the first frame below has a delta near 0.
-            startTimeMillis = SystemClock.uptimeMillis();
+            startTime = SystemClock.uptimeMillis();
 
-            updateTransitionFrame();
+            updateAnimation();
         }
     }
 
     @Override
-    protected final void startDrag(Drag dragState) {
+    protected final void beginDrag(Drag dragState) {
         if (!dragging) {
             dragging = true;
             this.dragState = dragState;
             // A drag starts at 333 ms. A release in onUp replaces this with 450 ms, while a fling
             // keeps 333 ms.
-            durationMillis = 333L;
+            duration = 333L;
             // アニメーション用の、前・現在・次ページのレンダラブルを用意
             prepareTransitionPages();
             // startPoint is the offset origin, so this applies offset 0 and shows the copies in
@@ -288,20 +295,20 @@ public class SlideAnimation extends PageTransitionAnimation {
     }
 
     @Override
-    protected final void updateTransitionFrame() {
-        if (transitionRunning) {
+    protected final void updateAnimation() {
+        if (animating) {
 
             float offset;
-            long delta = SystemClock.uptimeMillis() - startTimeMillis;
+            long delta = SystemClock.uptimeMillis() - startTime;
 
-            // The frame that reaches durationMillis finishes instead of drawing, so progress stays
+            // The frame that reaches duration finishes instead of drawing, so progress stays
             // in [0, 1). For example, 225 ms into 450 ms gives a progress of 0.5.
-            if (delta >= durationMillis) {
-                finishTransition();
+            if (delta >= duration) {
+                finishAnimation();
                 return;
             }
 
-            float progress = (float) delta / durationMillis;
+            float progress = (float) delta / duration;
 
             if (direction == PageTransitionDirectionEnum.Horizontal) {
                 float delta1 = endOffset.x - startOffset.x;
@@ -322,22 +329,22 @@ public class SlideAnimation extends PageTransitionAnimation {
     }
 
     @Override
-    protected final void finishTransition() {
-        if (transitionRunning) {
+    protected final void finishAnimation() {
+        if (animating) {
             // トランジション用ページの開放
             releaseTransitionPages();
 
-            state.renderer.setState(RendererState.Idle);
+            state.renderer.setState(ReadingRenderer$RendererState.Idle);
 
             // This is read before targetDirection is cleared, and reports whether a turn was
             // requested.
             boolean turned = targetDirection != TargetDirection.None;
 
             targetDirection = TargetDirection.None;
-            transitionRunning = false;
-            transitionLocked = false;
+            animating = false;
+            locked = false;
             dragState = Drag.None;
-            super.onTransitionFinished(turned);
+            stopTransition(turned);
         }
     }
 
@@ -346,12 +353,12 @@ public class SlideAnimation extends PageTransitionAnimation {
     protected final void cancelDrag() {
         if (dragging) {
             // While a transition runs, the copies are still in use, so only the flags are cleared.
-            if (!transitionRunning) {
+            if (!animating) {
                 // アニメーション用の、前・現在・次ページのレンダラブルの開放
                 releaseTransitionPages();
             }
             dragging = false;
-            moved = false;
+            scrolled = false;
         }
     }
 
@@ -360,7 +367,7 @@ public class SlideAnimation extends PageTransitionAnimation {
 
         @Override
         public boolean onDown(MotionEvent e) {
-            if (!transitionRunning && !transitionLocked) {
+            if (!animating && !locked) {
                 if (direction == PageTransitionDirectionEnum.Horizontal) {
                     // startPoint and dragPoint start out equal. The first scroll rebases
                     // startPoint.
@@ -370,7 +377,7 @@ public class SlideAnimation extends PageTransitionAnimation {
                     startPoint.y = dragPoint.y = RenderUtils.convertYCoordinate(e.getY(), RendererConfig.getScreenRect(),
                             RendererConfig.getViewportRect());
                 }
-                startDrag(Drag.None);
+                beginDrag(Drag.None);
             }
 
             return true;
@@ -381,14 +388,14 @@ public class SlideAnimation extends PageTransitionAnimation {
             // true only when an animation was started.
             boolean handled = false;
 
-            if (!transitionRunning && !transitionLocked) {
+            if (!animating && !locked) {
                 // A touch with no drag, or with no scroll after the down, snaps back without
                 // turning.
-                if (!dragging || !moved) {
+                if (!dragging || !scrolled) {
                     // ドラッグ中でない場合、若しくは、ドラッグ後の位置がスタート地点と等しい場合
                     // ドラッグをキャンセル
                     cancelDrag();
-                    settle(false);
+                    stopTransition(false);
                 } else {
                     // ドラッグ中の場合で、ドラッグ後の位置が、スタート地点と異なる場合
 
@@ -418,7 +425,7 @@ public class SlideAnimation extends PageTransitionAnimation {
                             targetDirection = TargetDirection.Forward;
                             endOffset.y = currentPageRenderable.height() + getVerticalGap();
                         }
-                        durationMillis = 450L;
+                        duration = 450L;
                     } else if (offset < -0) {
                         if (direction == PageTransitionDirectionEnum.Horizontal) {
                             // 左方向にドラッグされている（進む方向）
@@ -429,17 +436,17 @@ public class SlideAnimation extends PageTransitionAnimation {
                             targetDirection = TargetDirection.Backward;
                             endOffset.y = -currentPageRenderable.height() - getVerticalGap();
                         }
-                        durationMillis = 450L;
+                        duration = 450L;
                     } else {
                         // 移動の必要なし
                         endOffset.x = 0;
                         endOffset.y = 0;
                         // An offset of exactly 0 animates back to the origin without a turn.
                         targetDirection = TargetDirection.None;
-                        durationMillis = 450L;
+                        duration = 450L;
                     }
 
-                    startAnimation();
+                    requestStart();
                     handled = true;
                 }
             }
@@ -451,7 +458,7 @@ public class SlideAnimation extends PageTransitionAnimation {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                                 float distanceY) {
 
-            if (!transitionRunning && !transitionLocked) {
+            if (!animating && !locked) {
                 if (direction == PageTransitionDirectionEnum.Horizontal) {
                     dragPoint.x = RenderUtils.convertXCoordinate(e2.getX(), RendererConfig.getScreenRect(),
                             RendererConfig.getViewportRect());
@@ -462,7 +469,7 @@ public class SlideAnimation extends PageTransitionAnimation {
 
                 // moved属性で、Down後、Scrollされたかどうかを判定
                 // Up時にスクロールされていない場合は、キャンセル
-                if (!moved) {
+                if (!scrolled) {
                     if (direction == PageTransitionDirectionEnum.Horizontal) {
                         // The first scroll rebases the start to the finger's current position, so
                         // the distance covered before scrolling began is never applied as an
@@ -471,7 +478,7 @@ public class SlideAnimation extends PageTransitionAnimation {
                     } else {
                         startPoint.y = dragPoint.y;
                     }
-                    moved = true;
+                    scrolled = true;
                 }
 
                 // ドラッグ時に、そのページが進めない、戻れないの場合、
@@ -515,7 +522,7 @@ public class SlideAnimation extends PageTransitionAnimation {
             boolean handled = true;
 
 
-            if (!transitionRunning && !transitionLocked) {
+            if (!animating && !locked) {
                 if (!dragging) {
                     // ドラッグ中でなければ、キャンセル
                     cancelDrag();
@@ -534,7 +541,7 @@ public class SlideAnimation extends PageTransitionAnimation {
                                 if (direction == PageTransitionDirectionEnum.Horizontal) {
                                     targetDirection = TargetDirection.Backward;
                                     endOffset.x = currentPageRenderable.width() + getHorizontalGap();
-                                    durationMillis = 333L;
+                                    duration = 333L;
                                 }
                             }
                         } else if (velocityX < 0) {
@@ -542,7 +549,7 @@ public class SlideAnimation extends PageTransitionAnimation {
                             if (offset <= 0 && state.documentController.canTurnForward()) {
                                 targetDirection = TargetDirection.Forward;
                                 endOffset.x = -currentPageRenderable.width() - getHorizontalGap();
-                                durationMillis = 333L;
+                                duration = 333L;
                             }
                         }
                     } else {
@@ -555,14 +562,14 @@ public class SlideAnimation extends PageTransitionAnimation {
                             if (offset <= 0 && state.documentController.canTurnBackward()) {
                                 targetDirection = TargetDirection.Backward;
                                 endOffset.y = -currentPageRenderable.height() - getVerticalGap();
-                                durationMillis = 333L;
+                                duration = 333L;
                             }
                         } else if (velocityY < 0) {
                             // 進む方向
                             if (offset >= 0 && state.documentController.canTurnForward()) {
                                 targetDirection = TargetDirection.Forward;
                                 endOffset.y = currentPageRenderable.height() + getVerticalGap();
-                                durationMillis = 333L;
+                                duration = 333L;
                             }
                         }
                     }
@@ -570,10 +577,10 @@ public class SlideAnimation extends PageTransitionAnimation {
                     if (targetDirection == TargetDirection.None) {
                         endOffset.x = 0;
                         endOffset.y = 0;
-                        durationMillis = 333L;
+                        duration = 333L;
                     }
 
-                    startAnimation();
+                    requestStart();
                 }
             } else {
                 handled = false;
@@ -597,25 +604,25 @@ public class SlideAnimation extends PageTransitionAnimation {
         if (state.documentController.canTurnForward()) {
             // ドラッグのキャンセル
             dragging = false;
-            moved = false;
+            scrolled = false;
 
             // Turns started here always begin from offset 0. The drag flags are cleared directly,
             // so cancelDrag in startTransition releases nothing.
             startOffset.set(0.0f, 0.0f);
             if (direction == PageTransitionDirectionEnum.Horizontal) {
-                endOffset.set(-pageRenderable.width() - getHorizontalGap(),
+                endOffset.set(-book.width() - getHorizontalGap(),
                         0.0f);
             } else {
                 // A vertical forward turn moves the group by height plus gap, the same as onUp for
                 // a positive offset.
                 endOffset.set(
                         0.0f,
-                        pageRenderable.height() + getVerticalGap());
+                        book.height() + getVerticalGap());
             }
             dragState = Drag.None;
             targetDirection = TargetDirection.Forward;
-            durationMillis = 333L;
-            startAnimation();
+            duration = 333L;
+            requestStart();
             accepted = true;
         }
 
@@ -628,20 +635,20 @@ public class SlideAnimation extends PageTransitionAnimation {
         boolean accepted = false;
         if (state.documentController.canTurnBackward()) {
             dragging = false;
-            moved = false;
+            scrolled = false;
 
             // 前のページにめくらせる
             startOffset.set(0.0f, 0.0f);
             if (direction == PageTransitionDirectionEnum.Horizontal) {
-                endOffset.set(pageRenderable.width() + getHorizontalGap(), 0.0f);
+                endOffset.set(book.width() + getHorizontalGap(), 0.0f);
             } else {
                 // A vertical backward turn mirrors nextPage with a negative offset.
-                endOffset.set(0.0f, (-pageRenderable.height() - getVerticalGap()));
+                endOffset.set(0.0f, (-book.height() - getVerticalGap()));
             }
             dragState = Drag.None;
             targetDirection = PageTransitionAnimation.TargetDirection.Backward;
-            durationMillis = 333L;
-            startAnimation();
+            duration = 333L;
+            requestStart();
             accepted = true;
         }
         return accepted;

@@ -3,7 +3,7 @@ package com.draratro.drbd.reading2.android.modes.zoom.animation;
 import android.os.SystemClock;
 
 import com.draratro.drbd.reading2.android.ReadingRenderer;
-import com.draratro.drbd.reading2.android.ReadingRenderer.RendererState;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.animation.easing.QuadraticEasingFunction;
 import com.draratro.drbd.reading2.android.interfaces.IEasingFunction;
 import com.draratro.drbd.reading2.android.interfaces.IRendererListener;
@@ -43,7 +43,7 @@ public class ScaleAnimation {
 	public void abort() {
 		if (animating) {
 			animating = false;
-			renderer.setState(RendererState.Idle);
+			renderer.setState(ReadingRenderer$RendererState.Idle);
 			renderer.unregisterRendererListener(rendererListener);
 		}
 	}
@@ -76,7 +76,7 @@ public class ScaleAnimation {
 					@Override
 					public void run() {
 						animating = true;
-						renderer.setState(RendererState.Animating);
+						renderer.setState(ReadingRenderer$RendererState.Animating);
 						renderer.registerRendererListener(rendererListener);
 						startTime = SystemClock.uptimeMillis();
 						renderer.requestRender();

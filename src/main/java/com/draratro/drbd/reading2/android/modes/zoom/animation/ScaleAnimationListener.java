@@ -2,7 +2,7 @@ package com.draratro.drbd.reading2.android.modes.zoom.animation;
 
 import android.os.SystemClock;
 
-import com.draratro.drbd.reading2.android.ReadingRenderer.RendererState;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.interfaces.IRendererListener;
 
 import java.util.EnumSet;
@@ -38,7 +38,7 @@ class ScaleAnimationListener implements IRendererListener {
 				animation.zoomController.setOffset(animation.endX, animation.endY, false);
 				animation.zoomController.endChange();
 				animation.renderer.unregisterRendererListener(animation.rendererListener);
-				animation.renderer.setState(RendererState.Idle);
+				animation.renderer.setState(ReadingRenderer$RendererState.Idle);
 				animation.animating = false;
 				if (animation.onEnd != null) animation.onEnd.run();
 			} else {

@@ -3,7 +3,7 @@ package com.draratro.drbd.reading2.android.modes.zoom.animation;
 import android.os.SystemClock;
 
 import com.draratro.drbd.reading2.android.ReadingRenderer;
-import com.draratro.drbd.reading2.android.ReadingRenderer.RendererState;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.animation.easing.SineEasingFunction;
 import com.draratro.drbd.reading2.android.interfaces.IEasingFunction;
 import com.draratro.drbd.reading2.android.interfaces.IRendererListener;
@@ -57,7 +57,7 @@ public class ScrollAnimation {
 	public void abort() {
 		if (animating && type != ScrollType.Slide) {
 			animating = false;
-			renderer.setState(RendererState.Idle);
+			renderer.setState(ReadingRenderer$RendererState.Idle);
 			renderer.unregisterRendererListener(rendererListener);
 		}
 	}
@@ -120,7 +120,7 @@ public class ScrollAnimation {
 			} else {
 				// Unlike scaling, the Animating state is set right away on the calling thread. The
 				// flag and listener are set only when the queued runnable runs.
-				renderer.setState(RendererState.Animating);
+				renderer.setState(ReadingRenderer$RendererState.Animating);
 				renderer.enqueue(new Runnable() {
 					@Override
 					public void run() {

@@ -2,7 +2,7 @@ package com.draratro.drbd.reading2.android.modes.zoom.animation;
 
 import android.os.SystemClock;
 
-import com.draratro.drbd.reading2.android.ReadingRenderer.RendererState;
+import com.draratro.drbd.reading2.android.ReadingRenderer$RendererState;
 import com.draratro.drbd.reading2.android.interfaces.IRendererListener;
 
 import java.util.EnumSet;
@@ -39,7 +39,7 @@ class ScrollAnimationListener implements IRendererListener {
 				animation.renderer.unregisterRendererListener(animation.rendererListener);
 				// Cleared before onEnd, so onEnd may start another animation.
 				animation.animating = false;
-				animation.renderer.setState(RendererState.Idle);
+				animation.renderer.setState(ReadingRenderer$RendererState.Idle);
 				if (animation.onEnd != null) animation.onEnd.run();
 			} else {
 				double scaledTimePast = (double) timePassed / (double) animation.duration;

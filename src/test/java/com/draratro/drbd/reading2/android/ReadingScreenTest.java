@@ -1,0 +1,382 @@
+package com.draratro.drbd.reading2.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.draratro.drbd.reading2.android.document.DocumentController;
+import com.draratro.drbd.reading2.android.interfaces.IBookmarkModel;
+import com.draratro.drbd.reading2.android.interfaces.IDocumentStateListener;
+import com.draratro.drbd.reading2.android.interfaces.IHighlightModel;
+import com.draratro.drbd.reading2.android.interfaces.ILocationModel;
+import com.draratro.drbd.reading2.android.interfaces.IMarkupListener;
+import com.draratro.drbd.reading2.android.interfaces.IPageGroupModel;
+import com.draratro.drbd.reading2.android.interfaces.IPageModel;
+import com.draratro.drbd.reading2.android.interfaces.IReadingTouchListener;
+import com.draratro.drbd.reading2.android.interfaces.ISearchListener;
+import com.draratro.drbd.reading2.android.interfaces.ISearchResultModel;
+import com.draratro.drbd.reading2.android.interfaces.ITocItem;
+import com.draratro.drbd.reading2.android.model.ExternalLinkModel;
+import com.draratro.drbd.reading2.android.model.HighlightModel;
+import com.draratro.drbd.reading2.android.model.InternalLinkModel;
+import com.draratro.drbd.reading2.android.model.MaskLinkModel;
+import com.draratro.drbd.reading2.android.model.PageModel;
+import com.draratro.drbd.reading2.android.RendererConfig;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The reading screen's view and its document controller on books the tests write: opening, page
+ * turns, jumps, markup, search, settings and open errors.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadingScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ReadingView view;
+    private DocumentController controller;
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+    private final List<String> touches = new ArrayList<String>();
+
+    @BeforeClass
+    public static void loadEngine() {
+        System.loadLibrary("readercore");
+    }
+
+    @After
+    public void close() {
+        if (view != null) {
+            view.getPersistentState().destroy();
+            view.detach();
+        }
+    }
+
+    private final IDocumentStateListener stateListener = new IDocumentStateListener() {
+        public void onOpenEvent(ReaderErrors.DocumentOpenErrors error) {
+            events.add(error);
+        }
+        public void onCloseEvent() {
+        }
+        public void onPageCountChangedEvent(int pageCount, int pagesTotal) {
+        }
+        public void onVisitedPage(boolean isLastPage, boolean changedLocation, boolean forward) {
+        }
+        public void onJumpHistoryChangedEvent(boolean canJump) {
+        }
+        public void onJumpBeginEvent() {
+        }
+        public void onJumpFinishEvent(ILocationModel location) {
+        }
+        public void onBeginPreparingBook() {
+        }
+        public void onEndPreparingBook() {
+        }
+    };
+
+    private final IMarkupListener markupListener = new IMarkupListener() {
+        public void onHighlightAddedEvent(IHighlightModel highlight, boolean single) {
+            events.add("highlight added");
+        }
+        public void onHighlightRemovedEvent(IHighlightModel highlight, boolean single) {
+            events.add("highlight removed");
+        }
+        public void onBookmarkAddedEvent(IBookmarkModel bookmark, boolean single) {
+            events.add("bookmark added");
+        }
+        public void onBookmarkRemovedEvent(IBookmarkModel bookmark, boolean single) {
+            events.add("bookmark removed");
+        }
+    };
+
+    private final IReadingTouchListener touchListener = new IReadingTouchListener() {
+        public boolean onTapRegion(ReadingEnums.TouchRegionEnum region) {
+            touches.add("tap " + region);
+            return false;
+        }
+        public boolean onPageTurned() {
+            touches.add("turned");
+            return false;
+        }
+        public boolean onTapBookmark(IPageModel page, boolean bookmarked) {
+            return false;
+        }
+        public boolean onTapExternalLink(ExternalLinkModel link) {
+            return false;
+        }
+        public boolean onTapInternalLink(InternalLinkModel link) {
+            return false;
+        }
+        public boolean onTapSearchResult(ISearchResultModel result) {
+            return false;
+        }
+        public boolean onTapMaskLink(MaskLinkModel link) {
+            return false;
+        }
+        public void onEnterMode(ReadingEnums.ReadingModeEnum mode) {
+        }
+        public void onExitMode(ReadingEnums.ReadingModeEnum mode) {
+        }
+    };
+
+    /** Builds the reading view for type and opens file in it; returns the open result. */
+    private ReaderErrors.DocumentOpenErrors open(File file, ReadingEnums.DocumentType type, int version)
+            throws Exception {
+        view = new ReadingView(RuntimeEnvironment.getApplication());
+        view.initialize(type, type, version, type == ReadingEnums.DocumentType.CBZ
+                ? ReadingEnums.DocumentConfiguration.Graphic : ReadingEnums.DocumentConfiguration.Text);
+        view.registerTouchListener(touchListener);
+        controller = view.getDocumentController();
+        controller.registerListener(stateListener, null);
+        controller.registerListener(markupListener, null);
+        controller.open(file.getPath(), type, type, version, null, 0f, null);
+        return (ReaderErrors.DocumentOpenErrors) next();
+    }
+
+    private Object next() throws InterruptedException {
+        Object event = events.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no event from the document thread", event);
+        return event;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out " + condition, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private IPageGroupModel current() {
+        return controller.getState().getPagesCurrent();
+    }
+
+    /** Waits until the current group shows the given page numbers, lower page first. */
+    private void awaitPages(final int... numbers) throws Exception {
+        await(new Callable<Boolean>() {
+            public String toString() {
+                StringBuilder b = new StringBuilder();
+                for (IPageModel p : current()) {
+                    b.append(p).append(" hidden:").append(p.isHidden()).append("; ");
+                }
+                return b.toString();
+            }
+            public Boolean call() {
+                IPageGroupModel group = current();
+                if (group.count() != numbers.length || !group.getLowerPage().isPopulated()) {
+                    return false;
+                }
+                return group.getLowerPage().getPageNumber() == numbers[0]
+                        && group.getHigherPage().getPageNumber() == numbers[numbers.length - 1]
+                        && group.getHigherPage().isPopulated();
+            }
+        });
+    }
+
+    private void tap(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void comicOpensRendersAndTurnsPages() throws Exception {
+        File book = ReadingTestBooks.comic(folder.getRoot(), "book.cbz", 6, 120, 180);
+        assertEquals(ReaderErrors.DocumentOpenErrors.None, open(book, ReadingEnums.DocumentType.CBZ, 0));
+
+        // two pages side by side, each rendered at the image size
+        awaitPages(1, 2);
+        PageModel first = (PageModel) current().getLowerPage();
+        assertEquals(120, first.getTextureResource().getWidth());
+        assertEquals(180, first.getTextureResource().getHeight());
+        assertEquals(6.0, controller.getState().getTotalPageCount(), 0);
+        assertFalse(controller.canTurnBackward());
+
+        // a tap on the right edge turns forward
+        tap(RendererConfig.getScreenRect().width() * 0.9f, RendererConfig.getScreenRect().height() / 2);
+        awaitPages(3, 4);
+        assertTrue(touches.contains("tap Right"));
+        assertTrue(touches.contains("turned"));
+
+        controller.turnPage(true);
+        awaitPages(5, 6);
+        assertFalse(controller.canTurnForward());
+
+        controller.turnPage(false);
+        awaitPages(3, 4);
+    }
+
+    @Test
+    public void tableOfContentsJumpAndJumpBack() throws Exception {
+        File book = ReadingTestBooks.comic(folder.getRoot(), "book.cbz", 6, 60, 90);
+        open(book, ReadingEnums.DocumentType.CBZ, 0);
+        awaitPages(1, 2);
+
+        List toc = controller.getState().getMarkupManager().getTableOfContents();
+        assertEquals(6, toc.size());
+        assertEquals("page05.png", ((ITocItem) toc.get(4)).getName());
+
+        controller.jumpToLocation(((ITocItem) toc.get(4)).getLocation(), true);
+        awaitPages(5, 6);
+        assertTrue(controller.hasPreviousJumpLocation());
+
+        controller.jumpToPreviousLocation();
+        awaitPages(1, 2);
+        assertFalse(controller.hasPreviousJumpLocation());
+    }
+
+    @Test
+    public void bookmarkToggledOnAndOff() throws Exception {
+        File book = ReadingTestBooks.comic(folder.getRoot(), "book.cbz", 4, 60, 90);
+        open(book, ReadingEnums.DocumentType.CBZ, 0);
+        awaitPages(1, 2);
+        IPageModel page = current().getLowerPage();
+
+        assertTrue(controller.toggleBookmark(page, current(), true));
+        assertEquals("bookmark added", next());
+        assertTrue(current().getLowerPage().hasBookmark());
+        assertEquals(1, controller.getState().getMarkupManager().getBookmarks().size());
+
+        assertTrue(controller.toggleBookmark(page, current(), true));
+        assertEquals("bookmark removed", next());
+        assertFalse(current().getLowerPage().hasBookmark());
+        assertTrue(controller.getState().getMarkupManager().getBookmarks().isEmpty());
+    }
+
+    @Test
+    public void pagesVisibleSettingLaysPagesOutAgain() throws Exception {
+        File book = ReadingTestBooks.comic(folder.getRoot(), "book.cbz", 4, 60, 90);
+        open(book, ReadingEnums.DocumentType.CBZ, 0);
+        awaitPages(1, 2);
+
+        view.getSettings().getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
+        awaitPages(1);
+        controller.turnPage(true);
+        awaitPages(2);
+    }
+
+    @Test
+    public void openErrorsReachTheListener() throws Exception {
+        File missing = new File(folder.getRoot(), "missing.epub");
+        assertEquals(ReaderErrors.DocumentOpenErrors.FileNotFound, open(missing, ReadingEnums.DocumentType.EPUB, 2));
+        assertFalse(controller.isOpen());
+        close();
+
+        File notAZip = folder.newFile("broken.cbz");
+        assertEquals(ReaderErrors.DocumentOpenErrors.Unknown, open(notAZip, ReadingEnums.DocumentType.CBZ, 0));
+        assertFalse(controller.isOpen());
+    }
+
+    @Test
+    public void epubSearchFindsEveryMatchInOrder() throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "book.epub", "2.0", "", "",
+                "A unicorn walked in. The second unicorn ran.");
+        assertEquals(ReaderErrors.DocumentOpenErrors.None, open(book, ReadingEnums.DocumentType.EPUB, 2));
+
+        final BlockingQueue<List<ISearchResultModel>> done = new LinkedBlockingQueue<List<ISearchResultModel>>();
+        controller.startSearch("unicorn", true, null, false, new ISearchListener() {
+            public void onSearchProgress(ISearchResultModel result) {
+            }
+            public void onSearchComplete(List<ISearchResultModel> results) {
+                done.add(results);
+            }
+            public android.os.Handler getHandler() {
+                return null;
+            }
+        }, ReadingEnums.TextType.Word, 0, 0, 21);
+        List<ISearchResultModel> results = done.poll(20, TimeUnit.SECONDS);
+
+        assertEquals(2, results.size());
+        assertTrue(results.get(0).getLocationStart().getPagePosition()
+                < results.get(1).getLocationStart().getPagePosition());
+        assertFalse(controller.getState().isSearching());
+    }
+
+    @Test
+    public void epubHighlightAddedToPageAndRemoved() throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "book.epub", "2.0", "", "", "Some words to mark.");
+        open(book, ReadingEnums.DocumentType.EPUB, 2);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return current().getLowerPage().isPopulated();
+            }
+        });
+        IPageModel page = current().getLowerPage();
+        HighlightModel highlight = new HighlightModel(page.getLocationStart(), page.getLocationEnd(), "t", "c");
+
+        controller.addHighlight(highlight, true);
+        assertEquals("highlight added", next());
+        assertFalse(current().getLowerPage().getHighlights().isEmpty());
+
+        controller.removeHighlight(highlight, true);
+        assertEquals("highlight removed", next());
+        assertTrue(current().getLowerPage().getHighlights().isEmpty());
+    }
+
+    @Test
+    public void fontScaleSettingReachesTheDocumentLayout() throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "book.epub", "2.0", "", "", "Text.");
+        open(book, ReadingEnums.DocumentType.EPUB, 2);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return current().getLowerPage().isPopulated();
+            }
+        });
+        final int jumpId = current().getLowerPage().getJumpId();
+
+        view.getSettings().getFontScaleSetting().setValue(176, true);
+
+        assertEquals(176, controller.getState().getPageLayout().getFontScale());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return current().getLowerPage().getJumpId() != jumpId && current().getLowerPage().isPopulated();
+            }
+        });
+    }
+
+    @Test
+    public void epub3PackageSetsContentLayout() throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "book.epub", "3.0",
+                "<meta property=\"rendition:layout\">pre-paginated</meta>"
+                        + "<meta property=\"rendition:orientation\">portrait</meta>"
+                        + "<meta property=\"rendition:spread\">none</meta>"
+                        + "<meta name=\"original-resolution\" content=\"600x800\"/>",
+                "page-progression-direction=\"rtl\"", "Fixed.");
+        assertEquals(ReaderErrors.DocumentOpenErrors.None, open(book, ReadingEnums.DocumentType.EPUB, 3));
+
+        assertEquals(ReadingEnums.ContentLayoutEnum.Fixed, controller.getState().getContentLayout());
+        assertEquals(ReadingEnums.ContentOrientationEnum.Portrait, controller.getState().getContentOrientation());
+        assertEquals(ReadingEnums.ContentSpreadEnum.Full, controller.getState().getContentSpread());
+        assertEquals(600, controller.getState().getViewportWidth());
+        assertEquals(800, controller.getState().getViewportHeight());
+    }
+}

@@ -1,0 +1,87 @@
+package com.draratro.drbd.reading2.android;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Small books written by the tests: comic archives of PNG pages and EPUB containers.
+ */
+final class ReadingTestBooks {
+
+    private ReadingTestBooks() {
+    }
+
+    /** A CBZ with pages named page01.png ... of the given size. */
+    static File comic(File dir, String name, int pages, int width, int height) throws IOException {
+        File file = new File(dir, name);
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        try {
+            // written out of order: the archive orders pages by name
+            for (int i = pages; i >= 1; i--) {
+                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                image.setRGB(i, i, 0xff0000);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                zip.putNextEntry(new ZipEntry(String.format("page%02d.png", i)));
+                zip.write(png.toByteArray());
+                zip.closeEntry();
+            }
+            zip.putNextEntry(new ZipEntry("ComicInfo.xml"));
+            zip.write("<ComicInfo/>".getBytes("UTF-8"));
+            zip.closeEntry();
+        } finally {
+            zip.close();
+        }
+        return file;
+    }
+
+    /**
+     * An EPUB whose chapter holds text; entries are stored, not deflated. metadata and spine are
+     * the OPF's metadata children and spine attributes.
+     */
+    static File epub(File dir, String name, String version, String metadata, String spineAttributes, String text)
+            throws IOException {
+        File file = new File(dir, name);
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        try {
+            store(zip, "mimetype", "application/epub+zip");
+            store(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>"
+                    + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
+                    + "</rootfiles></container>");
+            store(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?>"
+                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"" + version + "\" unique-identifier=\"id\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Test</dc:title>" + metadata
+                    + "</metadata><manifest>"
+                    + "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "</manifest><spine " + spineAttributes + "><itemref idref=\"ch1\" properties=\"page-spread-right\"/></spine>"
+                    + "</package>");
+            store(zip, "OEBPS/ch1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>" + text
+                    + "</p></body></html>");
+        } finally {
+            zip.close();
+        }
+        return file;
+    }
+
+    private static void store(ZipOutputStream zip, String name, String content) throws IOException {
+        byte[] bytes = content.getBytes("UTF-8");
+        ZipEntry entry = new ZipEntry(name);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(bytes.length);
+        CRC32 crc = new CRC32();
+        crc.update(bytes);
+        entry.setCrc(crc.getValue());
+        zip.putNextEntry(entry);
+        zip.write(bytes);
+        zip.closeEntry();
+    }
+}
