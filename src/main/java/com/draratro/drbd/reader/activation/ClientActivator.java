@@ -57,7 +57,7 @@ public class ClientActivator extends ReaderStoreOps {
         ProxyRequest httpRequest = null;
         ProxyResponse httpResponse = null;
 
-        httpRequest = getHttpClient().createHttpRequest("POST", strAuthenticationUri, null, null,
+        httpRequest = getHttpClient().buildRequest("POST", strAuthenticationUri, null, null,
                 strRequestBody.toString(), false,
                 ParamPlacement.IncludeAsHttpHeaders);
 
@@ -66,7 +66,7 @@ public class ClientActivator extends ReaderStoreOps {
 
         if (httpRequest != null) {
             try {
-                httpResponse = getHttpClient().execute(httpRequest);
+                httpResponse = getHttpClient().send(httpRequest);
             } catch (ActivationException e) {
                 LogAdapter.errorWithException(TAG3, "callAuthApi: caught exception: ", e);
                 setStatus(e.getStatus(), 0, e.getErrorCode());
@@ -249,7 +249,7 @@ public class ClientActivator extends ReaderStoreOps {
 
             String strDisassociateUrl = "https://" + get("webAPI") + "clientDisassociation";
 
-            ProxyRequest httpRequest = getHttpClient().createHttpRequest("POST", strDisassociateUrl,
+            ProxyRequest httpRequest = getHttpClient().buildRequest("POST", strDisassociateUrl,
                     null, null, "", true, ParamPlacement.IncludeAsHttpHeaders);
 
             LogAdapter.verbose(TAG3, "SonyWebApi.createHttpRequest: return HTTPRequest.toString(): "
@@ -257,7 +257,7 @@ public class ClientActivator extends ReaderStoreOps {
 
             ProxyResponse httpResponse = null;
             try {
-                httpResponse = getHttpClient().execute(httpRequest);
+                httpResponse = getHttpClient().send(httpRequest);
             } catch (ActivationException e) {
                 LogAdapter.errorWithException(TAG3, "disassociate: caught exception: ", e);
                 setStatus(e.getStatus(), 0, e.getErrorCode());
@@ -425,9 +425,9 @@ public class ClientActivator extends ReaderStoreOps {
         // The counter goes up before the network check, so offline calls also count toward the
         // limit. With the check below, the fourth call and every later one fail without sending a
         // request.
-        this.associate_attemps++;
+        this.attempts++;
         // give up after too many association attempts
-        if (this.associate_attemps > 3) {
+        if (this.attempts > 3) {
             AdobeErrorType errorType = AdobeErrorType.SignInUnsuccessful;
 
             newState = getLastStatus();
@@ -518,7 +518,7 @@ public class ClientActivator extends ReaderStoreOps {
                 String strAssocationUrl = "https://" + get("webAPI")
                         + "clientAssociation?action=skipAssociation";
 
-                httpRequest = getHttpClient().createHttpRequest("POST", strAssocationUrl, null, null,
+                httpRequest = getHttpClient().buildRequest("POST", strAssocationUrl, null, null,
                         strRequestBody.toString(), true, ParamPlacement.IncludeAsHttpHeaders);
 
                 LogAdapter
@@ -528,7 +528,7 @@ public class ClientActivator extends ReaderStoreOps {
             } else {
                 String strAssocationUrl = "https://" + get("webAPI") + "clientAssociation";
 
-                httpRequest = getHttpClient().createHttpRequest("POST", strAssocationUrl, null, null,
+                httpRequest = getHttpClient().buildRequest("POST", strAssocationUrl, null, null,
                         strRequestBody.toString(), true, ParamPlacement.IncludeAsHttpHeaders);
 
                 LogAdapter
@@ -539,7 +539,7 @@ public class ClientActivator extends ReaderStoreOps {
 
             ProxyResponse httpResponse = null;
             try {
-                httpResponse = getHttpClient().execute(httpRequest);
+                httpResponse = getHttpClient().send(httpRequest);
             } catch (ActivationException e) {
                 LogAdapter
                         .errorWithException(TAG3, "callClientActivationApi: caught exception: ", e);
@@ -663,7 +663,7 @@ public class ClientActivator extends ReaderStoreOps {
                 // Names, tokens and credentials are wiped only when the server disassociation
                 // succeeds. Either way this call reports failure.
                 if (disassociate()) {
-                    String drm_status = null;
+                    HashMap drm_status = null;
                     // do adobe de-authorization
                     HashMap so = adobeDeauthorize(drm_status);
 
@@ -706,7 +706,7 @@ public class ClientActivator extends ReaderStoreOps {
                 disassociate();
 
                 // do Adobe De authorize
-                String drm_status = null;
+                HashMap drm_status = null;
                 HashMap so = adobeDeauthorize(drm_status);
 
                 if (so == null) {
@@ -808,7 +808,7 @@ public class ClientActivator extends ReaderStoreOps {
                             AdobeErrorType.OtherAdobeError, invalid_auth_string);
                     break;
                 }
-                // The nested call passes do_flag_req true and increments associate_attemps again,
+                // The nested call passes do_flag_req true and increments attempts again,
                 // so the limit check at the top bounds this recursion. The nested call reports its
                 // outcome only through setStatus; this call still returns the authorize result
                 // held in assoc_success.
@@ -830,7 +830,7 @@ public class ClientActivator extends ReaderStoreOps {
             // Unlike -50506, this branch authorizes without disassociating or deauthorizing first,
             // then retries with skipAssociation.
             case -50510: {
-                String drm_state = null;
+                HashMap drm_state = null;
                 HashMap so = adobeAuthorize(drm_state);
 
                 if (so == null) {

@@ -107,8 +107,8 @@ public class DeviceActivation extends ReaderStoreOps {
                     ProxyRequest mbbsRequest = new ProxyRequest(
                             Objects.requireNonNull(getHttpClient()),
                             "GET",
-                            getHttpClient().getConnectTimeout(),
-                            getHttpClient().getReadTimeout(),
+                            getHttpClient().getHost(),
+                            getHttpClient().getPort(),
                             mbbsUri,        // Target url
                             null,
                             null,
@@ -121,7 +121,7 @@ public class DeviceActivation extends ReaderStoreOps {
                     // An ActivationException returns at once with the exception's own status. Any
                     // other exception reaches the outer catch instead.
                     try {
-                        mbbsResponse = getHttpClient().execute(
+                        mbbsResponse = getHttpClient().send(
                                 mbbsRequest);
                     } catch (ActivationException mbbs) {
                         LogAdapter.errorWithException(TAG4,
@@ -615,7 +615,7 @@ public class DeviceActivation extends ReaderStoreOps {
 
             String serviceUri = "https://" + get("webAPI") + "authenticateUser?legacyToken=true&isTokenPerm=true";
 
-            ProxyRequest httpRequest = getHttpClient().createHttpRequest(
+            ProxyRequest httpRequest = getHttpClient().buildRequest(
                     "POST", serviceUri,
                     params, null,
                     xmlRequest, false, ParamPlacement.IncludeAsHttpHeaders);
@@ -629,7 +629,7 @@ public class DeviceActivation extends ReaderStoreOps {
             // Send request
             ProxyResponse httpResponse;
             try {
-                httpResponse = getHttpClient().execute(
+                httpResponse = getHttpClient().send(
                         httpRequest);
             } catch (ActivationException e) {
                 LogAdapter.errorWithException(TAG4, "callAuthApi: caught exception: ", e);
@@ -861,7 +861,7 @@ public class DeviceActivation extends ReaderStoreOps {
                 LogAdapter.verbose(TAG4, "disassociate: REQUEST XML: "
                         + request.replace("<password>" + encodedSecret + "</password>", "<password>****</password>"));
                 String serviceUri = "https://" + this.get("webAPI") + "clientDisassociation";
-                ProxyRequest httpRequest = getHttpClient().createHttpRequest(
+                ProxyRequest httpRequest = getHttpClient().buildRequest(
                         "POST", serviceUri,
                         null, null,
                         request, true, ParamPlacement.IncludeAsHttpHeaders);
@@ -871,7 +871,7 @@ public class DeviceActivation extends ReaderStoreOps {
                 // Send request
                 ProxyResponse httpResponse;
                 try {
-                    httpResponse = getHttpClient().execute(
+                    httpResponse = getHttpClient().send(
                             httpRequest);
                 } catch (ActivationException e) {
                     LogAdapter.errorWithException(TAG4, "disassociate: caught exception: ", e);
@@ -1027,8 +1027,8 @@ public class DeviceActivation extends ReaderStoreOps {
                 String mbbsUri = xml.get("mbbsUri");
                 ProxyRequest mbbsRequest = new ProxyRequest(Objects.requireNonNull(getHttpClient()),
                         "GET",
-                        getHttpClient().getConnectTimeout(),
-                        getHttpClient().getReadTimeout(),
+                        getHttpClient().getHost(),
+                        getHttpClient().getPort(),
                         mbbsUri,        // Target url
                         null,
                         null,
@@ -1039,7 +1039,7 @@ public class DeviceActivation extends ReaderStoreOps {
                 // Send request
                 ProxyResponse mbbsResponse;
                 try {
-                    mbbsResponse = getHttpClient().execute(mbbsRequest);
+                    mbbsResponse = getHttpClient().send(mbbsRequest);
                 } catch (ActivationException mbbs) {
                     LogAdapter.errorWithException(TAG4, "disassociate: caught exception: ", mbbs);
                     this.setStatus(mbbs.getStatus(), 0, mbbs.getErrorCode());

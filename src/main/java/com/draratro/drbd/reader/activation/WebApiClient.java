@@ -412,8 +412,8 @@ public class WebApiClient
 				httpDateFormat.format(now));
 			LogAdapter.verbose(TAG, "response statusLine:" + status);
 			
-			res.statusCode = status.getStatusCode();
-			res.date = now;
+			res.code = status.getStatusCode();
+			res.receivedAt = now;
 			
 			if (entity != null)
 			{	// read the entity data
@@ -424,7 +424,7 @@ public class WebApiClient
 				{
 					entity.writeTo(content);
 					res.content = content.toByteArray();
-					res.contentLength = res.content.length;
+					res.retryCount = res.content.length;
 				}
 				finally
 				{
@@ -433,7 +433,7 @@ public class WebApiClient
 				
 				// Looks at up to the first 10 bytes: XML bodies are dumped whole, anything else is
 				// capped at 1024 bytes.
-				int count = (res.contentLength < 10 ? res.contentLength : 10);
+				int count = (res.retryCount < 10 ? res.retryCount : 10);
 				String str = new String(res.content, 0, count);
 				int dumpLength;
 				
@@ -458,7 +458,7 @@ public class WebApiClient
 				}
 			}
 
-			res.httpResponse = response;
+			res.response = response;
 			res.url = req.path;
 			
 			return res;
@@ -510,7 +510,7 @@ public class WebApiClient
 		}
 		
 		Map<String, String> params = new TreeMap<String, String>();
-		Map<String, String> headers = new TreeMap<String, String>();
+		SortedMap<String, String> headers = new TreeMap<String, String>();
 		String parmKey;
 		String parmValue;
 

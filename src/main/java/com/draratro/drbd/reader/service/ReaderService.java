@@ -27,7 +27,7 @@ import com.draratro.drbd.reader.CoverResourceIds;
 import com.draratro.drbd.reader.StringResourceIds;
 import com.draratro.drbd.reader.activation.AdobeErrorType;
 import com.draratro.drbd.reader.android.support.LogAdapter;
-import com.draratro.drbd.reader.android.support.logging.ReaderLogSinkWriter;
+import com.draratro.drbd.reader.android.logging.ReaderLogSink;
 import com.draratro.drbd.reader.java.app.ReaderAppInfo;
 import com.draratro.drbd.reader.java.drm.DrmManager;
 import com.draratro.drbd.reader.java.drm.DrmType;
@@ -182,7 +182,7 @@ public class ReaderService extends Service {
         LogAdapter.loggingEnabled = true;
         LogAdapter.resetLogFlags();
         
-        ReaderLogSinkWriter log_sink_writer = new ReaderLogSinkWriter();
+        ReaderLogSink log_sink_writer = new ReaderLogSink();
         LogManager.configure(log_sink_writer, log_sink_writer);
         
         LogAdapter.info(logTag, "++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");

@@ -215,7 +215,7 @@ public class ReaderServiceBridge {
 							}
 							deviceIdVal = buff.toString();
 						} catch (Exception e) {
-							LogAdapter.v("AppNetworkPreferencesIf", "CAUGHT EXCEPTION: " + e.toString() );
+							LogAdapter.verbose("AppNetworkPreferencesIf", "CAUGHT EXCEPTION: " + e.toString() );
 						}
 					} else {
 						
@@ -247,30 +247,30 @@ public class ReaderServiceBridge {
 				// passed to nativeSetenv unchanged.
 				String proxy_host = System.getProperty("http.proxyHost");
 				String proxy_port = System.getProperty("http.proxyPort");
-				LogAdapter.v("ReaderServiceBridge", "\tsetupEnvironmentVariables\thttp.proxyHost: " + proxy_host + "\t\thttp.proxyPort: " + proxy_port);
+				LogAdapter.verbose("ReaderServiceBridge", "\tsetupEnvironmentVariables\thttp.proxyHost: " + proxy_host + "\t\thttp.proxyPort: " + proxy_port);
 				nativeSetenv("HTTP_PROXY_HOST", proxy_host);
 				nativeSetenv("HTTP_PROXY_PORT", proxy_port);
 				
 				proxy_host = System.getProperty("https.proxyHost");
 				proxy_port = System.getProperty("https.proxyPort");
-				LogAdapter.v("ReaderServiceBridge", "\tsetupEnvironmentVariables\thttps.proxyHost: " + proxy_host + "\t\thttps.proxyPort: " + proxy_port);
+				LogAdapter.verbose("ReaderServiceBridge", "\tsetupEnvironmentVariables\thttps.proxyHost: " + proxy_host + "\t\thttps.proxyPort: " + proxy_port);
 				nativeSetenv("HTTPS_PROXY_HOST", proxy_host);
 				nativeSetenv("HTTPS_PROXY_PORT", proxy_port);
 				
 				String non_proxy_hosts = System.getProperty("http.nonProxyHosts");
-				LogAdapter.v("ReaderServiceBridge", "\tsetupEnvironmentVariables\thttp.nonProxyHosts: " + non_proxy_hosts);
+				LogAdapter.verbose("ReaderServiceBridge", "\tsetupEnvironmentVariables\thttp.nonProxyHosts: " + non_proxy_hosts);
 				if (non_proxy_hosts != null) {
 					// The pipe is escaped because an unescaped '|' in the regex is alternation and
 					// would match the empty string. The pipe-separated list becomes
 					// comma-separated, e.g. "localhost|*.lan" becomes "localhost,*.lan".
 					String ipList = non_proxy_hosts.replaceAll("\\|", ",");
-					LogAdapter.v("ReaderServiceBridge", "\tsetupEnvironmentVariables\thttp.nonProxyHosts: " + ipList);
+					LogAdapter.verbose("ReaderServiceBridge", "\tsetupEnvironmentVariables\thttp.nonProxyHosts: " + ipList);
 					nativeSetenv("HTTP_NON_PROXY_HOSTS", ipList);
 				} else {
 				    nativeSetenv("HTTP_NON_PROXY_HOSTS", non_proxy_hosts);
 				}
 			} catch (Exception e) {
-				LogAdapter.v("ReaderServiceBridge", "\tsetupEnvironmentVariables\tproxy exception: " + e.toString());
+				LogAdapter.verbose("ReaderServiceBridge", "\tsetupEnvironmentVariables\tproxy exception: " + e.toString());
 			}
 
 			

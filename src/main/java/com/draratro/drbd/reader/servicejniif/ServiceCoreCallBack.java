@@ -48,7 +48,7 @@ public class ServiceCoreCallBack implements EventListener {
 	
 	@Override
 	public Command onErrorEvent(int op_code, String error, int low_level_error, String info) {
-		LogAdapter.v("RemoteService", "*********** Callback ERROR received ********* op_code: " + op_code + "\terror_code: " + low_level_error + "\terror: " + info);
+		LogAdapter.verbose("RemoteService", "*********** Callback ERROR received ********* op_code: " + op_code + "\terror_code: " + low_level_error + "\terror: " + info);
 
 		Command command = Command.C_CONTINUE;
 
@@ -80,7 +80,7 @@ public class ServiceCoreCallBack implements EventListener {
 
 	@Override
 	public int onExecuteEvent(int op_code, StringBuffer buffer) {
-		LogAdapter.v("RemoteService", "*********** onExecuteEvent received *********");
+		LogAdapter.verbose("RemoteService", "*********** onExecuteEvent received *********");
 		
 		/*
 		 * return values:
@@ -117,7 +117,7 @@ public class ServiceCoreCallBack implements EventListener {
 
 	@Override
 	public void onFinishedEvent(int op_code, String arg1, String arg2, String arg3, int is_success) {
-		LogAdapter.v("RemoteService", "*********** TEST DONE -- Callback FINISHED received for [" + op_code + "] with success [" + is_success + "] *********");
+		LogAdapter.verbose("RemoteService", "*********** TEST DONE -- Callback FINISHED received for [" + op_code + "] with success [" + is_success + "] *********");
 		
 		Boolean success = is_success != 0;
 		
@@ -156,10 +156,10 @@ public class ServiceCoreCallBack implements EventListener {
 
 	@Override
 	public void onNextStepFinishedEvent(long t, int activeTicket, String s) {
-		LogAdapter.v("RemoteService", "*********** Callback NextStepFinished ********* ");
-		LogAdapter.v("RemoteService", "TIME: " + t);
-		LogAdapter.v("RemoteService", "ACTIVE_TICKET: " + activeTicket);
-		LogAdapter.v("RemoteService", "SERVICE: " + s);
+		LogAdapter.verbose("RemoteService", "*********** Callback NextStepFinished ********* ");
+		LogAdapter.verbose("RemoteService", "TIME: " + t);
+		LogAdapter.verbose("RemoteService", "ACTIVE_TICKET: " + activeTicket);
+		LogAdapter.verbose("RemoteService", "SERVICE: " + s);
 		
 		// This sends whatever error code and message are currently stored. It does not reset
 		// errorReceived.
@@ -168,7 +168,7 @@ public class ServiceCoreCallBack implements EventListener {
 
 	@Override
 	public Command onProgressEvent(int op_code, int progress, String info_string) {
-		LogAdapter.v("RemoteService", "*********** Callback PROGRESS received op_code: " + op_code + ", progress: " + progress + ", state: " + info_string + " *********");
+		LogAdapter.verbose("RemoteService", "*********** Callback PROGRESS received op_code: " + op_code + ", progress: " + progress + ", state: " + info_string + " *********");
 		
 		Command command = Command.C_CONTINUE;
 		
@@ -188,7 +188,7 @@ public class ServiceCoreCallBack implements EventListener {
 
 	@Override
 	public Command onStartEvent(int op_code, String info_string) {
-		LogAdapter.v("RemoteService", "*********** Callback START received *********");
+		LogAdapter.verbose("RemoteService", "*********** Callback START received *********");
 		
 		Command command = Command.C_CONTINUE;
 		

@@ -13,7 +13,7 @@ import com.draratro.drbd.reader.java.drm.DrmManager;
 import com.draratro.drbd.reader.java.drm.DrmType;
 import com.draratro.drbd.reader.java.epub.EpubProperties;
 import com.draratro.drbd.reader.java.epub.EpubPropertiesFile;
-import com.draratro.drbd.reader.servicejniif.EventListener$Command;
+import com.draratro.drbd.reader.servicejniif.EventListener;
 import com.draratro.drbd.reader.servicejniif.ReaderServiceBridge;
 import com.draratro.drbd.reader.servicejniif.ServiceCoreCallBack;
 import com.draratro.drbd.reader.serviceplatformif.PlatformInterface;
@@ -182,24 +182,24 @@ public class HandleDownload {
      * error code and message are not acted on here. After sendResult has cleared download, it
      * always returns C_CONTINUE.
      */
-    public static EventListener$Command onError(String url, int error_code, String error_message)
+    public static EventListener.Command onError(String url, int error_code, String error_message)
     {
         if (download == null) {
             LogAdapter.verbose("HandleDownload::onError",
                     "downloadObj is null, returning.");
-            return EventListener$Command.C_CONTINUE;
+            return EventListener.Command.C_CONTINUE;
         }
 
-        EventListener$Command ret = EventListener$Command.C_CONTINUE;
+        EventListener.Command ret = EventListener.Command.C_CONTINUE;
         if (download.isCanceled()) {
 
-            ret = EventListener$Command.C_CANCEL;
+            ret = EventListener.Command.C_CANCEL;
 
             LogAdapter.verbose("HandleDownload::onError", "DOWNLOAD CANCELED!!!!");
         }
         else if(serviceTask.isCancelled()){
             LogAdapter.verbose("HandleDownload::onError", "DOWNLOAD TASK CANCELED!!!!");
-            ret = EventListener$Command.C_CANCEL;
+            ret = EventListener.Command.C_CANCEL;
         }
 
         return ret;
@@ -209,9 +209,9 @@ public class HandleDownload {
      * Forwards progress to the Download's handler as message 17, at most once per whole-percent
      * increase. Cancellation only changes the return value; the progress is still forwarded.
      */
-    public static EventListener$Command onProgress(int progress, String progress_message) {
+    public static EventListener.Command onProgress(int progress, String progress_message) {
 
-        EventListener$Command ret = EventListener$Command.C_CONTINUE;
+        EventListener.Command ret = EventListener.Command.C_CONTINUE;
         if (download == null) {
             LogAdapter.verbose("HandleDownload::onProgress",
                     "downloadObj is null, returning.");
@@ -220,7 +220,7 @@ public class HandleDownload {
 
         if (download.isCanceled()) {
 
-            ret = EventListener$Command.C_CANCEL;
+            ret = EventListener.Command.C_CANCEL;
 
             LogAdapter.verbose("HandleDownload::onProgress", "DOWNLOAD CANCELED!!!!");
         }
@@ -228,7 +228,7 @@ public class HandleDownload {
         // This is not an else-if, so both checks run and either cancellation yields C_CANCEL.
         if(serviceTask.isCancelled()){
             LogAdapter.verbose("HandleDownload::onProgress", "DOWNLOAD TASK CANCELED!!!!");
-            ret = EventListener$Command.C_CANCEL;
+            ret = EventListener.Command.C_CANCEL;
         }
 
         final boolean content_download_started = download.getContentDownloadStarted();
@@ -271,12 +271,12 @@ public class HandleDownload {
         {
             LogAdapter.verbose("HandleDownload::onProgress",
                     "WARNING: Progress value is " + progress + "%. Returning C_CONTINUE.");
-            ret = EventListener$Command.C_CONTINUE;
+            ret = EventListener.Command.C_CONTINUE;
         }
         else if ( last_progress == 100 )
         {
             // Once 100 has been sent, every later callback, including another 100, is dropped.
-            ret = EventListener$Command.C_CONTINUE;
+            ret = EventListener.Command.C_CONTINUE;
         }
         // only respond if at 100% or the next 1%
         else if ((progress == 100) || (progress >= (last_progress + 1)))
@@ -332,24 +332,24 @@ public class HandleDownload {
         return ret;
     }
 
-    public static EventListener$Command onStart(String progress_message)
+    public static EventListener.Command onStart(String progress_message)
     {
         if (download == null) {
             LogAdapter.verbose("HandleDownload::onStart",
                     "downloadObj is null, returning.");
-            return EventListener$Command.C_CONTINUE;
+            return EventListener.Command.C_CONTINUE;
         }
 
-        EventListener$Command ret = EventListener$Command.C_CONTINUE;
+        EventListener.Command ret = EventListener.Command.C_CONTINUE;
         if (download.isCanceled()) {
 
-            ret = EventListener$Command.C_CANCEL;
+            ret = EventListener.Command.C_CANCEL;
 
             LogAdapter.verbose("HandleDownload::onStart", "DOWNLOAD CANCELED!!!!");
         }
         else if(serviceTask.isCancelled()){
             LogAdapter.verbose("HandleDownload::onStart", "DOWNLOAD TASK CANCELED!!!!");
-            ret = EventListener$Command.C_CANCEL;
+            ret = EventListener.Command.C_CANCEL;
         }
 
         return ret;
@@ -420,7 +420,7 @@ public class HandleDownload {
             }
 
             // Save the ePubProperties
-            if (ReaderAppInfo.getReaderStoreInfo().isEuStore() && result == true)
+            if (ReaderAppInfo.getReaderStoreInfo().isEu() && result == true)
             {
                 try {
 					EpubProperties epubProperties = new EpubProperties();

@@ -1,7 +1,7 @@
 package com.draratro.drbd.reader.servicenwif;
 
 import com.draratro.drbd.android.xml.parsers.Ssx;
-import com.draratro.drbd.android.xml.parsers.Ssx$Xml;
+import com.draratro.drbd.android.xml.parsers.Ssx.Xml;
 import com.draratro.drbd.android.xml.parsers.SsxFactory;
 import com.draratro.drbd.reader.activation.ProxyResponse;
 import com.draratro.drbd.reader.android.support.LogAdapter;
@@ -26,7 +26,7 @@ public class HandleSystemConfiguration {
 
     	try {
             readerWebApiCallBack = new ReaderWebApiCallBack();
-    		ProxyResponse httpResponse = readerWebApiCallBack.getReaderStoreWebApi().request(5, "", "", 500, 1, "GET", "");
+    		ProxyResponse httpResponse = readerWebApiCallBack.getReaderStoreWebApi().sendRequest(5, "", "", 500, 1, "GET", "");
 	        LogAdapter.verbose("HandleSystemConfiguration " + "http_req: " + "GET", " httpResponse: "+httpResponse);
 
 	        processSystemConfiguration(httpResponse);
@@ -62,9 +62,9 @@ public class HandleSystemConfiguration {
 
 			try {
 
-				Ssx$Xml xml= ssx.parse (httpResponse.content, 0, httpResponse.retryCount, "") ;
+				Ssx.Xml xml= ssx.parse (httpResponse.content, 0, httpResponse.retryCount, "") ;
 
-				Ssx$Xml elem = xml.getNode("threeG");
+				Ssx.Xml elem = xml.getNode("threeG");
 
 				// Quotes are stripped, so an etag of "abc" is saved as abc. The hash is saved
 				// before any node is read, so it is kept even if later parsing fails.
@@ -84,7 +84,7 @@ public class HandleSystemConfiguration {
 					// whitelisted uri patterns
 					if(elem.getNode("whitelist")!=null)
 					{
-						Ssx$Xml uriElem = elem.getNode("uri");
+						Ssx.Xml uriElem = elem.getNode("whitelist/uri");
 						while(uriElem != null){
 							String elem_wl=uriElem.get("@pattern");
 							if (elem_wl != null) {
@@ -97,7 +97,7 @@ public class HandleSystemConfiguration {
 					// blacklisted uri patterns
 					if(elem.getNode("blacklist")!=null)
 					{
-						Ssx$Xml uriElem = elem.getNode("uri");
+						Ssx.Xml uriElem = elem.getNode("blacklist/uri");
 						while(uriElem != null){
 							String elem_bl=uriElem.get("@pattern");
 							if (elem_bl != null) {
@@ -108,13 +108,13 @@ public class HandleSystemConfiguration {
 					}
 				}
 
-				Ssx$Xml hooksElem = xml.getNode("hooks");
+				Ssx.Xml hooksElem = xml.getNode("hooks");
 				if (hooksElem != null) {
 
 					// whitelisted uri patterns
 					if(hooksElem.getNode("whitelist")!=null)
 					{
-						Ssx$Xml uriElem = hooksElem.getNode("uri");
+						Ssx.Xml uriElem = hooksElem.getNode("whitelist/uri");
 						while(uriElem != null){
 							String elem_hl=uriElem.get("@pattern");
 							if (elem_hl != null) {
@@ -127,7 +127,7 @@ public class HandleSystemConfiguration {
 					// blacklisted uri patterns
 					if(hooksElem.getNode("blacklist")!=null)
 					{
-						Ssx$Xml uriElem = hooksElem.getNode("uri");
+						Ssx.Xml uriElem = hooksElem.getNode("blacklist/uri");
 						while(uriElem != null){
 							String elem_wl=uriElem.get("@pattern");
 							if (elem_wl != null) {
@@ -138,11 +138,11 @@ public class HandleSystemConfiguration {
 					}
 				}
 
-				Ssx$Xml embeddedURIs_elem = xml.getNode("embeddedUris");
+				Ssx.Xml embeddedURIs_elem = xml.getNode("embeddedUris");
 				if (embeddedURIs_elem != null) {
 					// Only the five known names are kept. Other names are ignored, and a repeated
 					// name keeps its last value.
-					Ssx$Xml uriElem = embeddedURIs_elem.getNode("uri");
+					Ssx.Xml uriElem = embeddedURIs_elem.getNode("uri");
 					while(uriElem != null){
 						String elem_bl=uriElem.get("@name");
 						if (elem_bl != null) {
@@ -164,9 +164,9 @@ public class HandleSystemConfiguration {
 
 				}
 
-				Ssx$Xml proxies_xml= xml.getNode("proxies");
+				Ssx.Xml proxies_xml= xml.getNode("proxies");
 				if (proxies_xml!= null) {
-					Ssx$Xml proxies2_elem = proxies_xml.getNode("proxy");
+					Ssx.Xml proxies2_elem = proxies_xml.getNode("proxy");
 					if (proxies2_elem != null) {
 					// Only the first proxy element is read.
 					proxy_url = proxies2_elem.get("http@href");

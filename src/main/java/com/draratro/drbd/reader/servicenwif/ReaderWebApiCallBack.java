@@ -7,6 +7,7 @@ import com.draratro.drbd.reader.activation.WebApiClient;
 import com.draratro.drbd.reader.activation2.ActivationService;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 import com.draratro.drbd.reader.java.app.ReaderAppKeys;
+import com.draratro.drbd.reader.java.app.ReaderAppKeys$Keys;
 import com.draratro.drbd.reader.settings.PreferenceStore;
 
 /**
@@ -64,7 +65,7 @@ public class ReaderWebApiCallBack extends ConfigStore
 		{
 			// The reader key and secret names return fixed values from ReaderAppKeys and bypass
 			// the preference lookup.
-			if (key.equals(ReaderAppKeys.Keys.readerKeyName))
+			if (key.equals(ReaderAppKeys$Keys.readerKeyName))
 			{
 				try
 				{
@@ -76,7 +77,7 @@ public class ReaderWebApiCallBack extends ConfigStore
 				}
 			}
 
-			if (key.equals(ReaderAppKeys.Keys.readerSecretName))
+			if (key.equals(ReaderAppKeys$Keys.readerSecretName))
 			{
 				try
 				{

@@ -254,7 +254,7 @@ public final class MultiRegionProcessor {
                 regionParameter = getRegionValue(currentRegion, "@name", null);
                 ce.name = regionParameter;
                 regionParameter = getRegionValue(currentRegion, "homeAuth", null);
-                ce.homeAuth = regionParameter;
+                ce.homeAuthUrl = regionParameter;
 
                 // A region without @code is left out of codes but can still appear in names, and
                 // the reverse.

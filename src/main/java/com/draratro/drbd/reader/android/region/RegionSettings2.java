@@ -256,7 +256,7 @@ public class RegionSettings2 implements RegionSettings {
 
     @Override
     public final boolean isStoreAvailable() {
-        return getSetting("isGroupByTitle").equals("true");
+        return getSetting("isStoreAvailable").equals("yes");
     }
 
     public final CountryEntry getCountryEntry(Context context, String regionCode) {
@@ -274,13 +274,13 @@ public class RegionSettings2 implements RegionSettings {
 
     @Override
     public final boolean isGroupByTitle() {
-        String zoomViewSupport = getSetting("zoomViewSupport");
+        String isGroupByTitle = getSetting("isGroupByTitle");
         // An absent key reaches here as null from HashMap.get, and empty is also taken as not
         // loaded. Only the exact string "true" enables it.
-        if (zoomViewSupport == null || zoomViewSupport.equals("")) {
-            LogAdapter.warning(RegionSettings.class.getSimpleName(), "zoomViewSupport: Zoom view support variable is not initialized. processMultiRegion must to be executed before trying to retrieve zoomViewSupport value");
+        if (isGroupByTitle == null || isGroupByTitle.equals("")) {
+            LogAdapter.warning(RegionSettings.class.getSimpleName(), "isGroupByTitle: Group by title variable is not initialized. processMultiRegion must to be executed before trying to retrieve isGroupByTitle value");
             return false;
-        } else if (zoomViewSupport.equals("true")) {
+        } else if (isGroupByTitle.equals("true")) {
             return true;
         } else {
             return false;
@@ -289,6 +289,13 @@ public class RegionSettings2 implements RegionSettings {
 
     public final boolean isNoRegion(Context context) {
         return "--".equals(getRegionCodeFromPreferences(context));
+    }
+
+    /**
+     * Without a region there is no activation, so books that fail the DRM open check are kept.
+     */
+    public final boolean isCanOpenCheckDisabled(Context context) {
+        return isNoRegion(context);
     }
 
     public final String getDefaultRegionCode(Context context) {

@@ -103,6 +103,10 @@ public final class LogAdapter {
 		}
 	}
 
+	public static void d(String tag, String msg) {
+		debug(tag, msg);
+	}
+
 	public static void error(String tag, String msg) {
 		if (errorEnabled) {
 			Log.e("Reader:" + tag, "[TID: " + Thread.currentThread().getId()

@@ -83,6 +83,24 @@ public class StorageUtils {
 	}
 
 	/**
+	 * Logs the free space of the data partition.
+	 */
+	public static void logInternalStorage(Context context) {
+		StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
+		long availSize = statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
+		LogAdapter.verbose(tag, "logInternalStorage(): " + Formatter.formatFileSize(context, availSize));
+	}
+
+	/**
+	 * Logs the free space of the external storage.
+	 */
+	public static void logExternalStorage(Context context) {
+		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		long availSize = statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
+		LogAdapter.verbose(tag, "logExternalStorage(): " + Formatter.formatFileSize(context, availSize));
+	}
+
+	/**
 	 * Checks external storage against 2 MiB (2,097,152 bytes). The formatted size is used only for
 	 * logging.
 	 */

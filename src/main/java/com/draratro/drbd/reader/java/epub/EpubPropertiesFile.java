@@ -195,14 +195,10 @@ public final class EpubPropertiesFile {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             StreamResult result = new StreamResult(out);
             transformer.transform(source, result);
-            try {
-                return ZipAppender.append(
-                        filename,
-                        "META-INF/sonyreader.xml",
-                        out.toByteArray());
-            } catch (IOException e) {
-                return false;
-            }
+            return ZipAppender.append(
+                    filename,
+                    "META-INF/sonyreader.xml",
+                    out.toByteArray());
         } catch (TransformerConfigurationException e) {
             return false;
         } catch (TransformerException e) {
