@@ -353,7 +353,7 @@ typedef struct {
     char *path;
     long len;
     int good;
-    int taken; /* opened by a document or metadata reader, which hands it to release() */
+    int taken; /* opened by a document or metadata reader, until release() hands it back */
 } stream;
 
 static void stream_drop(obj *o)
@@ -373,11 +373,11 @@ FN(jlong, core_utility_file_1stream__1_1createfile_1stream_1_1sRlV)(JNIEnv *env,
 
 FN(jboolean, core_utility_file_1stream__1good)(JNIEnv *env, jobject self, jlong p) { return P(stream, p)->good; }
 FN(jlong, core_utility_file_1stream__1length)(JNIEnv *env, jobject self, jlong p) { return P(stream, p)->len; }
-/* Until something has opened the stream, Java frees it with delete. */
+/* The Java wrapper frees the stream with delete, itself or through its finalizer; release only
+ * hands it back from the reader that opened it. */
 FN(void, core_utility_file_1stream__1release)(JNIEnv *env, jobject self, jlong p)
 {
-    if (P(stream, p)->taken)
-        release(p);
+    P(stream, p)->taken = 0;
 }
 FN(void, core_utility_file_1stream__1_1delete)(JNIEnv *env, jobject self, jlong p) { release(p); }
 

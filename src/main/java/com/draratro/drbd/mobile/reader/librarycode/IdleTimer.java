@@ -17,7 +17,7 @@ public final class IdleTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        ReaderApp.access$1500(app);
+        app.rescanPending = true;
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.draratro.drbd.mobile.reader.librarycode.callback.EntitlementsState;
 import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTaskFilter;
 import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTaskScheduler;
 import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTaskThread;
-import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants.ContentSourceEnum;
+import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants$ContentSourceEnum;
 import com.draratro.drbd.mobile.reader.librarycode.db.AnnotationDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
@@ -40,7 +40,7 @@ import com.draratro.drbd.mobile.reader.librarycode.dblistener.DbListener;
 import com.draratro.drbd.mobile.reader.librarycode.device.AppPreferences;
 import com.draratro.drbd.mobile.reader.librarycode.device.PlatformImpl;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
-import com.draratro.drbd.mobile.reader.librarycode.extdb.ExternalDbTaskWorker;
+import com.draratro.drbd.mobile.reader.librarycode.externaldb.ExternalDbTaskWorker;
 import com.draratro.drbd.mobile.reader.librarycode.util.BookThumbnailServiceProvider;
 import com.draratro.drbd.mobile.reader.librarycode.util.ReaderFolderWatcher;
 import com.draratro.drbd.mobile.reader.librarycode.util.SDScanUtil;
@@ -98,6 +98,7 @@ public class ReaderApp extends Application {
     boolean rescanPending = false;
 
     private boolean keepAlive = false;
+    private boolean noRegion = false;
     private boolean readerServiceBound = false;
 
     static {
@@ -240,7 +241,7 @@ public class ReaderApp extends Application {
     public static void saveLastContentSource() {
         // save the last content shown
         ConfigPreferences.getInstance().setStringValue( "last_content_source",
-                ContentSourceEnum.ALL.name() );
+                ActionBarConstants$ContentSourceEnum.ALL.name() );
 
     }
 
@@ -597,6 +598,19 @@ public class ReaderApp extends Application {
 
     public final void setKeepAlive( boolean state ) {
         keepAlive = state;
+    }
+
+    public final void setNoRegion( boolean state ) {
+        noRegion = state;
+    }
+
+    /**
+     * Called on the main thread once the background initialization has succeeded. A user who is
+     * not signed in gets the idle timer, which marks a rescan as pending when it runs out.
+     */
+    public final void completeInitialization() {
+        setScanTimerEnabled( SessionManager.isLoggedIn() );
+        restartScanTimer();
     }
 
     public ReaderApp() {

@@ -197,7 +197,7 @@ public class SDScanManager {
         // This is set before execute, so isScanRunning is already true when this method returns.
         scanRunning = true;
         scanTask = new SDScanTask(requestEntitlements);
-        scanTask.execute(null);
+        scanTask.execute((Object[]) null);
 
     }
 

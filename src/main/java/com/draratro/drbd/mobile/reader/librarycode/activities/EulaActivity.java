@@ -391,9 +391,7 @@ public class EulaActivity extends Activity implements TabHost.OnTabChangeListene
         float bottomMargin = getResources().getDimension(DimenRes.eulaMarginBottom);
         float leftMargin = getResources().getDimension(DimenRes.eulaMarginLeft);
 
-        // The DialogMargins constructor order is bottom, top, left, right, which differs from the
-        // order the values are read above.
-        DialogMargins margins = new DialogMargins(bottomMargin, topMargin, leftMargin, rightMargin);
+        DialogMargins margins = new DialogMargins(leftMargin, topMargin, rightMargin, bottomMargin);
         DialogUtils.applyMargins(this, margins);
     }
 

@@ -25,7 +25,7 @@ import com.draratro.drbd.mobile.reader.librarycode.SDScanManager;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.EntitlementManager;
-import com.draratro.drbd.mobile.reader.librarycode.worker.ExternalDbTaskWorker;
+import com.draratro.drbd.mobile.reader.librarycode.externaldb.ExternalDbTaskWorker;
 import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTask;
 import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTaskScheduler;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
@@ -38,7 +38,7 @@ import com.draratro.drbd.mobile.reader.librarycode.util.DebugUtil;
 import com.draratro.drbd.mobile.reader.librarycode.util.SDScanUtil;
 import com.draratro.drbd.mobile.reader.librarycode.util.SyncUtils;
 import com.draratro.drbd.mobile.reader.librarycode.views.SDCardCheckDialog;
-import com.draratro.drbd.reader.android.region.RegionSettings;
+import com.draratro.drbd.reader.android.region.RegionSettings2;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 import com.draratro.drbd.reader.serviceif.ReaderServiceBinding;
 
@@ -211,7 +211,7 @@ public class HomeActivity extends SonyActivity implements SDScanUtil.ScanComplet
     }
 
     public static String getHomeUrl() {
-        String homeUrl = RegionSettings.getInstance().getSetting("home");
+        String homeUrl = RegionSettings2.getInstance().getSetting("home");
         return homeUrl;
     }
 
@@ -262,7 +262,7 @@ public class HomeActivity extends SonyActivity implements SDScanUtil.ScanComplet
                                     public void onClick(DialogInterface dialog, int which) {
                                         LogAdapter.verbose("HomeActivity", "showDialogDeviceSuspended contactus has been invoked");
                                         WebStoreActivity.launchUrl(HomeActivity.this,
-                                                RegionSettings.getInstance().getSetting("help"));
+                                                RegionSettings2.getInstance().getSetting("help"));
                                     }
                                 }
                         ).setNegativeButton(StringIds.ok,

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
-import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment$DialogBuilder;
+import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment;
 
 class LoginActivity$9
-	implements DialogBuilderFragment$DialogBuilder
+	implements DialogBuilderFragment.DialogBuilder
 {
 
 	final LoginActivity activity;

@@ -1,7 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageShiftEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 
@@ -25,12 +25,12 @@ class ReadingActivity$10 extends SettingListener
     if (paramBoolean)
     {
       // 256 and 512 are the book's user preference flags for page shift on and off
-      if (paramSetting.getValue() == ReadingEnums$PageShiftEnum.On)
+      if (paramSetting.getValue() == ReadingEnums.PageShiftEnum.On)
       {
         this.activity.retainedState.book.setNewUserPrefs(256);
         BookDbOperation.getInstance().update(this.activity.retainedState.book, false);
       }
-      else if (paramSetting.getValue() == ReadingEnums$PageShiftEnum.Off)
+      else if (paramSetting.getValue() == ReadingEnums.PageShiftEnum.Off)
       {
         this.activity.retainedState.book.setNewUserPrefs(512);
         BookDbOperation.getInstance().update(this.activity.retainedState.book, false);

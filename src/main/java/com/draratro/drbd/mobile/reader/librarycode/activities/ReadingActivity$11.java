@@ -9,7 +9,7 @@ import com.draratro.drbd.reading2.android.settings.SettingListener;
  * Saves the chosen page theme by its name under "PageStyle", but only when the change arrives with
  * the flag set.
  */
-class ReadingActivity$11 extends SettingListener<PageThemeModel>
+class ReadingActivity$11 extends SettingListener
 {
   final ReadingActivity activity;
 
@@ -19,7 +19,7 @@ class ReadingActivity$11 extends SettingListener<PageThemeModel>
   }
 
   @Override
-  public void onValueChanged(Setting<PageThemeModel> paramSetting, boolean paramBoolean)
+  public void onValueChanged(Setting paramSetting, boolean paramBoolean)
   {
     if (paramBoolean)
       ConfigPreferences.getInstance().setStringValue("PageStyle", ((PageThemeModel)paramSetting.getValue()).getName());

@@ -1,11 +1,11 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextAlignmentEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 
-class ReadingActivity$13 extends SettingListener<ReadingEnums$TextAlignmentEnum>
+class ReadingActivity$13 extends SettingListener
 {
   final ReadingActivity activity;
 
@@ -15,11 +15,11 @@ class ReadingActivity$13 extends SettingListener<ReadingEnums$TextAlignmentEnum>
   }
 
   @Override
-  public void onValueChanged(Setting<ReadingEnums$TextAlignmentEnum> paramSetting, boolean paramBoolean)
+  public void onValueChanged(Setting paramSetting, boolean paramBoolean)
   {
     // The enum constant's name is stored under "TextAlignment", so renaming a constant changes the
     // saved value. Changes without the flag are ignored.
     if (paramBoolean)
-      ConfigPreferences.getInstance().setStringValue("TextAlignment", ((ReadingEnums$TextAlignmentEnum)paramSetting.getValue()).name());
+      ConfigPreferences.getInstance().setStringValue("TextAlignment", ((ReadingEnums.TextAlignmentEnum)paramSetting.getValue()).name());
   }
 }

@@ -1,11 +1,11 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
-import com.draratro.drbd.reading2.android.ReadingEnums$ScreenOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 
-class ReadingActivity$14 extends SettingListener<ReadingEnums$ScreenOrientationEnum>
+class ReadingActivity$14 extends SettingListener
 {
   final ReadingActivity activity;
 
@@ -18,18 +18,18 @@ class ReadingActivity$14 extends SettingListener<ReadingEnums$ScreenOrientationE
    * Any change to whether the setting is enabled refreshes the orientation icon.
    */
   @Override
-  public void onEnabledChanged(Setting<ReadingEnums$ScreenOrientationEnum> paramSetting, boolean paramBoolean)
+  public void onEnabledChanged(Setting paramSetting, boolean paramBoolean)
   {
     this.activity.updateOrientationIcon();
   }
 
   @Override
-  public void onValueChanged(Setting<ReadingEnums$ScreenOrientationEnum> paramSetting, boolean paramBoolean)
+  public void onValueChanged(Setting paramSetting, boolean paramBoolean)
   {
     // The orientation is applied on every value change, but it is saved under
     // "ReadingScreenOrientation" only when the flag is set.
-    this.activity.setScreenOrientation((ReadingEnums$ScreenOrientationEnum)paramSetting.getValue());
+    this.activity.setScreenOrientation((ReadingEnums.ScreenOrientationEnum)paramSetting.getValue());
     if (paramBoolean)
-      ConfigPreferences.getInstance().setStringValue("ReadingScreenOrientation", ((ReadingEnums$ScreenOrientationEnum)paramSetting.getValue()).name());
+      ConfigPreferences.getInstance().setStringValue("ReadingScreenOrientation", ((ReadingEnums.ScreenOrientationEnum)paramSetting.getValue()).name());
   }
 }

@@ -3,11 +3,11 @@ package com.draratro.drbd.mobile.reader.librarycode.activities;
 import android.widget.Toast;
 
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
-import com.draratro.drbd.mobile.reader.librarycode.views.ReadingSearchView$OnQueryTextListener;
+import com.draratro.drbd.mobile.reader.librarycode.views.ReadingSearchView;
 import com.draratro.drbd.reading2.android.utils.StringUtils;
 
 class ReadingActivity$19$1$1
-  implements ReadingSearchView$OnQueryTextListener
+  implements ReadingSearchView.OnQueryTextListener
 {
   final ReadingActivity$19$1 listenerSetup;
 

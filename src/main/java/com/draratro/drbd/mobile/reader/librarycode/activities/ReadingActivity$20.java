@@ -1,10 +1,9 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.MenuItem$OnMenuItemClickListener;
 
 class ReadingActivity$20
-  implements MenuItem$OnMenuItemClickListener
+  implements MenuItem.OnMenuItemClickListener
 {
   final ReadingActivity activity;
 

@@ -1,10 +1,9 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.MenuItem$OnActionExpandListener;
 
 class ReadingActivity$21
-  implements MenuItem$OnActionExpandListener
+  implements MenuItem.OnActionExpandListener
 {
   final ReadingActivity activity;
 

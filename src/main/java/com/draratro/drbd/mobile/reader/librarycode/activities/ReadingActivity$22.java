@@ -1,12 +1,11 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.MenuItem$OnMenuItemClickListener;
-import com.draratro.drbd.reading2.android.ReadingEnums$ScreenOrientationEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 
 class ReadingActivity$22
-  implements MenuItem$OnMenuItemClickListener
+  implements MenuItem.OnMenuItemClickListener
 {
   final ReadingActivity activity;
 
@@ -20,7 +19,7 @@ class ReadingActivity$22
   {
     // Toggles between Auto and a lock on the current orientation.
     Setting localSetting = this.activity.settings.getScreenOrientationSetting();
-    if (localSetting.getValue() == ReadingEnums$ScreenOrientationEnum.Auto)
+    if (localSetting.getValue() == ReadingEnums.ScreenOrientationEnum.Auto)
     {
       // Lock to the current orientation
       localSetting.setEnabled(true);
@@ -33,7 +32,7 @@ class ReadingActivity$22
     else
     {
       localSetting.setEnabled(true);
-      localSetting.setValue(ReadingEnums$ScreenOrientationEnum.Auto, true);
+      localSetting.setValue(ReadingEnums.ScreenOrientationEnum.Auto, true);
       paramMenuItem.setChecked(false);
     }
     this.activity.updateOrientationIcon();

@@ -1,13 +1,12 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.MenuItem$OnMenuItemClickListener;
 import com.google.analytics.tracking.android.n;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.share.ShareActivity;
 
 class ReadingActivity$25
-  implements MenuItem$OnMenuItemClickListener
+  implements MenuItem.OnMenuItemClickListener
 {
   final ReadingActivity activity;
 

@@ -1,11 +1,10 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.MenuItem$OnMenuItemClickListener;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.ItemDetailsFragment;
 
 class ReadingActivity$26
-  implements MenuItem$OnMenuItemClickListener
+  implements MenuItem.OnMenuItemClickListener
 {
   final ReadingActivity activity;
 

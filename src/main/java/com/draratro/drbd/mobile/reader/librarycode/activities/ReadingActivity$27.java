@@ -3,10 +3,9 @@ package com.draratro.drbd.mobile.reader.librarycode.activities;
 import android.content.Intent;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.MenuItem$OnMenuItemClickListener;
 
 class ReadingActivity$27
-  implements MenuItem$OnMenuItemClickListener
+  implements MenuItem.OnMenuItemClickListener
 {
   final ReadingActivity activity;
 

@@ -1,9 +1,9 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
-import com.draratro.drbd.mobile.reader.librarycode.views.ReadingNavigationBar$OnPageChangedListener;
+import com.draratro.drbd.mobile.reader.librarycode.views.ReadingNavigationBar;
 
 class ReadingActivity$3
-  implements ReadingNavigationBar$OnPageChangedListener
+  implements ReadingNavigationBar.OnPageChangedListener
 {
   final ReadingActivity activity;
 

@@ -7,13 +7,8 @@ import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
 import com.draratro.drbd.reader.android.support.LogAdapter;
-import com.draratro.drbd.reading2.android.ReaderErrors$DocumentOpenErrors;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ContentSpreadEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentType;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PagesVisibleEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ScreenOrientationEnum;
+import com.draratro.drbd.reading2.android.ReaderErrors;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.interfaces.IDocumentStateListener;
 import com.draratro.drbd.reading2.android.interfaces.ILocationModel;
 
@@ -47,7 +42,7 @@ class ReadingActivity$42 implements IDocumentStateListener
     public void onCloseEvent()
     {
         // A close changes only this state value and leaves settings and prefs as they are.
-        activity.retainedState.state = 4;
+        activity.retainedState.loadState = 4;
     }
 
     /**
@@ -84,22 +79,22 @@ class ReadingActivity$42 implements IDocumentStateListener
     /**
      * Called when the document has been opened.
      */
-    public void onOpenEvent(ReaderErrors$DocumentOpenErrors errors)
+    public void onOpenEvent(ReaderErrors.DocumentOpenErrors errors)
     {
         // Every error value other than None goes to the failure branch.
-        if (errors == ReaderErrors$DocumentOpenErrors.None)
+        if (errors == ReaderErrors.DocumentOpenErrors.None)
         {
             // An Auto page-flow setting is replaced with the flow the opened document reports, so
             // it no longer reads Auto after a successful open.
-            if (activity.settings.getPageFlowSetting().getValue() == ReadingEnums$PageFlowEnum.Auto)
+            if (activity.settings.getPageFlowSetting().getValue() == ReadingEnums.PageFlowEnum.Auto)
             {
-                ReadingEnums$PageFlowEnum pageflowenum = activity.documentController.getState().getPageFlow();
+                ReadingEnums.PageFlowEnum pageflowenum = activity.documentController.getState().getPageFlow();
                 activity.settings.getPageFlowSetting().setValue(pageflowenum, true);
             }
 
             // EPUB 3 books that declare their own page flow hide the page-flow option, so the user
             // cannot override it.
-            if (activity.retainedState.documentType == ReadingEnums$DocumentType.EPUB
+            if (activity.retainedState.documentType == ReadingEnums.DocumentType.EPUB
                     && activity.retainedState.epubVersion == 3
                     && activity.documentController.getState().hadDocumentPageFlow())
             {
@@ -123,10 +118,10 @@ class ReadingActivity$42 implements IDocumentStateListener
 
             // Layout presets are applied only when SessionManager does not disable them. The XMDF
             // and EPUB 3 branches are exclusive.
-            if(!SessionManager.isLayoutPresetDisabled() && activity.retainedState.documentType == ReadingEnums$DocumentType.XMDF)
+            if(!SessionManager.isLayoutPresetDisabled() && activity.retainedState.documentType == ReadingEnums.DocumentType.XMDF)
              {
             	// If this book is XMDF, set the overlay/spread defaults.
-            	ReadingEnums$ContentOrientationEnum orientation = activity.documentController.getState().getContentOrientation();
+            	ReadingEnums.ContentOrientationEnum orientation = activity.documentController.getState().getContentOrientation();
             	// Only portrait XMDF content changes anything. Every other orientation leaves
             	// prefs and settings untouched.
             	switch(orientation)
@@ -144,11 +139,11 @@ class ReadingActivity$42 implements IDocumentStateListener
                          // Landscape devices show two pages and every other orientation shows one.
                          if(activity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE)
                          {
-                                 activity.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.Two,false);
+                                 activity.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.Two,false);
                          }
                          else
                          {
-                                 activity.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One,false);
+                                 activity.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One,false);
                          }
                          break;
                     }
@@ -156,46 +151,46 @@ class ReadingActivity$42 implements IDocumentStateListener
                     	 break; 
             	}
              }
-            else if(!SessionManager.isLayoutPresetDisabled() && activity.retainedState.documentType == ReadingEnums$DocumentType.EPUB && activity.retainedState.epubVersion == 3)
+            else if(!SessionManager.isLayoutPresetDisabled() && activity.retainedState.documentType == ReadingEnums.DocumentType.EPUB && activity.retainedState.epubVersion == 3)
              {
                      // If this book is EPUB 3, set the overlay/spread defaults.
-                     ReadingEnums$ContentSpreadEnum spreadState = activity.documentController.getState().getContentSpread();
+                     ReadingEnums.ContentSpreadEnum spreadState = activity.documentController.getState().getContentSpread();
                      // Orientation may be overridden below: a Double spread is always treated as
                      // landscape content.
-                     ReadingEnums$ContentOrientationEnum orientation = activity.documentController.getState().getContentOrientation();
+                     ReadingEnums.ContentOrientationEnum orientation = activity.documentController.getState().getContentOrientation();
                      // A null overlay means no preset applies, so pages-visible and orientation
                      // settings stay as the user left them.
-                     ReadingEnums$PagesVisibleEnum overlay = null;
+                     ReadingEnums.PagesVisibleEnum overlay = null;
                      boolean spreadEnabled = false; // spread or not
                      boolean disabledOverlay = false; // used to see if hide the control
 
                      // decide the overlay & spread value from the content spread and orientation
-                     if(spreadState == ReadingEnums$ContentSpreadEnum.Double)
+                     if(spreadState == ReadingEnums.ContentSpreadEnum.Double)
                      {
-                             overlay = ReadingEnums$PagesVisibleEnum.Two;
-                             orientation = ReadingEnums$ContentOrientationEnum.Landscape;
+                             overlay = ReadingEnums.PagesVisibleEnum.Two;
+                             orientation = ReadingEnums.ContentOrientationEnum.Landscape;
                              disabledOverlay = true;
                              spreadEnabled = true;
                      }
 
-                     else if(spreadState == ReadingEnums$ContentSpreadEnum.Full)
+                     else if(spreadState == ReadingEnums.ContentSpreadEnum.Full)
                      {
-                             if(orientation == ReadingEnums$ContentOrientationEnum.Portrait)
+                             if(orientation == ReadingEnums.ContentOrientationEnum.Portrait)
                              {
-                                     overlay = ReadingEnums$PagesVisibleEnum.One;
+                                     overlay = ReadingEnums.PagesVisibleEnum.One;
                                      disabledOverlay = true;
                                      spreadEnabled = true;
                              }
 
-                             else if(orientation == ReadingEnums$ContentOrientationEnum.Landscape)
+                             else if(orientation == ReadingEnums.ContentOrientationEnum.Landscape)
                              {
-                                     overlay = ReadingEnums$PagesVisibleEnum.One;
+                                     overlay = ReadingEnums.PagesVisibleEnum.One;
                                      spreadEnabled = true;
                                      disabledOverlay = true;
                              }
                              else
                              {
-                                     overlay = ReadingEnums$PagesVisibleEnum.One;
+                                     overlay = ReadingEnums.PagesVisibleEnum.One;
                                      spreadEnabled = true;
                              }
                      }
@@ -206,15 +201,15 @@ class ReadingActivity$42 implements IDocumentStateListener
                              // One page, locked, with spread enabled. Landscape gives Two pages,
                              // locked, with spread disabled. Any other orientation leaves overlay
                              // null and spreadEnabled false.
-                             if(orientation == ReadingEnums$ContentOrientationEnum.Portrait)
+                             if(orientation == ReadingEnums.ContentOrientationEnum.Portrait)
                              {
-                                     overlay = ReadingEnums$PagesVisibleEnum.One;
+                                     overlay = ReadingEnums.PagesVisibleEnum.One;
                                      spreadEnabled = true;
                                      disabledOverlay = true;
                              }
-                             else if(orientation == ReadingEnums$ContentOrientationEnum.Landscape)
+                             else if(orientation == ReadingEnums.ContentOrientationEnum.Landscape)
                              {
-                                     overlay = ReadingEnums$PagesVisibleEnum.Two;
+                                     overlay = ReadingEnums.PagesVisibleEnum.Two;
                                      spreadEnabled = false;
                                      disabledOverlay = true;
                              }
@@ -227,7 +222,7 @@ class ReadingActivity$42 implements IDocumentStateListener
                              if(disabledOverlay)
                              {
                                      // Portrait content forces one page and a portrait screen.
-                                     if(orientation == ReadingEnums$ContentOrientationEnum.Portrait)
+                                     if(orientation == ReadingEnums.ContentOrientationEnum.Portrait)
                                      {
                                              // one page overlay
                                              activity.retainedState.book.setNewUserPrefs(64);
@@ -235,7 +230,7 @@ class ReadingActivity$42 implements IDocumentStateListener
                                              BookDbOperation.getInstance().update(activity.retainedState.book, false);
 
                                              // set overlay to 1 page mode
-                                             activity.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One, false);
+                                             activity.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
 
                                              // set screen orientation to portrait mode
                                              activity.settings.getScreenOrientationSetting().setEnabled(true);
@@ -243,15 +238,15 @@ class ReadingActivity$42 implements IDocumentStateListener
                                              // A portrait or reverse-portrait device keeps its
                                              // current rotation. Anything else is forced to plain
                                              // Portrait.
-                                             ReadingEnums$ScreenOrientationEnum scrOrientation = activity.getActualScreenOrientation();
-                                             if (scrOrientation ==  ReadingEnums$ScreenOrientationEnum.Portrait
-                                                             || scrOrientation == ReadingEnums$ScreenOrientationEnum.PortraitReverse) 
+                                             ReadingEnums.ScreenOrientationEnum scrOrientation = activity.getActualScreenOrientation();
+                                             if (scrOrientation ==  ReadingEnums.ScreenOrientationEnum.Portrait
+                                                             || scrOrientation == ReadingEnums.ScreenOrientationEnum.PortraitReverse) 
                                              {
                                                      activity.settings.getScreenOrientationSetting().setValue(scrOrientation, false);
                                              }
                                              else
                                              {
-                                                     activity.settings.getScreenOrientationSetting().setValue( ReadingEnums$ScreenOrientationEnum.Portrait, false);
+                                                     activity.settings.getScreenOrientationSetting().setValue( ReadingEnums.ScreenOrientationEnum.Portrait, false);
                                              }
 
                                              // hide the orientation option:
@@ -266,22 +261,22 @@ class ReadingActivity$42 implements IDocumentStateListener
                                         // the book is landscape
                                         activity.settings.getScreenOrientationSetting().setEnabled(true);
 
-                                        ReadingEnums$ScreenOrientationEnum scrOrientation = activity.getActualScreenOrientation();
+                                        ReadingEnums.ScreenOrientationEnum scrOrientation = activity.getActualScreenOrientation();
                                         // Landscape content keeps a landscape or reverse-landscape
                                         // device as it is. Any other device orientation is set to
                                         // Landscape.
-                                        if (scrOrientation ==  ReadingEnums$ScreenOrientationEnum.Landscape
-                                                || scrOrientation == ReadingEnums$ScreenOrientationEnum.LandscapeReverse)
+                                        if (scrOrientation ==  ReadingEnums.ScreenOrientationEnum.Landscape
+                                                || scrOrientation == ReadingEnums.ScreenOrientationEnum.LandscapeReverse)
                                         {
                                                 // With an Auto spread, pages-visible is never
                                                 // written here. For example, Auto spread with
                                                 // landscape content leaves the current page count in
                                                 // place and the option visible.
-                                                if(spreadState != ReadingEnums$ContentSpreadEnum.Auto)
+                                                if(spreadState != ReadingEnums.ContentSpreadEnum.Auto)
                                                 {
                                                         // in the landscape and it's non-auto spread mode
-                                                        activity.settings.getPagesVisibleSetting().setValue(overlay==ReadingEnums$PagesVisibleEnum.Two
-                                                                        ? ReadingEnums$PagesVisibleEnum.Two : ReadingEnums$PagesVisibleEnum.One, false);
+                                                        activity.settings.getPagesVisibleSetting().setValue(overlay==ReadingEnums.PagesVisibleEnum.Two
+                                                                        ? ReadingEnums.PagesVisibleEnum.Two : ReadingEnums.PagesVisibleEnum.One, false);
                                                 }
 
                                                 //set orientation
@@ -289,16 +284,16 @@ class ReadingActivity$42 implements IDocumentStateListener
                                         }
                                         else
                                         {
-                                                activity.settings.getScreenOrientationSetting().setValue( ReadingEnums$ScreenOrientationEnum.Landscape, false);                                                
+                                                activity.settings.getScreenOrientationSetting().setValue( ReadingEnums.ScreenOrientationEnum.Landscape, false);                                                
                                         }              
                                         
                                         // Double spread with landscape content stores 128 with the
                                         // Two overlay. Full spread with landscape content stores
                                         // 64 with the One overlay.
-                                        if(spreadState != ReadingEnums$ContentSpreadEnum.Auto)
+                                        if(spreadState != ReadingEnums.ContentSpreadEnum.Auto)
                                         {
                                                 // set the user settings
-                                                activity.retainedState.book.setNewUserPrefs(overlay==ReadingEnums$PagesVisibleEnum.Two
+                                                activity.retainedState.book.setNewUserPrefs(overlay==ReadingEnums.PagesVisibleEnum.Two
 														? 128 : 64);
                                                 activity.retainedState.book.setNewUserPrefs(1024);
                                                 BookDbOperation.getInstance().update(activity.retainedState.book, false);
@@ -320,7 +315,7 @@ class ReadingActivity$42 implements IDocumentStateListener
                                      BookDbOperation.getInstance().update(activity.retainedState.book, false);                                           
 
                                      // set overlay to 1 page mode
-                                     activity.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One, false);
+                                     activity.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
                                      // hide the overlay option:
                                      activity.settings.getPagesVisibleSetting().setVisible(false);
                              }
@@ -332,33 +327,33 @@ class ReadingActivity$42 implements IDocumentStateListener
 
             // This state value is set only after a successful open. A failed open leaves the
             // previous state.
-            activity.retainedState.state = 3;
+            activity.retainedState.loadState = 3;
         }
         else
         {
             // Progress is hidden before any dialog or close, so it never stays over an error.
             activity.hideProgress();
             LogAdapter.debug(ReadingActivity.TAG, (new StringBuilder()).append("Unable to open document, ").append(errors).toString());
-            if (errors == ReaderErrors$DocumentOpenErrors.DrmUnknownError)
+            if (errors == ReaderErrors.DocumentOpenErrors.DrmUnknownError)
                 activity.showCannotOpenDialog(StringIds.drmErrorMessage);
             else
-            if (errors == ReaderErrors$DocumentOpenErrors.DrmExpired)
+            if (errors == ReaderErrors.DocumentOpenErrors.DrmExpired)
                 activity.showCannotOpenDialog(StringIds.drmExpiredMessage);
             else
-            if (errors == ReaderErrors$DocumentOpenErrors.DrmCorrupted)
+            if (errors == ReaderErrors.DocumentOpenErrors.DrmCorrupted)
             {
                 // A corrupted DRM license clears the store code and closes the activity without
                 // showing a dialog.
                 SessionManager.getInstance().setStoreCode(null);
                 activity.cleanupAndClose(12);
             } else
-            if (errors == ReaderErrors$DocumentOpenErrors.PasswordRequired)
+            if (errors == ReaderErrors.DocumentOpenErrors.PasswordRequired)
                 activity.showPasswordDialog(StringIds.passwordRequiredTitle, StringIds.passwordRequiredMessage);
             else
-            if (errors == ReaderErrors$DocumentOpenErrors.BadPassword)
+            if (errors == ReaderErrors.DocumentOpenErrors.BadPassword)
                 activity.showPasswordDialog(StringIds.badPasswordTitle, StringIds.badPasswordMessage);
             else
-            if (errors == ReaderErrors$DocumentOpenErrors.FileNotFound)
+            if (errors == ReaderErrors.DocumentOpenErrors.FileNotFound)
                 activity.showCannotOpenDialog(StringIds.fileNotFoundMessage);
             else
                 activity.showCannotOpenDialog(StringIds.cannotOpenMessage);

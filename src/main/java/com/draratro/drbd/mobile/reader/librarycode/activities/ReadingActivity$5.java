@@ -1,7 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 
@@ -21,12 +21,12 @@ class ReadingActivity$5 extends SettingListener{
             return;
         // Left-to-right stores 16 and right-to-left stores 32. Any other value, such as Auto,
         // stores nothing.
-        if(setting.getValue() == ReadingEnums$PageFlowEnum.LeftToRight)
+        if(setting.getValue() == ReadingEnums.PageFlowEnum.LeftToRight)
         {
             activity.retainedState.book.setNewUserPrefs(16);
             BookDbOperation.getInstance().update(activity.retainedState.book, false);
         }
-        else if(setting.getValue() == ReadingEnums$PageFlowEnum.RightToLeft)
+        else if(setting.getValue() == ReadingEnums.PageFlowEnum.RightToLeft)
         {
             activity.retainedState.book.setNewUserPrefs(32);
             BookDbOperation.getInstance().update(activity.retainedState.book, false);

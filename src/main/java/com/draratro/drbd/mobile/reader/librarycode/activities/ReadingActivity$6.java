@@ -1,8 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
-import com.draratro.drbd.reading2.android.ReadingEnums$ComicViewEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PagesVisibleEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 
@@ -20,8 +19,8 @@ class ReadingActivity$6 extends SettingListener {
         // The zoom view choice is saved only for user changes, but the pages-visible setting is
         // adjusted for every change.
         if(from_user)
-            ConfigPreferences.getInstance().setStringValue("ZoomView", ((ReadingEnums$ComicViewEnum)setting.getValue()).name());
-        if(setting.getValue() == ReadingEnums$ComicViewEnum.Normal)
+            ConfigPreferences.getInstance().setStringValue("ZoomView", ((ReadingEnums.ComicViewEnum)setting.getValue()).name());
+        if(setting.getValue() == ReadingEnums.ComicViewEnum.Normal)
         {
            // 2 is Configuration.ORIENTATION_LANDSCAPE.
            if(activity.getOrientation() == 2)
@@ -29,14 +28,14 @@ class ReadingActivity$6 extends SettingListener {
                 // 0x40 is 64, the value ReadingActivity$9 passes when the user picks one page in
                 // landscape.
                 if((activity.retainedState.book.getUserPrefs() & 0x40) != 0)
-                    activity.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One, false);
+                    activity.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
                 else
-                    activity.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.Two, false);
+                    activity.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.Two, false);
                 // In landscape the option is shown unless the book's preset enabled spread.
                 activity.settings.getPagesVisibleSetting().setVisible(!activity.retainedState.spreadEnabled);
                 return;
             }
-            activity.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One, false);
+            activity.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
         }
         // Any view other than Normal keeps the current page count and hides the option.
         activity.settings.getPagesVisibleSetting().setVisible(false);

@@ -1,7 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
-import com.draratro.drbd.reading2.android.ReadingEnums$MarginsEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 
@@ -21,7 +21,7 @@ class ReadingActivity$7 extends SettingListener
         if(from_user)
         {
             ConfigPreferences configpreferences = ConfigPreferences.getInstance();
-            ReadingEnums$MarginsEnum marginsenum = (ReadingEnums$MarginsEnum)setting.getValue();
+            ReadingEnums.MarginsEnum marginsenum = (ReadingEnums.MarginsEnum)setting.getValue();
             String s = marginsenum.name();
             configpreferences.setStringValue("Margins", s);
         }

@@ -1,7 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
-import com.draratro.drbd.reading2.android.ReadingEnums$LineHeightEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 
@@ -16,6 +16,6 @@ class ReadingActivity$8 extends SettingListener {
     public void onValueChanged(Setting setting, boolean from_user) {
         // Only user changes are stored. The value is kept as the enum constant's name.
         if(from_user)
-            ConfigPreferences.getInstance().setStringValue("LineHeight", ((ReadingEnums$LineHeightEnum) setting.getValue()).name());
+            ConfigPreferences.getInstance().setStringValue("LineHeight", ((ReadingEnums.LineHeightEnum) setting.getValue()).name());
     }
 }

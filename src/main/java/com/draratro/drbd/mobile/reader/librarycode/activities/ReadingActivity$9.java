@@ -3,8 +3,7 @@ package com.draratro.drbd.mobile.reader.librarycode.activities;
 import android.content.res.Configuration;
 
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PagesVisibleEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
 import com.draratro.drbd.reading2.android.settings.SettingListener;
 
@@ -25,7 +24,7 @@ class ReadingActivity$9 extends SettingListener {
 
         // Page shift is enabled only for two pages in horizontal page orientation. This runs
         // before the user check, so changes made by code update it too.
-        activity.settings.getPageShiftSetting().setEnabled(setting.getValue() == ReadingEnums$PagesVisibleEnum.Two && activity.settings.getPageOrientationSetting().getValue() == ReadingEnums$PageOrientationEnum.Horizontal);
+        activity.settings.getPageShiftSetting().setEnabled(setting.getValue() == ReadingEnums.PagesVisibleEnum.Two && activity.settings.getPageOrientationSetting().getValue() == ReadingEnums.PageOrientationEnum.Horizontal);
 
         if(!from_user)
             return;
@@ -33,18 +32,18 @@ class ReadingActivity$9 extends SettingListener {
         // Two.
         if(i == Configuration.ORIENTATION_PORTRAIT)
         {
-            if(setting.getValue() == ReadingEnums$PagesVisibleEnum.One)
+            if(setting.getValue() == ReadingEnums.PagesVisibleEnum.One)
                 activity.retainedState.book.setNewUserPrefs(1024);
             else
-            if(setting.getValue() == ReadingEnums$PagesVisibleEnum.Two)
+            if(setting.getValue() == ReadingEnums.PagesVisibleEnum.Two)
                 activity.retainedState.book.setNewUserPrefs(2048);
         } else
         if(i == Configuration.ORIENTATION_LANDSCAPE)
         {
-            if(setting.getValue() == ReadingEnums$PagesVisibleEnum.One)
+            if(setting.getValue() == ReadingEnums.PagesVisibleEnum.One)
                 activity.retainedState.book.setNewUserPrefs(64);
             else
-            if(setting.getValue() == ReadingEnums$PagesVisibleEnum.Two)
+            if(setting.getValue() == ReadingEnums.PagesVisibleEnum.Two)
                 activity.retainedState.book.setNewUserPrefs(128);
         }
         // This runs for any orientation once the change came from the user, even when no pref was

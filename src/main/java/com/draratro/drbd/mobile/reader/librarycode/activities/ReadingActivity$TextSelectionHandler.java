@@ -13,7 +13,7 @@ import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.share.ShareActivity;
-import com.draratro.drbd.mobile.reader.librarycode.views.ReadingTextSelectionBar$OnSelectionBarPressedListener;
+import com.draratro.drbd.mobile.reader.librarycode.views.ReadingTextSelectionBar;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 import com.draratro.drbd.reader.java.app.ReaderAppInfo;
 import com.draratro.drbd.reading2.android.interfaces.IBookmarkModel;
@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 class ReadingActivity$TextSelectionHandler
-	implements ReadingTextSelectionBar$OnSelectionBarPressedListener, IMarkupListener, ITextSelectionEventListener
+	implements ReadingTextSelectionBar.OnSelectionBarPressedListener, IMarkupListener, ITextSelectionEventListener
 {
 
 	public ReadingActivity$TextSelectionHandler(ReadingActivity activity) {
@@ -248,7 +248,7 @@ class ReadingActivity$TextSelectionHandler
 	public void searchBook() {
 		if (this.selectedText != null)
 		{
-			String query = StringUtils.cleanForInternal(this.activity.retainedState.cleanupContext, this.selectedText);
+			String query = StringUtils.cleanForInternal(this.activity.retainedState.documentType, this.selectedText);
 			this.pending = false;
 			// Pending is already cleared, so an empty query ends the selection with only a toast.
 			if ((query == null) || (StringUtils.trimUnicodeWhitespace(query).length() <= 0))
@@ -275,7 +275,7 @@ class ReadingActivity$TextSelectionHandler
 		// Emptiness is checked on the raw selection; the cleaned query is not checked again.
 		if ((this.selectedText != null) && (StringUtils.trimUnicodeWhitespace(this.selectedText).length() > 0))
 		{
-			String query = StringUtils.cleanForExternal(this.activity.retainedState.cleanupContext, this.selectedText);
+			String query = StringUtils.cleanForExternal(this.activity.retainedState.documentType, this.selectedText);
 			this.activity.stateManager.setState(ReadingActivity$OverlayState.Gone, ReadingActivity$ActionBarState.Gone);
 			Intent intent = new Intent("android.intent.action.WEB_SEARCH");
 			intent.putExtra("query", query);
@@ -307,7 +307,7 @@ class ReadingActivity$TextSelectionHandler
 					break;
 				}
 			}
-			String query = StringUtils.cleanForExternal(this.activity.retainedState.cleanupContext, this.selectedText);
+			String query = StringUtils.cleanForExternal(this.activity.retainedState.documentType, this.selectedText);
 			this.activity.stateManager.setState(ReadingActivity$OverlayState.Gone, ReadingActivity$ActionBarState.Gone);
 			StringBuilder urlBuilder = new StringBuilder();
 			urlBuilder.append("http://").append(language).append(".wikipedia.org/wiki/Special:Search?search='").append(query).append("'");

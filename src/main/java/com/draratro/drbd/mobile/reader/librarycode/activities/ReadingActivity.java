@@ -20,6 +20,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -63,18 +64,7 @@ import com.draratro.drbd.reader.java.app.ReaderAppInfo;
 import com.draratro.drbd.reader.java.drm.DrmManager;
 import com.draratro.drbd.reader.java.drm.DrmType;
 import com.draratro.drbd.reading2.android.ReadingConfig;
-import com.draratro.drbd.reading2.android.ReadingEnums$ComicViewEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentConfiguration;
-import com.draratro.drbd.reading2.android.ReadingEnums$DocumentType;
-import com.draratro.drbd.reading2.android.ReadingEnums$LineHeightEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$MarginsEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageFlowEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageShiftEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PageTransitionEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$PagesVisibleEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$ScreenOrientationEnum;
-import com.draratro.drbd.reading2.android.ReadingEnums$TextAlignmentEnum;
+import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.ReadingException;
 import com.draratro.drbd.reading2.android.ReadingView;
 import com.draratro.drbd.reading2.android.ThumbMeta;
@@ -82,11 +72,10 @@ import com.draratro.drbd.reading2.android.Utility;
 import com.draratro.drbd.reading2.android.document.DocumentController;
 import com.draratro.drbd.reading2.android.document.epub3.EpubFile;
 import com.draratro.drbd.reading2.android.document.epub3.model.EpubPackage;
-import com.draratro.drbd.reading2.android.document.epub3.model.EpubPackage$PageProgressionEnum;
-import com.draratro.drbd.reading2.android.document.epub3.model.EpubPackage$RenditionEnum;
 import com.draratro.drbd.reading2.android.graphics.Color;
 import com.draratro.drbd.reading2.android.interfaces.IDocumentStateListener;
 import com.draratro.drbd.reading2.android.interfaces.ILocationModel;
+import com.draratro.drbd.reading2.android.interfaces.IPageModel;
 import com.draratro.drbd.reading2.android.interfaces.IReadingTouchListener;
 import com.draratro.drbd.reading2.android.model.BookmarkModel;
 import com.draratro.drbd.reading2.android.model.HighlightModel;
@@ -245,7 +234,7 @@ public class ReadingActivity extends SonyActivity {
             this.retainedState.book.setNewUserPrefs(2048);
             BookDbOperation.getInstance().update(this.retainedState.book, false);
             this.settings.getPagesVisibleSetting().setEnabled(true);
-            this.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.Two, false);
+            this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.Two, false);
             this.settings.getPagesVisibleSetting().setVisible(false);
             this.settings.getPagesVisibleSetting().setEnabled(false);
         } else {
@@ -259,34 +248,34 @@ public class ReadingActivity extends SonyActivity {
             // per-book "twoPage" value picks one or two pages. Portrait is always one page with
             // the control hidden.
             if(orientation == 2) {
-                this.settings.getPagesVisibleSetting().setValue(rtol1.equals("true")?ReadingEnums$PagesVisibleEnum.Two:ReadingEnums$PagesVisibleEnum.One, false);
+                this.settings.getPagesVisibleSetting().setValue(rtol1.equals("true")?ReadingEnums.PagesVisibleEnum.Two:ReadingEnums.PagesVisibleEnum.One, false);
                 this.settings.getPagesVisibleSetting().setVisible(!this.retainedState.pagesVisibleHidden);
             } else {
-                this.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One, false);
+                this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
                 this.settings.getPagesVisibleSetting().setVisible(false);
             }
         }
 
         // Only Text documents take margins from preferences; Graphic documents always use Narrow.
         // A stored name that is not a MarginsEnum constant is caught and leaves Default in place.
-        ReadingEnums$MarginsEnum pstr2 = ReadingEnums$MarginsEnum.Default;
-        if(this.retainedState.documentConfiguration == ReadingEnums$DocumentConfiguration.Text) {
+        ReadingEnums.MarginsEnum pstr2 = ReadingEnums.MarginsEnum.Default;
+        if(this.retainedState.documentConfiguration == ReadingEnums.DocumentConfiguration.Text) {
             try {
-                pstr2 = ReadingEnums$MarginsEnum.valueOf(ConfigPreferences.getInstance().getStringValue("Margins", ReadingEnums$MarginsEnum.Default.name()));
+                pstr2 = ReadingEnums.MarginsEnum.valueOf(ConfigPreferences.getInstance().getStringValue("Margins", ReadingEnums.MarginsEnum.Default.name()));
             } catch (IllegalArgumentException ignored) {
                 ;
             }
         } else {
-            pstr2 = ReadingEnums$MarginsEnum.Narrow;
+            pstr2 = ReadingEnums.MarginsEnum.Narrow;
         }
 
         this.settings.getMarginSetting().setValue(pstr2, false);
         // Line height follows the same rule: preference for Text, Default otherwise, and Default
         // again when the stored name does not match a constant.
-        ReadingEnums$LineHeightEnum pageTransitionEnum = ReadingEnums$LineHeightEnum.Default;
-        if(this.retainedState.documentConfiguration == ReadingEnums$DocumentConfiguration.Text) {
+        ReadingEnums.LineHeightEnum pageTransitionEnum = ReadingEnums.LineHeightEnum.Default;
+        if(this.retainedState.documentConfiguration == ReadingEnums.DocumentConfiguration.Text) {
             try {
-                pageTransitionEnum = ReadingEnums$LineHeightEnum.valueOf(ConfigPreferences.getInstance().getStringValue("LineHeight", ReadingEnums$LineHeightEnum.Default.name()));
+                pageTransitionEnum = ReadingEnums.LineHeightEnum.valueOf(ConfigPreferences.getInstance().getStringValue("LineHeight", ReadingEnums.LineHeightEnum.Default.name()));
             } catch (IllegalArgumentException ignored) {
                 ;
             }
@@ -296,44 +285,44 @@ public class ReadingActivity extends SonyActivity {
         // Only the exact string "true" gives right-to-left. A missing or any other value gives
         // left-to-right.
         if("true".equals(pstr1)) {
-            this.settings.getPageFlowSetting().setValue(ReadingEnums$PageFlowEnum.RightToLeft, false);
+            this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.RightToLeft, false);
         } else {
-            this.settings.getPageFlowSetting().setValue(ReadingEnums$PageFlowEnum.LeftToRight, false);
+            this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.LeftToRight, false);
         }
 
-        ReadingEnums$PageTransitionEnum pageTransitionEnum1;
+        ReadingEnums.PageTransitionEnum pageTransitionEnum1;
         // Comics keep their own transition preference ("PageTransitionComic", default Slide),
         // separate from other books ("PageTransition", default PagePeel).
         if(this.retainedState.isComicBook) {
-            pageTransitionEnum1 = ReadingEnums$PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransitionComic", ReadingEnums$PageTransitionEnum.Slide.name()));
+            pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransitionComic", ReadingEnums.PageTransitionEnum.Slide.name()));
             if(pageTransitionEnum1 == null) {
-                pageTransitionEnum1 = ReadingEnums$PageTransitionEnum.Slide;
+                pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.Slide;
             }
         } else {
-            pageTransitionEnum1 = ReadingEnums$PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransition", ReadingEnums$PageTransitionEnum.PagePeel.name()));
+            pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransition", ReadingEnums.PageTransitionEnum.PagePeel.name()));
             if(pageTransitionEnum1 == null) {
-                pageTransitionEnum1 = ReadingEnums$PageTransitionEnum.PagePeel;
+                pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.PagePeel;
             }
         }
 
         this.settings.getPageTransitionSetting().setValue(pageTransitionEnum1, false);
         this.settings.getPageTransitionSetting().setVisible(true);
-        ReadingEnums$ComicViewEnum comicViewEnum = ReadingEnums$ComicViewEnum.valueOf(ConfigPreferences.getInstance().getStringValue("ZoomView", ReadingEnums$ComicViewEnum.Normal.name()));
+        ReadingEnums.ComicViewEnum comicViewEnum = ReadingEnums.ComicViewEnum.valueOf(ConfigPreferences.getInstance().getStringValue("ZoomView", ReadingEnums.ComicViewEnum.Normal.name()));
         if(comicViewEnum == null) {
-            comicViewEnum = ReadingEnums$ComicViewEnum.Normal;
+            comicViewEnum = ReadingEnums.ComicViewEnum.Normal;
         }
 
         // forceNormalZoom overrides the stored zoom preference and also hides the control, so the
         // user cannot change it back.
         if(this.retainedState.forceNormalZoom) {
-            comicViewEnum = ReadingEnums$ComicViewEnum.Normal;
+            comicViewEnum = ReadingEnums.ComicViewEnum.Normal;
         }
 
         this.settings.getComicViewSetting().setValue(comicViewEnum, false);
         this.settings.getComicViewSetting().setVisible(!this.retainedState.forceNormalZoom);
         // Graphic (fixed-layout) documents hide the text-only controls: font scale, theme, line
         // height and margins.
-        if(this.retainedState.documentConfiguration == ReadingEnums$DocumentConfiguration.Graphic) {
+        if(this.retainedState.documentConfiguration == ReadingEnums.DocumentConfiguration.Graphic) {
             this.settings.getFontScaleSetting().setVisible(false);
             this.settings.getPageThemeSetting().setEnabled(false);
             this.settings.getPageThemeSetting().setVisible(false);
@@ -371,7 +360,7 @@ public class ReadingActivity extends SonyActivity {
         LogAdapter.verbose(TAG, "book.getCreateddate() : " + this.retainedState.book.getCreateddate() + " book.getModifieddate(): " + this.retainedState.book.getModifieddate());
         boolean earlier1 = this.retainedState.book.getModifieddate().compareTo(this.retainedState.book.getCreateddate()) <= 0;
         this.settings.getComicViewSetting().setVisible(false);
-        if(this.retainedState.documentConfiguration == ReadingEnums$DocumentConfiguration.Graphic) {
+        if(this.retainedState.documentConfiguration == ReadingEnums.DocumentConfiguration.Graphic) {
             this.settings.getFontScaleSetting().setVisible(false);
             this.settings.getPageThemeSetting().setEnabled(false);
             this.settings.getPageThemeSetting().setVisible(false);
@@ -382,62 +371,62 @@ public class ReadingActivity extends SonyActivity {
         // On first open page flow is Auto. Afterwards only "rtol" equal to "true" gives
         // right-to-left.
         if(earlier1) {
-            this.settings.getPageFlowSetting().setValue(ReadingEnums$PageFlowEnum.Auto, false);
+            this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.Auto, false);
         } else if("true".equals(pstr1)) {
-            this.settings.getPageFlowSetting().setValue(ReadingEnums$PageFlowEnum.RightToLeft, false);
+            this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.RightToLeft, false);
         } else {
-            this.settings.getPageFlowSetting().setValue(ReadingEnums$PageFlowEnum.LeftToRight, false);
+            this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.LeftToRight, false);
         }
 
         // Portrait gives Vertical only off S2 and for non-EPUB documents. Landscape always gives
         // Horizontal. Portrait EPUB, and portrait on S2, keep whatever value the setting already
         // had.
-        if(pstr == 1 && !SessionManager.isS2Device() && this.retainedState.documentType != ReadingEnums$DocumentType.EPUB) {
-            this.settings.getPageOrientationSetting().setValue(ReadingEnums$PageOrientationEnum.Vertical, false);
+        if(pstr == 1 && !SessionManager.isS2Device() && this.retainedState.documentType != ReadingEnums.DocumentType.EPUB) {
+            this.settings.getPageOrientationSetting().setValue(ReadingEnums.PageOrientationEnum.Vertical, false);
         } else if(pstr == 2) {
-            this.settings.getPageOrientationSetting().setValue(ReadingEnums$PageOrientationEnum.Horizontal, false);
+            this.settings.getPageOrientationSetting().setValue(ReadingEnums.PageOrientationEnum.Horizontal, false);
         }
 
-        if(this.retainedState.documentType != ReadingEnums$DocumentType.EPUB) {
+        if(this.retainedState.documentType != ReadingEnums.DocumentType.EPUB) {
             this.settings.getPageShiftSetting().setEnabled(true);
             // On first open DOTBOOK and XMDF start with page shift On and all other types Off.
             // Later opens use the per-book "pageShift" value.
             if(earlier1) {
-                if(this.retainedState.documentType == ReadingEnums$DocumentType.DOTBOOK || this.retainedState.documentType == ReadingEnums$DocumentType.XMDF) {
-                    this.settings.getPageShiftSetting().setValue(ReadingEnums$PageShiftEnum.On, true);
+                if(this.retainedState.documentType == ReadingEnums.DocumentType.DOTBOOK || this.retainedState.documentType == ReadingEnums.DocumentType.XMDF) {
+                    this.settings.getPageShiftSetting().setValue(ReadingEnums.PageShiftEnum.On, true);
                 } else {
-                    this.settings.getPageShiftSetting().setValue(ReadingEnums$PageShiftEnum.Off, true);
+                    this.settings.getPageShiftSetting().setValue(ReadingEnums.PageShiftEnum.Off, true);
                 }
             } else if("true".equals(pageshift)) {
-                this.settings.getPageShiftSetting().setValue(ReadingEnums$PageShiftEnum.On, false);
+                this.settings.getPageShiftSetting().setValue(ReadingEnums.PageShiftEnum.On, false);
             } else {
-                this.settings.getPageShiftSetting().setValue(ReadingEnums$PageShiftEnum.Off, false);
+                this.settings.getPageShiftSetting().setValue(ReadingEnums.PageShiftEnum.Off, false);
             }
 
             // This must follow the orientation step above. Vertical pages force shift Off and lock
             // the control. The pages-visible value read in the else branch is the one in effect
             // before the block further down sets it for this book.
-            if(this.settings.getPageOrientationSetting().getValue() == ReadingEnums$PageOrientationEnum.Vertical) {
-                this.settings.getPageShiftSetting().setValue(ReadingEnums$PageShiftEnum.Off, false);
+            if(this.settings.getPageOrientationSetting().getValue() == ReadingEnums.PageOrientationEnum.Vertical) {
+                this.settings.getPageShiftSetting().setValue(ReadingEnums.PageShiftEnum.Off, false);
                 this.settings.getPageShiftSetting().setVisible(false);
                 this.settings.getPageShiftSetting().setEnabled(false);
             } else {
                 // The shift control is hidden only for DOTBOOK comics.
-                this.settings.getPageShiftSetting().setVisible(this.retainedState.documentType != ReadingEnums$DocumentType.DOTBOOK || !this.isComic());
-                this.settings.getPageShiftSetting().setEnabled(this.settings.getPagesVisibleSetting().getValue() == ReadingEnums$PagesVisibleEnum.Two);
+                this.settings.getPageShiftSetting().setVisible(this.retainedState.documentType != ReadingEnums.DocumentType.DOTBOOK || !this.isComic());
+                this.settings.getPageShiftSetting().setEnabled(this.settings.getPagesVisibleSetting().getValue() == ReadingEnums.PagesVisibleEnum.Two);
             }
         }
 
-        ReadingEnums$PageTransitionEnum pageTransitionEnum1;
+        ReadingEnums.PageTransitionEnum pageTransitionEnum1;
         if(this.retainedState.isComicBook) {
-            pageTransitionEnum1 = ReadingEnums$PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransitionComic", ReadingEnums$PageTransitionEnum.Slide.name()));
+            pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransitionComic", ReadingEnums.PageTransitionEnum.Slide.name()));
             if(pageTransitionEnum1 == null) {
-                pageTransitionEnum1 = ReadingEnums$PageTransitionEnum.Slide;
+                pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.Slide;
             }
         } else {
-            pageTransitionEnum1 = ReadingEnums$PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransition", ReadingEnums$PageTransitionEnum.PagePeel.name()));
+            pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransition", ReadingEnums.PageTransitionEnum.PagePeel.name()));
             if(pageTransitionEnum1 == null) {
-                pageTransitionEnum1 = ReadingEnums$PageTransitionEnum.PagePeel;
+                pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.PagePeel;
             }
         }
 
@@ -445,20 +434,20 @@ public class ReadingActivity extends SonyActivity {
         this.settings.getPageTransitionSetting().setVisible(true);
         // This branch is reached only by EPUB versions other than 3. They take margins and line
         // height from preferences, and an unknown stored name falls back to Default.
-        if(this.retainedState.documentType == ReadingEnums$DocumentType.EPUB) {
-            ReadingEnums$MarginsEnum earlierReadingFile = ReadingEnums$MarginsEnum.Default;
+        if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
+            ReadingEnums.MarginsEnum earlierReadingFile = ReadingEnums.MarginsEnum.Default;
 
             try {
-                earlierReadingFile = ReadingEnums$MarginsEnum.valueOf(ConfigPreferences.getInstance().getStringValue("Margins", ReadingEnums$MarginsEnum.Default.name()));
+                earlierReadingFile = ReadingEnums.MarginsEnum.valueOf(ConfigPreferences.getInstance().getStringValue("Margins", ReadingEnums.MarginsEnum.Default.name()));
             } catch (IllegalArgumentException ignored) {
                 ;
             }
 
             this.settings.getMarginSetting().setValue(earlierReadingFile, false);
-            ReadingEnums$LineHeightEnum earlierReadingFile1 = ReadingEnums$LineHeightEnum.Default;
+            ReadingEnums.LineHeightEnum earlierReadingFile1 = ReadingEnums.LineHeightEnum.Default;
 
             try {
-                earlierReadingFile1 = ReadingEnums$LineHeightEnum.valueOf(ConfigPreferences.getInstance().getStringValue("LineHeight", ReadingEnums$LineHeightEnum.Default.name()));
+                earlierReadingFile1 = ReadingEnums.LineHeightEnum.valueOf(ConfigPreferences.getInstance().getStringValue("LineHeight", ReadingEnums.LineHeightEnum.Default.name()));
             } catch (IllegalArgumentException ignored) {
                 ;
             }
@@ -475,9 +464,9 @@ public class ReadingActivity extends SonyActivity {
                 this.retainedState.book.setNewUserPrefs(128);
                 this.retainedState.book.setNewUserPrefs(2048);
                 BookDbOperation.getInstance().update(this.retainedState.book, false);
-            } else if(this.readingView.getDocumentConfiguration() == ReadingEnums$DocumentConfiguration.Text) {
+            } else if(this.readingView.getDocumentConfiguration() == ReadingEnums.DocumentConfiguration.Text) {
                 if(this.isComic()) {
-                    if(this.retainedState.documentType == ReadingEnums$DocumentType.DOTBOOK) {
+                    if(this.retainedState.documentType == ReadingEnums.DocumentType.DOTBOOK) {
                         this.retainedState.book.setNewUserPrefs(64);
                         rtol1 = "false";
                         this.retainedState.book.setNewUserPrefs(1024);
@@ -490,7 +479,7 @@ public class ReadingActivity extends SonyActivity {
                         twoPagePortrait = "false";
                         BookDbOperation.getInstance().update(this.retainedState.book, false);
                     }
-                } else if(this.retainedState.documentType != ReadingEnums$DocumentType.DOTBOOK && this.retainedState.documentType != ReadingEnums$DocumentType.XMDF) {
+                } else if(this.retainedState.documentType != ReadingEnums.DocumentType.DOTBOOK && this.retainedState.documentType != ReadingEnums.DocumentType.XMDF) {
                     // Outside the store reader, non-xlarge screens start single-page for ordinary
                     // text books. The store reader and xlarge screens start two-page.
                     if(!ReaderAppInfo.getReaderStoreInfo().isStoreReader() && !this.isXLargeScreenDevice()) {
@@ -518,7 +507,7 @@ public class ReadingActivity extends SonyActivity {
 
         if(SessionManager.isS2Device()) {
             this.settings.getPagesVisibleSetting().setEnabled(true);
-            this.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.Two, false);
+            this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.Two, false);
             this.settings.getPagesVisibleSetting().setEnabled(false);
             this.settings.getPagesVisibleSetting().setVisible(false);
         } else {
@@ -534,35 +523,35 @@ public class ReadingActivity extends SonyActivity {
 
             // DOTBOOK comics are always one page with the control locked and hidden, in either
             // orientation.
-            if(this.retainedState.documentType == ReadingEnums$DocumentType.DOTBOOK && this.isComic()) {
+            if(this.retainedState.documentType == ReadingEnums.DocumentType.DOTBOOK && this.isComic()) {
                 this.settings.getPagesVisibleSetting().setEnabled(true);
-                this.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One, false);
+                this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
                 this.settings.getPagesVisibleSetting().setEnabled(false);
                 this.settings.getPagesVisibleSetting().setVisible(false);
             } else if(pstr == 2) {
                 // The store reader leaves the control's visibility untouched for non-EPUB types.
                 // The value itself is still set from rtol1.
-                if(!ReaderAppInfo.getReaderStoreInfo().isStoreReader() || this.retainedState.documentType == ReadingEnums$DocumentType.EPUB) {
+                if(!ReaderAppInfo.getReaderStoreInfo().isStoreReader() || this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
                     this.settings.getPagesVisibleSetting().setVisible(!this.retainedState.pagesVisibleHidden);
                 }
 
                 if("true".equals(rtol1)) {
-                    this.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.Two, false);
+                    this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.Two, false);
                 } else {
-                    this.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One, false);
+                    this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
                 }
             } else if(pstr == 1) {
                 // Outside the store reader, and for EPUB, portrait is forced to one page and the
                 // control is hidden, whatever the stored "twoPagePortrait" value.
-                if(!ReaderAppInfo.getReaderStoreInfo().isStoreReader() || this.retainedState.documentType == ReadingEnums$DocumentType.EPUB) {
+                if(!ReaderAppInfo.getReaderStoreInfo().isStoreReader() || this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
                     twoPagePortrait = "false";
                     this.settings.getPagesVisibleSetting().setVisible(false);
                 }
 
                 if("true".equals(twoPagePortrait)) {
-                    this.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.Two, false);
+                    this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.Two, false);
                 } else {
-                    this.settings.getPagesVisibleSetting().setValue(ReadingEnums$PagesVisibleEnum.One, false);
+                    this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
                 }
             }
         }
@@ -602,23 +591,23 @@ public class ReadingActivity extends SonyActivity {
      * anything else gives PortraitReverse. Below SDK 9 only the unreversed values are returned. An
      * orientation that is neither landscape nor portrait gives Auto.
      */
-    final ReadingEnums$ScreenOrientationEnum getActualScreenOrientation() {
-        ReadingEnums$ScreenOrientationEnum result = ReadingEnums$ScreenOrientationEnum.Auto;
+    final ReadingEnums.ScreenOrientationEnum getActualScreenOrientation() {
+        ReadingEnums.ScreenOrientationEnum result = ReadingEnums.ScreenOrientationEnum.Auto;
         int configOrientation = this.getResources().getConfiguration().orientation;
         int rotation;
         if(configOrientation == 2) {
             if(Build.VERSION.SDK_INT < 9) {
-                result = ReadingEnums$ScreenOrientationEnum.Landscape;
+                result = ReadingEnums.ScreenOrientationEnum.Landscape;
             } else {
                 rotation = this.getWindowManager().getDefaultDisplay().getRotation();
-                result = rotation == 0 || rotation == 1?ReadingEnums$ScreenOrientationEnum.Landscape:ReadingEnums$ScreenOrientationEnum.LandscapeReverse;
+                result = rotation == 0 || rotation == 1?ReadingEnums.ScreenOrientationEnum.Landscape:ReadingEnums.ScreenOrientationEnum.LandscapeReverse;
             }
         } else if(configOrientation == 1) {
             if(Build.VERSION.SDK_INT < 9) {
-                result = ReadingEnums$ScreenOrientationEnum.Portrait;
+                result = ReadingEnums.ScreenOrientationEnum.Portrait;
             } else {
                 rotation = this.getWindowManager().getDefaultDisplay().getRotation();
-                result = rotation == 0 || rotation == 3?ReadingEnums$ScreenOrientationEnum.Portrait:ReadingEnums$ScreenOrientationEnum.PortraitReverse;
+                result = rotation == 0 || rotation == 3?ReadingEnums.ScreenOrientationEnum.Portrait:ReadingEnums.ScreenOrientationEnum.PortraitReverse;
             }
         }
 
@@ -637,8 +626,8 @@ public class ReadingActivity extends SonyActivity {
      * A locked choice therefore wins even before the screen has actually rotated.
      */
     final int getOrientation() {
-        ReadingEnums$ScreenOrientationEnum pstr = (ReadingEnums$ScreenOrientationEnum)this.settings.getScreenOrientationSetting().getValue();
-        return pstr != ReadingEnums$ScreenOrientationEnum.Landscape && pstr != ReadingEnums$ScreenOrientationEnum.LandscapeReverse?(pstr != ReadingEnums$ScreenOrientationEnum.Portrait && pstr != ReadingEnums$ScreenOrientationEnum.PortraitReverse?this.getResources().getConfiguration().orientation:1):2;
+        ReadingEnums.ScreenOrientationEnum pstr = (ReadingEnums.ScreenOrientationEnum)this.settings.getScreenOrientationSetting().getValue();
+        return pstr != ReadingEnums.ScreenOrientationEnum.Landscape && pstr != ReadingEnums.ScreenOrientationEnum.LandscapeReverse?(pstr != ReadingEnums.ScreenOrientationEnum.Portrait && pstr != ReadingEnums.ScreenOrientationEnum.PortraitReverse?this.getResources().getConfiguration().orientation:1):2;
     }
 
     /**
@@ -776,7 +765,7 @@ public class ReadingActivity extends SonyActivity {
             // The title and subtitle are applied only once loading has reached state 3.
             if(this.retainedState.loadState == 3) {
                 actionBar.setTitle(this.retainedState.title);
-                actionBar.setSubtitle(this.retainedState.subtitle);
+                actionBar.setSubtitle(this.retainedState.author);
             }
 
             actionBar.setBackgroundDrawable(new PaintDrawable(this.getResources().getColor(ColorIds.action_bar_background)));
@@ -858,10 +847,10 @@ public class ReadingActivity extends SonyActivity {
             // fileType always comes from the file name. documentType prefers the stored MIME
             // format and falls back to fileType when the format is empty. The two can differ, and
             // both are passed on to open the document.
-            ReadingEnums$DocumentType title2 = ReadingEnums$DocumentType.getTypeFromFileName(bookPath2);
-            ReadingEnums$DocumentType documentType;
+            ReadingEnums.DocumentType title2 = ReadingEnums.DocumentType.getTypeFromFileName(bookPath2);
+            ReadingEnums.DocumentType documentType;
             if(book.getBookFormat() != null && book.getBookFormat().length() != 0) {
-                documentType = ReadingEnums$DocumentType.getTypeFromMime(book.getBookFormat());
+                documentType = ReadingEnums.DocumentType.getTypeFromMime(book.getBookFormat());
             } else {
                 documentType = title2;
             }
@@ -869,7 +858,7 @@ public class ReadingActivity extends SonyActivity {
             // EPUB version defaults to 2. The stored value is parsed as a number and truncated, so
             // "3.0" gives 3. A value such as "2.0.1", which does not parse, keeps 2.
             int epubVersion = 0;
-            if(documentType == ReadingEnums$DocumentType.EPUB) {
+            if(documentType == ReadingEnums.DocumentType.EPUB) {
                 epubVersion = 2;
 
                 try {
@@ -886,36 +875,36 @@ public class ReadingActivity extends SonyActivity {
             this.retainedState.documentType = documentType;
             this.retainedState.fileType = title2;
             this.retainedState.epubVersion = epubVersion;
-            this.retainedState.documentConfiguration = ReadingEnums$DocumentConfiguration.Text;
+            this.retainedState.documentConfiguration = ReadingEnums.DocumentConfiguration.Text;
             // For EPUB 3, a Fixed rendition makes the document Graphic. The declared page
             // progression is written into the book's prefs as one of two flags and saved. Nothing
             // here changes when the metadata or the package is missing.
-            if(this.retainedState.documentType == ReadingEnums$DocumentType.EPUB && this.retainedState.epubVersion == 3) {
+            if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB && this.retainedState.epubVersion == 3) {
                 if(this.retainedState.epubMetadata != null) {
                     EpubFile epubFile = new EpubFile();
                     epubFile.setSupportCenterSpread(!SessionManager.isS2Device());
                     if(epubFile.open(this.retainedState.epubMetadata)) {
                         EpubPackage epubPackage = epubFile.getPackage();
                         if(epubPackage != null) {
-                            if(epubPackage.getRendition() == EpubPackage$RenditionEnum.Fixed) {
-                                this.retainedState.documentConfiguration = ReadingEnums$DocumentConfiguration.Graphic;
+                            if(epubPackage.getRendition() == EpubPackage.RenditionEnum.Fixed) {
+                                this.retainedState.documentConfiguration = ReadingEnums.DocumentConfiguration.Graphic;
                                 if(epubPackage.getOMFVersion() > 0.0F && SessionManager.isServiceAvailable() && !SessionManager.isS2Device()) {
                                     this.retainedState.forceNormalZoom = false;
                                 }
                             }
 
-                            if(epubPackage.getPageProgression() == EpubPackage$PageProgressionEnum.LeftToRight) {
+                            if(epubPackage.getPageProgression() == EpubPackage.PageProgressionEnum.LeftToRight) {
                                 book.setNewUserPrefs(16);
                                 BookDbOperation.getInstance().update(this.retainedState.book, false);
-                            } else if(epubPackage.getPageProgression() == EpubPackage$PageProgressionEnum.RightToLeft) {
+                            } else if(epubPackage.getPageProgression() == EpubPackage.PageProgressionEnum.RightToLeft) {
                                 book.setNewUserPrefs(32);
                                 BookDbOperation.getInstance().update(this.retainedState.book, false);
                             }
                         }
                     }
                 }
-            } else if(this.retainedState.documentType == ReadingEnums$DocumentType.CBZ) {
-                this.retainedState.documentConfiguration = ReadingEnums$DocumentConfiguration.Graphic;
+            } else if(this.retainedState.documentType == ReadingEnums.DocumentType.CBZ) {
+                this.retainedState.documentConfiguration = ReadingEnums.DocumentConfiguration.Graphic;
                 this.retainedState.forceNormalZoom = true;
             } else if(this.isComic()) {
                 this.retainedState.isComicBook = true;
@@ -925,6 +914,14 @@ public class ReadingActivity extends SonyActivity {
         }
 
         return result;
+    }
+
+    /**
+     * The keyboard of the action bar search pans the window instead of resizing the reading view,
+     * and stays hidden until the search asks for it.
+     */
+    private void initializeWindow() {
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     /**
@@ -945,28 +942,28 @@ public class ReadingActivity extends SonyActivity {
      * per-format settings are applied last, after the screen-orientation setting has its value.
      */
     private void initializeSettings() {
-        if(!this.isComic() && this.readingView.getDocumentConfiguration() != ReadingEnums$DocumentConfiguration.Graphic) {
+        if(!this.isComic() && this.readingView.getDocumentConfiguration() != ReadingEnums.DocumentConfiguration.Graphic) {
             // Comics and Graphic documents skip this block. In the store reader, margins come from
             // per-type integer resources for EPUB, XMDF and DOTBOOK. Outside the store reader only
             // EPUB gets resource margins and page numbers; other text types keep the margins they
             // already have.
             if(ReaderAppInfo.getReaderStoreInfo().isStoreReader()) {
                 PageMargins epubPageMargin;
-                if(ReadingEnums$DocumentType.EPUB == this.retainedState.documentType) {
+                if(ReadingEnums.DocumentType.EPUB == this.retainedState.documentType) {
                     epubPageMargin = new PageMargins();
                     epubPageMargin.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_bottom));
                     epubPageMargin.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_bottom));
                     epubPageMargin.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_left), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_top), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_right), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_bottom));
                     epubPageMargin.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_bottom));
                     this.settings.getPageMargins().setValue(epubPageMargin, false);
-                } else if(ReadingEnums$DocumentType.XMDF == this.retainedState.documentType) {
+                } else if(ReadingEnums.DocumentType.XMDF == this.retainedState.documentType) {
                     epubPageMargin = new PageMargins();
                     epubPageMargin.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_bottom));
                     epubPageMargin.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_bottom));
                     epubPageMargin.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_left), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_top), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_right), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_bottom));
                     epubPageMargin.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_bottom));
                     this.settings.getPageMargins().setValue(epubPageMargin, false);
-                } else if(ReadingEnums$DocumentType.DOTBOOK == this.retainedState.documentType) {
+                } else if(ReadingEnums.DocumentType.DOTBOOK == this.retainedState.documentType) {
                     epubPageMargin = new PageMargins();
                     epubPageMargin.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_bottom));
                     epubPageMargin.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_bottom));
@@ -974,7 +971,7 @@ public class ReadingActivity extends SonyActivity {
                     epubPageMargin.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_bottom));
                     this.settings.getPageMargins().setValue(epubPageMargin, false);
                 }
-            } else if(this.retainedState.documentType == ReadingEnums$DocumentType.EPUB) {
+            } else if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
                 PageMargins epubPageMargin1 = new PageMargins();
                 epubPageMargin1.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.epub_one_page_landscape_left), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_top), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_right), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_bottom));
                 epubPageMargin1.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.epub_two_page_landscape_left), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_top), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_right), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_bottom));
@@ -1025,9 +1022,9 @@ public class ReadingActivity extends SonyActivity {
         this.settings.getPageThemeSetting().setValue(initialPageThemeModel, false);
         this.settings.getPageTransitionSetting().registerListener(new ReadingActivity$12(this));
         this.settings.getTextAlignmentSetting().registerListener(new ReadingActivity$13(this));
-        ReadingEnums$TextAlignmentEnum pageStyle = ReadingEnums$TextAlignmentEnum.valueOf(ConfigPreferences.getInstance().getStringValue("TextAlignment", ReadingEnums$TextAlignmentEnum.Default.name()));
+        ReadingEnums.TextAlignmentEnum pageStyle = ReadingEnums.TextAlignmentEnum.valueOf(ConfigPreferences.getInstance().getStringValue("TextAlignment", ReadingEnums.TextAlignmentEnum.Default.name()));
         if(pageStyle == null) {
-            pageStyle = ReadingEnums$TextAlignmentEnum.Default;
+            pageStyle = ReadingEnums.TextAlignmentEnum.Default;
         }
 
         this.settings.getTextAlignmentSetting().setValue(pageStyle, false);
@@ -1036,17 +1033,17 @@ public class ReadingActivity extends SonyActivity {
         // disables the setting. A disabled setting is what updateOrientationIcon shows as locked.
         // A stored name that is not a constant is caught and leaves the setting as it was.
         if(SessionManager.isS2Device()) {
-            this.settings.getScreenOrientationSetting().setValue(ReadingEnums$ScreenOrientationEnum.Portrait, true);
+            this.settings.getScreenOrientationSetting().setValue(ReadingEnums.ScreenOrientationEnum.Portrait, true);
             this.settings.getScreenOrientationSetting().setEnabled(false);
             this.settings.getScreenOrientationSetting().setVisible(false);
         } else {
             String pageOrientation = ConfigPreferences.getInstance().getStringValue("ReadingScreenOrientation", null);
             if(pageOrientation != null) {
                 try {
-                    ReadingEnums$ScreenOrientationEnum pageOrientationEnum1 = ReadingEnums$ScreenOrientationEnum.valueOf(pageOrientation);
+                    ReadingEnums.ScreenOrientationEnum pageOrientationEnum1 = ReadingEnums.ScreenOrientationEnum.valueOf(pageOrientation);
                     if(pageOrientationEnum1 != null) {
                         this.settings.getScreenOrientationSetting().setValue(pageOrientationEnum1, false);
-                        if(pageOrientationEnum1 != ReadingEnums$ScreenOrientationEnum.Auto) {
+                        if(pageOrientationEnum1 != ReadingEnums.ScreenOrientationEnum.Auto) {
                             this.settings.getScreenOrientationSetting().setEnabled(false);
                         }
                     }
@@ -1064,7 +1061,7 @@ public class ReadingActivity extends SonyActivity {
 
         // Both branches read the screen-orientation setting through getOrientation, so they must
         // run after it has been set above.
-        if(this.retainedState.documentType == ReadingEnums$DocumentType.EPUB && this.retainedState.epubVersion == 3) {
+        if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB && this.retainedState.epubVersion == 3) {
             this.applyEpub3Settings();
         } else {
             this.applyOtherSettings();
@@ -1178,7 +1175,7 @@ public class ReadingActivity extends SonyActivity {
      * when the screen rotates.
      */
     final boolean isMarkupSupported() {
-        return SessionManager.isS2Device() || this.retainedState.documentType != ReadingEnums$DocumentType.DOTBOOK || 2 != this.getResources().getConfiguration().orientation || !this.isComic();
+        return SessionManager.isS2Device() || this.retainedState.documentType != ReadingEnums.DocumentType.DOTBOOK || 2 != this.getResources().getConfiguration().orientation || !this.isComic();
     }
 
     /**
@@ -1220,7 +1217,7 @@ public class ReadingActivity extends SonyActivity {
             int fontSize1;
             // DOTBOOK and XMDF keep a separate font-size preference from other types. 0 means none
             // is stored.
-            if(this.retainedState.documentType != ReadingEnums$DocumentType.DOTBOOK && this.retainedState.documentType != ReadingEnums$DocumentType.XMDF) {
+            if(this.retainedState.documentType != ReadingEnums.DocumentType.DOTBOOK && this.retainedState.documentType != ReadingEnums.DocumentType.XMDF) {
                 fontSize1 = ConfigPreferences.getInstance().getIntValue("fontsize", 0);
             } else {
                 fontSize1 = ConfigPreferences.getInstance().getIntValue("fontsize_xmdfordotbook", 0);
@@ -1232,11 +1229,11 @@ public class ReadingActivity extends SonyActivity {
             // DOTBOOK use 67 on xlarge and 60 elsewhere, and other types use 100. Without Marlin
             // the default is 88. A stored non-zero size replaces the default.
             if(DrmManager.getInstance().getDrmType() == DrmType.MARLIN) {
-                if(this.retainedState.documentType == ReadingEnums$DocumentType.EPUB) {
+                if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
                     int[] pageOrientation = this.getResources().getIntArray(ArrayRes.font_scales);
                     this.settings.getFontScaleArraySetting().setValue(pageOrientation, false);
                     fontScaleDefault = this.isXLargeScreenDevice()?pageOrientation[3]:pageOrientation[2];
-                } else if(this.retainedState.documentType != ReadingEnums$DocumentType.XMDF && this.retainedState.documentType != ReadingEnums$DocumentType.DOTBOOK) {
+                } else if(this.retainedState.documentType != ReadingEnums.DocumentType.XMDF && this.retainedState.documentType != ReadingEnums.DocumentType.DOTBOOK) {
                     fontScaleDefault = 100;
                 } else {
                     fontScaleDefault = this.isXLargeScreenDevice()?67:60;
@@ -1285,7 +1282,7 @@ public class ReadingActivity extends SonyActivity {
 
             this.settings.getFontScaleSetting().setValue(fontScaleDefault, false);
             // The XPGT override applies only to EPUB 3 text layouts.
-            if(this.retainedState.documentType == ReadingEnums$DocumentType.EPUB && this.retainedState.epubVersion == 3 && this.retainedState.documentConfiguration == ReadingEnums$DocumentConfiguration.Text && this.getXPGTMarginOverrideValue() != null) {
+            if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB && this.retainedState.epubVersion == 3 && this.retainedState.documentConfiguration == ReadingEnums.DocumentConfiguration.Text && this.getXPGTMarginOverrideValue() != null) {
                 this.documentController.setParameter("xpgtMarginOverride", this.getXPGTMarginOverrideValue());
             }
 
@@ -1453,7 +1450,7 @@ public class ReadingActivity extends SonyActivity {
      * 9 reverse portrait, and -1 unspecified, which lets the system choose. Below SDK 9 the
      * reversed choices fall back to the plain ones.
      */
-    final void setScreenOrientation(ReadingEnums$ScreenOrientationEnum screenOrientation) {
+    final void setScreenOrientation(ReadingEnums.ScreenOrientationEnum screenOrientation) {
         switch(screenOrientation) {
             case Landscape:
                 this.setRequestedOrientation(0);
@@ -2176,5 +2173,12 @@ public class ReadingActivity extends SonyActivity {
 
     public void sendMessage(Message message) {
         this.messageHandler.sendMessage(message);
+    }
+
+    /**
+     * Bookmark toggling used by the navigation bar (ReadingActivity$BookmarkHandler).
+     */
+    public interface IBookmarkController {
+        void toggle(IPageModel page);
     }
 }

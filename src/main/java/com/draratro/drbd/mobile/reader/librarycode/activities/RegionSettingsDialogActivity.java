@@ -21,7 +21,7 @@ import com.draratro.drbd.mobile.reader.librarycode.LayoutIds;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler;
-import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler.OnDemandActivationListener;
+import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler$OnDemandActivationListener;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.WebViewFragment;
@@ -47,7 +47,7 @@ import java.util.TreeMap;
  * choices.
  */
 public class RegionSettingsDialogActivity extends SherlockFragmentActivity
-		implements OnClickListener, OnDemandActivationListener, DeauthorizationCallback {
+		implements OnClickListener, OnDemandActivationHandler$OnDemandActivationListener, DeauthorizationCallback {
 	
 	private final static String TAG 				= RegionSettingsDialogActivity.class.getSimpleName();
 	private static final String SAVED_REGION_CODE 	= "SAVED_REGION_CODE";
@@ -252,7 +252,7 @@ public class RegionSettingsDialogActivity extends SherlockFragmentActivity
 	 * True when the activator reports at least one activation date.
 	 */
 	private boolean hasOnDemandActivations() {
-		Set<String> dateHashSet = ActivatorFactory.createActivator().getActivationDates();
+		Set<String> dateHashSet = new java.util.HashSet<String>(ActivatorFactory.createActivator().listActivations());
 		
 		boolean retval = dateHashSet.isEmpty();
 		

@@ -26,7 +26,7 @@ import com.draratro.drbd.mobile.reader.librarycode.common.CertLoader;
 import com.draratro.drbd.mobile.reader.librarycode.common.DeauthorizeUserInClientOnly;
 import com.draratro.drbd.mobile.reader.librarycode.common.FontLoader;
 import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler;
-import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler.OnDemandActivationListenerReadingLaunch;
+import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler$OnDemandActivationListenerReadingLaunch;
 import com.draratro.drbd.mobile.reader.librarycode.common.PreloadContentsLoader;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
@@ -50,7 +50,7 @@ import com.draratro.drbd.reader.preferences.NetworkPreferences;
 import com.draratro.drbd.reading2.android.ReadingConfig;
 import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.Utility;
-import com.draratro.drbd.reading2.android.legacy.Errors.CoreException;
+import com.draratro.drbd.reading2.android.legacy.Errors$CoreException;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +62,7 @@ import java.util.TimerTask;
  * launched to check conditions before launching the default activity
  * 
  */
-public class RouterActivity extends SonyActivity implements OnDemandActivationListenerReadingLaunch,
+public class RouterActivity extends SonyActivity implements OnDemandActivationHandler$OnDemandActivationListenerReadingLaunch,
 		DeauthorizationCallback {
 
 	private static final String TAG = "RouterActivity";
@@ -369,7 +369,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 
 			// The external book DB is only opened when no upgrade is pending.
 			if (SessionManager.getInstance().isActive()) {
-				if (SessionManager.isLoggedIn() && SessionManager.needsContentDeletionsOnUpgrade2()) {
+				if (SessionManager.isLoggedIn() && SessionManager.needsVendorContentDeletionsOnUpgrade2()) {
 					// Ask for the user's consent before deleting content on upgrade.
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setIcon(android.R.drawable.ic_dialog_alert)
@@ -412,7 +412,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 				}
 
 				else {
-					RegionSettings2 regionSettings = ReaderApp.getInstance().getRegionSettings();
+					RegionSettings2 regionSettings = ReaderApp.getInstance().getRegionManager();
 					regionSettings.processRegionCode(this);
 					boolean isCountryListVersionDifferent = false;
 					// The follow-up activities are started after a 200ms delay.
@@ -618,7 +618,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 				ReaderApp readerapp = ReaderApp.getInstance();
 				if (readerapp != null && readerapp.isInitialized() == false) {
 					LogAdapter.debug(TAG, "init from savedinstance in onCreate()");
-					readerapp.init(); // Init Reader App.
+					readerapp.initForProcess(); // Init Reader App.
 				}
 
 				setTheme(ResourceIdConstants.appTheme);
@@ -629,8 +629,8 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 
 		setTheme(ResourceIdConstants.appTheme);
 		super.onCreate(savedInstanceState);
-		ReaderApp.getInstance().getRegionSettings();
-		ReaderApp.getInstance().loadSettings();
+		ReaderApp.getInstance().getRegionManager();
+		ReaderApp.getInstance().getPreferences();
 		setSplashScreen();
 		fromOnNewIntent = false;
 
@@ -673,7 +673,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 	}
 
 	private void proceedToLandingScreen() {
-		String currentRegionCode = ReaderApp.getInstance().getRegionSettings().getCurrentRegionCode(this);
+		String currentRegionCode = ReaderApp.getInstance().getRegionManager().getRegionCodeFromPreferences(this);
 		LogAdapter.verbose(TAG, "proceedToLandingScreen: currentRegionCode: \"" + currentRegionCode + "\"");
 		SessionManager.sendRegionInfo(currentRegionCode);
 		boolean isnoRegion = false;
@@ -739,7 +739,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 			} else {
 				// DRM type is not MARLIN.
 				// Check if content needs to be deleted on upgrade
-				forcedLogout = SessionManager.needsContentDeletionsOnUpgrade2();
+				forcedLogout = SessionManager.needsVendorContentDeletionsOnUpgrade2();
 			}
 		} else {
 			// Not logged in. Do nothing (forcedLogout is already false)
@@ -853,9 +853,9 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 
 	private void showSdCardBadDialog() {
 		ReaderApp readerApp = ReaderApp.getInstance();
-		if (readerApp != null && readerApp.isSdCardRemoved() == true) {
+		if (readerApp != null && readerApp.isKeepAlive() == true) {
 			Toast.makeText(RouterActivity.this, getResources().getString(StringIds.sdCardUnavailable), Toast.LENGTH_LONG).show();
-			readerApp.setSdCardRemoved(false);
+			readerApp.setKeepAlive(false);
 			finish();
 		} else {
 			AlertDialog.Builder badAlert = new AlertDialog.Builder(this);
@@ -1008,7 +1008,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 	@Override
 	public void onResult(boolean success) {
 		if (success) {
-			ReaderApp.getInstance().onDeauthorized();
+			ReaderApp.getInstance().restartWithService();
 		} else {
 			finish();
 		}
@@ -1047,7 +1047,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 				LogAdapter.debug(TAG, "SDCard is bad from routerActivity");
 				defaultState = AppInitBackgroundTaskResult.ShowSdCardBadDialog;
 
-			} else if (StorageUtils.isInternalSpaceAvailable2(context) == false) {
+			} else if (StorageUtils.isInternalSpaceAvailable(context) == false) {
 				LogAdapter.debug(TAG, "Not enough internal memory space from routerActivity");
 				defaultState = AppInitBackgroundTaskResult.ShowLowMemoryDialog;
 			} else if (ExternalBookDbOperation.getInstance().checkNewerExternalBookDBversion()) {
@@ -1055,7 +1055,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 				defaultState = AppInitBackgroundTaskResult.ShowNewerExternalDBDialog;
 			} else if (!ReaderApp.getInstance().isInitialized()) {
 				LogAdapter.debug(TAG, "Trying ReaderApp init");
-				if (ReaderApp.getInstance().tryInit()) {
+				if (ReaderApp.getInstance().initInBackground()) {
 					defaultState = AppInitBackgroundTaskResult.AppLaunch;
 					if (!activity.preprocessForAppLaunch()) {
 						defaultState = AppInitBackgroundTaskResult.AppInitFailure;
@@ -1072,7 +1072,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationLi
 							try {
                                 if (!ReadingConfig.hasValidActivation(readingDrm))
                                     defaultState = AppInitBackgroundTaskResult.ShowSystemSettingChangedDialog;
-							} catch (CoreException e) {
+							} catch (Errors$CoreException e) {
 								LogAdapter.verbose(TAG, Utility.stack2string(e));
 								defaultState = AppInitBackgroundTaskResult.ShowSystemSettingChangedDialog;
 							}

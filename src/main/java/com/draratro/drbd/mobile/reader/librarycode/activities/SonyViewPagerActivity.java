@@ -21,6 +21,7 @@ import com.draratro.drbd.mobile.reader.librarycode.SDScanManager;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.common.EntitlementsProgressBar;
 import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler;
+import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler$OnDemandActivationListenerReadingLaunch;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarManager;
 import com.draratro.drbd.mobile.reader.librarycode.common.constants.LibraryViewConstants;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
@@ -44,7 +45,7 @@ import java.util.HashSet;
  * activation. It also refreshes its options menu when an SD scan completes.
  */
 public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnPageChangeListener,
-        OnDemandActivationHandler.OnDemandActivationListenerReadingLaunch, SDScanUtil.ScanCompleteListener {
+        OnDemandActivationHandler$OnDemandActivationListenerReadingLaunch, SDScanUtil.ScanCompleteListener {
     private static String TAG = SonyViewPagerActivity.class.getSimpleName();
     SonyFragmentStatePagerAdapter pagerAdapter;
     SonyViewPager viewPager;

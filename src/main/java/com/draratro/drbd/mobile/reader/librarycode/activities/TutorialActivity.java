@@ -87,7 +87,7 @@ public class TutorialActivity extends SonyObserverActivity {
 				final float density = metrics.density;
 				final int widthPixels = metrics.widthPixels;
 				final int heightPixels = metrics.heightPixels;
-				final boolean isTabletSize = DialogUtils.isTablet(metrics);
+				final boolean isTabletSize = DialogUtils.isLargeScreen(metrics);
 				LogAdapter.verbose("DialogUtils", "size: " + (isTabletSize ? "tablet" : "phone") + ", density: " + densityDpi
 						+ ", scale: " + density + ", dpi: " + metrics.xdpi + "/" + metrics.ydpi);
 				LogAdapter.verbose("DialogUtils", "display pixels: width: " + widthPixels + "  , height: " + heightPixels);

@@ -408,7 +408,7 @@ public class UpgradeActivity extends SonyActivity {
 
 						// Erase Sony content when required
 						if (SessionManager
-								.needsSonyContentDeletionsOnUpgrade2()) {
+								.needsVendorContentDeletionsOnUpgrade2()) {
 							AnnotationDbOperation.getInstance()
 									.deleteForSonyBooks();
 							LogAdapter.info("UpgradeActivity",

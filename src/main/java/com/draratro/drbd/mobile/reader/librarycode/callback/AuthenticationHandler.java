@@ -132,7 +132,7 @@ public final class AuthenticationHandler {
                 LogAdapter.d("HandleAuthentication Exception: ", exception.toString());
                 notifyListener(reader, this.handler, this.listener, false);
             }
-            LogAdapter.logException("HandleAuthentication", "Exception: " + exception.toString(), exception);
+            LogAdapter.errorWithException("HandleAuthentication", "Exception: " + exception.toString(), exception);
         }
         reader.clearSession();
     }

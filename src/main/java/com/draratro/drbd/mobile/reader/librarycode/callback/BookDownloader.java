@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.draratro.drbd.android.app.NotificationBuilder;
 import com.draratro.drbd.android.xml.parsers.Ssx;
-import com.draratro.drbd.android.xml.parsers.Ssx$Xml;
+import com.draratro.drbd.android.xml.parsers.Ssx.Xml;
 import com.draratro.drbd.android.xml.parsers.SsxFactory;
 import com.draratro.drbd.java.net.UrlDecoder;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
@@ -211,7 +211,7 @@ public class BookDownloader {
 
 			Ssx ssx = SsxFactory.createSsx();
 			try {
-				Ssx$Xml doc = ssx.parse(response.content, 0, response.retryCount, "");
+				Ssx.Xml doc = ssx.parse(response.content, 0, response.retryCount, "");
 				errCode = doc.getInt("cor:error@code");
 
 			} catch (Exception e) {
@@ -280,7 +280,7 @@ public class BookDownloader {
 			}
 
 			Ssx documentProtocol = SsxFactory.createSsx();
-			Ssx$Xml doc = documentProtocol.parse(authenticationResult.content, 0,
+			Ssx.Xml doc = documentProtocol.parse(authenticationResult.content, 0,
 					authenticationResult.retryCount, "");
 			String xml = doc.toXml();
 			LogAdapter.debug(logTag, "downloadBooks: Download mbbs xml : " + xml);
@@ -300,7 +300,7 @@ public class BookDownloader {
 
 			// Iterate products in the Download MBBS xml
 			ArrayList<AuthInfo> downloadMbbsXmlList = new ArrayList<AuthInfo>();
-			Ssx$Xml product = doc.getNode("soap:Body/ReplyDownload/Product_List/Product");
+			Ssx.Xml product = doc.getNode("soap:Body/ReplyDownload/Product_List/Product");
 
 			// Walks the sibling Product nodes one at a time with nextSameName.
 			while (product != null) {

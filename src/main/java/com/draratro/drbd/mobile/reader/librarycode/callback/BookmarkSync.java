@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.draratro.drbd.android.xml.parsers.Ssx;
-import com.draratro.drbd.android.xml.parsers.Ssx$Xml;
+import com.draratro.drbd.android.xml.parsers.Ssx.Xml;
 import com.draratro.drbd.android.xml.parsers.SsxFactory;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
@@ -79,7 +79,7 @@ public final class BookmarkSync
 					try
 					{
 						Ssx ssxParser = SsxFactory.createSsx();
-						Ssx$Xml rootNode = ssxParser.parse(f.content, 0, f.retryCount, ""); //$NON-NLS-1$
+						Ssx.Xml rootNode = ssxParser.parse(f.content, 0, f.retryCount, ""); //$NON-NLS-1$
 						rootNode = rootNode.getNode("entry"); //$NON-NLS-1$
 						if (null != rootNode)
 						{
@@ -102,7 +102,7 @@ public final class BookmarkSync
 					try
 					{
 						Ssx ssxParser = SsxFactory.createSsx();
-						Ssx$Xml rootNode = ssxParser.parse(f.content, 0, f.retryCount, ""); //$NON-NLS-1$
+						Ssx.Xml rootNode = ssxParser.parse(f.content, 0, f.retryCount, ""); //$NON-NLS-1$
 
 						rootNode = rootNode.getNode("entry"); //$NON-NLS-1$
 						if (null != rootNode)
@@ -135,14 +135,14 @@ public final class BookmarkSync
 	 * @param name2 backup name of the value
 	 * @return the value, 0 if missing or not readable
 	 */
-	private static int getOpenSearchInt(Ssx$Xml feedNode, String name1, String name2)
+	private static int getOpenSearchInt(Ssx.Xml feedNode, String name1, String name2)
 	{
 		// A missing node, a missing value and an unreadable value all give 0. The caller takes 0
 		// total results as the last page.
 		int o = 0;
 		try
 		{
-			Ssx$Xml node = feedNode.getNode(name1);
+			Ssx.Xml node = feedNode.getNode(name1);
 			if (null == node)
 			{
 				node = feedNode.getNode(name2);
@@ -196,7 +196,7 @@ public final class BookmarkSync
 		Ssx ssxParser = SsxFactory.createSsx();
 		try
 		{
-			Ssx$Xml response = ssxParser.parse(f.content, 0, f.retryCount, ""); //$NON-NLS-1$
+			Ssx.Xml response = ssxParser.parse(f.content, 0, f.retryCount, ""); //$NON-NLS-1$
 			
 			// Dump the response obtained from the request
 			LogAdapter.verbose("HandleBookmarks", "markups feed: " + new String(f.content)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -210,7 +210,7 @@ public final class BookmarkSync
 			// Without cat:idList the list stays empty, so every existing annotation is deleted
 			// below. Ids are split on commas without trimming, so they must match the stored ids
 			// exactly.
-			Ssx$Xml ids = response.getNode("cat:idList"); //$NON-NLS-1$
+			Ssx.Xml ids = response.getNode("cat:idList"); //$NON-NLS-1$
 			if (ids != null)
 			{
 				String vals = ids.get();
@@ -235,7 +235,7 @@ public final class BookmarkSync
 				allAnnotations = new ArrayList<Annotation>();
 			}
 			
-			if (LogAdapter.verboseEnabled)
+			if (LogAdapter.loggingEnabled)
 			{
 				LogAdapter.verbose("HandleBookmarks", "processPull: " + allAnnotations.size() + " existing annotations"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				for (Annotation anno : allAnnotations)
@@ -266,8 +266,8 @@ public final class BookmarkSync
 			}
 			
 			// Iterate over all incoming Entries via their Nodes
-            Ssx$Xml entryNode = response.getNode("entry"); //$NON-NLS-1$
-            Ssx$Xml oldEntryNode = null;
+            Ssx.Xml entryNode = response.getNode("entry"); //$NON-NLS-1$
+            Ssx.Xml oldEntryNode = null;
             // percent lives outside the loop. A new entry whose percent is missing or unreadable
             // reuses the previous entry's value, or 0 for the first.
             int percent = 0;

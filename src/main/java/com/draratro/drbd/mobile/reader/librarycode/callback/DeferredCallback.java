@@ -9,12 +9,12 @@ import java.util.HashMap;
  * Class which will provide deferred processing of a callback 
  * event after the object is instantiated.
  * 
- * Once instantiated and the "stop" method is called, all 
+ * Once instantiated and the "reset" method is called, all 
  * dispatched callbacks will be stored for later processing. 
- * When the "flush" method is called, the last stored callback 
+ * When the "onSyncFinished" method is called, the last stored callback 
  * event will be dispatched appropriately. A stored event is
  * dispatched at most once.
- * Calling "flush" when no event has been stored simply results
+ * Calling "onSyncFinished" when no event has been stored simply results
  * in no action, not an exception.
  * 
  */
@@ -44,15 +44,15 @@ public final class DeferredCallback implements SyncResultListener
 	}
 	
 	/**
-	 * Flag that future dispatch calls should store their
+	 * Flag that future onSyncResult calls should store their
 	 * parameters for later processing. If more than one call
 	 * is made, only the most recent call's info will actually
 	 * be dispatched.
 	 */
 	@Override
-	public final void stop() {
+	public final void reset() {
 		synchronized(lock) {
-			// Nothing sets running back to true, so after stop every dispatch is stored.
+			// Nothing sets running back to true, so after reset every dispatch is stored.
 			running = false;
 		}
 	}
@@ -63,14 +63,14 @@ public final class DeferredCallback implements SyncResultListener
 	 * stored for later dispatch. If running is false,
 	 * parameters will be stored, replacing any previously
 	 * stored ones. The most recent call to this function is 
-	 * what dispatches when flush is called.
+	 * what dispatches when onSyncFinished is called.
 	 * @param status The returned status code
 	 * @param notice The notice status
 	 * @param error The error type
 	 * @param error_message The error message
 	 */
 	@Override
-	public final void dispatch(int status, ActivationStatus notice, AdobeErrorType error, String error_message) {
+	public final void onSyncResult(int status, ActivationStatus notice, AdobeErrorType error, String error_message) {
 		synchronized(lock) {
 			// The redirect is looked up once, so redirects are not chained, and an error with no
 			// entry is reported unchanged. It applies to both immediate and stored reports.
@@ -96,7 +96,7 @@ public final class DeferredCallback implements SyncResultListener
 	 * @param newerror The error type to report instead.
 	 */
 	@Override
-	public final void addRedirect(AdobeErrorType origerror, AdobeErrorType newerror) {
+	public final void setHandledErrors(AdobeErrorType origerror, AdobeErrorType newerror) {
 		synchronized(lock) {
 			redirects.put(origerror, newerror);
 		}
@@ -110,7 +110,7 @@ public final class DeferredCallback implements SyncResultListener
 	 * second time.
 	 */
 	@Override
-	public final void flush() {
+	public final void onSyncFinished() {
 		synchronized(lock) {
 			// done is set only once something was reported, so a flush with nothing stored leaves
 			// a later flush free to report. After one report, later stored calls are never

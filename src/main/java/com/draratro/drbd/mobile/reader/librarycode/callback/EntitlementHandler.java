@@ -1420,7 +1420,7 @@ public final class EntitlementHandler
     {
         int totalCount = 0;
         String syncTime = SessionManager.getEntitlementSyncTime();
-        boolean fullUpdateMode = SessionManager.getEntitlementFullUpdates();
+        boolean fullUpdateMode = SessionManager.hasEntitlementFullUpdates();
         try
         {
             // The per-request count can be changed only while logging is enabled, by placing a
@@ -1479,7 +1479,7 @@ public final class EntitlementHandler
             // This is evaluated before the bundle is read, so a bundle that changes fullUpdateMode
             // or the sync time cannot make a run count as initial. A task with any params never
             // counts as initial.
-            if (TextUtils.isEmpty(syncTime) && fullUpdateMode && task.getParams() == null)
+            if (TextUtils.isEmpty(syncTime) && fullUpdateMode && task.getPayload() == null)
             {
                 LogAdapter.verbose("HandleEntitlement", "run: initial full sync for login or upgrade");
                 initialFullSync = true;
@@ -1491,7 +1491,7 @@ public final class EntitlementHandler
                 initialFullSync = false;
             }
 
-            Bundle bundle = (Bundle) task.getParams();
+            Bundle bundle = (Bundle) task.getPayload();
             if (bundle != null)
             {
                 LogAdapter.verbose("HandleEntitlement", "run: task bundle: " + bundle);
@@ -1640,7 +1640,7 @@ public final class EntitlementHandler
                     LogAdapter.verbose("HandleEntitlement", "reqToDownloadRest ");
                     // The queued task is handled outside this class.
                     ExternalTask restTask = new ExternalTask(14);
-                    ExternalTaskQueue.getInstance().add(restTask);
+                    ExternalTaskScheduler.getInstance().addTask(restTask);
                 }
                 catch (Exception e)
                 {
@@ -1666,8 +1666,7 @@ public final class EntitlementHandler
                 }
                 if (message.what != 0)
                 {
-                    EntitlementManager.clearPendingMessages();
-                    EntitlementManager.sendMessage(message);
+                    EntitlementManager.handleMessage(message);
                 }
             }
         }
@@ -1693,7 +1692,7 @@ public final class EntitlementHandler
      * @param downloadEntitleIds
      * @param removedId
      */
-    static void updateEntitleIds(String downloadEntitleIds, String removedId)
+    static void removeFromEntitlementList(String downloadEntitleIds, String removedId)
     {
         try
         {
@@ -1706,7 +1705,7 @@ public final class EntitlementHandler
             }
             catch (PatternSyntaxException e)
             {
-                LogAdapter.errorWithException("HandleEntitlement", "updateEntitleIds: only one id available", e);
+                LogAdapter.errorWithException("HandleEntitlement", "removeFromEntitlementList: only one id available", e);
                 ids = null;
             }
             StringBuilder builder = new StringBuilder();
@@ -1729,7 +1728,7 @@ public final class EntitlementHandler
         }
         catch (Exception e)
         {
-            LogAdapter.errorWithException("HandleEntitlement", "updateEntitleIds", e);
+            LogAdapter.errorWithException("HandleEntitlement", "removeFromEntitlementList", e);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.callback;
 
-import com.draratro.drbd.java.concurrent.locks.WakeLock;
+import com.draratro.drbd.java.locks.Lock2;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 
 /**
@@ -9,15 +9,15 @@ import com.draratro.drbd.reader.android.support.LogAdapter;
  */
 public final class ExternalTask {
     /**
-     * toString indexes this by type, so it covers types 0 to 14. Index 7 is the only entry with a
+     * toString indexes this by type, so it covers types 0 to 17. Index 7 is the only entry with a
      * readable name.
      */
-    private static final String[] TASK_NAMES = {"0", "1", "2", "3", "4", "5", "6", "GET_ENTITLEMENT", "8", "9", "10", "11", "12", "13", "14"};
+    private static final String[] TASK_NAMES = {"0", "1", "2", "3", "4", "5", "6", "GET_ENTITLEMENT", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17"};
     private Object payload;
     private boolean finished;
     private boolean cancelled;
     private int type;
-    private WakeLock wakeLock;
+    private Lock2 wakeLock;
     protected String tag = "";
     protected int flags = 0;
 
@@ -32,7 +32,7 @@ public final class ExternalTask {
         return this.payload;
     }
 
-    public final void setWakeLock(WakeLock wakeLock) {
+    public final void setWakeLock(Lock2 wakeLock) {
         this.wakeLock = wakeLock;
     }
 

@@ -137,7 +137,7 @@ public class ExternalTaskHandler {
                     LogAdapter.d("ExternalTaskHandler", "GET_RECOMMENDATIONS");
                     // Recommendations also require isWifiOn().
                     if (!networkPreferences.isRoamingOn() && networkPreferences.isWifiOn()) {
-                        new RecommendationsHandler();
+                        new RecommendationHandler();
                         return;
                     }
                     return;

@@ -2,7 +2,7 @@ package com.draratro.drbd.mobile.reader.librarycode.callback;
 
 import java.util.ArrayList;
 
-import com.draratro.drbd.java.concurrent.locks.WakeLock;
+import com.draratro.drbd.java.locks.Lock2;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 
 /**
@@ -13,7 +13,7 @@ public final class ExternalTaskScheduler {
     static Object LOCK = new Object();
     private static ExternalTaskScheduler instance;
     private ArrayList queue = new ArrayList();
-    private WakeLock wakeLock;
+    private Lock2 wakeLock;
     private TaskFilter filter;
     private Object queueMonitor;
     private ExternalTask currentTask;
@@ -53,7 +53,7 @@ public final class ExternalTaskScheduler {
         return i;
     }
 
-    public final void setWakeLock(WakeLock wakeLock) {
+    public final void setWakeLock(Lock2 wakeLock) {
         synchronized (LOCK) {
             this.wakeLock = wakeLock;
         }

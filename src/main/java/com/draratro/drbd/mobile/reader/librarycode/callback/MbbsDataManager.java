@@ -12,11 +12,11 @@ public final class MbbsDataManager {
     /**
      * Returns the stored list itself, or null.
      */
-    public static ArrayList getEntries() {
+    public static ArrayList getPendingDownloads() {
         return entries;
     }
 
-    public static void markSignedIn(String deviceId) {
+    public static void setBookAsDownloaded(String deviceId) {
         if (entries != null) {
             for (int i = 0; i < entries.size(); i++) {
                 AuthInfo entry = (AuthInfo)entries.get(i);
@@ -28,15 +28,25 @@ public final class MbbsDataManager {
     }
 
     /**
-     * A null or empty list is ignored and the old entries stay; only clearEntries resets them.
+     * A null or empty list is ignored and the old entries stay; only clearPendingDownloads resets them.
      */
-    public static void setEntries(ArrayList adeptEntries) {
+    public static void initialize(ArrayList adeptEntries) {
         if (adeptEntries != null && adeptEntries.size() > 0) {
             entries = adeptEntries;
         }
     }
     
-    public static void clearEntries() {
+    public static void clearPendingDownloads() {
         entries = null;
+    }
+
+    public static void removePendingDownload(String deviceId) {
+        if (entries != null) {
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                if (deviceId.equals(((AuthInfo)entries.get(i)).deviceId)) {
+                    entries.remove(i);
+                }
+            }
+        }
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.draratro.drbd.android.xml.parsers.Ssx;
-import com.draratro.drbd.android.xml.parsers.Ssx$Xml;
+import com.draratro.drbd.android.xml.parsers.Ssx.Xml;
 import com.draratro.drbd.android.xml.parsers.SsxFactory;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
@@ -68,10 +68,10 @@ public class ReadingPositionSync {
     }
     NetworkPreferences networkPrefs = NetworkPreferences.getInstance();
     LogAdapter.debug("HandleReadingPositions.handleReadingPosReq: ",
-        "isNetworkConnected: [" + networkPrefs.isNetworkConnected() + "], isAirplaneModeOn: ["
-            + networkPrefs.isAirplaneModeOn() + "]");
+        "isNetworkConnected: [" + networkPrefs.isWifiOn() + "], isAirplaneModeOn: ["
+            + networkPrefs.isRoamingOn() + "]");
     // In airplane mode nothing is sent, but the session is still cleared.
-    if (networkPrefs.isAirplaneModeOn()) {
+    if (networkPrefs.isRoamingOn()) {
       connection.clearSession();
       return;
     }
@@ -166,8 +166,8 @@ public class ReadingPositionSync {
       return;
     }
     Ssx ssx = SsxFactory.createSsx();
-    Ssx$Xml xmlMain = null;
-    Ssx$Xml xmlTmp = null;
+    Ssx.Xml xmlMain = null;
+    Ssx.Xml xmlTmp = null;
     String code = "";
     boolean isSyncCupDel = false;
     try {
@@ -195,7 +195,7 @@ public class ReadingPositionSync {
           long floatPos;
           // The reading time defaults to now and is replaced only when clientCreateDt parses as
           // ISO 8601.
-          floatPos = Long.valueOf(DateUtils.getCurrentTime());
+          floatPos = Long.valueOf(DateUtils.currentTimeMillis());
           if (!TextUtils.isEmpty(time)) {
             try {
               Date gmtTime = null;
@@ -288,7 +288,7 @@ public class ReadingPositionSync {
     }
     // A listener on the payload takes the failure instead of the shared error handler.
     if (listener != null) {
-      listener.onSyncFailed(connection.getErrorCount(), type, errorType,
+      listener.onSyncResult(connection.getErrorCount(), type, errorType,
           connection.getStoreId());
     } else {
       new ErrorActionHandler().reportAction(connection.getErrorCount(),

@@ -5,15 +5,15 @@ import com.draratro.drbd.reader.activation.AdobeErrorType;
 
 public interface SyncResultListener {
 	
-	void onSyncStart();
+	void reset();
 	
-	void onSyncResult(AdobeErrorType status1, AdobeErrorType status2);
+	void setHandledErrors(AdobeErrorType status1, AdobeErrorType status2);
 	
 	/**
 	 * Takes the same four values that ErrorActionHandler.reportAction receives in this package.
 	 */
-	void onSyncError(int errorCode, ActivationStatus notice,
+	void onSyncResult(int errorCode, ActivationStatus notice,
 			AdobeErrorType errorType, String storeId);
 	
-	void onSyncFinish();
+	void onSyncFinished();
 }

@@ -61,7 +61,7 @@ public class UriConverter {
      * Returns null for an empty url. Example query: "uri=<encoded url>&id=<encoded id>", where id
      * is added only when contentId is non-empty.
      */
-    public static HashMap<String, String> convert(String url, String contentId) {
+    public static HashMap<String, String> convertUri(String url, String contentId) {
         HashMap<String, String> result = null;
         if (!TextUtils.isEmpty(url)) {
             StringBuilder sb = new StringBuilder();

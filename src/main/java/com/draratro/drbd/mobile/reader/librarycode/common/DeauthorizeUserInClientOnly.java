@@ -44,7 +44,7 @@ public class DeauthorizeUserInClientOnly {
 		dlConfig.setHandler(handler);
 
 		ExternalTask task = new ExternalTask(15);
-		task.setWakeLock(dlConfig);
+		task.setPayload(dlConfig);
 		
 		ExternalTaskScheduler scheduler = ExternalTaskScheduler.getInstance();
 		// All queued tasks are cancelled before the deauthorization task is queued.

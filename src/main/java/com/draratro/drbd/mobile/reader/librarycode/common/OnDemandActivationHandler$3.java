@@ -16,14 +16,14 @@ import com.draratro.drbd.mobile.reader.librarycode.LayoutIds;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarManager;
-import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment$DialogBuilder;
+import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment.DialogBuilder;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 
 /**
  * Builds the sign-in dialog for activateUser. Its empty button handlers are replaced in onShow by
  * OnDemandActivationHandler$3$4, which keeps the dialog open until hideDialog removes it.
  */
-class OnDemandActivationHandler$3 implements DialogBuilderFragment$DialogBuilder {
+class OnDemandActivationHandler$3 implements DialogBuilder {
 
 
     OnDemandActivationHandler$3(OnDemandActivationHandler _pOwner, boolean _pActivate) {

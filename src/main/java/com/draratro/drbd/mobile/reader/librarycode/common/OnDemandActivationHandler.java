@@ -29,9 +29,9 @@ import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTask;
 import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTaskScheduler;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment;
-import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment$DialogBuilder;
-import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment$OnCancelFragmentDialog;
-import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment$OnDismissFragmentDialog;
+import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment.DialogBuilder;
+import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment.OnCancelFragmentDialog;
+import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment.OnDismissFragmentDialog;
 import com.draratro.drbd.reader.android.region.RegionSettings2;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 import com.draratro.drbd.reader.drm.ActivatorFactory;
@@ -51,8 +51,8 @@ import java.util.Set;
  * dialogs, so closing one is what delivers a pending failure.
  */
 public class OnDemandActivationHandler
-        implements DialogBuilderFragment$OnCancelFragmentDialog,
-        DialogBuilderFragment$OnDismissFragmentDialog,
+        implements OnCancelFragmentDialog,
+        OnDismissFragmentDialog,
         ActivateDeviceListener,
         DeactivateDeviceListener {
     static final String logTag = OnDemandActivationHandler.class.getSimpleName();
@@ -195,7 +195,7 @@ public class OnDemandActivationHandler
      */
     private void showContactAdobeError(final String message) {
 
-        DialogBuilderFragment dialogBuilder = DialogBuilderFragment.newInstance(new DialogBuilderFragment$DialogBuilder() {
+        DialogBuilderFragment dialogBuilder = DialogBuilderFragment.newInstance(new DialogBuilder() {
             @Override
             public Dialog createDialog(Context context, Bundle savedInstanceState) {
                 TextView testView;
@@ -240,7 +240,7 @@ public class OnDemandActivationHandler
      */
     private void showGeneralError(final String message) {
 
-        DialogBuilderFragment dialogBuilder = DialogBuilderFragment.newInstance(new DialogBuilderFragment$DialogBuilder() {
+        DialogBuilderFragment dialogBuilder = DialogBuilderFragment.newInstance(new DialogBuilder() {
             @Override
             public Dialog createDialog(Context context, Bundle savedInstanceState) {
                 View textEntryView = LayoutInflater.from(context).inflate(LayoutIds.error_dialog, null);
@@ -334,7 +334,7 @@ public class OnDemandActivationHandler
      */
     final void showProgressDialog(final String message) {
         DialogBuilderFragment progressDialog = null;
-        progressDialog = DialogBuilderFragment.newInstance(new DialogBuilderFragment$DialogBuilder() {
+        progressDialog = DialogBuilderFragment.newInstance(new DialogBuilder() {
             @Override
             public Dialog createDialog(Context context, Bundle savedInstanceState) {
                 ProgressDialog d = new ProgressDialog(context);
@@ -358,7 +358,7 @@ public class OnDemandActivationHandler
      * Each call creates a new activator through ActivatorFactory.
      */
     public static ArrayList getActivatedIds() {
-        return ActivatorFactory.createActivator().getActivatedIds();
+        return ActivatorFactory.createActivator().listActivations();
     }
 
     /**
@@ -413,7 +413,7 @@ public class OnDemandActivationHandler
     public void deactivateUser() {
         LogAdapter.debug(logTag, "deactivateUsers()");
 
-        DialogBuilderFragment dialogBuilder = DialogBuilderFragment.newInstance(new DialogBuilderFragment$DialogBuilder() {
+        DialogBuilderFragment dialogBuilder = DialogBuilderFragment.newInstance(new DialogBuilder() {
 
             @Override
             public Dialog createDialog(Context context, Bundle savedInstanceState) {

@@ -178,7 +178,7 @@ public class PreloadContentsLoader
             if (!SessionManager.getInstance().isActive())
             {
                 LogAdapter.debug(TAG, "scanPreloadContentsFolder() start");
-                new PreloadSDScanTask().execute(null);
+                new PreloadSDScanTask().execute((Object[]) null);
             }
             else
             {

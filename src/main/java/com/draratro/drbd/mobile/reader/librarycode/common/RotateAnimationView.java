@@ -41,7 +41,7 @@ public class RotateAnimationView extends FrameLayout
     /**
      * Created once per view and reused each time the spinner starts.
      */
-    private RotateAnimation    rotateAnimation = EntitlementManager.getInstance().createLoadingAnimation();
+    private RotateAnimation    rotateAnimation = EntitlementManager.getInstance().createSpinnerAnimation();
     /**
      * Set by destroy(). The next setDownloadVisibilty(), setImageDrawable() or visible window
      * calls init() again. If the context is null, init() changes nothing and the view stays

@@ -85,7 +85,7 @@ public class Annotation {
         try {
             updatedTime = new Timestamp(getCurrentTimeUTC());
         } catch (Exception e) {
-            LogAdapter.logError(TAG, "Annotation Constructor", e);
+            LogAdapter.errorWithException(TAG, "Annotation Constructor", e);
         }
 
     }

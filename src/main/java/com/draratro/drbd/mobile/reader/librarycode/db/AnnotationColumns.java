@@ -18,5 +18,5 @@ public class AnnotationColumns implements BaseColumns {
     public static final String[] columnDefinitions = new String[] {
             "INTEGER PRIMARY KEY", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT",
             "INTEGER", "BLOB", "BLOB", "TEXT COLLATE LOCALIZED", "INTEGER",
-            "INTEGER", "INTEGER", "TEXT", "to_be_posted", "TEXT" };
+            "INTEGER", "INTEGER", "TEXT", "TEXT", "TEXT" };
 }

@@ -16,7 +16,7 @@ import com.draratro.drbd.mobile.reader.librarycode.util.ImageUtils;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 import com.draratro.drbd.reader.java.epub.EpubProperties;
 import com.draratro.drbd.reader.java.app.ReaderAppInfo;
-import com.draratro.drbd.reading2.android.ThumbMeta;
+import com.draratro.drbd.reading2.android.ThumbMeta$Metadata;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class Book {
 	 * @param mimeType	mime type of the book file
 	 * @param filePath	path of the book file, used to read its EPUB properties
 	 */
-	public Book(ThumbMeta.Metadata metadata, String mimeType, String filePath) {
+	public Book(ThumbMeta$Metadata metadata, String mimeType, String filePath) {
 		content_owner = "content_owner_preload";
 		status = opcode = 0;
 		primaryKey = -1;

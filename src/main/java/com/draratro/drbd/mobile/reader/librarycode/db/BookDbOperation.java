@@ -347,7 +347,7 @@ public class BookDbOperation extends BaseDbOperation
                 try
                 {
                     String[] whereargs = new String[] { Integer.toString(book.getPrimaryKey()) };
-                    database.delete("books", "", whereargs);
+                    database.delete("books", BookColumns._ID + "=?", whereargs);
                     isSuccess = true;
                 }
                 catch (Exception exc)
@@ -508,7 +508,15 @@ public class BookDbOperation extends BaseDbOperation
                 {
                     builder.append(langChars);
                 }
-                builder.append("]*");
+                // Without prefix characters the class would be empty, which is not a valid pattern.
+                if (builder.length() > 2)
+                {
+                    builder.append("]*");
+                }
+                else
+                {
+                    builder.setLength(1);
+                }
 
                 if (articles != null)
                 {
@@ -556,7 +564,7 @@ public class BookDbOperation extends BaseDbOperation
                     book.serializeValues(bookValues);
                     if (book.getPrimaryKey() > 0)
                     {
-                        long rowsAffected = database.update("books", bookValues, "" + book.getPrimaryKey(), null);
+                        long rowsAffected = database.update("books", bookValues, BookColumns._ID + "=?", new String[] { Integer.toString(book.getPrimaryKey()) });
 
                         if (rowsAffected == 1)
                         {
@@ -997,7 +1005,7 @@ public class BookDbOperation extends BaseDbOperation
     }
 
 
-    public ArrayList getAll()
+    public ArrayList<Book> getAll()
     {
         String sql = "SELECT * FROM books ";
         return getBookList(sql, null);
@@ -1108,7 +1116,7 @@ public class BookDbOperation extends BaseDbOperation
     {
         if (!TextUtils.isEmpty(PK) && !PK.trim().equals("-1"))
         {
-            String sql = "SELECT * FROM books WHERE " + "" + "=?";
+            String sql = "SELECT * FROM books WHERE " + BookColumns._ID + "=?";
             return getBook(sql, PK);
         }
 
@@ -1629,7 +1637,7 @@ public class BookDbOperation extends BaseDbOperation
     {
     	dbHelper = new BookDatabaseHelper(context);    	
     	database = dbHelper.getWritableDatabase();
-    	BaseDbOperation.checkColumns(database, "BookDbOperation", "books", BookColumns.COLUMNS);
+    	BaseDbOperation.checkColumns(database, "BookDbOperation", "books", BookColumns.columnNames);
     }    
 
     public void insertBook(ContentValues values)

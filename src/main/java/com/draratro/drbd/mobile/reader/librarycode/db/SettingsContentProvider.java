@@ -74,7 +74,7 @@ public class SettingsContentProvider extends SonyBaseContentProvider
             maycolumns = ps;
         } else
         {
-            maycolumns = SettingsContentDescriptor.Columns.COLUMN_NAMES;
+            maycolumns = SettingsContentDescriptor$Columns.COLUMN_NAMES;
         }
         MatrixCursor matrixcursor = new MatrixCursor(maycolumns);
         ArrayList arraylist = new ArrayList();
@@ -82,8 +82,8 @@ public class SettingsContentProvider extends SonyBaseContentProvider
         // passed to addRow.
         for(int i = 0; i < maycolumns.length; i++)
         {
-            Enum type = SettingsContentDescriptor.Util.getType(maycolumns[i]);
-            if(SettingsContentDescriptor.Columns.TYPE.TEXT.equals(type))
+            Enum type = SettingsContentDescriptor$Util.getType(maycolumns[i]);
+            if(SettingsContentDescriptor$Columns$TYPE.TEXT.equals(type))
             {
                 String s2;
                 // The second argument is the value returned while the preference has never been
@@ -128,7 +128,7 @@ public class SettingsContentProvider extends SonyBaseContentProvider
                 }
                 arraylist.add(s2);
             } else
-            if(SettingsContentDescriptor.Columns.TYPE.INTEGER.equals(type))
+            if(SettingsContentDescriptor$Columns$TYPE.INTEGER.equals(type))
                 arraylist.add(Integer.valueOf(ConfigPreferences.getInstance().getIntValue(maycolumns[i])));
             else
                 Log.e("SettingsContentProvider", (new StringBuilder()).append("recv unknown data:").append(maycolumns[i]).toString());
@@ -151,27 +151,27 @@ public class SettingsContentProvider extends SonyBaseContentProvider
         int flag = 0;
         if(contentvalues != null)
         {
-            for(int i = 0; i < SettingsContentDescriptor.Columns.COLUMN_NAMES.length; i++)
+            for(int i = 0; i < SettingsContentDescriptor$Columns.COLUMN_NAMES.length; i++)
             {
-                Enum type = SettingsContentDescriptor.Util.getType(SettingsContentDescriptor.Columns.COLUMN_NAMES[i]);
-                if(SettingsContentDescriptor.Columns.TYPE.TEXT.equals(type))
+                Enum type = SettingsContentDescriptor$Util.getType(SettingsContentDescriptor$Columns.COLUMN_NAMES[i]);
+                if(SettingsContentDescriptor$Columns$TYPE.TEXT.equals(type))
                 {
-                    String s2 = contentvalues.getAsString(SettingsContentDescriptor.Columns.COLUMN_NAMES[i]);
+                    String s2 = contentvalues.getAsString(SettingsContentDescriptor$Columns.COLUMN_NAMES[i]);
                     // A null here means the key is absent or has a null value, so that preference
                     // is left unchanged.
                     if(s2 != null)
                     {
-                        String s3 = SettingsContentDescriptor.Columns.COLUMN_NAMES[i];
+                        String s3 = SettingsContentDescriptor$Columns.COLUMN_NAMES[i];
                         ConfigPreferences.getInstance().setStringValue(s3, s2);
                         flag = 1;
                     }
                 } else
-                if(SettingsContentDescriptor.Columns.TYPE.INTEGER.equals(type))
+                if(SettingsContentDescriptor$Columns$TYPE.INTEGER.equals(type))
                 {
-                    Integer integer = contentvalues.getAsInteger(SettingsContentDescriptor.Columns.COLUMN_NAMES[i]);
+                    Integer integer = contentvalues.getAsInteger(SettingsContentDescriptor$Columns.COLUMN_NAMES[i]);
                     if(integer != null)
                     {
-                        String s1 = SettingsContentDescriptor.Columns.COLUMN_NAMES[i];
+                        String s1 = SettingsContentDescriptor$Columns.COLUMN_NAMES[i];
                         ConfigPreferences.getInstance().setIntValue(s1, integer.intValue());
                         flag = 1;
                     }

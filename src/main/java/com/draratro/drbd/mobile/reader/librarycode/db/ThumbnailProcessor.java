@@ -1,7 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.db;
 
 import android.graphics.Bitmap;
-import android.net.http.AndroidHttpClient;
 import android.os.SystemClock;
 
 import com.draratro.drbd.java.util.DateUtils;
@@ -21,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Singleton that downloads cover images on a fixed pool of 10 threads and skips a URL that is
@@ -50,12 +50,12 @@ public class ThumbnailProcessor
      */
     private static void processThread(ThumbnailProcessor thumbnailprocessor, String s, Thumbnail thumbnail)
     {
-        AndroidHttpClient androidhttpclient = null;
+        DefaultHttpClient androidhttpclient = null;
         InputStream inputstream = null;
         try
         {
             long l = SystemClock.uptimeMillis();
-            androidhttpclient = AndroidHttpClient.newInstance(thumbnailprocessor.getClass().getName());
+            androidhttpclient = new DefaultHttpClient();
             HttpResponse httpresponse = androidhttpclient.execute(new HttpGet(s));
             byte abyte0[];
             try
@@ -104,7 +104,7 @@ public class ThumbnailProcessor
         finally
         {
             if(androidhttpclient != null)
-                androidhttpclient.close();
+                androidhttpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -624,6 +624,23 @@ public class SessionManager
 		return isColor;
 	}
 
+	/**
+	 * Returns whether the XMDF and EPUB 3 layout presets are disabled, based on region settings.
+	 */
+	public static boolean isLayoutPresetDisabled()
+	{
+		boolean disabled = false;
+		try
+		{
+			disabled = "true".equals(RegionSettings2.getInstance().getSetting("layoutPresetDisabled"));
+		}
+		catch (Exception e)
+		{
+			LogAdapter.errorWithException(TAG, "isLayoutPresetDisabled", e);
+		}
+		return disabled;
+	}
+
 	public static String[] getSupportedMediaTypes()
 	{
 		String[] mediaTypes = null;
@@ -656,7 +673,7 @@ public class SessionManager
 		
 		// Outside the Japan store the "other" package is always used. Inside it, any Marlin mode
 		// other than MARLIN_ONLINE selects the ST package.
-		if(ReaderAppInfo.getReaderStoreInfo().isJapanStore())
+		if(ReaderAppInfo.getReaderStoreInfo().isJapan())
 		{
 			MarlinMode marlinMode = DrmManager.getInstance().getMarlinMode();
 			if(marlinMode == MarlinMode.MARLIN_ONLINE)
@@ -679,7 +696,7 @@ public class SessionManager
 		
 		// Uses the same store and Marlin checks as getPictorialPackageName, so the activity name
 		// matches the package for the same store and mode.
-		if(ReaderAppInfo.getReaderStoreInfo().isJapanStore())
+		if(ReaderAppInfo.getReaderStoreInfo().isJapan())
 		{
 			MarlinMode marlinMode = DrmManager.getInstance().getMarlinMode();
 			if(marlinMode == MarlinMode.MARLIN_ONLINE)

@@ -68,9 +68,8 @@ public class ExternalDbTaskHandler {
 		} catch (final Exception e) {
 			LogAdapter.error("ExternalDBTaskHandlerupdate", "SQLException:" + e.toString());
 		}
-		// These times are saved after every task that ran on mounted storage, even with an unknown
+		// The time is saved after every task that ran on mounted storage, even with an unknown
 		// type or a status other than 0.
-		SessionManager.saveExternalDbLastModifiedTime();
 		SessionManager.saveExternalDbLastModifiedTime2();
 	}
 

@@ -17,7 +17,7 @@ import com.draratro.drbd.mobile.reader.librarycode.LayoutIds;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler;
-import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler.OnDemandActivationListener;
+import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler$OnDemandActivationListener;
 import com.draratro.drbd.mobile.reader.librarycode.util.OrientationUtil;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * driven by OnDemandActivationHandler.
  */
 public class ActivationsFragment extends GlobalSettingsBaseFragment implements
-    View.OnClickListener, OnDemandActivationListener
+    View.OnClickListener, OnDemandActivationHandler$OnDemandActivationListener
 {
   private static final String tag = ActivationsFragment.class.getSimpleName();
   private OnDemandActivationHandler activationHandler = null;

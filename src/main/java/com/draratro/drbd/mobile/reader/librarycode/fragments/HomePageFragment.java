@@ -191,14 +191,14 @@ public class HomePageFragment extends SonyBaseFragment implements
             tileGrid.setOnItemClickListener(this);
             tileGrid.setOnItemLongClickListener(this);
 
-            final int padding = gridMetrics.getHorizontalPadding();
-            final int margin = gridMetrics.getVerticalPadding();
+            final int padding = gridMetrics.getEdgePadding();
+            final int margin = gridMetrics.getTopMargin();
             // Vertical padding goes on top and bottom, horizontal padding on left and right, all
             // from the current screen layout.
             tileGrid.setPadding(padding, margin, padding, margin);
-            tileGrid.setHorizontalSpacing(gridMetrics.getHorizontalSpacing());
-            tileGrid.setVerticalSpacing(gridMetrics.getVerticalSpacing());
-            tileGrid.setNumColumns(gridMetrics.getNumColumns());
+            tileGrid.setHorizontalSpacing(gridMetrics.getGridSpacing());
+            tileGrid.setVerticalSpacing(gridMetrics.getGridSpacing());
+            tileGrid.setNumColumns(gridMetrics.getGridColumnCount());
 
             // The adapter gets the same Set instance. clearMultiSelection empties it in place, so
             // the adapter sees the change without being given a new set.
@@ -476,7 +476,7 @@ public class HomePageFragment extends SonyBaseFragment implements
             bannerHidden = true;
             needsRebuild = true;
             ReaderApp.getInstance().getPreferences()
-                    .setBoolean("Show Banner", true);
+                    .setBoolValue("Show Banner", true);
         } else {
             LogAdapter.verbose(TAG, "  - banner hide state already the same.");
         }
@@ -604,7 +604,7 @@ public class HomePageFragment extends SonyBaseFragment implements
         boolean isHidden = false;
 
         isHidden = ReaderApp.getInstance().getPreferences()
-                .getBoolean("Show Banner");
+                .getBoolValue("Show Banner");
 
         LogAdapter.verbose(TAG, "  - current banner hide state: "
                 + bannerHidden);
@@ -1020,7 +1020,7 @@ public class HomePageFragment extends SonyBaseFragment implements
                     Toast.LENGTH_LONG).show();
         }
 
-        if (!StorageUtils.isInternalSpaceAvailable2(ReaderApp
+        if (!StorageUtils.isInternalSpaceAvailable(ReaderApp
                 .getCurrentActivity())) {
             final String mMessage = getSherlockActivity().getResources()
                     .getString(StringIds.ee);

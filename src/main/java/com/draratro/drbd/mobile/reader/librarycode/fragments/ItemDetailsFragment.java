@@ -126,7 +126,7 @@ public class ItemDetailsFragment extends LibraryViewBaseFragment implements Obse
 				// Authors arrive newline-separated. The Japanese store joins them with commas,
 				// others with three spaces.
 				String authors = book.getAllAuthors();
-				if (ReaderAppInfo.getReaderStoreInfo().isJapanese()) {
+				if (ReaderAppInfo.getReaderStoreInfo().isJapan()) {
 					LogAdapter.verbose(LOG_TAG, "convert separator for J");
 					authorsView.setText(authors.replaceAll("\n", ", "));
 				} else {

@@ -10,7 +10,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
 import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler;
-import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler.OnDemandActivationListenerReadingLaunch;
+import com.draratro.drbd.mobile.reader.librarycode.common.OnDemandActivationHandler$OnDemandActivationListenerReadingLaunch;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.queries.DbQueryHelper;
 import com.draratro.drbd.mobile.reader.librarycode.util.ReadingActivityLauncher;
@@ -26,7 +26,7 @@ import java.util.List;
  * content needs it.
  */
 public abstract class LibraryViewBaseFragment extends SonyBaseFragment implements
-        OnDemandActivationListenerReadingLaunch, SonyFragmentInterface
+        OnDemandActivationHandler$OnDemandActivationListenerReadingLaunch, SonyFragmentInterface
 {
     private static final String logTag = LibraryViewBaseFragment.class.getSimpleName();
 

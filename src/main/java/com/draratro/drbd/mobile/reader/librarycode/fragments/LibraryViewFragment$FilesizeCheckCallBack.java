@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
-import com.draratro.drbd.mobile.reader.librarycode.util.ContentDLUtil$FilesizeCheckDialogListener;
+import com.draratro.drbd.mobile.reader.librarycode.util.ContentDLUtil.FilesizeCheckDialogListener;
 
 /**
  * Dialog listener holding the book from the click. Continue starts that book's download, Cancel
  * does nothing, and Settings opens the Wi-Fi settings screen from the given activity.
  */
 class LibraryViewFragment$FilesizeCheckCallBack implements
-        ContentDLUtil$FilesizeCheckDialogListener {
+        FilesizeCheckDialogListener {
     private Book book = null;
     private Activity activity = null;
 

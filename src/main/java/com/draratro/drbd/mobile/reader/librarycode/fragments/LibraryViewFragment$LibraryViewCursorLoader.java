@@ -3,7 +3,7 @@ package com.draratro.drbd.mobile.reader.librarycode.fragments;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarManager$SortBySettings;
+import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarManager;
 import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants$ContentSourceEnum;
 import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.RecommendationDbOperation;
@@ -23,14 +23,14 @@ public final class LibraryViewFragment$LibraryViewCursorLoader extends BaseCurso
     private int section;
     private int state;
     private String collectionName;
-    private ActionBarManager$SortBySettings sortBySettings;
+    private ActionBarManager.SortBySettings sortBySettings;
     private String groupName;
     private String groupType;
     private ActionBarConstants$ContentSourceEnum contentSource;
     private List filterItems;
 
     public LibraryViewFragment$LibraryViewCursorLoader(Context context, int section, int state, String collectionName,
-            ActionBarManager$SortBySettings sortBySettings, String groupName, String groupType,
+            ActionBarManager.SortBySettings sortBySettings, String groupName, String groupType,
             ActionBarConstants$ContentSourceEnum contentSource, List filterItems) {
         super(context);
         this.section = section;

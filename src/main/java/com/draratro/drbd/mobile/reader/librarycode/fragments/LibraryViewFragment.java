@@ -31,9 +31,8 @@ import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTaskSchedule
 import com.draratro.drbd.mobile.reader.librarycode.common.BooksUpdateUIData;
 import com.draratro.drbd.mobile.reader.librarycode.common.MultiSelectItem;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarManager;
-import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarManager$SortBySettings;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelect;
-import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelect$OnActionModeMultiSelectListener;
+import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelect.OnActionModeMultiSelectListener;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelectHandler;
 import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants$ContentSourceEnum;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
@@ -63,7 +62,7 @@ import java.util.Set;
  * onStop.
  */
 public class LibraryViewFragment extends LibraryViewBaseFragment implements 
-                 LoaderManager.LoaderCallbacks, ActionModeMultiSelect$OnActionModeMultiSelectListener,
+                 LoaderManager.LoaderCallbacks, OnActionModeMultiSelectListener,
                  BookShelfView$OnViewItemTouchListener, Observer {
     
     /**
@@ -83,7 +82,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
     private FrameLayout container = null;
     private Cursor mCursor = null;
     private BooksUpdateUIData uiData = null;
-    private ActionBarManager$SortBySettings sortBySettings = null;
+    private ActionBarManager.SortBySettings sortBySettings = null;
     private ConfigPreferences settings = null;
     /**
      * Compared in onConfigurationChanged so the shelf is rebuilt only when the orientation really
@@ -248,9 +247,9 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
      */
     private void updateUiWithCursor(Cursor cursor) {
         if (uiData != null) {
-            uiData.mCursor = cursor;
-            LogAdapter.verbose(logTag, "updateLibraryViewUI()  mMyBooksUIData.mCursor = " + uiData.mCursor);
-            uiData.mStatus = 0;
+            uiData.cursor = cursor;
+            LogAdapter.verbose(logTag, "updateLibraryViewUI()  mMyBooksUIData.mCursor = " + uiData.cursor);
+            uiData.status = 0;
             updateBookShelf(uiData);
         }
     }
@@ -348,7 +347,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
     final void notifyLoaderContentChanged() {
         // Same id as initLoader, restartLoader and destroyLoader. A stopped or destroyed loader is
         // left alone, so this is a no-op outside onStart to onStop.
-        Loader<?> loader = getLibraryLoaderManager().getLoader(getFragmentIndex());
+        Loader<?> loader = getActivityLoaderManager().getLoader(getFragmentIndex());
         if (loader != null && loader.isStarted()) {
             LogAdapter.debug(logTag,"onUpdateReceived(): Loader#onContentChanged()");
             loader.onContentChanged();
@@ -421,8 +420,8 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
      */
     protected final void setLoadedData(Object object) {
         if (uiData != null) {
-            uiData.mPayload = object;
-            uiData.mStatus = 1;
+            uiData.payload = object;
+            uiData.status = 1;
             updateBookShelf(uiData);
         }
     }
@@ -747,8 +746,8 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
         // Only drops references; the cursor is closed in onStop. With uiData null, later cursor
         // and payload updates are no-ops.
         if (uiData != null) {
-            uiData.mCursor = null;
-            uiData.mPayload = null;
+            uiData.cursor = null;
+            uiData.payload = null;
         }
         uiData = null;
 
@@ -854,7 +853,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
         final int loaderId = getFragmentIndex();
         LogAdapter.debug(logTag, "initLoader(): LoaderID: " + loaderId);
 
-        getLibraryLoaderManager().initLoader(loaderId, null, this);
+        getActivityLoaderManager().initLoader(loaderId, null, this);
         if (bookShelfView != null) {
             bookShelfView.setScrollPositions(scrollPosition);
         }
@@ -921,7 +920,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
 
             // Closed before the loader is destroyed.
             closeCursor();
-            getLibraryLoaderManager().destroyLoader(loaderId);
+            getActivityLoaderManager().destroyLoader(loaderId);
 
         } catch (Exception e) {
             LogAdapter.errorWithException(logTag, "Exception in onExit", e);
@@ -1084,7 +1083,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
         LogAdapter.debug(logTag, "restartLoader(): LoaderID: " + loaderId);
         
         closeCursor();
-        getLibraryLoaderManager().restartLoader(loaderId, null, this);
+        getActivityLoaderManager().restartLoader(loaderId, null, this);
         
         // Only the focused page asks for its options menu to be rebuilt.
         if (isInFocus()) {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarManager;
-import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants.ContentSourceEnum;
+import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants$ContentSourceEnum;
 import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.RecommendationDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.queries.DbQueryHelper;
@@ -215,7 +215,7 @@ public class SonyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 			bundle.putInt("Fragment Index", fragments.indexOf(newFragment));
 
 		} else {
-			final ContentSourceEnum contentSource = ActionBarManager.getCurrentContentSource();
+			final ActionBarConstants$ContentSourceEnum contentSource = ActionBarManager.getCurrentContentSource();
 			Cursor cursor = null;
 			// Section 14 takes precedence over a collection name. A non-empty collection name
 			// takes precedence over the section query.
@@ -351,7 +351,7 @@ public class SonyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 	private void createGroupsItemsFragments2(final String groupType, final int sectionKey, final int itemSource, final String groupValue, final List sponsorIds) {
 		LogAdapter.verbose(TAG, "createGroupsItemsFragments()");
 
-		final ContentSourceEnum contentSource = ActionBarManager.getCurrentContentSource();
+		final ActionBarConstants$ContentSourceEnum contentSource = ActionBarManager.getCurrentContentSource();
 		Cursor cursor = DbQueryHelper.getLibrarySectionQuery(sectionKey, 8, groupType, null, 0, false, contentSource, null, false, sponsorIds);
 
 		try {

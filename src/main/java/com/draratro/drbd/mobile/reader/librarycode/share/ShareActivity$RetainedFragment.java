@@ -159,6 +159,7 @@ public class ShareActivity$RetainedFragment extends SherlockFragment {
 	         Toast.makeText(sherlockactivity, getString(R.string.share_book_not_found), Toast.LENGTH_LONG).show();
 	         sherlockactivity.setResult(Activity.RESULT_CANCELED);
 	         sherlockactivity.finish();
+	         super.onActivityCreated(savedInstanceState);
 	      } else {
 	         ((ShareActivity) sherlockactivity).updateView(message);
 	         super.onActivityCreated(savedInstanceState);

@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.draratro.drbd.mobile.reader.librarycode.MarginHelper;
-import com.draratro.drbd.mobile.reader.librarycode.Margins;
+import com.draratro.drbd.mobile.reader.librarycode.DialogMargins;
+import com.draratro.drbd.mobile.reader.librarycode.DialogUtils;
 import com.draratro.drbd.mobile.reader.librarycode.R;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyObserverActivity;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
@@ -343,15 +343,16 @@ public class ShareActivity extends SonyObserverActivity {
 
          final Resources res = getResources();
          final float vertSep = res
-               .getDimension(R.dimension.screen_vert_separation);
+               .getDimension(R.dimen.screen_vert_separation);
          final float horzSep = res
-               .getDimension(R.dimension.screen_horz_separation);
+               .getDimension(R.dimen.screen_horz_separation);
          final float textSep = res
-               .getDimension(R.dimension.screen_text_separation);
-         final float bottomSep = res.getDimension(R.dimension.screen_bottom_separation);
-         // Margins takes text, vertical, bottom, then horizontal separation.
-         Margins margin = new Margins(textSep, vertSep, bottomSep, horzSep);
-         MarginHelper.applyMargins(this, margin);
+               .getDimension(R.dimen.screen_text_separation);
+         final float bottomSep = res.getDimension(R.dimen.screen_bottom_separation);
+         // DialogMargins takes left, top, right, then bottom: the horizontal separation on both
+         // sides, the vertical one on top and the bottom one below.
+         DialogMargins margin = new DialogMargins(horzSep, vertSep, horzSep, bottomSep);
+         DialogUtils.applyMargins(this, margin);
 
          {
             TextView view = (TextView) findViewById(R.id.cancel);

@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import com.draratro.drbd.mobile.reader.librarycode.EntitlementManager;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.SDScanManager;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.Thumbnail;
@@ -353,10 +354,13 @@ public class BookThumbnailServiceProvider
 					EntitlementManager.getInstance().showScanCompletedNotification();
 					// Book DB listeners are fired here, once per completed scan.
 					BookDbOperation.fireDbListener ();
+					// The scan counts as running until its books have passed this queue.
+					SDScanManager.getInstance().notifyScanFinished();
 					break;
 
 				case SD_SCAN_CANCELED : 
 					EntitlementManager.getInstance().showScanCanceledNotification();
+					SDScanManager.getInstance().notifyScanFinished();
 					break;
 
 				default : 

@@ -25,11 +25,11 @@ import com.draratro.drbd.reader.android.support.LogAdapter;
 import com.draratro.drbd.reader.android.support.StorageUtils;
 import com.draratro.drbd.reader.java.app.ReaderAppInfo;
 import com.draratro.drbd.reader.java.epub.EpubProperties;
-import com.draratro.drbd.reader.java.epub.properties.EpubPropertiesParser;
+import com.draratro.drbd.reader.java.epub.EpubPropertiesFile;
 import com.draratro.drbd.reading2.android.ReaderErrors;
 import com.draratro.drbd.reading2.android.ReaderErrors.DocumentOpenErrors;
 import com.draratro.drbd.reading2.android.ThumbMeta;
-import com.draratro.drbd.reading2.android.ThumbMeta.Metadata;
+import com.draratro.drbd.reading2.android.ThumbMeta$Metadata;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -440,7 +440,7 @@ public class BookUtils
             try
             {
                 String mimeType = getMimetypeFromPath(bookPath);
-                ThumbMeta.Metadata metadata = getMeta(SessionManager.getAppContext(), bookPath,
+                ThumbMeta$Metadata metadata = getMeta(SessionManager.getAppContext(), bookPath,
                         mimeType);
 
                 // A PDF with no metadata still gets a path-only Book. Any other format without
@@ -856,7 +856,7 @@ public class BookUtils
         return dataTypeStr;
     }
 
-    public static Metadata getMeta(android.content.Context aContext,
+    public static ThumbMeta$Metadata getMeta(android.content.Context aContext,
             String aBookPath,
             String mimeType)
     {
@@ -867,7 +867,7 @@ public class BookUtils
     public static EpubProperties getEpubProperties(String bookPath)
     {
         String absPath = FileUtil.convertReaderRelativeToAbsolute(bookPath);
-        return EpubPropertiesParser.parse(absPath);
+        return EpubPropertiesFile.readProperties(absPath);
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class BookUtils
             if (TextUtils.isEmpty(bookFormat))
             {
                 String mimeType = getMimetypeFromPath(bookPath);
-                ThumbMeta.Metadata metadata = getMeta(SessionManager.getAppContext(), bookPath,
+                ThumbMeta$Metadata metadata = getMeta(SessionManager.getAppContext(), bookPath,
                         mimeType);
 
                 LogAdapter.verbose("BookUtils", "getBookFormatFromPath: " + "mimeType: "

@@ -37,7 +37,6 @@ public class DeauthUtil
 	public static void resetConfigAndDatabase() {
 		// Account data is cleared before the config flag and database tables are reset.
 		SessionManager.clearAccountData();
-		SessionManager.resetAccountState();
 
 		// Clear the upgrade-from-M2 flag.
 		ConfigPreferences cfg = ConfigPreferences.getInstance();
@@ -55,8 +54,8 @@ public class DeauthUtil
 		}
 		
 		// The recommendation table is cleared either way, but book deauth runs only when
-		// needsSonyContentDeletionsOnUpgrade2() is false.
-		if (!SessionManager.needsSonyContentDeletionsOnUpgrade2()) {
+		// needsVendorContentDeletionsOnUpgrade2() is false.
+		if (!SessionManager.needsVendorContentDeletionsOnUpgrade2()) {
 			BookUtils.doDeauth(false);
 		}
 	}

@@ -258,7 +258,7 @@ public class FileUtil {
 		boolean deleted = false;
 		try {
 			deleted = FileSystem.deleteFile(absoluteFileName);
-		}catch (IOException ex) {
+		}catch (Exception ex) {
 			LogAdapter.error("FileUtil", "Delete File exception" + ex.getMessage());
 		}
 		if (deleted) {

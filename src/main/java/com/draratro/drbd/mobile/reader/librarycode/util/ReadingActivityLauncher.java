@@ -30,7 +30,7 @@ import com.draratro.drbd.reader.java.app.ReaderAppInfo;
 import com.draratro.drbd.reader.java.drm.DrmManager;
 import com.draratro.drbd.reader.java.drm.DrmType;
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
-import com.draratro.drbd.reading2.android.ThumbMeta.Metadata;
+import com.draratro.drbd.reading2.android.ThumbMeta$Metadata;
 import com.draratro.drbd.reading2.android.document.epub3.EpubFile;
 import com.draratro.drbd.reading2.android.document.epub3.model.EpubPackage;
 import com.draratro.drbd.reading2.android.document.epub3.model.ManifestItem;
@@ -206,7 +206,7 @@ public class ReadingActivityLauncher {
 			}
 
 			String mimetype = BookUtils.getMimetypeFromPath(filePathName);
-			Metadata meta = BookUtils.getMeta(activity, filePathName, mimetype);
+			ThumbMeta$Metadata meta = BookUtils.getMeta(activity, filePathName, mimetype);
 			Book book1 = new Book(meta, mimetype, filePathName);
 			boolean bPictorialFormat = false;
 			if (book1.getBookFormat().equalsIgnoreCase("application/epub+zip")) {
@@ -537,7 +537,7 @@ public class ReadingActivityLauncher {
 				if (isEnabled) {
 					Book dbBook = BookDbOperation.getInstance().getBookByPath(filePathName);
 					String mimetype1 = BookUtils.getMimetypeFromPath(filePathName);
-					Metadata meta1 = BookUtils.getMeta(activity, filePathName, mimetype1);
+					ThumbMeta$Metadata meta1 = BookUtils.getMeta(activity, filePathName, mimetype1);
 					Book book2 = new Book(meta1, mimetype1, filePathName);
 
 					if (dbBook != null) {
@@ -670,7 +670,7 @@ public class ReadingActivityLauncher {
 	 * @param meta meta
 	 * @return boolean
 	 */
-	private static boolean requiresAlternativeViewer(Book book, String mimetype, Metadata meta) {
+	private static boolean requiresAlternativeViewer(Book book, String mimetype, ThumbMeta$Metadata meta) {
 		boolean requiresPictorialFormat = true;
 		EpubFile epubFile = new EpubFile();
 		if (!epubFile.open(meta)) {

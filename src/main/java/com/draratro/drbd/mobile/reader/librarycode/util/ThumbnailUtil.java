@@ -12,6 +12,7 @@ import com.draratro.drbd.mobile.reader.librarycode.DrawableIds;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 import com.draratro.drbd.reading2.android.ThumbMeta;
+import com.draratro.drbd.reading2.android.ThumbMeta$IInvalidCB;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -30,7 +31,7 @@ public class ThumbnailUtil
   /**
    * Returns null unless external storage is mounted read-write. A read-only mount also gives null.
    */
-  public static Bitmap getBookBitmap(ContentResolver paramContentResolver, String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, ThumbMeta.IInvalidCB paramIInvalidCB, TreeMap paramTreeMap)
+  public static Bitmap getBookBitmap(ContentResolver paramContentResolver, String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, ThumbMeta$IInvalidCB paramIInvalidCB, TreeMap paramTreeMap)
   {
     Bitmap localBitmap = null;
     if (Environment.getExternalStorageState().equals("mounted"))

@@ -10,7 +10,7 @@ import android.widget.Button;
 import com.draratro.drbd.mobile.reader.librarycode.LayoutIds;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
-import com.draratro.drbd.mobile.reader.librarycode.util.ContentDLUtil$FilesizeCheckDialogListener;
+import com.draratro.drbd.mobile.reader.librarycode.util.ContentDLUtil.FilesizeCheckDialogListener;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 
 /**
@@ -21,7 +21,7 @@ import com.draratro.drbd.reader.android.support.LogAdapter;
 public class ContentDLDialog extends AlertDialog implements View.OnClickListener {
     private LayoutInflater inflater;
     private Context context;
-    private ContentDLUtil$FilesizeCheckDialogListener listener;
+    private FilesizeCheckDialogListener listener;
     private View view = null;
 
     /**
@@ -41,7 +41,7 @@ public class ContentDLDialog extends AlertDialog implements View.OnClickListener
      * Until this runs, the buttons have no click handler. The listener may be null, in which case
      * the buttons only dismiss.
      */
-    public void initialize(ContentDLUtil$FilesizeCheckDialogListener listener) {
+    public void initialize(FilesizeCheckDialogListener listener) {
         this.listener = listener;
 
         setTitle(this.context.getString(StringIds.contentDlDialogTitle));

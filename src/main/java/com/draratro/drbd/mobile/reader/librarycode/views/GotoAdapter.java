@@ -36,7 +36,7 @@ import java.util.Comparator;
  * highlights. It also gives the indicator an icon and title per tab. Each page is a new list built
  * in instantiateItem and removed in destroyItem.
  */
-class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator.TabInfoProvider {
+class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoProvider {
     final ReadingGotoDialog dialog;
 
     public GotoAdapter(ReadingGotoDialog dialog) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ViewPager$OnPageChangeListener;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ public class ReadingGotoIndicator
      * setCurrentItem throws while it is.
      */
     ViewPager viewPager;
-    private ViewPager$OnPageChangeListener pageChangeListener;
+    private OnPageChangeListener pageChangeListener;
     private LayoutInflater inflater;
     private LinearLayout tabContainer;
     private int currentItem;
@@ -117,7 +117,7 @@ public class ReadingGotoIndicator
         }
     }
 
-    public void setOnPageChangeListener(ViewPager$OnPageChangeListener listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         pageChangeListener = listener;
     }
 

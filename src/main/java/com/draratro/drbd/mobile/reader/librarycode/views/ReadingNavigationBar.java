@@ -207,7 +207,7 @@ public class ReadingNavigationBar extends LinearLayout implements SeekBar.OnSeek
 			}
 		} else {
 			IPageModel page = documentController.getState().getPagesCurrent().getLowerPage();
-			PageFlowEnum pageFlow = settings.getPageFlowSetting().getValue();
+			PageFlowEnum pageFlow = (PageFlowEnum) settings.getPageFlowSetting().getValue();
 
 			// With one page visible, the icon sits on the right for left-to-right books and on the
 			// left otherwise. It always reflects the lower page.

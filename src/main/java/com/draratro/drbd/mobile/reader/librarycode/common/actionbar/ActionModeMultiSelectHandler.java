@@ -38,7 +38,7 @@ public class ActionModeMultiSelectHandler {
     protected static final String logTag = ActionModeMultiSelectHandler.class.getSimpleName();
 
     SherlockFragmentActivity activity;
-    ActionModeMultiSelect$OnActionModeMultiSelectListener listener;
+    ActionModeMultiSelect.OnActionModeMultiSelectListener listener;
     Set selectedItems;
     /**
      * Set by showModifyCollectionDialog and read only when the name dialog reports back as message
@@ -445,7 +445,7 @@ public class ActionModeMultiSelectHandler {
     /*
      * Handles rename command from collection listing.
      */
-    public void handleRenameCollectionItemClick(ActionModeMultiSelect$OnActionModeMultiSelectListener listener, String oldCollectionName) {
+    public void handleRenameCollectionItemClick(ActionModeMultiSelect.OnActionModeMultiSelectListener listener, String oldCollectionName) {
         Collection oldCollection = CollectionDbOperation.getInstance().getCollection(oldCollectionName);
         // A missing collection still notifies the listener below, so the caller's action ends
         // either way.
@@ -465,7 +465,7 @@ public class ActionModeMultiSelectHandler {
     /*
      * Displays a dialog window to user, lets user to select a collection.
      */
-    public void prepareAddToCollectionUIData(ActionModeMultiSelect$OnActionModeMultiSelectListener listener, Set selectedItems) {
+    public void prepareAddToCollectionUIData(ActionModeMultiSelect.OnActionModeMultiSelectListener listener, Set selectedItems) {
         ArrayList collectionItems = CollectionDbOperation.getInstance().listCollections();
 
         // Any earlier selection dialog is closed before a new one is built.
@@ -503,7 +503,7 @@ public class ActionModeMultiSelectHandler {
     /*
      * Displays a confirmation dialog for removal of collections (asking user to confirm or cancel the operation).
      */
-    public void prepareRemoveCollectionsUIData(ActionModeMultiSelect$OnActionModeMultiSelectListener listener, final Set selectedItems) {
+    public void prepareRemoveCollectionsUIData(ActionModeMultiSelect.OnActionModeMultiSelectListener listener, final Set selectedItems) {
         this.listener = listener;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -529,7 +529,7 @@ public class ActionModeMultiSelectHandler {
     /*
      * Displays a confirmation dialog for removal of books from collection (asking user to confirm or cancel the operation).
      */
-    public void prepareRemoveFromCollectionUIData(ActionModeMultiSelect$OnActionModeMultiSelectListener listener, final Set selectedItems,
+    public void prepareRemoveFromCollectionUIData(ActionModeMultiSelect.OnActionModeMultiSelectListener listener, final Set selectedItems,
                                                   final String collectionName) {
         this.listener = listener;
         // Unlike the other removal prompts, this one also keeps the set in selectedItems.
@@ -558,7 +558,7 @@ public class ActionModeMultiSelectHandler {
     /*
      * Displays a confirmation dialog for removal of items (asking user to confirm or cancel the operation).
      */
-    public void prepareRemoveItemsUIData(ActionModeMultiSelect$OnActionModeMultiSelectListener listener, final Set selectedItems) {
+    public void prepareRemoveItemsUIData(ActionModeMultiSelect.OnActionModeMultiSelectListener listener, final Set selectedItems) {
         this.listener = listener;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

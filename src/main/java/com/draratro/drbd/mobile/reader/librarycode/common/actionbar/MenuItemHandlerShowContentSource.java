@@ -8,7 +8,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
-import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants;
+import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants$ContentSourceEnum;
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
 import com.draratro.drbd.reader.android.support.LogAdapter;
 
@@ -23,9 +23,9 @@ public class MenuItemHandlerShowContentSource {
      * This defaults to ALL when unset. valueOf throws IllegalArgumentException if the stored
      * string is not an enum constant name.
      */
-    public static ActionBarConstants.ContentSourceEnum getCurrentContentSource() {
-        return ActionBarConstants.ContentSourceEnum.valueOf(ConfigPreferences.getInstance().
-                getStringValue("last_content_source", ActionBarConstants.ContentSourceEnum.ALL.name()));
+    public static ActionBarConstants$ContentSourceEnum getCurrentContentSource() {
+        return ActionBarConstants$ContentSourceEnum.valueOf(ConfigPreferences.getInstance().
+                getStringValue("last_content_source", ActionBarConstants$ContentSourceEnum.ALL.name()));
     }
 
     /**
@@ -36,7 +36,7 @@ public class MenuItemHandlerShowContentSource {
         LogAdapter.debug(TAG, "onMenuItemSelected: Show Content Source");
 
         //find selected sub menu item, enabled=true disabled=false
-        ActionBarConstants.ContentSourceEnum contentSourceSelected = getCurrentContentSource();
+        ActionBarConstants$ContentSourceEnum contentSourceSelected = getCurrentContentSource();
 
         MenuItem menuItem = null;
         switch (contentSourceSelected) {
@@ -64,15 +64,15 @@ public class MenuItemHandlerShowContentSource {
      */
     public static int onSubMenuItemSelected(MenuItem menuItem) {
         int iId = menuItem.getItemId();
-        ActionBarConstants.ContentSourceEnum contentSourceSelected = ActionBarConstants.ContentSourceEnum.ALL;
+        ActionBarConstants$ContentSourceEnum contentSourceSelected = ActionBarConstants$ContentSourceEnum.ALL;
         int result = 2;
 
         if (iId == ViewIds.content_source_all) {
-            contentSourceSelected = ActionBarConstants.ContentSourceEnum.ALL;
+            contentSourceSelected = ActionBarConstants$ContentSourceEnum.ALL;
         } else if (iId == ViewIds.content_source_device) {
-            contentSourceSelected = ActionBarConstants.ContentSourceEnum.DEVICE;
+            contentSourceSelected = ActionBarConstants$ContentSourceEnum.DEVICE;
         } else if (iId == ViewIds.content_source_purchased) {
-            contentSourceSelected = ActionBarConstants.ContentSourceEnum.PURCHASED;
+            contentSourceSelected = ActionBarConstants$ContentSourceEnum.PURCHASED;
         }
 
         // The check state toggles, but the preference below is written either way.
@@ -104,7 +104,7 @@ public class MenuItemHandlerShowContentSource {
         if (menuItem != null && activity != null) {
 
             Resources res = activity.getResources();
-            ActionBarConstants.ContentSourceEnum currentContentSource = MenuItemHandlerShowContentSource.getCurrentContentSource();
+            ActionBarConstants$ContentSourceEnum currentContentSource = MenuItemHandlerShowContentSource.getCurrentContentSource();
             String value = "";
             // With no Resources, the title is left untouched.
             if (res != null) {

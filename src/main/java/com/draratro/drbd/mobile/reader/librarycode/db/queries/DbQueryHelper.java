@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarManager;
-import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants;
+import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants$ContentSourceEnum;
 import com.draratro.drbd.mobile.reader.librarycode.common.constants.LibraryViewConstants;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
@@ -81,13 +81,13 @@ public class DbQueryHelper {
      * Any value other than PURCHASED, DEVICE or ALL gives an empty string. DEVICE means a
      * non-empty extstorage.
      */
-    private static String buildContentSourceClause(ActionBarConstants.ContentSourceEnum contentSource) {
+    private static String buildContentSourceClause(ActionBarConstants$ContentSourceEnum contentSource) {
         String clause = "";
-        if (contentSource == ActionBarConstants.ContentSourceEnum.PURCHASED) {
+        if (contentSource == ActionBarConstants$ContentSourceEnum.PURCHASED) {
             clause = "(purchasedcontent = '1' )";
-        } else if (contentSource == ActionBarConstants.ContentSourceEnum.DEVICE) {
+        } else if (contentSource == ActionBarConstants$ContentSourceEnum.DEVICE) {
             clause = "(extstorage != '' )";
-        } else if (contentSource == ActionBarConstants.ContentSourceEnum.ALL) {
+        } else if (contentSource == ActionBarConstants$ContentSourceEnum.ALL) {
             clause = "(1=1)";
         }
         return clause;
@@ -301,7 +301,7 @@ public class DbQueryHelper {
         HomeViewSection homeViewSection = new HomeViewSection();
 
         String homeViewColorBookCursorClause = "SELECT * FROM books WHERE book_type = '" + bookType + "' AND " + buildContentSourceClause(ActionBarManager.getCurrentContentSource()) + " AND "
-                + buildContentSourceClause(ActionBarConstants.ContentSourceEnum.ALL) + buildOrderClause(4, true) + " LIMIT 1";
+                + buildContentSourceClause(ActionBarConstants$ContentSourceEnum.ALL) + buildOrderClause(4, true) + " LIMIT 1";
         try {
             cursor = BookDbOperation.getInstance().getBookListCursor(homeViewColorBookCursorClause, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -327,7 +327,7 @@ public class DbQueryHelper {
             LogAdapter.verbose(logTag, "getHomeQueryBooksNoColorBook");
             LogAdapter.verbose(logTag, "getLastBookNoColorBookCursor");
 
-            String homeViewBookCursorClause = "SELECT * FROM books WHERE " + buildFilterClause(17) + " AND " + buildContentSourceClause(ActionBarManager.getCurrentContentSource()) + " AND " + buildContentSourceClause(ActionBarConstants.ContentSourceEnum.ALL) + buildOrderClause(4, true) + " LIMIT 1";
+            String homeViewBookCursorClause = "SELECT * FROM books WHERE " + buildFilterClause(17) + " AND " + buildContentSourceClause(ActionBarManager.getCurrentContentSource()) + " AND " + buildContentSourceClause(ActionBarConstants$ContentSourceEnum.ALL) + buildOrderClause(4, true) + " LIMIT 1";
 
             cursor = BookDbOperation.getInstance().getBookListCursor(homeViewBookCursorClause, null);
             homeViewSection = new HomeViewSection();
@@ -354,7 +354,7 @@ public class DbQueryHelper {
             LogAdapter.verbose(logTag, "getRecentlyPurchasedBooksCursor");
 
             String homeViewRecentlyPurchasedCursorClause =
-                    "SELECT * FROM books WHERE " + buildFilterClause(16) + " AND " + buildContentSourceClause(ActionBarConstants.ContentSourceEnum.PURCHASED)
+                    "SELECT * FROM books WHERE " + buildFilterClause(16) + " AND " + buildContentSourceClause(ActionBarConstants$ContentSourceEnum.PURCHASED)
                             + buildOrderClause(5, true) + " LIMIT 1";
 
             cursor = BookDbOperation.getInstance().getBookListCursor(homeViewRecentlyPurchasedCursorClause, null);
@@ -383,7 +383,7 @@ public class DbQueryHelper {
 
             LogAdapter.verbose(logTag, "getRecentlyReadBooksCursor");
 
-            String homeViewRecentlyReadCursorClause = "SELECT * FROM books WHERE " + buildContentSourceClause(ActionBarConstants.ContentSourceEnum.DEVICE) + " AND " + buildFilterClause(15)
+            String homeViewRecentlyReadCursorClause = "SELECT * FROM books WHERE " + buildContentSourceClause(ActionBarConstants$ContentSourceEnum.DEVICE) + " AND " + buildFilterClause(15)
                     + buildOrderClause(3, true) + " LIMIT 1";
 
             cursor = BookDbOperation.getInstance().getBookListCursor(homeViewRecentlyReadCursorClause, null);
@@ -423,18 +423,18 @@ public class DbQueryHelper {
     /**
      * Sort type 0 means no ORDER BY unless section 15 or 16 forces one.
      */
-    public static Cursor getLibrarySectionQuery(int section, int listType, String groupType, String groupId, ActionBarConstants.ContentSourceEnum contentSource) {
+    public static Cursor getLibrarySectionQuery(int section, int listType, String groupType, String groupId, ActionBarConstants$ContentSourceEnum contentSource) {
         return getLibrarySectionQuery(section, listType, groupType, groupId, 0, false, contentSource);
     }
 
-    public static Cursor getLibrarySectionQuery(int section, int listType, String groupType, String groupId, int sortType, boolean sortAscending, ActionBarConstants.ContentSourceEnum contentSource) {
+    public static Cursor getLibrarySectionQuery(int section, int listType, String groupType, String groupId, int sortType, boolean sortAscending, ActionBarConstants$ContentSourceEnum contentSource) {
         return getLibrarySectionQuery(section, listType, groupType, groupId, sortType, sortAscending, contentSource, null, false);
     }
 
     /**
      * The group display name is taken from groupType alone.
      */
-    public static Cursor getLibrarySectionQuery(int section, int listType, String groupType, String groupId, int sortType, boolean sortAscending, ActionBarConstants.ContentSourceEnum contentSource, String filterValue, boolean skipFilterBySectionAndInstallationSource) {
+    public static Cursor getLibrarySectionQuery(int section, int listType, String groupType, String groupId, int sortType, boolean sortAscending, ActionBarConstants$ContentSourceEnum contentSource, String filterValue, boolean skipFilterBySectionAndInstallationSource) {
         List out = new ArrayList();
         out.add(groupType);
         return getLibrarySectionQuery(section, listType, groupType, groupId, sortType, sortAscending, contentSource, filterValue, skipFilterBySectionAndInstallationSource, out);
@@ -445,7 +445,7 @@ public class DbQueryHelper {
      * representative book. listType 9 lists the books of group groupId. Other types give a plain
      * list. out names the columns tried in order for a group's displayname.
      */
-    public static Cursor getLibrarySectionQuery(int section, int listType, String groupType, String groupId, int sortType, boolean sortAscending, ActionBarConstants.ContentSourceEnum contentSource, String filterValue, boolean skipFilterBySectionAndInstallationSource, List out) {
+    public static Cursor getLibrarySectionQuery(int section, int listType, String groupType, String groupId, int sortType, boolean sortAscending, ActionBarConstants$ContentSourceEnum contentSource, String filterValue, boolean skipFilterBySectionAndInstallationSource, List out) {
         String line1;
         String line2 = "";
         String query = "";
@@ -467,7 +467,7 @@ public class DbQueryHelper {
             // These overrides come after the arguments, so a caller's sort and source choices are
             // ignored for sections 15 and 16.
             sortType = 5;
-            contentSource = ActionBarConstants.ContentSourceEnum.PURCHASED;
+            contentSource = ActionBarConstants$ContentSourceEnum.PURCHASED;
             sortAscending = true;
         }
 
@@ -532,7 +532,7 @@ public class DbQueryHelper {
             // recently read is filtered by device storage instead of the content source
             orderAndFilter = line2 + " WHERE "
                     + buildFilterClause(section) + " AND "
-                    + buildContentSourceClause(ActionBarConstants.ContentSourceEnum.DEVICE) + " ";
+                    + buildContentSourceClause(ActionBarConstants$ContentSourceEnum.DEVICE) + " ";
         }
 
         String argsAsString = "";

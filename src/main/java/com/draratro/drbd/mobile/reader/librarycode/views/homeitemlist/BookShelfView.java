@@ -548,9 +548,9 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
         mContext = context;
         ReaderApp readerApp = ReaderApp.getInstance();
         mLayoutConfigProvider = readerApp.getConfigWatcher();
-        mBookGridConfig = mLayoutConfigProvider.getBookGridConfig();
-        mGroupGridConfig = mLayoutConfigProvider.getGroupGridConfig();
-        mBookListConfig = mLayoutConfigProvider.getBookListConfig();
+        mBookGridConfig = mLayoutConfigProvider.getScreenConfiguration();
+        mGroupGridConfig = mLayoutConfigProvider.getScreenLayout();
+        mBookListConfig = mLayoutConfigProvider.getScreenDimensions();
 
         // Binding to the constructing thread lets the select-all worker hand its UI work back to
         // that thread.

@@ -1,0 +1,85 @@
+package com.draratro.drbd.mobile.reader.librarycode.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReaderApp.class)
+public class ContentIntentActivityTest {
+
+    /** Another app's provider: it names its one book and its size. */
+    public static class BookProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { "shared.epub", 5 });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/epub+zip";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A VIEW of another app's content: the book is saved to the Reader folder and handed to the router. */
+    @Test
+    public void sharedContentIsSavedAndOpenedByTheRouter() {
+        ReaderApp app = ScreenTestEnv.start();
+        Uri uri = Uri.parse("content://other.app.books/1");
+        Robolectric.buildContentProvider(BookProvider.class).create("other.app.books");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("EPUB!".getBytes()));
+
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(uri, "application/epub+zip");
+        view.setClass(app, ContentIntentActivity.class);
+        ContentIntentActivity trampoline = Robolectric.buildActivity(ContentIntentActivity.class, view).setup().get();
+
+        assertTrue(trampoline.isFinishing());
+        Intent forwarded = shadowOf(trampoline).getNextStartedActivity();
+        assertEquals(RouterActivity.class.getName(), forwarded.getComponent().getClassName());
+        String saved = forwarded.getStringExtra("intent");
+        assertTrue(saved.endsWith("/Reader/shared.epub"));
+        assertEquals(5, new File(saved).length());
+    }
+}

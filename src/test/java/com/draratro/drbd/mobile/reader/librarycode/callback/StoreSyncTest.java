@@ -1,0 +1,162 @@
+package com.draratro.drbd.mobile.reader.librarycode.callback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
+import com.draratro.drbd.mobile.reader.librarycode.db.Book;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.db.RecommendationDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
+import com.draratro.drbd.reader.android.support.StorageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import storestub.StoreStub;
+
+/** The signed-in account's purchases, markups, reading positions and recommendations. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReaderApp.class)
+public class StoreSyncTest {
+
+    private StoreStub store;
+
+    @Before
+    public void signIn() throws Exception {
+        store = StoreTestEnv.start();
+        StoreTestEnv.signIn(StoreTestEnv.ACCOUNT, StoreTestEnv.PASSWORD);
+        assertTrue(SessionManager.isLoggedIn());
+    }
+
+    @After
+    public void stop() {
+        StoreStub.stop();
+    }
+
+    private static Book book(String id) {
+        return BookDbOperation.getInstance().getBookByID(id);
+    }
+
+    @Test
+    public void purchasesAreSyncedPageByPageAndDownloadThroughTheReaderService() throws Exception {
+        StoreTestEnv.run(7, null);
+        assertNull(book("ent1"));
+
+        String first = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        String second = store.addPurchase("Second", "B. Author", "second.epub", "second book".getBytes("UTF-8"));
+        // one entitlement per request, as the app asks with this debug setting
+        Files.write(new File(StorageUtils.getSdCardDir(), "max_entitlement_req_count").toPath(), "1\n".getBytes());
+        StoreTestEnv.run(7, null);
+
+        assertEquals("First", book(first).getTitle());
+        assertEquals("B. Author", book(second).getAuthor());
+        assertEquals("download", book(second).getBook_state());
+
+        BookPayload payload = new BookPayload();
+        payload.setBook(book(first));
+        StoreTestEnv.run(6, payload);
+        assertTrue(StoreTestEnv.await(() -> "new".equals(book(first).getBook_state())));
+        // the library keeps the path relative to the card
+        File downloaded = new File(StorageUtils.getSdCardDir(), book(first).getStorage_path());
+        assertArrayEquals("first book".getBytes("UTF-8"), Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void bookmarksAndHighlightsArePushedAndPulledBack() throws Exception {
+        final String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        StoreTestEnv.run(7, null);
+        final Book book = book(id);
+        book.setStorage_path(new File(StorageUtils.getReaderDir(), "first.epub").getPath());
+        BookDbOperation.getInstance().update(book, false);
+
+        // added with sync on, as the reading screen adds them: pushed from the network thread,
+        // which stores the id and etag the store gives back
+        book.addMarkup(new Annotation("pos-1\0".getBytes("UTF-8"), 3, 1, book.getStorage_path()), true);
+        assertTrue(StoreTestEnv.await(() -> pushed(book) == 1));
+        book.addMarkup(new Annotation("pos-2\0".getBytes("UTF-8"), "pos-3\0".getBytes("UTF-8"), 4, 2,
+                book.getStorage_path()), true);
+        assertTrue(StoreTestEnv.await(() -> pushed(book) == 2));
+        for (Annotation a : markups(book)) {
+            book.deleteMarkup(a, false);
+        }
+
+        MarkupRequest pull = new MarkupRequest();
+        pull.setBook(book);
+        pull.setType(0);
+        StoreTestEnv.run(2, pull);
+
+        ArrayList<Annotation> pulled = markups(book);
+        assertEquals(2, pulled.size());
+        Annotation bookmark = pulled.get(0).getAnno_type() == 1 ? pulled.get(0) : pulled.get(1);
+        Annotation highlight = pulled.get(0).getAnno_type() == 1 ? pulled.get(1) : pulled.get(0);
+        assertArrayEquals("pos-1\0".getBytes("UTF-8"), bookmark.getStartPos());
+        assertArrayEquals("pos-3\0".getBytes("UTF-8"), highlight.getEnd_pos());
+        assertNotNull(book(id).getMarkup_Synctime());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<Annotation> markups(Book book) {
+        return book.getAllMarkupVector(false);
+    }
+
+    private static int pushed(Book book) {
+        int n = 0;
+        for (Annotation a : markups(book)) {
+            n += a.getBookmark_etag() != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void theReadingPositionIsPushedAndPulledBack() throws Exception {
+        String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        StoreTestEnv.run(7, null);
+
+        ReadPosition push = new ReadPosition();
+        push.setBook(book(id));
+        push.setLocation("loc-42");
+        push.setPercent(42.5);
+        push.setText("2026-01-02T03:04:05Z");
+        push.setPageIndex(1);
+        StoreTestEnv.run(8, push);
+        ReadPosition pull = new ReadPosition();
+        pull.setBook(book(id));
+        pull.setPageIndex(0);
+        StoreTestEnv.run(8, pull);
+
+        assertArrayEquals("loc-42\0".getBytes("UTF-8"), book(id).getNetwork_pos());
+        assertEquals(425, book(id).getRead_level());
+    }
+
+    @Test
+    public void recommendationsAreTheCatalogueTitlesNotOwned() throws Exception {
+        store.addPurchase("Owned", "A. Author", "owned.epub", "owned".getBytes("UTF-8"));
+        store.addCatalogTitle("Recommended", "C. Author");
+
+        StoreTestEnv.run(11, null);
+
+        Cursor c = RecommendationDbOperation.getInstance().getRecommendationCursor(10);
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Recommended", c.getString(c.getColumnIndexOrThrow("entry_title")));
+        } finally {
+            c.close();
+        }
+    }
+}

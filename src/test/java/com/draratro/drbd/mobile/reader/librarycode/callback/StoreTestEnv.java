@@ -1,0 +1,101 @@
+package com.draratro.drbd.mobile.reader.librarycode.callback;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
+import com.draratro.drbd.reader.android.support.LogAdapter;
+import com.draratro.drbd.reader.service.ReaderService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import storestub.StoreStub;
+
+/**
+ * The app started as on a device whose card holds a multi_region.xml naming the store stand-in
+ * (read when logging is on, as in a debuggable build), with the reader service bound.
+ */
+public final class StoreTestEnv {
+
+    public static final String ACCOUNT = "reader@example.com";
+    public static final String PASSWORD = "secret";
+
+    private StoreTestEnv() {
+    }
+
+    public static StoreStub start() throws Exception {
+        StoreStub store = StoreStub.start(ACCOUNT, PASSWORD);
+        File card = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a card of 1 GB, half of it free, for the downloads
+        int blocks = (int) ((1L << 30) / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(card, blocks, blocks / 2, blocks / 2);
+        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
+        try (InputStream in = app.getAssets().open("multi_region.xml")) {
+            String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Files.write(new File(card, "multi_region.xml").toPath(),
+                    store.regionSettings(xml).getBytes(StandardCharsets.UTF_8));
+        }
+        ReaderService service = Robolectric.setupService(ReaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ReaderService.class), service.onBind(new Intent()));
+        LibraryTestEnv.start();
+        // a debuggable build: the card's multi_region.xml overrides the bundled one
+        LogAdapter.loggingEnabled = true;
+        app.reloadRegionSettings("US");
+        // the reader service's connection is handed over on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
+        return store;
+    }
+
+    /** Signs the account in through the sign-in task, as the login screen queues it. */
+    public static void signIn(String account, String password) throws Exception {
+        DownloadConfig config = new DownloadConfig();
+        config.setActionTokenUrl(account);
+        config.setDownloadUrl(password);
+        run(0, config);
+    }
+
+    /**
+     * Runs a task of the given type on a thread of its own, as the network thread runs it, while
+     * the main looper delivers what the task posts.
+     */
+    public static void run(int type, Object payload) throws Exception {
+        final ExternalTask task = new ExternalTask(type);
+        task.setPayload(payload);
+        final Thread worker = new Thread(() -> ExternalTaskHandler.execute(task), "NWTask");
+        worker.start();
+        if (!await(() -> !worker.isAlive())) {
+            throw new AssertionError("task " + type + " did not end");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or twenty seconds have passed. */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,76 @@
+package com.draratro.drbd.mobile.reader.librarycode.common.actionbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.common.ScreenTestEnv;
+import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.interfaces.CollectionChangeListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReaderApp.class)
+public class ActionModeMultiSelectHandlerTest {
+
+    /**
+     * The home screen's "create collection" asks for a name in the collection dialog; the trimmed
+     * name becomes a collection and the listener hears of it.
+     */
+    @Test
+    public void namedCollectionIsCreated() {
+        ScreenTestEnv.start();
+        SherlockFragmentActivity activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+        ActionModeMultiSelectHandler handler = new ActionModeMultiSelectHandler();
+        handler.setContext(activity);
+        final List<Boolean> created = new ArrayList<Boolean>();
+
+        handler.handleCreateNewCollection(new CollectionChangeListener() {
+            @Override
+            public void collectionCreated(boolean isCollectionCreated) {
+                created.add(isCollectionCreated);
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("  Holiday ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(CollectionDbOperation.getInstance().isCollectionExists("Holiday"));
+        assertEquals(1, created.size());
+        assertTrue(created.get(0));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,69 @@
+package com.draratro.drbd.mobile.reader.librarycode.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
+import com.draratro.drbd.mobile.reader.librarycode.activities.GlobalSettingsActivity;
+import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
+import com.draratro.drbd.mobile.reader.librarycode.common.ScreenTestEnv;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReaderApp.class)
+public class GeneralFragmentTest {
+
+    /**
+     * The settings screen switches to the General page, whose opt-out and opt-in choices reach
+     * the analytics SDK.
+     */
+    @Test
+    public void generalPageSetsTheAnalyticsOptOut() {
+        ReaderApp app = ScreenTestEnv.start();
+        GlobalSettingsActivity activity = Robolectric.buildActivity(GlobalSettingsActivity.class,
+                new Intent(app, GlobalSettingsActivity.class)).setup().get();
+
+        ListView pages = findListView(activity.getWindow().getDecorView());
+        shadowOf(pages).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(ViewIds.settings_container) instanceof GeneralFragment);
+
+        activity.findViewById(ViewIds.opt_out_button).performClick();
+        assertTrue(GoogleAnalytics.getInstance(activity).getAppOptOut());
+        assertFalse(SessionManager.isUserDataTrackingEnabled());
+
+        activity.findViewById(ViewIds.opt_in_button).performClick();
+        assertFalse(GoogleAnalytics.getInstance(activity).getAppOptOut());
+        assertTrue(SessionManager.isUserDataTrackingEnabled());
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findListView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

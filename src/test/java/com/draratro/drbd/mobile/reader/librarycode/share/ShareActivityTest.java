@@ -1,0 +1,154 @@
+package com.draratro.drbd.mobile.reader.librarycode.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.draratro.drbd.mobile.reader.librarycode.R;
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.db.Book;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.share.facebook.FacebookHelper;
+import com.draratro.drbd.mobile.reader.librarycode.share.twitter.TwitterAuthDialog;
+import com.draratro.drbd.mobile.reader.librarycode.common.ScreenTestEnv;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import standin.twitter.TwitterService;
+
+/**
+ * Shares a quote from the share screen, opened with the intent ShareActivity.show sends, to the
+ * Facebook stand-in and, through twitter4j, to the Twitter stand-in service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReaderApp.class)
+public class ShareActivityTest {
+    private static TwitterService twitter;
+
+    @BeforeClass
+    public static void startTwitter() throws Exception {
+        twitter = new TwitterService();
+        twitter.pointTwitter4jHere();
+    }
+
+    @AfterClass
+    public static void stopTwitter() {
+        twitter.stop();
+    }
+
+    @Before
+    public void signedOut() throws Exception {
+        // The Facebook session lives in a static of FacebookHelper, as in the app.
+        FacebookHelper.getFacebook().logout(null);
+        FacebookHelper.getFacebook().getFeed().clear();
+    }
+
+    private ShareActivity open(boolean facebookOn, boolean twitterOn) {
+        ScreenTestEnv.start();
+        Book book = new Book("Reader/novels/quoted.epub");
+        book.setTitle("Quoted");
+        book.setAuthor("Writer");
+        assertTrue(BookDbOperation.getInstance().addBook(book, false));
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class,
+                ShareActivity.getShareIntent(Integer.toString(book.getPrimaryKey()), "A quoted line")).setup().get();
+        SharedPreferences prefs = activity.getSharedPreferences("share.prefs", 0);
+        prefs.edit().putBoolean("share.facebook.on", facebookOn).putBoolean("share.twitter.on", twitterOn).commit();
+        activity.findViewById(R.id.post_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void quoteIsPostedToFacebook() throws Exception {
+        final ShareActivity activity = open(true, false);
+
+        AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+        signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(LibraryTestEnv.await(() -> activity.isFinishing()));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        List<Bundle> feed = FacebookHelper.getFacebook().getFeed();
+        assertEquals(1, feed.size());
+        assertTrue(feed.get(0).getString("message").contains("A quoted line"));
+    }
+
+    @Test
+    public void quoteIsTweetedAfterAuthorization() throws Exception {
+        final ShareActivity activity = open(false, true);
+        int before = twitter.getStatuses().size();
+
+        assertTrue(LibraryTestEnv.await(() -> ShadowDialog.getLatestDialog() instanceof TwitterAuthDialog));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView page = findWebView(dialog.getWindow().getDecorView());
+        assertNotNull(page);
+        ShadowWebView shadowPage = shadowOf(page);
+        // What the page would do: the service's authorize page sends the browser on to the
+        // callback address.
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowPage.getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String callback = connection.getHeaderField("Location");
+        connection.disconnect();
+        assertTrue(shadowPage.getWebViewClient().shouldOverrideUrlLoading(page, callback));
+
+        assertTrue(LibraryTestEnv.await(() -> activity.isFinishing()));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(before + 1, twitter.getStatuses().size());
+        assertTrue(twitter.getStatuses().get(before).contains("A quoted line"));
+    }
+
+    @Test
+    public void cancelledAuthorizationsPostNothing() throws Exception {
+        final ShareActivity activity = open(true, true);
+        int before = twitter.getStatuses().size();
+
+        // Facebook is asked first; cancelling it moves on to Twitter.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertTrue(LibraryTestEnv.await(() -> ShadowDialog.getLatestDialog() instanceof TwitterAuthDialog));
+        ShadowDialog.getLatestDialog().cancel();
+
+        assertTrue(LibraryTestEnv.await(() -> activity.isFinishing()));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, FacebookHelper.getFacebook().getFeed().size());
+        assertEquals(before, twitter.getStatuses().size());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
