@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 mkdir -p target/generated-sources/r target/test-classes/com/android/tools
-aapt package -f -m --auto-add-overlay \
+aapt package -f -m --debug-mode --auto-add-overlay \
   --extra-packages com.actionbarsherlock:com.viewpagerindicator:com.draratro.drbd.mobile.reader.librarycode \
   -M src/main/AndroidManifest.xml -S src/main/res -S target/abs/res -S target/vpi/res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \

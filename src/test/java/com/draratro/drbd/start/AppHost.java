@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -15,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -147,12 +148,6 @@ public final class AppHost {
             throw new IllegalStateException("not a view that can be tapped: " + view);
         }
         view.performClick();
-        return settle();
-    }
-
-    /** The user presses Back. */
-    public Activity back() {
-        top().onBackPressed();
         return settle();
     }
 
@@ -376,13 +371,26 @@ public final class AppHost {
         if (activity.getWindow() != null) {
             texts(activity.getWindow().getDecorView(), b);
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                b.append("\n  dialog:");
-                texts(d.getWindow().getDecorView(), b);
-            }
+        for (Dialog d : dialogs(activity)) {
+            b.append("\n  dialog:");
+            texts(d.getWindow().getDecorView(), b);
         }
         return b.toString();
+    }
+
+    /** The dialogs that the activity shows. */
+    private static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> shown = new ArrayList<Dialog>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && c == activity) {
+                shown.add(d);
+            }
+        }
+        return shown;
     }
 
     private static void texts(View root, StringBuilder b) {
@@ -424,6 +432,9 @@ public final class AppHost {
      * (dialog activities and dialogs) dimmed over it, drawn as the device shows them.
      */
     public void screenshot(File png) throws IOException {
+        if (task.isEmpty()) {
+            throw new IllegalStateException("the app shows no screen");
+        }
         int base = task.size() - 1;
         while (base > 0 && task.get(base).activity.getWindow().isFloating()) {
             base--;
@@ -436,11 +447,11 @@ public final class AppHost {
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
         List<View> floating = new ArrayList<View>();
-        for (int i = base + 1; i < task.size(); i++) {
-            floating.add(task.get(i).activity.getWindow().getDecorView());
-        }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+        for (int i = base; i < task.size(); i++) {
+            if (i > base) {
+                floating.add(task.get(i).activity.getWindow().getDecorView());
+            }
+            for (Dialog d : dialogs(task.get(i).activity)) {
                 floating.add(d.getWindow().getDecorView());
             }
         }

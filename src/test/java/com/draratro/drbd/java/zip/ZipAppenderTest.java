@@ -13,10 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import com.draratro.drbd.reading2.android.ReadingTestBooks;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,15 +31,7 @@ public class ZipAppenderTest {
     private File epub() throws IOException {
         File file = tmp.newFile("book.epub");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
-        byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-        ZipEntry stored = new ZipEntry("mimetype");
-        stored.setMethod(ZipEntry.STORED);
-        stored.setSize(mimetype.length);
-        CRC32 crc = new CRC32();
-        crc.update(mimetype);
-        stored.setCrc(crc.getValue());
-        out.putNextEntry(stored);
-        out.write(mimetype);
+        ReadingTestBooks.store(out, "mimetype", "application/epub+zip");
         put(out, "META-INF/sonyreader.xml", "<old/>");
         put(out, "OEBPS/content.opf", "<package/>");
         out.close();

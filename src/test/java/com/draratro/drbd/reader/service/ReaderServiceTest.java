@@ -14,16 +14,17 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.draratro.drbd.android.app.AppProcess;
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.reader.activation.AdobeErrorType;
 import com.draratro.drbd.reader.activities.ServiceDialogActivity;
-import com.draratro.drbd.reader.android.support.StorageUtils;
 import com.draratro.drbd.reader.drm.ActivatorFactory;
 import com.draratro.drbd.reader.java.drm.ActivationException;
 import com.draratro.drbd.reader.java.drm.ActivationResult;
+import com.draratro.drbd.reader.preferences.ConfigPreferences;
 import com.draratro.drbd.reader.serviceif.ReaderServiceBinding;
 import com.draratro.drbd.reader.serviceplatformif.PlatformInterface;
 import com.sun.net.httpserver.HttpServer;
@@ -37,12 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -60,12 +60,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The reader service bound as the app binds it (ReaderServiceBinding.init), with the native
- * stand-in under it. Requests go through the binder, the task thread and the handlers; answers
- * come back through the callback.
+ * The reader service bound as the app binds it (ReaderApp through ReaderServiceBinding.init), with
+ * the native stand-in under it. Requests go through the binder, the task thread and the handlers;
+ * answers come back through the callback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ReaderApp.class)
 public class ReaderServiceTest {
 
     private ReaderService service;
@@ -76,18 +76,19 @@ public class ReaderServiceTest {
 
     @Before
     public void bindService() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        Application app = RuntimeEnvironment.getApplication();
-        // The app makes its Reader folder on the card before it binds the service.
-        new File(StorageUtils.getReaderDir()).mkdirs();
+        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         app.getPackageManager().getServiceInfo(new ComponentName(app, ReaderService.class), 0);
-        service = Robolectric.setupService(ReaderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ReaderService.class), service.onBind(new Intent()));
-
+        // The app started as it starts: its library and databases up, the reader service bound.
+        LibraryTestEnv.start();
+        // the Reader folder on the card, which the app makes and the downloads go into
+        LibraryTestEnv.readerDir();
+        service = LibraryTestEnv.readerService();
+        shadowOf(Looper.getMainLooper()).idle();
         binding = ReaderServiceBinding.getInstance();
-        binding.init(app, recordingPlatform());
+        assertTrue(binding.getIsConnectionEstablished());
+
+        // The app's binding, its platform's calls recorded on their way to the app's PlatformImpl.
+        binding.init(app, recordingPlatform(ConfigPreferences.getInstance().getPlatform()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(binding.getIsConnectionEstablished());
     }
@@ -256,26 +257,22 @@ public class ReaderServiceTest {
         throw new AssertionError(name + " not called");
     }
 
-    private PlatformInterface recordingPlatform() {
+    private PlatformInterface recordingPlatform(final PlatformInterface appPlatform) {
         return (PlatformInterface) Proxy.newProxyInstance(PlatformInterface.class.getClassLoader(),
                 new Class<?>[] {PlatformInterface.class}, new InvocationHandler() {
                     @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         Object[] call = new Object[1 + (args == null ? 0 : args.length)];
                         call[0] = method.getName();
                         if (args != null) {
                             System.arraycopy(args, 0, call, 1, args.length);
                         }
                         platformCalls.add(call);
-                        Class<?> type = method.getReturnType();
-                        if (type == boolean.class) {
-                            return false;
-                        } else if (type == long.class) {
-                            return 0L;
-                        } else if (type == int.class) {
-                            return 0;
+                        try {
+                            return method.invoke(appPlatform, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
                         }
-                        return null;
                     }
                 });
     }

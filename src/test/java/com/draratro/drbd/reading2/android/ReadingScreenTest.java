@@ -147,6 +147,17 @@ public class ReadingScreenTest {
         }
     };
 
+    /** Opens an EPUB 2 whose chapter holds text and waits until its first page is laid out. */
+    private void openEpubPage(String text) throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "book.epub", "2.0", "", "", text);
+        open(book, ReadingEnums.DocumentType.EPUB, 2);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return current().getLowerPage().isPopulated();
+            }
+        });
+    }
+
     /** Builds the reading view for type and opens file in it; returns the open result. */
     private ReaderErrors.DocumentOpenErrors open(File file, ReadingEnums.DocumentType type, int version)
             throws Exception {
@@ -323,13 +334,7 @@ public class ReadingScreenTest {
 
     @Test
     public void epubHighlightAddedToPageAndRemoved() throws Exception {
-        File book = ReadingTestBooks.epub(folder.getRoot(), "book.epub", "2.0", "", "", "Some words to mark.");
-        open(book, ReadingEnums.DocumentType.EPUB, 2);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return current().getLowerPage().isPopulated();
-            }
-        });
+        openEpubPage("Some words to mark.");
         IPageModel page = current().getLowerPage();
         HighlightModel highlight = new HighlightModel(page.getLocationStart(), page.getLocationEnd(), "t", "c");
 
@@ -344,13 +349,7 @@ public class ReadingScreenTest {
 
     @Test
     public void fontScaleSettingReachesTheDocumentLayout() throws Exception {
-        File book = ReadingTestBooks.epub(folder.getRoot(), "book.epub", "2.0", "", "", "Text.");
-        open(book, ReadingEnums.DocumentType.EPUB, 2);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return current().getLowerPage().isPopulated();
-            }
-        });
+        openEpubPage("Text.");
         final int jumpId = current().getLowerPage().getJumpId();
 
         view.getSettings().getFontScaleSetting().setValue(176, true);

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 /**
  * Small books written by the tests: comic archives of PNG pages and EPUB containers.
  */
-final class ReadingTestBooks {
+public final class ReadingTestBooks {
 
     private ReadingTestBooks() {
     }
@@ -72,7 +72,8 @@ final class ReadingTestBooks {
         return file;
     }
 
-    private static void store(ZipOutputStream zip, String name, String content) throws IOException {
+    /** Puts an entry stored, not deflated, as an EPUB's mimetype must be. */
+    public static void store(ZipOutputStream zip, String name, String content) throws IOException {
         byte[] bytes = content.getBytes("UTF-8");
         ZipEntry entry = new ZipEntry(name);
         entry.setMethod(ZipEntry.STORED);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +66,7 @@ public class ContentIntentActivityTest {
     /** A VIEW of another app's content: the book is saved to the Reader folder and handed to the router. */
     @Test
     public void sharedContentIsSavedAndOpenedByTheRouter() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         Uri uri = Uri.parse("content://other.app.books/1");
         Robolectric.buildContentProvider(BookProvider.class).create("other.app.books");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("EPUB!".getBytes()));

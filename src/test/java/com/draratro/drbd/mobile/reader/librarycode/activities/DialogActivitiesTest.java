@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.reader.android.region.CountryEntry;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class DialogActivitiesTest {
     /** RouterActivity asks with request code 41; OK stores the analytics choice. */
     @Test
     public void analyticsOptionOkStoresTheChoice() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         GoogleAnalyticsOptionDialogActivity options = Robolectric.buildActivity(GoogleAnalyticsOptionDialogActivity.class,
                 new Intent(app, GoogleAnalyticsOptionDialogActivity.class)).setup().get();
 
@@ -45,7 +46,7 @@ public class DialogActivitiesTest {
     /** WebStoreActivity shows the reminder with type 2; sign-in restarts the app at the router. */
     @Test
     public void signInReminderRestartsTheAppAtTheRouter() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         Intent intent = new Intent(app, SignInReminderDialogActivity.class);
         intent.putExtra("Sign In Dialog Type", 2);
         SignInReminderDialogActivity reminder = Robolectric.buildActivity(SignInReminderDialogActivity.class, intent).setup().get();
@@ -60,7 +61,7 @@ public class DialogActivitiesTest {
     /** RouterActivity asks with request code 36; OK stores the checked region. */
     @Test
     public void regionDialogOkStoresTheCheckedRegion() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         RegionSettingsDialogActivity regions = Robolectric.buildActivity(RegionSettingsDialogActivity.class,
                 new Intent(app, RegionSettingsDialogActivity.class)).setup().get();
 
@@ -80,7 +81,7 @@ public class DialogActivitiesTest {
     /** A store page's library link closes the page and starts the app again at the router. */
     @Test
     public void storeLinkToTheLibraryRestartsAtTheRouter() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sonyreader://library"));
         link.setClass(app, WebViewActivity.class);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, link).setup().get();

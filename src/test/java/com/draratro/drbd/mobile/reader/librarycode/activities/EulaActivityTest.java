@@ -25,7 +25,7 @@ public class EulaActivityTest {
     /** RouterActivity asks for the EULA with request code 7 and goes on only on RESULT_OK. */
     @Test
     public void acceptStoresTheAcceptanceAndDeclineWithdrawsIt() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         Intent intent = new Intent(app, EulaActivity.class);
 
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, intent).setup().get();

@@ -27,7 +27,7 @@ public class GlobalSettingsActivityTest {
     /** MenuItemHandlerGeneral opens the screen; a tap on an entry shows that settings page. */
     @Test
     public void tappingAnEntryShowsThatSettingsPage() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class,
                 new Intent(app, GlobalSettingsActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();

@@ -15,6 +15,7 @@ import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.HomePageFragment;
 import com.draratro.drbd.mobile.reader.librarycode.views.homeitemlist.SonyViewPager;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class LibraryScreensTest {
      */
     @Test
     public void homeShowsItsPageAndOpensTheForwardedSection() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         Intent intent = new Intent(app, HomeActivity.class);
         intent.putExtra("opensection", app.getString(StringIds.sectionHistory));
         intent.putExtra("openbookpath", "Reader/forwarded.epub");
@@ -54,7 +55,7 @@ public class LibraryScreensTest {
     /** A section as the home screen opens it: the pager with the section's books. */
     @Test
     public void sectionOpensItsPager() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         Book book = new Book("Reader/paged.epub");
         book.setTitle("Paged");
         book.setBookType("book");

@@ -42,7 +42,7 @@ public class LoginActivityTest {
 
     @Before
     public void open() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         ExternalTaskScheduler.getInstance().setFilter(new TaskFilter() {
             @Override
             public boolean accept(ExternalTaskScheduler scheduler, ExternalTask task) {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class ReadingActivityTest {
 
     private static ReadingActivity open() throws Exception {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         LibraryTestEnv.writeEpub(LibraryTestEnv.readerDir(), "reading.epub", "Reading Test");
         Book book = new Book("Reader/reading.epub");
         book.setTitle("Reading Test");

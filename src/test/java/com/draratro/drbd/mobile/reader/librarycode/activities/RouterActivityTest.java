@@ -1,7 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,25 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApp.class)
 public class RouterActivityTest {
 
-    /** Runs the main looper, its clock moving on, until the router starts an activity (10 s at most). */
+    /** Runs the main looper, its clock moving on, until the router starts an activity. */
     private static Intent awaitNextStarted(ShadowActivity router) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        Intent next = router.getNextStartedActivity();
-        while (next == null && System.currentTimeMillis() < end) {
-            ShadowLooper.shadowMainLooper().idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            next = router.getNextStartedActivity();
-        }
-        assertNotNull(next);
-        return next;
+        Intent[] next = new Intent[1];
+        assertTrue(LibraryTestEnv.await(() -> (next[0] = router.getNextStartedActivity()) != null));
+        return next[0];
     }
 
     /**
@@ -43,7 +35,7 @@ public class RouterActivityTest {
      */
     @Test
     public void nobodySignedInLeadsToTheSignInScreenAndSkipToTheLibrary() throws Exception {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         // The intent the launcher entry (tablet main) sends.
         Intent launch = new Intent().setClassName(app.getPackageName(), RouterActivity.class.getName());
         RouterActivity router = Robolectric.buildActivity(RouterActivity.class, launch).setup().get();

@@ -34,7 +34,7 @@ public class SearchLibraryActivityTest {
     /** The intent MenuitemHandlerSearch sends for a search in the books section. */
     @Test
     public void listsTheBooksWhoseTitleOrAuthorHoldsTheQuery() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         addBook("Reader/moby.epub", "Moby Dick", "Herman Melville");
         addBook("Reader/emma.epub", "Emma", "Jane Austen");
         addBook("Reader/typee.epub", "Typee", "Herman Melville");

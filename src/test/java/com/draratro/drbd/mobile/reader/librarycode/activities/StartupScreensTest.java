@@ -12,39 +12,28 @@ import android.webkit.WebView;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /** The screens RouterActivity and the reading screen open on the way. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApp.class)
 public class StartupScreensTest {
 
-    private static void awaitFinishing(Activity activity) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.shadowMainLooper().idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(activity.isFinishing());
-    }
-
     /** Request code 38: the card's database is merged, the flags cleared, and RESULT_OK returned. */
     @Test
     public void cardDatabaseScreenMergesAndClearsTheFlags() throws Exception {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         SessionManager.getInstance().setSavingFlag(true);
         SDCardInsertActivity insert = Robolectric.buildActivity(SDCardInsertActivity.class,
                 new Intent(app, SDCardInsertActivity.class)).setup().get();
 
-        awaitFinishing(insert);
+        assertTrue(LibraryTestEnv.await(() -> insert.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(insert).getResultCode());
         assertFalse(SessionManager.getInstance().isSavingFlag());
         assertFalse(SessionManager.getInstance().isLoadingFlag());
@@ -53,18 +42,18 @@ public class StartupScreensTest {
     /** Request code 37: the upgrade runs on its thread and returns RESULT_OK. */
     @Test
     public void upgradeScreenRunsAndReturnsOk() throws Exception {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class,
                 new Intent(app, UpgradeActivity.class)).setup().get();
 
-        awaitFinishing(upgrade);
+        assertTrue(LibraryTestEnv.await(() -> upgrade.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
     }
 
     /** The reading screen asks for its tutorial by type; the close button ends it. */
     @Test
     public void readingTutorialLoadsItsPageAndCloses() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         Intent intent = new Intent(app, TutorialActivity.class);
         intent.putExtra("tutorial.type", "reading");
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();

@@ -14,6 +14,7 @@ import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.callback.DownloadConfig;
 import com.draratro.drbd.mobile.reader.librarycode.callback.StoreTestEnv;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
 
 import org.junit.After;
@@ -53,7 +54,7 @@ public class StoreAccountTest {
         login.passwordText.setText(password);
         login.signInButton.performClick();
         // the sign-in task runs on the network thread; its result comes back to the screen
-        assertTrue(StoreTestEnv.await(() -> login.signInButton.isEnabled() || login.isFinishing()));
+        assertTrue(LibraryTestEnv.await(() -> login.signInButton.isEnabled() || login.isFinishing()));
         return login;
     }
 

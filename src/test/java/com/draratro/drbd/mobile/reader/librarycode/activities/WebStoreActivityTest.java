@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,25 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = ReaderApp.class)
 public class WebStoreActivityTest {
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** launchStore, as the reading screen's store button calls it, shows the page in the store screen. */
     @Test
     public void launchStoreShowsThePageInTheStoreScreen() {
-        ScreenTestEnv.start();
+        LibraryTestEnv.start();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         WebStoreActivity.launchStore(caller, "https://localhost/store/page.html");
         Intent intent = shadowOf(caller).getNextStartedActivity();
@@ -50,7 +34,7 @@ public class WebStoreActivityTest {
 
         WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        WebView page = findWebView(store.getWindow().getDecorView());
+        WebView page = LibraryTestEnv.find(store.getWindow().getDecorView(), WebView.class);
         assertNotNull(page);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("localhost/store/page.html"));
     }

@@ -14,6 +14,7 @@ import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.RecommendationDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.reader.android.support.StorageUtils;
 
 import org.junit.After;
@@ -70,7 +71,7 @@ public class StoreSyncTest {
         BookPayload payload = new BookPayload();
         payload.setBook(book(first));
         StoreTestEnv.run(6, payload);
-        assertTrue(StoreTestEnv.await(() -> "new".equals(book(first).getBook_state())));
+        assertTrue(LibraryTestEnv.await(() -> "new".equals(book(first).getBook_state())));
         // the library keeps the path relative to the card
         File downloaded = new File(StorageUtils.getSdCardDir(), book(first).getStorage_path());
         assertArrayEquals("first book".getBytes("UTF-8"), Files.readAllBytes(downloaded.toPath()));
@@ -87,10 +88,10 @@ public class StoreSyncTest {
         // added with sync on, as the reading screen adds them: pushed from the network thread,
         // which stores the id and etag the store gives back
         book.addMarkup(new Annotation("pos-1\0".getBytes("UTF-8"), 3, 1, book.getStorage_path()), true);
-        assertTrue(StoreTestEnv.await(() -> pushed(book) == 1));
+        assertTrue(LibraryTestEnv.await(() -> pushed(book) == 1));
         book.addMarkup(new Annotation("pos-2\0".getBytes("UTF-8"), "pos-3\0".getBytes("UTF-8"), 4, 2,
                 book.getStorage_path()), true);
-        assertTrue(StoreTestEnv.await(() -> pushed(book) == 2));
+        assertTrue(LibraryTestEnv.await(() -> pushed(book) == 2));
         for (Annotation a : markups(book)) {
             book.deleteMarkup(a, false);
         }

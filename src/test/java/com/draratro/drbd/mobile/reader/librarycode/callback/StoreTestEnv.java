@@ -2,32 +2,25 @@ package com.draratro.drbd.mobile.reader.librarycode.callback;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.reader.android.support.LogAdapter;
-import com.draratro.drbd.reader.service.ReaderService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import storestub.StoreStub;
 
 /**
  * The app started as on a device whose card holds a multi_region.xml naming the store stand-in
- * (read when logging is on, as in a debuggable build), with the reader service bound.
+ * (read when logging is on, as in a debuggable build), started as LibraryTestEnv starts it.
  */
 public final class StoreTestEnv {
 
@@ -41,19 +34,12 @@ public final class StoreTestEnv {
         StoreStub store = StoreStub.start(ACCOUNT, PASSWORD);
         File card = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
         ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // a card of 1 GB, half of it free, for the downloads
-        int blocks = (int) ((1L << 30) / ShadowStatFs.BLOCK_SIZE);
-        ShadowStatFs.registerStats(card, blocks, blocks / 2, blocks / 2);
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         try (InputStream in = app.getAssets().open("multi_region.xml")) {
             String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             Files.write(new File(card, "multi_region.xml").toPath(),
                     store.regionSettings(xml).getBytes(StandardCharsets.UTF_8));
         }
-        ReaderService service = Robolectric.setupService(ReaderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ReaderService.class), service.onBind(new Intent()));
         LibraryTestEnv.start();
         // a debuggable build: the card's multi_region.xml overrides the bundled one
         LogAdapter.loggingEnabled = true;
@@ -80,22 +66,9 @@ public final class StoreTestEnv {
         task.setPayload(payload);
         final Thread worker = new Thread(() -> ExternalTaskHandler.execute(task), "NWTask");
         worker.start();
-        if (!await(() -> !worker.isAlive())) {
+        if (!LibraryTestEnv.await(() -> !worker.isAlive())) {
             throw new AssertionError("task " + type + " did not end");
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds or twenty seconds have passed. */
-    public static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 }

@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.GlobalSettingsActivity;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
-import com.draratro.drbd.mobile.reader.librarycode.common.ScreenTestEnv;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import org.junit.Test;
@@ -33,11 +31,11 @@ public class GeneralFragmentTest {
      */
     @Test
     public void generalPageSetsTheAnalyticsOptOut() {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         GlobalSettingsActivity activity = Robolectric.buildActivity(GlobalSettingsActivity.class,
                 new Intent(app, GlobalSettingsActivity.class)).setup().get();
 
-        ListView pages = findListView(activity.getWindow().getDecorView());
+        ListView pages = LibraryTestEnv.find(activity.getWindow().getDecorView(), ListView.class);
         shadowOf(pages).performItemClick(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(ViewIds.settings_container) instanceof GeneralFragment);
@@ -49,21 +47,5 @@ public class GeneralFragmentTest {
         activity.findViewById(ViewIds.opt_in_button).performClick();
         assertFalse(GoogleAnalytics.getInstance(activity).getAppOptOut());
         assertTrue(SessionManager.isUserDataTrackingEnabled());
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findListView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

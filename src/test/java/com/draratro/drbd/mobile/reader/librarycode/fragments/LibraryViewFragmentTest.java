@@ -11,7 +11,6 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
-import com.draratro.drbd.mobile.reader.librarycode.common.ScreenTestEnv;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
@@ -30,7 +29,7 @@ public class LibraryViewFragmentTest {
      */
     @Test
     public void booksSectionShowsBooksFromTheDatabase() throws Exception {
-        ReaderApp app = ScreenTestEnv.start();
+        ReaderApp app = LibraryTestEnv.start();
         Book book = new Book("Reader/novels/shelf.epub");
         book.setTitle("Shelved Title");
         book.setAuthor("Shelf Author");

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.draratro.drbd.mobile.reader.librarycode.R;
@@ -20,7 +18,6 @@ import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.share.facebook.FacebookHelper;
 import com.draratro.drbd.mobile.reader.librarycode.share.twitter.TwitterAuthDialog;
-import com.draratro.drbd.mobile.reader.librarycode.common.ScreenTestEnv;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.AfterClass;
@@ -69,7 +66,7 @@ public class ShareActivityTest {
     }
 
     private ShareActivity open(boolean facebookOn, boolean twitterOn) {
-        ScreenTestEnv.start();
+        LibraryTestEnv.start();
         Book book = new Book("Reader/novels/quoted.epub");
         book.setTitle("Quoted");
         book.setAuthor("Writer");
@@ -103,7 +100,7 @@ public class ShareActivityTest {
 
         assertTrue(LibraryTestEnv.await(() -> ShadowDialog.getLatestDialog() instanceof TwitterAuthDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView page = findWebView(dialog.getWindow().getDecorView());
+        WebView page = LibraryTestEnv.find(dialog.getWindow().getDecorView(), WebView.class);
         assertNotNull(page);
         ShadowWebView shadowPage = shadowOf(page);
         // What the page would do: the service's authorize page sends the browser on to the
@@ -134,21 +131,5 @@ public class ShareActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(0, FacebookHelper.getFacebook().getFeed().size());
         assertEquals(before, twitter.getStatuses().size());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

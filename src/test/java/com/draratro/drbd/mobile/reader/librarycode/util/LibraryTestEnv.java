@@ -6,46 +6,61 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.ThumbnailService;
 import com.draratro.drbd.reader.android.support.StorageUtils;
 import com.draratro.drbd.reader.service.ReaderService;
+import com.draratro.drbd.reading2.android.ReadingTestBooks;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
-import java.util.zip.CRC32;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Starts the library as the app does (mounted card, its services bound, ReaderApp.initForProcess)
- * and makes small book files for the tests of the data layer.
+ * Starts the library as the app does (mounted card with free space, its services bound,
+ * ReaderApp.initForProcess) and makes small book files and finds views for the tests.
  */
 public final class LibraryTestEnv {
+
+    private static ReaderService readerService;
 
     private LibraryTestEnv() {
     }
 
     public static ReaderApp start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Free space on the data partition and on the card, which RouterActivity and the downloads check.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-        // The services ReaderApp binds get their binders handed to the bind call directly. The
-        // reader service comes first: binding the thumbnail service already starts the app.
-        ReaderService readerService = Robolectric.setupService(ReaderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        // The services ReaderApp binds get their binders handed to the bind call directly, each to
+        // the calls for its own service. The reader service comes first: binding the thumbnail
+        // service already starts the app.
+        readerService = Robolectric.setupService(ReaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ReaderService.class),
                 new ComponentName(app, ReaderService.class), readerService.onBind(new Intent()));
         ThumbnailService service = Robolectric.setupService(ThumbnailService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ThumbnailService.class),
                 new ComponentName(app, ThumbnailService.class), service.onBind(new Intent()));
         app.initForProcess();
         return app;
+    }
+
+    /** The reader service that start() set up and handed to ReaderApp's bind call. */
+    public static ReaderService readerService() {
+        return readerService;
     }
 
     public static File readerDir() {
@@ -59,15 +74,7 @@ public final class LibraryTestEnv {
         File file = new File(dir, name);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
         try {
-            byte[] mimetype = "application/epub+zip".getBytes("US-ASCII");
-            ZipEntry entry = new ZipEntry("mimetype");
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(mimetype.length);
-            CRC32 crc = new CRC32();
-            crc.update(mimetype);
-            entry.setCrc(crc.getValue());
-            zip.putNextEntry(entry);
-            zip.write(mimetype);
+            ReadingTestBooks.store(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
                     + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
                     + "<rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/>"
@@ -92,16 +99,36 @@ public final class LibraryTestEnv {
         zip.closeEntry();
     }
 
-    /** Runs the main looper until the condition holds or ten seconds have passed. */
+    /**
+     * Runs the main looper, its clock moving on with the time waited, until the condition holds or
+     * twenty seconds have passed.
+     */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return true;
             }
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The first view of the given type in the tree under view, depth first, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

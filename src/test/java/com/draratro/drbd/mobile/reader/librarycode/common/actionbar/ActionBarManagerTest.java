@@ -10,7 +10,7 @@ import com.actionbarsherlock.view.Menu;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants$ContentSourceEnum;
-import com.draratro.drbd.mobile.reader.librarycode.common.ScreenTestEnv;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class ActionBarManagerTest {
      */
     @Test
     public void libraryMenuStoresSortAndContentSource() {
-        ScreenTestEnv.start();
+        LibraryTestEnv.start();
         SherlockFragmentActivity activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
         ReaderApp.setCurrentActivity(activity);
         ActionBarManager manager = ActionBarManager.getInstance();

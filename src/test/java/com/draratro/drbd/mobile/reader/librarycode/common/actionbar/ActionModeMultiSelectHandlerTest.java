@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
-import com.draratro.drbd.mobile.reader.librarycode.common.ScreenTestEnv;
 import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.interfaces.CollectionChangeListener;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,7 @@ public class ActionModeMultiSelectHandlerTest {
      */
     @Test
     public void namedCollectionIsCreated() {
-        ScreenTestEnv.start();
+        LibraryTestEnv.start();
         SherlockFragmentActivity activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
         ActionModeMultiSelectHandler handler = new ActionModeMultiSelectHandler();
         handler.setContext(activity);
@@ -49,28 +47,12 @@ public class ActionModeMultiSelectHandlerTest {
             }
         });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("  Holiday ");
+        LibraryTestEnv.find(dialog.getWindow().getDecorView(), EditText.class).setText("  Holiday ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(CollectionDbOperation.getInstance().isCollectionExists("Holiday"));
         assertEquals(1, created.size());
         assertTrue(created.get(0));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
