@@ -269,7 +269,8 @@ public final class EntitlementHandler
                     int index = contentString.indexOf(feedString);
                     contentString = contentString.substring(0, index + feedString.length());
 
-                    rootSsxNode = xml.parse(contentString.getBytes(), 0, contentString.length(), "");
+                    byte[] feedBytes = contentString.getBytes();
+                    rootSsxNode = xml.parse(feedBytes, 0, feedBytes.length, "");
                 }
 
                 String update_time_string = rootSsxNode.get("updated");
