@@ -61,7 +61,8 @@ static jlong release(jlong p)
     return 0;
 }
 
-static char *jstr(JNIEnv *env, jstring s)
+/* A Java string as a new C string (NULL for null); service.c uses it too. */
+char *jstr(JNIEnv *env, jstring s)
 {
     const char *c;
     char *r;

@@ -25,17 +25,8 @@ enum { OP_AUTHORIZE = 2, OP_DEAUTHORIZE = 3, OP_DOWNLOAD = 4, OP_RETURN = 5 };
 /* EventListener.Command ordinals */
 enum { C_CONTINUE, C_PAUSE, C_CANCEL };
 
-static char *jstr(JNIEnv *env, jstring s)
-{
-    const char *c;
-    char *r;
-    if (!s)
-        return NULL;
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    r = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
+/* in engine.c */
+char *jstr(JNIEnv *env, jstring s);
 
 static jstring str(JNIEnv *env, const char *s)
 {

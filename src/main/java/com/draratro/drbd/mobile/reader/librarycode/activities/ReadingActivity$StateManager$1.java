@@ -3,7 +3,8 @@ package com.draratro.drbd.mobile.reader.librarycode.activities;
 import android.view.animation.Animation;
 
 /**
- * Fade-in listener of settingsPanelContainer.
+ * Fade-in listener of the settings, navigation, end-of-publication and search panels: nothing
+ * happens when a panel has faded in.
  */
 class ReadingActivity$StateManager$1 implements Animation.AnimationListener {
     final ReadingActivity$StateManager stateManager;

@@ -63,7 +63,7 @@ class ReadingActivity$StateManager {
 
         navigationShowAnimation = new AlphaAnimation(0.0f, 1.0f);
         navigationShowAnimation.setDuration(mediumAnimTime);
-        navigationShowAnimation.setAnimationListener(new ReadingActivity$StateManager$3(this));
+        navigationShowAnimation.setAnimationListener(new ReadingActivity$StateManager$1(this));
 
         navigationHideAnimation = new AlphaAnimation(1.0f, 0.0f);
         navigationHideAnimation.setDuration(mediumAnimTime);
@@ -71,7 +71,7 @@ class ReadingActivity$StateManager {
         
         endOfPublicationShowAnimation = new AlphaAnimation(0.0f, 1.0f);
         endOfPublicationShowAnimation.setDuration(mediumAnimTime);
-        endOfPublicationShowAnimation.setAnimationListener(new ReadingActivity$StateManager$5(this));
+        endOfPublicationShowAnimation.setAnimationListener(new ReadingActivity$StateManager$1(this));
 
         endOfPublicationHideAnimation = new AlphaAnimation(1.0f, 0.0f);
         endOfPublicationHideAnimation.setDuration(mediumAnimTime);
@@ -79,7 +79,7 @@ class ReadingActivity$StateManager {
 
         searchResultsShowAnimation = new AlphaAnimation(0.0f, 1.0f);
         searchResultsShowAnimation.setDuration(mediumAnimTime);
-        searchResultsShowAnimation.setAnimationListener(new ReadingActivity$StateManager$7(this));
+        searchResultsShowAnimation.setAnimationListener(new ReadingActivity$StateManager$1(this));
 
         searchResultsHideAnimation = new AlphaAnimation(1.0f, 0.0f);
         searchResultsHideAnimation.setDuration(mediumAnimTime);
