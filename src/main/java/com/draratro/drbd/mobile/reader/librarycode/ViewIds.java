@@ -2,7 +2,8 @@ package com.draratro.drbd.mobile.reader.librarycode;
 
 /**
  * View and menu item ids the library code looks up; each constant is the R id of the same name
- * (action_add_to_collection is the add-to-collection item, menu_add_to_collection).
+ * (action_add_to_collection is the add-to-collection item, menu_add_to_collection; r is a home
+ * tile's title, tileTitle).
  */
 public final class ViewIds {
     public static final int acceptButton = R.id.acceptButton;
@@ -181,7 +182,7 @@ public final class ViewIds {
     public static final int percent_text = R.id.percent_text;
     public static final int progress = R.id.progress;
     public static final int progress_bar = R.id.progress_bar;
-    public static final int r = R.id.r;
+    public static final int r = R.id.tileTitle;
     public static final int reading_container = R.id.reading_container;
     public static final int reading_view = R.id.reading_view;
     public static final int readLevel = R.id.readLevel;

@@ -124,6 +124,10 @@ public class GlobalSettingsActivity extends SonyActivity implements AdapterView.
     {
         shownIndex = index;
         pageList.setItemChecked(index, true);
+        if (pages.get(index).isAdded())
+        {
+            return;
+        }
         getSupportFragmentManager().beginTransaction().replace(ViewIds.settings_container, pages.get(index)).commit();
     }
 }

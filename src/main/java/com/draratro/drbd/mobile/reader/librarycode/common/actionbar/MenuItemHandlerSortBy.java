@@ -35,7 +35,7 @@ public class MenuItemHandlerSortBy {
 		// that not happening.
 		ActionBarManager.SortBySettings sortSettings = null;
 
-		// 2 is the author option and also the default for every saved sort key.
+		// 2 is the title option and also the default for every saved sort key.
 		int iOption = 2;
 		boolean bReverseOrder = false;
 		ConfigPreferences configPref = ConfigPreferences.getInstance();
@@ -119,24 +119,24 @@ public class MenuItemHandlerSortBy {
 		
     	// Get the saved value for the currently selected sort option
     	ActionBarManager.SortBySettings sortBySettings = getCurrentSortBySettings(section, groupType);
-    	// Option codes: 1 title, 2 author, 3 date added, 4 last read; onSubMenuItemSelected writes
-    	// the same numbers.
+    	// Option codes: 1 author, 2 title, 3 last read, 4 date added, as the library's queries read
+    	// them; onSubMenuItemSelected writes the same numbers.
     	int iSortByOption = sortBySettings.getSortByOption();
 
     	switch (iSortByOption) {
-		case 2:
+		case 1:
 	        selectedMenuItem = menu.findItem(ViewIds.menu_optsortby_descending_author);
 			break;				
 
-		case 3:
+		case 4:
 	        selectedMenuItem = menu.findItem(ViewIds.menu_optsortby_date_added);
 			break;				
 
-		case 4:
+		case 3:
 	        selectedMenuItem = menu.findItem(ViewIds.menu_optsortby_descending_lastread);
 			break;				
 
-		case 1:
+		case 2:
 	        selectedMenuItem = menu.findItem(ViewIds.menu_optsortby_descending_title);
 			break;				
 
@@ -257,13 +257,13 @@ public class MenuItemHandlerSortBy {
 
 		int id = item.getItemId();
 		if (id == ViewIds.menu_optsortby_descending_title) {
-			iReturnResult = applySortByOption(item, 1, section, groupType);
-		} else if (id == ViewIds.menu_optsortby_descending_author) {
 			iReturnResult = applySortByOption(item, 2, section, groupType);
+		} else if (id == ViewIds.menu_optsortby_descending_author) {
+			iReturnResult = applySortByOption(item, 1, section, groupType);
 		} else if (id == ViewIds.menu_optsortby_date_added) {
-			iReturnResult = applySortByOption(item, 3, section, groupType);
-		} else if (id == ViewIds.menu_optsortby_descending_lastread) {
 			iReturnResult = applySortByOption(item, 4, section, groupType);
+		} else if (id == ViewIds.menu_optsortby_descending_lastread) {
+			iReturnResult = applySortByOption(item, 3, section, groupType);
 		} else if (id == ViewIds.menu_optsortby_reverse_order) {
 			// Process Reverse order
 			boolean bReverseOrder = false;
@@ -360,19 +360,19 @@ public class MenuItemHandlerSortBy {
 
 	    	String strSortByStatus = "";
 	    	switch (iSortByOption) {
-			case 2:
+			case 1:
 				strSortByStatus = resources.getString(StringIds.STR_SORT_BY_AUTHOR);
 				break;
 			
-			case 3:
+			case 4:
 				strSortByStatus = resources.getString(StringIds.STR_SORT_BY_DATE_ADDED);
 				break;
 
-			case 4:
+			case 3:
 				strSortByStatus = resources.getString(StringIds.STR_SORT_BY_LAST_READ);
 				break;
 
-			case 1:
+			case 2:
 				strSortByStatus = resources.getString(StringIds.STR_SORT_BY_TITLE);
 				break;
 

@@ -35,10 +35,10 @@ public class ActionBarManagerTest {
         Menu menu = new MenuBuilder(activity);
 
         assertTrue(manager.onCreateOptionsMenu(17, 7, menu));
-        assertTrue(menu.findItem(ViewIds.menu_optmain_sort_by).getTitle().toString().endsWith(": Sort by author"));
+        assertTrue(menu.findItem(ViewIds.menu_optmain_sort_by).getTitle().toString().endsWith(": Sort by title"));
 
         assertEquals(1, manager.onOptionsItemSelected(17, 7, null, null, null,
-                menu.findItem(ViewIds.menu_optsortby_descending_title), menu));
+                menu.findItem(ViewIds.menu_optsortby_descending_author), menu));
         assertEquals(1, ActionBarManager.getCurrentSortBySettings(17, 7).getSortByOption());
 
         assertEquals(2, manager.onOptionsItemSelected(17, 7, null, null, null,
