@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = ReaderApp.class)
 public class GlobalSettingsActivityTest {
 
-    /** MenuItemHandlerGeneral opens the screen; a tap on an entry shows that settings page. */
+    /**
+     * MenuItemHandlerGeneral opens the screen; a tap on an entry shows that settings page, a second
+     * tap keeps it.
+     */
     @Test
     public void tappingAnEntryShowsThatSettingsPage() {
         ReaderApp app = LibraryTestEnv.start();
@@ -38,6 +41,12 @@ public class GlobalSettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shownPage(settings) instanceof GeneralFragment);
         assertTrue(settings.findViewById(ViewIds.settings_container) != null);
+
+        // A second tap on the shown entry keeps its page.
+        settings.pageList.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shownPage(settings) instanceof GeneralFragment);
+        assertTrue(shownPage(settings).getView().isShown());
 
         settings.pageList.performItemClick(null, 5, 5);
         ShadowLooper.idleMainLooper();

@@ -35,6 +35,10 @@ public class ActionBarManagerTest {
         Menu menu = new MenuBuilder(activity);
 
         assertTrue(manager.onCreateOptionsMenu(17, 7, menu));
+        // Nothing acts on filters, grouping or sorting by genre: the menu offers none of them.
+        assertNull(menu.findItem(ViewIds.menu_filter_all));
+        assertNull(menu.findItem(ViewIds.menu_genre_sort));
+        assertNull(menu.findItem(ViewIds.menu_group_by_genre));
         assertTrue(menu.findItem(ViewIds.menu_optmain_sort_by).getTitle().toString().endsWith(": Sort by title"));
 
         assertEquals(1, manager.onOptionsItemSelected(17, 7, null, null, null,
