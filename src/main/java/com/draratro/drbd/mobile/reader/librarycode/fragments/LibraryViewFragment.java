@@ -34,6 +34,7 @@ import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarMan
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelect;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelect.OnActionModeMultiSelectListener;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelectHandler;
+import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.MenuItemHandlerGeneral;
 import com.draratro.drbd.mobile.reader.librarycode.common.constants.ActionBarConstants$ContentSourceEnum;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
@@ -579,6 +580,9 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements
                     multiSelectedItems = bookShelfView.getMultiSelectedItemsSet();
                     if (menuItem.getItemId() == ViewIds.menu_share) {    // Share
                         ActionModeMultiSelectHandler.shareItem(this, multiSelectedItems, 1);
+                    }
+                    else if (menuItem.getItemId() == ViewIds.action_store_item) {    // Shop in store
+                        MenuItemHandlerGeneral.onActionItemShopStoreSelected();
                     }
                     else {
                         // Stored in the field so exiting the action mode or onStop can clean it
