@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
@@ -82,5 +84,32 @@ public class ContentIntentActivityTest {
         String saved = forwarded.getStringExtra("intent");
         assertTrue(saved.endsWith("/Reader/shared.epub"));
         assertEquals(5, new File(saved).length());
+    }
+
+    /**
+     * A book that another app opens, under the type that app gives it or none, reaches the router
+     * (a file) or this activity (content) by its type or its extension; other files reach neither.
+     */
+    @Test
+    public void viewFiltersTakeEachFormatByTypeOrExtension() {
+        String router = RouterActivity.class.getName();
+        String content = ContentIntentActivity.class.getName();
+        String[][] sent = {
+            { "file:///sdcard/Download/Vol. 1.comic.cbz", "application/vnd.comicbook+zip", router },
+            { "file:///sdcard/Download/notes.zbf", null, router },
+            { "file:///sdcard/Download/story.book", "application/x-maker", router },
+            { "file:///sdcard/Download/saved", "application/epub+zip", router },
+            { "file:///sdcard/Download/a.mnh", "application/octet-stream", router },
+            { "content://other.app.books/Download/a.pdf", "application/octet-stream", content },
+            { "content://other.app.books/2", "application/x-cbz", content },
+            { "file:///sdcard/Download/notes.txt", "text/plain", null },
+            { "file:///sdcard/Download/notes.txt", null, null },
+        };
+        for (String[] s : sent) {
+            Intent view = new Intent(Intent.ACTION_VIEW);
+            view.setDataAndType(Uri.parse(s[0]), s[1]);
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+            assertEquals(s[0] + " " + s[1], s[2], info == null ? null : info.activityInfo.name);
+        }
     }
 }
