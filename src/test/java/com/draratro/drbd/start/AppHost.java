@@ -27,11 +27,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,9 +97,25 @@ public final class AppHost {
 
     /** A device with its SD card mounted on the given folder, which is created empty. */
     public AppHost(File sdCard) throws IOException {
+        this(sdCard, false);
+    }
+
+    /**
+     * The device in the new process that {@link #inNewProcess} started: its SD card and the app's
+     * data are those that the earlier process left.
+     */
+    public static AppHost again(File sdCard) throws IOException {
+        return new AppHost(sdCard, true);
+    }
+
+    private AppHost(File sdCard, boolean kept) throws IOException {
         this.sdCard = sdCard.getAbsoluteFile();
-        delete(this.sdCard);
-        if (!this.sdCard.mkdirs()) {
+        if (kept) {
+            copy(data(this.sdCard), app.getDataDir());
+        } else {
+            delete(this.sdCard);
+        }
+        if (!this.sdCard.mkdirs() && !kept) {
             throw new IOException("cannot create " + this.sdCard);
         }
         ShadowEnvironment.setExternalStorageDirectory(this.sdCard.toPath());
@@ -159,6 +179,32 @@ public final class AppHost {
             remove(r, false);
         }
         idle();
+    }
+
+    /**
+     * Android ends the app's process and starts it again: the app's data is kept beside the card
+     * and a new JVM runs the given test class, which takes the device up with {@link #again}.
+     * Returns whether its tests passed.
+     */
+    public boolean inNewProcess(Class<?> test) throws IOException, InterruptedException {
+        File data = data(sdCard);
+        delete(data);
+        copy(app.getDataDir(), data);
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-Dbasedir=" + System.getProperty("basedir", "."));
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
+                "org.junit.runner.JUnitCore", test.getName()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (InputStream out = process.getInputStream()) {
+            out.transferTo(System.out);
+        }
+        return process.waitFor() == 0;
+    }
+
+    private static File data(File sdCard) {
+        return new File(sdCard.getParentFile(), sdCard.getName() + "-appdata");
     }
 
     public Activity top() {
@@ -473,6 +519,17 @@ public final class AppHost {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File c : from.listFiles()) {
+                copy(c, new File(to, c.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

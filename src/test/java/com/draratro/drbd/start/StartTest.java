@@ -5,13 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.EulaActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.HomeActivity;
+import com.draratro.drbd.mobile.reader.librarycode.db.Book;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookColumns;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +29,19 @@ import org.robolectric.annotation.Config;
 
 /**
  * The app started from its launcher icon, as Android starts it, reaches the library; the EULA
- * is asked for on the first start only.
+ * is asked for on the first start only, and not again when a new process starts on its data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = AppHost.DEVICE)
 public class StartTest {
 
+    private static File card(String name) {
+        return new File(System.getProperty("basedir", "."), "target/start-test/" + name);
+    }
+
     @Test
     public void firstStartAsksForTheEulaAndTheNextOneDoesNot() throws Exception {
-        AppHost host = new AppHost(new File(System.getProperty("basedir", "."), "target/start-test/sdcard"));
+        AppHost host = new AppHost(card("sdcard"));
 
         Activity eula = host.launch();
         assertTrue(AppHost.describe(eula), eula instanceof EulaActivity);
@@ -38,10 +51,52 @@ public class StartTest {
         assertTrue(host.screens().toString(), User.throughFirstRun(host) instanceof HomeActivity);
 
         host.closeTask();
-        int before = host.screens().size();
+        assertTrue("the start in a new process", host.inNewProcess(NextStart.class));
+    }
+
+    /** The start in a new process, on the data that the first one left. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35, qualifiers = AppHost.DEVICE)
+    public static class NextStart {
+
+        @Test
+        public void reachesTheLibraryWithoutTheEula() throws Exception {
+            AppHost host = AppHost.again(card("sdcard"));
+            host.launch();
+            String screens = host.screens().toString();
+            assertFalse(screens, screens.contains(EulaActivity.class.getName()));
+            assertEquals(screens, HomeActivity.class, User.throughFirstRun(host).getClass());
+        }
+    }
+
+    @Test
+    public void firstStartBringsInTheBooksOfAnOlderLibraryCopyOnTheCard() throws Exception {
+        AppHost host = new AppHost(card("oldcard"));
+        File reader = new File(host.sdCard(), "Reader");
+        reader.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(reader, "books.db"), null);
+        // The columns of today's books table and the covers that older versions kept in it.
+        List<String> columns = new ArrayList<String>(Arrays.asList(BookColumns.columnNames));
+        columns.remove(BookColumns._ID);
+        db.execSQL("CREATE TABLE books (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + TextUtils.join(", ", columns) + ", frontcover BLOB)");
+        String[] titles = { "Card Book One", "Card Book Two", "Card Book Three" };
+        for (int i = 0; i < titles.length; i++) {
+            LibraryTestEnv.writeEpub(reader, "book" + i + ".epub", "book" + i);
+            db.execSQL("INSERT INTO books (title, author, created, modified, extstorage, content_owner,"
+                    + " frontcover) VALUES (?, 'Card Author', 1, 1, ?, 'content_owner_external', '')",
+                    new Object[] { titles[i], "Reader/book" + i + ".epub" });
+        }
+        db.setVersion(20);
+        db.close();
+
         host.launch();
-        String second = host.screens().subList(before, host.screens().size()).toString();
-        assertFalse(second, second.contains(EulaActivity.class.getName()));
-        assertEquals(second, HomeActivity.class, User.throughFirstRun(host).getClass());
+        Activity home = User.throughFirstRun(host);
+        assertTrue(host.screens().toString(), home instanceof HomeActivity);
+        List<String> library = new ArrayList<String>();
+        for (Book book : BookDbOperation.getInstance().getAll()) {
+            library.add(book.getTitle());
+        }
+        assertTrue(library.toString(), library.containsAll(Arrays.asList(titles)));
     }
 }

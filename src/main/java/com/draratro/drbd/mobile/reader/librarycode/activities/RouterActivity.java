@@ -399,7 +399,7 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationHa
 			} else {
 				ExternalBookDbOperation externalBookDB = ExternalBookDbOperation.getInstance();
 				externalBookDB.closeExternalBookDB();
-				externalBookDB.initExternalBookDB(this);
+				ExternalBookDbOperation.getInstance().initExternalBookDB(this);
 				boolean isLoading = SessionManager.getInstance().isLoadingFlag();
 				boolean isSaving = SessionManager.getInstance().isSavingFlag();
 

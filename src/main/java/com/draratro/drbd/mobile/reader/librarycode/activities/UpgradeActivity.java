@@ -120,7 +120,7 @@ public class UpgradeActivity extends SonyActivity {
 						dbExtBookHelper.closeExternalBookDB();
 						FileUtil.deleteFile(new File(StorageUtils
 								.getReaderDir(), "books.db").getAbsolutePath());
-						dbExtBookHelper.initExternalBookDB(activity);
+						ExternalBookDbOperation.getInstance().initExternalBookDB(activity);
 
 						SessionManager.getInstance().setLoadingFlag(false);
 						SessionManager.getInstance().setSavingFlag(false);

@@ -102,8 +102,8 @@ public class ExternalBookDbOperation extends BaseDbOperation {
 	}
 
 	/**
-	 * closeExternalBookDB resets instance to null, so the next call builds a fresh object whose
-	 * database stays null until initExternalBookDB runs.
+	 * closeExternalBookDB resets instance to null, so a reopen calls initExternalBookDB on the
+	 * object handed out after the close; a reference kept from before stays closed.
 	 */
 	public synchronized static ExternalBookDbOperation getInstance() {
 		if (instance == null) {
