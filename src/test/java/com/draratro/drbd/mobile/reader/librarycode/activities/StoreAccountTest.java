@@ -7,99 +7,97 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.view.Window;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
-import com.draratro.drbd.mobile.reader.librarycode.callback.DownloadConfig;
+import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.callback.StoreTestEnv;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
-import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
-import com.draratro.drbd.reader.preferences.ConfigPreferences;
+import com.draratro.drbd.reader.preferences.NetworkPreferences;
+import com.draratro.drbd.start.AppHost;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import storestub.StoreStub;
 
-/** Signing in and out of the store, and the store's refusals as the user sees them. */
+/**
+ * Signing in and out of the store from the launcher, and the store's refusals as the user sees
+ * them. The app starts as a new process does: this is the class's only test, in a JVM of its own.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReaderApp.class)
+@Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
 public class StoreAccountTest {
 
     private StoreStub store;
-
-    @Before
-    public void startStore() throws Exception {
-        store = StoreTestEnv.start();
-    }
 
     @After
     public void stopStore() {
         StoreStub.stop();
     }
 
-    private LoginActivity signInFromLoginScreen(String account, String password) throws Exception {
-        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class))
-                .setup().get();
-        login.userIdText.setText(account);
+    /** The app started from the launcher, as on a first start, up to its sign-in screen. */
+    private AppHost launchToSignIn() throws Exception {
+        AppHost host = new AppHost(new File(System.getProperty("basedir", "."), "target/store-account/sdcard"));
+        store = StoreTestEnv.startFor(host.sdCard());
+        host.launch();
+        host.click(host.top().findViewById(ViewIds.acceptButton));
+        // the region offered is kept
+        host.click(host.top().findViewById(ViewIds.okButton));
+        assertTrue(AppHost.describe(host.top()), host.top() instanceof LoginActivity);
+        return host;
+    }
+
+    private static Activity signIn(AppHost host, String password) {
+        LoginActivity login = (LoginActivity) host.top();
+        login.userIdText.setText(StoreTestEnv.ACCOUNT);
         login.passwordText.setText(password);
-        login.signInButton.performClick();
-        // the sign-in task runs on the network thread; its result comes back to the screen
-        assertTrue(LibraryTestEnv.await(() -> login.signInButton.isEnabled() || login.isFinishing()));
-        return login;
+        return host.click(login.signInButton);
     }
 
     @Test
-    public void theAccountSignsInFromTheLoginScreen() throws Exception {
-        LoginActivity login = signInFromLoginScreen(StoreTestEnv.ACCOUNT, StoreTestEnv.PASSWORD);
+    public void signingInFromTheLauncherRefusesAWrongPasswordKeepsTheTokenAndSigningOutDisassociates()
+            throws Exception {
+        AppHost host = launchToSignIn();
+        for (String password : new String[] {"", "wrong"}) {
+            Activity login = signIn(host, password);
+            assertTrue(login instanceof LoginActivity);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(login.getString(StringIds.error_auth_failed), shadowOf(dialog).getMessage().toString());
+            host.click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+        }
+        String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
 
-        assertTrue(login.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        signIn(host, StoreTestEnv.PASSWORD);
+        // the tutorial shows over the library on a first start
+        Activity home = host.click(host.top().findViewById(ViewIds.close_button));
+
+        assertTrue(AppHost.describe(home), home instanceof HomeActivity);
         assertTrue(SessionManager.isLoggedIn());
-    }
+        assertFalse(NetworkPreferences.getInstance().getSecuredString("accessToken").isEmpty());
+        // the first sync after signing in, which the store answers only for the token it gave
+        assertEquals("First", BookDbOperation.getInstance().getBookByID(id).getTitle());
 
-    @Test
-    public void aRefusedSignInShowsTheAuthenticationError() throws Exception {
-        LoginActivity login = signInFromLoginScreen(StoreTestEnv.ACCOUNT, "wrong");
-
-        assertFalse(login.isFinishing());
-        assertFalse(SessionManager.isLoggedIn());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(login.getString(StringIds.error_auth_failed), shadowOf(dialog).getMessage().toString());
-    }
-
-    @Test
-    public void signingOutEndsTheSession() throws Exception {
-        StoreTestEnv.signIn(StoreTestEnv.ACCOUNT, StoreTestEnv.PASSWORD);
-        assertTrue(SessionManager.isLoggedIn());
-
-        StoreTestEnv.run(5, new DownloadConfig());
+        // the overflow menu's Settings item, as home_options.xml gives it
+        RoboMenuItem item = new RoboMenuItem(ViewIds.action_global_settings);
+        item.setTitle(home.getString(StringIds.menu_settings));
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        GlobalSettingsActivity settings = (GlobalSettingsActivity) host.settle();
+        settings.pageList.performItemClick(null, 5, 5);
+        host.settle();
+        // the store answers the disassociation; only then does the app sign out and start again
+        host.click(settings.findViewById(ViewIds.sign_out_button));
 
         assertFalse(SessionManager.isLoggedIn());
-    }
-
-    @Test
-    public void aSessionTheStoreNoLongerKnowsSendsTheUserToSignIn() throws Exception {
-        StoreTestEnv.signIn(StoreTestEnv.ACCOUNT, StoreTestEnv.PASSWORD);
-        // the store restarts on the same address and has forgotten the session
-        int port = Integer.parseInt(store.webApi().replaceAll(".*:(\\d+)/.*", "$1"));
-        StoreStub.stop();
-        store = StoreStub.start(port, StoreTestEnv.ACCOUNT, StoreTestEnv.PASSWORD);
-
-        StoreTestEnv.run(7, null);
-
-        assertFalse(SessionManager.isLoggedIn());
-        assertTrue(ConfigPreferences.getInstance().getBoolValue("tokenExpired"));
-        Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(RouterActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(AppHost.describe(host.top()), host.top() instanceof LoginActivity);
     }
 }

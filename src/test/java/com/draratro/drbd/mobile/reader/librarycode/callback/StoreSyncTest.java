@@ -2,13 +2,17 @@ package com.draratro.drbd.mobile.reader.librarycode.callback;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
 import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
@@ -16,12 +20,14 @@ import com.draratro.drbd.mobile.reader.librarycode.db.RecommendationDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.reader.android.support.StorageUtils;
+import com.draratro.drbd.reader.preferences.ConfigPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -30,7 +36,10 @@ import java.util.ArrayList;
 
 import storestub.StoreStub;
 
-/** The signed-in account's purchases, markups, reading positions and recommendations. */
+/**
+ * The signed-in account's purchases, markups, reading positions and recommendations, and its
+ * session.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApp.class)
 public class StoreSyncTest {
@@ -159,5 +168,20 @@ public class StoreSyncTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void aSessionTheStoreNoLongerKnowsSendsTheUserToSignIn() throws Exception {
+        // the store restarts on the same address and has forgotten the session
+        int port = Integer.parseInt(store.webApi().replaceAll(".*:(\\d+)/.*", "$1"));
+        StoreStub.stop();
+        store = StoreStub.start(port, StoreTestEnv.ACCOUNT, StoreTestEnv.PASSWORD);
+
+        StoreTestEnv.run(7, null);
+
+        assertFalse(SessionManager.isLoggedIn());
+        assertTrue(ConfigPreferences.getInstance().getBoolValue("tokenExpired"));
+        Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RouterActivity.class.getName(), relaunch.getComponent().getClassName());
     }
 }

@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
-import com.draratro.drbd.reader.android.support.LogAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,21 +29,23 @@ public final class StoreTestEnv {
     }
 
     public static StoreStub start() throws Exception {
-        StoreStub store = StoreStub.start(ACCOUNT, PASSWORD);
         File card = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
         ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-        try (InputStream in = app.getAssets().open("multi_region.xml")) {
+        StoreStub store = startFor(card);
+        LibraryTestEnv.start();
+        // the reader service's connection is handed over on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
+        return store;
+    }
+
+    /** Starts the store stand-in and writes the card's multi_region.xml that names it. */
+    public static StoreStub startFor(File card) throws Exception {
+        StoreStub store = StoreStub.start(ACCOUNT, PASSWORD);
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("multi_region.xml")) {
             String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             Files.write(new File(card, "multi_region.xml").toPath(),
                     store.regionSettings(xml).getBytes(StandardCharsets.UTF_8));
         }
-        LibraryTestEnv.start();
-        // a debuggable build: the card's multi_region.xml overrides the bundled one
-        LogAdapter.loggingEnabled = true;
-        app.reloadRegionSettings("US");
-        // the reader service's connection is handed over on the main looper
-        shadowOf(Looper.getMainLooper()).idle();
         return store;
     }
 
