@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.view.Window;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.callback.StoreTestEnv;
-import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.reader.preferences.NetworkPreferences;
 import com.draratro.drbd.start.AppHost;
 
@@ -64,8 +67,22 @@ public class StoreAccountTest {
         return host.click(login.signInButton);
     }
 
+    /** Taps the home tile of the given section and returns the screen that lists it. */
+    private static Activity openTile(AppHost host, int section) {
+        String title = host.top().getString(section);
+        GridView tiles = LibraryTestEnv.find(host.top().getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if (title.contentEquals(((TextView) tile.findViewById(ViewIds.tileTitle)).getText())) {
+                tiles.performItemClick(tile, i, tiles.getItemIdAtPosition(i));
+                return host.settle();
+            }
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
     @Test
-    public void signingInFromTheLauncherRefusesAWrongPasswordKeepsTheTokenAndSigningOutDisassociates()
+    public void signingInFromTheLauncherListsThePurchasesAndRecommendationsAndSigningOutDisassociates()
             throws Exception {
         AppHost host = launchToSignIn();
         for (String password : new String[] {"", "wrong"}) {
@@ -75,7 +92,9 @@ public class StoreAccountTest {
             assertEquals(login.getString(StringIds.error_auth_failed), shadowOf(dialog).getMessage().toString());
             host.click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
         }
-        String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        store.addPurchase("Second", "B. Author", "second.epub", "second book".getBytes("UTF-8"));
+        store.addCatalogTitle("Recommended", "C. Author");
 
         signIn(host, StoreTestEnv.PASSWORD);
         // the tutorial shows over the library on a first start
@@ -84,13 +103,20 @@ public class StoreAccountTest {
         assertTrue(AppHost.describe(home), home instanceof HomeActivity);
         assertTrue(SessionManager.isLoggedIn());
         assertFalse(NetworkPreferences.getInstance().getSecuredString("accessToken").isEmpty());
-        // the first sync after signing in, which the store answers only for the token it gave
-        assertEquals("First", BookDbOperation.getInstance().getBookByID(id).getTitle());
+        // synced on signing in, which the store answers only for the token it gave
+        String purchases = AppHost.describe(openTile(host, StringIds.recentlyPurchasedSection));
+        assertTrue(purchases, purchases.contains("\n  First") && purchases.contains("\n  Second"));
+        host.top().onBackPressed();
+        host.settle();
+        String recommendations = AppHost.describe(openTile(host, StringIds.recommendationsSection));
+        assertTrue(recommendations, recommendations.contains("\n  Recommended"));
+        host.top().onBackPressed();
+        assertTrue(host.settle() instanceof HomeActivity);
 
         // the overflow menu's Settings item, as home_options.xml gives it
         RoboMenuItem item = new RoboMenuItem(ViewIds.action_global_settings);
         item.setTitle(home.getString(StringIds.menu_settings));
-        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        host.top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         GlobalSettingsActivity settings = (GlobalSettingsActivity) host.settle();
         settings.pageList.performItemClick(null, 5, 5);
         host.settle();
