@@ -3,8 +3,9 @@
  * loads: fsk, dotbook, readercore, ...) and for the JNI helpers of org.zennevex.base. It is not a
  * renderer or a DRM engine: a document is the bytes of its file, cut into pages of PAGE_BYTES
  * bytes; a page is a grid of LINES lines of LINE_BYTES bytes; a location is a byte offset; a
- * rendered page is white paper with a grey block for each printable byte. Only the natives that
- * the Java code calls are here.
+ * rendered page is white paper with a grey block for each printable byte. An EPUB that holds DRM
+ * rights (META-INF/rights.xml) is refused as needing an activated user, which none ever is. Only
+ * the natives that the Java code calls are here.
  */
 #define _DEFAULT_SOURCE
 #include <jni.h>
@@ -116,7 +117,7 @@ ENUM(core_drm_operationHelper, 9, 0)
 ENUM(core_drm_errorHelper, 20, 0)
 
 /* the positions of the constants used here */
-enum { E_NO_PLUGIN = 0, E_BAD_STREAM = 3 };
+enum { E_NO_PLUGIN = 0, E_BAD_STREAM = 3, E_DRM = 6 };
 enum { PK_UNKNOWN = 0, PK_STRING = 2 };
 enum { PL_L, PL_RGB, PL_BGR, PL_RGB16, PL_BGR16, PL_AC, PL_CA, PL_XC, PL_CX, PL_LA, PL_AL,
        PL_RGBA, PL_ARGB, PL_BGRA, PL_ABGR, PL_RGBX, PL_XRGB, PL_BGRX, PL_XBGR };
@@ -483,6 +484,16 @@ FN(jlong, core_document_document_1creator__1create_1document_1_1sR)(JNIEnv *env,
     return J(d);
 }
 
+/* Whether the zip in data has an entry of this name in its central directory. */
+static int zip_has(const unsigned char *data, long len, const char *name)
+{
+    long i, n = (long)strlen(name);
+    for (i = 0; i + 46 + n <= len; i++)
+        if (!memcmp(data + i, "PK\1\2", 4) && data[i + 28] + 256 * data[i + 29] == n && !memcmp(data + i + 46, name, n))
+            return 1;
+    return 0;
+}
+
 FN(jboolean, core_document_document__1open_1_1core_1io_1streamp)(JNIEnv *env, jobject self, jlong p, jlong in)
 {
     doc *d = P(doc, p);
@@ -498,6 +509,11 @@ FN(jboolean, core_document_document__1open_1_1core_1io_1streamp)(JNIEnv *env, jo
     d->data = malloc(s->len);
     d->len = (long)fread(d->data, 1, s->len, f);
     fclose(f);
+    /* An EPUB with DRM rights needs an activated user, and no user is ever activated here. */
+    if (!strcmp(d->mime, "application/epub+zip") && zip_has(d->data, d->len, "META-INF/rights.xml")) {
+        fail(E_DRM, "E_ADEPT_CORE_USER_NOT_ACTIVATED");
+        return JNI_FALSE;
+    }
     s->taken = 1;
     return JNI_TRUE;
 }

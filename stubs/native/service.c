@@ -6,6 +6,7 @@
  * the path asked for. Identity answers come from the process (uid, user name, environment).
  */
 #define _GNU_SOURCE
+#include <ctype.h>
 #include <jni.h>
 #include <netdb.h>
 #include <stdarg.h>
@@ -210,15 +211,27 @@ static int http_get(const char *url, long *length, int *status)
     return fd;
 }
 
-/* Where a download goes: the path asked for, else the document folder under the URL's name. */
+/* Where a download goes: the path asked for, else the document folder under the URL's decoded name. */
 static char *target(const char *url, const char *path)
 {
     const char *dir = getenv("ADOBE_DE_DOC_FOLDER"), *name = strrchr(url, '/') + 1;
-    char *t;
+    size_t dl, i, n = strcspn(name, "?#");
+    char *t, *o;
     if (path && *path)
         return strdup(strncmp(path, "file://", 7) ? path : path + 7);
-    t = malloc(strlen(dir ? dir : ".") + strlen(name) + 2);
-    sprintf(t, "%s/%.*s", dir ? dir : ".", (int)strcspn(name, "?#"), name);
+    dir = dir ? dir : ".";
+    for (dl = strlen(dir); dl > 1 && dir[dl - 1] == '/'; dl--)
+        ;
+    t = malloc(dl + n + 2);
+    sprintf(t, "%.*s/", (int)dl, dir);
+    for (o = t + strlen(t), i = 0; i < n; i++)
+        if (name[i] == '%' && i + 2 < n && isxdigit(name[i + 1]) && isxdigit(name[i + 2])) {
+            sscanf(name + i + 1, "%2hhx", (unsigned char *)o++);
+            i += 2;
+        } else {
+            *o++ = name[i];
+        }
+    *o = 0;
     return t;
 }
 
