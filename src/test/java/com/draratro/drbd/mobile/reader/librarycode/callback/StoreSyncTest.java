@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
+import com.draratro.drbd.mobile.reader.librarycode.common.RotateAnimationView;
 import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
@@ -21,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -54,11 +61,11 @@ public class StoreSyncTest {
     }
 
     @Test
-    public void purchasesAreSyncedPageByPageAndDownloadThroughTheReaderService() throws Exception {
+    public void purchasesAreSyncedPageByPageAndATapDownloadsOneThroughTheReaderService() throws Exception {
         StoreTestEnv.run(7, null);
         assertNull(book("ent1"));
 
-        String first = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        String first = store.addPurchase("First", "A. Author", "First%20Book.epub", "first book".getBytes("UTF-8"));
         String second = store.addPurchase("Second", "B. Author", "second.epub", "second book".getBytes("UTF-8"));
         // one entitlement per request, as the app asks with this debug setting
         Files.write(new File(StorageUtils.getSdCardDir(), "max_entitlement_req_count").toPath(), "1\n".getBytes());
@@ -68,11 +75,20 @@ public class StoreSyncTest {
         assertEquals("B. Author", book(second).getAuthor());
         assertEquals("download", book(second).getBook_state());
 
-        BookPayload payload = new BookPayload();
-        payload.setBook(book(first));
-        StoreTestEnv.run(6, payload);
+        // the user taps the purchase's cover in the Books section, opened as its home tile opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SonyViewPagerActivity.class);
+        intent.putExtra("LibView State", 7);
+        intent.putExtra("Item Details", 12);
+        intent.putExtra("LibView Section", 17);
+        intent.putExtra("Focused Frag", 3);
+        final Activity library = Robolectric.buildActivity(SonyViewPagerActivity.class, intent).setup().get();
+        assertTrue(LibraryTestEnv.await(() -> LibraryTestEnv.listItem(library.getWindow().getDecorView(), "First") != null));
+        View item = LibraryTestEnv.listItem(library.getWindow().getDecorView(), "First");
+        LibraryTestEnv.touch(LibraryTestEnv.find(item, RotateAnimationView.class).container, 50);
+
         assertTrue(LibraryTestEnv.await(() -> "new".equals(book(first).getBook_state())));
-        // the library keeps the path relative to the card
+        // saved under its plain name; the library keeps the path relative to the card
+        assertEquals("Reader/downloads/First Book.epub", book(first).getStorage_path());
         File downloaded = new File(StorageUtils.getSdCardDir(), book(first).getStorage_path());
         assertArrayEquals("first book".getBytes("UTF-8"), Files.readAllBytes(downloaded.toPath()));
     }
