@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.draratro.drbd.mobile.reader.librarycode.R;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
+import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
+import com.draratro.drbd.mobile.reader.librarycode.callback.StoreTestEnv;
+import com.draratro.drbd.mobile.reader.librarycode.common.RotateAnimationView;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.share.facebook.FacebookHelper;
@@ -27,9 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
@@ -37,6 +45,7 @@ import java.net.URL;
 import java.util.List;
 
 import standin.twitter.TwitterService;
+import storestub.StoreStub;
 
 /**
  * Shares a quote from the share screen, opened with the intent ShareActivity.show sends, to the
@@ -77,6 +86,40 @@ public class ShareActivityTest {
         prefs.edit().putBoolean("share.facebook.on", facebookOn).putBoolean("share.twitter.on", twitterOn).commit();
         activity.findViewById(R.id.post_button).performClick();
         return activity;
+    }
+
+    /** A purchase is shared from the library's multi-select and from its details page. */
+    @Test
+    public void aPurchaseIsSharedFromTheLibraryAndFromItsDetails() throws Exception {
+        StoreStub store = StoreTestEnv.start();
+        try {
+            StoreTestEnv.signIn(StoreTestEnv.ACCOUNT, StoreTestEnv.PASSWORD);
+            store.addPurchase("Shared", "Writer", "shared.epub", "shared".getBytes("UTF-8"));
+            StoreTestEnv.run(7, null);
+        } finally {
+            StoreStub.stop();
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SonyViewPagerActivity.class);
+        intent.putExtra("LibView State", 7);
+        intent.putExtra("Item Details", 12);
+        intent.putExtra("LibView Section", 17);
+        intent.putExtra("Focused Frag", 3);
+        final Activity library = Robolectric.buildActivity(SonyViewPagerActivity.class, intent).setup().get();
+        assertTrue(LibraryTestEnv.await(() -> LibraryTestEnv.listItem(library.getWindow().getDecorView(), "Shared") != null));
+        View item = LibraryTestEnv.listItem(library.getWindow().getDecorView(), "Shared");
+
+        LibraryTestEnv.touch(item.findViewById(ViewIds.BOOK_INFO_LAYOUT), 50);
+        Activity details = Robolectric.buildActivity(SonyViewPagerActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        details.findViewById(ViewIds.menuShare).performClick();
+        assertEquals("com.draratro.drbd.reader.SHARE", shadowOf(details).getNextStartedActivity().getAction());
+
+        // the share screen, once closed, can be opened again
+        ShareActivity.reopen();
+        LibraryTestEnv.touch(LibraryTestEnv.find(item, RotateAnimationView.class).container, 600);
+        library.findViewById(ViewIds.menu_share).performClick();
+        assertEquals("com.draratro.drbd.reader.SHARE", shadowOf(library).getNextStartedActivity().getAction());
     }
 
     @Test
