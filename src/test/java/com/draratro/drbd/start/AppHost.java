@@ -137,6 +137,11 @@ public final class AppHost {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file.getAbsoluteFile()), type);
+        return send(intent);
+    }
+
+    /** Another app sends the intent to the app. */
+    public Activity send(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(intent, -1);
         return settle();

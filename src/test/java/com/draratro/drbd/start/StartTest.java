@@ -5,22 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
+import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.EulaActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.HomeActivity;
+import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
+import com.draratro.drbd.mobile.reader.librarycode.activities.WebStoreActivity;
+import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import storestub.StoreStub;
 
 /**
  * The app started from its launcher icon, as Android starts it, reaches the library; the EULA
- * is asked for on the first start only.
+ * is asked for on the first start only. Other apps' intents reach it as Android sends them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = AppHost.DEVICE)
@@ -43,5 +57,48 @@ public class StartTest {
         String second = host.screens().subList(before, host.screens().size()).toString();
         assertFalse(second, second.contains(EulaActivity.class.getName()));
         assertEquals(second, HomeActivity.class, User.throughFirstRun(host).getClass());
+    }
+
+    /** A book with DRM rights opened from another app is refused as not playable and does not open. */
+    @Test
+    public void aDrmBookFromAnotherAppIsRefused() throws Exception {
+        File dir = new File(System.getProperty("basedir", "."), "target/start-test");
+        AppHost host = new AppHost(new File(dir, "sdcard"));
+        host.launch();
+        User.throughFirstRun(host);
+        host.closeTask();
+        File book = LibraryTestEnv.writeEpub(dir, "locked.epub", "Locked");
+        try (FileSystem zip = FileSystems.newFileSystem(book.toPath(), (ClassLoader) null)) {
+            Files.write(zip.getPath("META-INF/rights.xml"), "<rights/>".getBytes("UTF-8"));
+        }
+
+        host.open(book);
+
+        String screens = host.screens().toString();
+        assertTrue(screens, screens.contains("toast: " + RuntimeEnvironment.getApplication().getString(StringIds.book_not_playable)));
+        assertFalse(screens, screens.contains(ReadingActivity.class.getName()));
+    }
+
+    /** A store address sent with the BROWSER action opens that page in the store screen. */
+    @Test
+    public void aBrowserIntentOpensTheStorePage() throws Exception {
+        AppHost host = new AppHost(new File(System.getProperty("basedir", "."), "target/start-test/sdcard"));
+        StoreStub store = StoreStub.start("reader@example.com", "secret");
+        try {
+            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("multi_region.xml")) {
+                String xml = store.regionSettings(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                Files.write(new File(host.sdCard(), "multi_region.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+            }
+            String page = "https://" + store.webApi().replace("/webapi/", "/store/book/") + store.addCatalogTitle("Offered", "C. Author");
+            host.launch();
+            User.throughFirstRun(host);
+            host.closeTask();
+
+            Activity shown = host.send(new Intent("com.draratro.drbd.reader.BROWSER", Uri.parse(page)));
+            assertTrue(host.screens().toString(), shown instanceof WebStoreActivity);
+            assertTrue(AppHost.describe(shown), AppHost.describe(shown).contains("[page " + page + "]"));
+        } finally {
+            StoreStub.stop();
+        }
     }
 }
