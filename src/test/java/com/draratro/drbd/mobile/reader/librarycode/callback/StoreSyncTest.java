@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.view.View;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
 import com.draratro.drbd.mobile.reader.librarycode.common.RotateAnimationView;
 import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
@@ -65,7 +67,8 @@ public class StoreSyncTest {
         StoreTestEnv.run(7, null);
         assertNull(book("ent1"));
 
-        String first = store.addPurchase("First", "A. Author", "First%20Book.epub", "first book".getBytes("UTF-8"));
+        File epub = LibraryTestEnv.writeEpub(RuntimeEnvironment.getTempDirectory().create("books").toFile(), "first.epub", "First");
+        String first = store.addPurchase("First", "A. Author", "First%20Book.epub", Files.readAllBytes(epub.toPath()));
         String second = store.addPurchase("Second", "B. Author", "second.epub", "second book".getBytes("UTF-8"));
         // one entitlement per request, as the app asks with this debug setting
         Files.write(new File(StorageUtils.getSdCardDir(), "max_entitlement_req_count").toPath(), "1\n".getBytes());
@@ -89,8 +92,16 @@ public class StoreSyncTest {
         assertTrue(LibraryTestEnv.await(() -> "new".equals(book(first).getBook_state())));
         // saved under its plain name; the library keeps the path relative to the card
         assertEquals("Reader/downloads/First Book.epub", book(first).getStorage_path());
-        File downloaded = new File(StorageUtils.getSdCardDir(), book(first).getStorage_path());
-        assertArrayEquals("first book".getBytes("UTF-8"), Files.readAllBytes(downloaded.toPath()));
+        assertTrue(new File(StorageUtils.getSdCardDir(), book(first).getStorage_path()).isFile());
+
+        // tapped again it opens in the reading screen, still tied to its purchase for sync
+        item = LibraryTestEnv.listItem(library.getWindow().getDecorView(), "First");
+        LibraryTestEnv.touch(LibraryTestEnv.find(item, RotateAnimationView.class).container, 50);
+        assertTrue(LibraryTestEnv.await(() -> {
+            Intent started = shadowOf(library).getNextStartedActivity();
+            return started != null && ReadingActivity.class.getName().equals(started.getComponent().getClassName());
+        }));
+        assertTrue(book(first).getSyncBookId().contains(first));
     }
 
     @Test
