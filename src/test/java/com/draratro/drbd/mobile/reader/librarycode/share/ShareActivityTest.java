@@ -13,11 +13,13 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.draratro.drbd.mobile.reader.librarycode.R;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
+import com.draratro.drbd.mobile.reader.librarycode.activities.WebStoreActivity;
 import com.draratro.drbd.mobile.reader.librarycode.callback.StoreTestEnv;
 import com.draratro.drbd.mobile.reader.librarycode.common.RotateAnimationView;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
@@ -25,6 +27,7 @@ import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.share.facebook.FacebookHelper;
 import com.draratro.drbd.mobile.reader.librarycode.share.twitter.TwitterAuthDialog;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
+import com.draratro.drbd.start.AppHost;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -88,7 +91,10 @@ public class ShareActivityTest {
         return activity;
     }
 
-    /** A purchase is shared from the library's multi-select and from its details page. */
+    /**
+     * A purchase is shared from the library's multi-select and from its details page; the
+     * multi-select's store item opens the store.
+     */
     @Test
     public void aPurchaseIsSharedFromTheLibraryAndFromItsDetails() throws Exception {
         StoreStub store = StoreTestEnv.start();
@@ -120,6 +126,21 @@ public class ShareActivityTest {
         LibraryTestEnv.touch(LibraryTestEnv.find(item, RotateAnimationView.class).container, 600);
         library.findViewById(ViewIds.menu_share).performClick();
         assertEquals("com.draratro.drbd.reader.SHARE", shadowOf(library).getNextStartedActivity().getAction());
+        // the same selection's "Shop in store", in the bar's overflow, opens the store screen
+        for (View v : AppHost.views(library.getWindow().getDecorView())) {
+            if (v.isShown() && "More options".contentEquals(String.valueOf(v.getContentDescription()))) {
+                v.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ListView overflow = LibraryTestEnv.find(
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < overflow.getCount(); i++) {
+            if (library.getString(R.string.shopStoreLabel).equals(overflow.getAdapter().getItem(i).toString())) {
+                overflow.performItemClick(overflow.getChildAt(i), i, overflow.getItemIdAtPosition(i));
+            }
+        }
+        assertEquals(WebStoreActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
