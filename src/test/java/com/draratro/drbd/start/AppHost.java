@@ -17,6 +17,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +93,7 @@ public final class AppHost {
     private final List<String> screens = new ArrayList<String>();
     private final File sdCard;
     private String lastToast;
+    private final Map<SurfaceView, List<Integer>> surfaces = new HashMap<SurfaceView, List<Integer>>();
 
     /** A device with its SD card mounted on the given folder, which is created empty. */
     public AppHost(File sdCard) throws IOException {
@@ -193,6 +197,7 @@ public final class AppHost {
     private boolean step() {
         ShadowLooper.shadowMainLooper().idleFor(TICK_MS, TimeUnit.MILLISECONDS);
         pageLoads();
+        surfaces();
         boolean changed = false;
         Object instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
         ShadowActivity.IntentForResult started;
@@ -238,6 +243,46 @@ public final class AppHost {
             for (View v : views(top.getWindow().getDecorView())) {
                 if (v instanceof WebView) {
                     shadowOf((WebView) v).performSuccessfulPageLoadClientCallbacks();
+                }
+            }
+        }
+    }
+
+    /**
+     * The window manager's part for SurfaceViews: each shown one of an activity that is not
+     * stopped has its surface, created and changed at the view's size (and changed again when
+     * that changes); a stopped activity's surfaces are destroyed.
+     */
+    private void surfaces() {
+        Map<SurfaceView, List<Integer>> shown = new HashMap<SurfaceView, List<Integer>>();
+        for (Record r : task) {
+            if (r.stopped || r.activity.getWindow() == null) {
+                continue;
+            }
+            for (View v : views(r.activity.getWindow().getDecorView())) {
+                if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
+                    shown.put((SurfaceView) v, List.of(v.getWidth(), v.getHeight()));
+                }
+            }
+        }
+        for (SurfaceView v : new ArrayList<SurfaceView>(surfaces.keySet())) {
+            if (!shown.containsKey(v)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+                    c.surfaceDestroyed(holder);
+                }
+                surfaces.remove(v);
+            }
+        }
+        for (Map.Entry<SurfaceView, List<Integer>> e : shown.entrySet()) {
+            List<Integer> had = surfaces.put(e.getKey(), e.getValue());
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(e.getKey()).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+                if (had == null) {
+                    c.surfaceCreated(holder);
+                }
+                if (!e.getValue().equals(had)) {
+                    c.surfaceChanged(holder, holder.getRequestedFormat(), e.getValue().get(0), e.getValue().get(1));
                 }
             }
         }
@@ -298,8 +343,9 @@ public final class AppHost {
                 requestCode >= 0 ? caller : null, requestCode);
         task.add(r);
         if (caller != null && !caller.activity.isFinishing()) {
-            caller.controller.stop();
             caller.stopped = true;
+            surfaces();
+            caller.controller.stop();
         }
     }
 
@@ -311,6 +357,8 @@ public final class AppHost {
         }
         pause(r);
         if (!r.stopped) {
+            r.stopped = true;
+            surfaces();
             r.controller.stop();
         }
         r.controller.destroy();

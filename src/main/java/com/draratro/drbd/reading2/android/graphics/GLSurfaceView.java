@@ -5,6 +5,9 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.draratro.drbd.reading2.android.Utility;
+import com.draratro.drbd.reading2.android.utils.Logger;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,12 +21,15 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * A SurfaceView drawn by a Renderer on its own GL thread (OpenGL ES 1.x), after
  * android.opengl.GLSurfaceView. Besides plain events, the thread runs RenderableRunnables, which
- * get the GL object. Events run as soon as the thread is started by setRenderer, also while no
- * surface exists; frames are drawn only while the surface exists and the view is not paused.
+ * get the GL object. Plain events run as soon as the thread is started by setRenderer, also while
+ * no surface exists; RenderableRunnables wait, in their order, until the GL context exists. Frames
+ * are drawn only while the surface exists and the view is not paused. An event that fails is
+ * logged and the thread goes on.
  */
 public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	public static final int RENDERMODE_WHEN_DIRTY = 0;
 	public static final int RENDERMODE_CONTINUOUSLY = 1;
+	private static final String TAG = GLSurfaceView.class.getSimpleName();
 
 	private final Object lock = new Object();
 	private final List<Object> eventQueue = new ArrayList<Object>();
@@ -212,8 +218,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						if (exit) {
 							return;
 						}
-						if (!eventQueue.isEmpty()) {
-							event = eventQueue.remove(0);
+						for (int i = 0; i < eventQueue.size() && event == null; i++) {
+							if (eventQueue.get(i) instanceof Runnable || gl != null) {
+								event = eventQueue.remove(i);
+							}
+						}
+						if (event != null) {
 							break;
 						}
 						if (releaseContext) {
@@ -239,10 +249,14 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 
 				if (event != null) {
-					if (event instanceof Runnable) {
-						((Runnable) event).run();
-					} else {
-						((GLSurfaceView$RenderableRunnable) event).run(gl);
+					try {
+						if (event instanceof Runnable) {
+							((Runnable) event).run();
+						} else {
+							((GLSurfaceView$RenderableRunnable) event).run(gl);
+						}
+					} catch (RuntimeException e) {
+						Logger.e(TAG, Utility.stack2string(e));
 					}
 				} else if (draw) {
 					boolean created = false;
