@@ -461,7 +461,7 @@ public final class AppHost {
         }
     }
 
-    static List<View> views(View root) {
+    public static List<View> views(View root) {
         List<View> all = new ArrayList<View>();
         all.add(root);
         for (int i = 0; i < all.size(); i++) {

@@ -15,12 +15,12 @@ import com.draratro.drbd.mobile.reader.librarycode.activities.TutorialActivity;
  * The user's taps on the screens that stand before the library on a first start: the EULA is
  * accepted, the region offered is kept, signing in is left for later, the tutorial is closed.
  */
-final class User {
+public final class User {
 
     private User() {
     }
 
-    static Activity throughFirstRun(AppHost host) {
+    public static Activity throughFirstRun(AppHost host) {
         for (int i = 0; i < 8; i++) {
             Activity top = host.top();
             if (top instanceof EulaActivity) {

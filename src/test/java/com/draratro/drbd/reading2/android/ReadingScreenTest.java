@@ -6,10 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
+import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 
 import com.draratro.drbd.reading2.android.document.DocumentController;
 import com.draratro.drbd.reading2.android.interfaces.IBookmarkModel;
@@ -29,8 +43,11 @@ import com.draratro.drbd.reading2.android.model.InternalLinkModel;
 import com.draratro.drbd.reading2.android.model.MaskLinkModel;
 import com.draratro.drbd.reading2.android.model.PageModel;
 import com.draratro.drbd.reading2.android.RendererConfig;
+import com.draratro.drbd.start.AppHost;
+import com.draratro.drbd.start.User;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +66,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The reading screen's view and its document controller on books the tests write: opening, page
@@ -63,6 +82,7 @@ public class ReadingScreenTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ReadingView view;
+    private AppHost host;
     private DocumentController controller;
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
     private final List<String> touches = new ArrayList<String>();
@@ -74,7 +94,7 @@ public class ReadingScreenTest {
 
     @After
     public void close() {
-        if (view != null) {
+        if (view != null && host == null) {
             view.getPersistentState().destroy();
             view.detach();
         }
@@ -217,6 +237,94 @@ public class ReadingScreenTest {
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * The app started from its icon with the books on its card: the library scans the card
+     * (overflow menu, Yes) and the book's cover on the Books shelf is tapped.
+     */
+    private ReadingView openFromLibrary(String name, File... books) throws Exception {
+        host = new AppHost(new File(System.getProperty("basedir", "."), "target/reading-test/sdcard"));
+        File reader = new File(host.sdCard(), "Reader");
+        reader.mkdirs();
+        for (File book : books) {
+            Files.copy(book.toPath(), new File(reader, book.getName()).toPath());
+        }
+        host.launch();
+        Activity home = User.throughFirstRun(host);
+        Menu menu = new PopupMenu(home, home.getWindow().getDecorView()).getMenu();
+        home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        home.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(ViewIds.action_scan));
+        host.settle();
+        host.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AdapterView<?> tiles = shown(home, GridView.class);
+        int shelf = tiles.getAdapter().getCount() - 1;
+        tiles.performItemClick(tiles.getChildAt(shelf), shelf, tiles.getAdapter().getItemId(shelf));
+        return reopen(name);
+    }
+
+    /** On the shelf shown, taps the cover of the book with the given file name. */
+    private ReadingView reopen(String name) throws Exception {
+        Activity library = host.settle();
+        for (View item : AppHost.views(shown(library, GridView.class))) {
+            View title = item.findViewById(ViewIds.BOOK_SHELF_GRID_BOOK_TITLE);
+            if (title != null && item.getParent() instanceof GridView && ((TextView) title).getText().toString().equals(name)) {
+                host.settle();
+                touch(item.findViewById(ViewIds.container), 0.5f, 0.5f, 0);
+                Activity reading = User.throughFirstRun(host);
+                assertTrue(AppHost.describe(reading), reading instanceof ReadingActivity);
+                view = shown(reading, ReadingView.class);
+                controller = view.getDocumentController();
+                return view;
+            }
+        }
+        throw new AssertionError(name + " not on " + AppHost.describe(library));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T shown(Activity activity, Class<T> type) {
+        for (View v : AppHost.views(activity.getWindow().getDecorView())) {
+            if (type.isInstance(v) && v.isShown()) {
+                return (T) v;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on " + AppHost.describe(activity));
+    }
+
+    /** A finger on the view at the given fraction of its size, held for the given time. */
+    private void touch(View v, float fx, float fy, long holdMs) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx;
+        float y = at[1] + v.getHeight() * fy;
+        long down = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(Math.max(holdMs, 50), TimeUnit.MILLISECONDS);
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+    }
+
+    private int page() {
+        return current().getLowerPage().getPageNumber();
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void epubFromTheLibraryTurnsByTapsAndReopensWhereLeft() throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "walk.epub", "2.0", "", "", ReadingTestBooks.text(400));
+        openFromLibrary("walk.epub", book);
+        assertEquals(1, page());
+
+        touch(view, 0.9f, 0.5f, 0);
+        assertEquals(3, page());
+        touch(view, 0.1f, 0.5f, 0);
+        assertEquals(1, page());
+        touch(view, 0.9f, 0.5f, 0);
+
+        host.top().onBackPressed();
+        reopen("walk.epub");
+        assertEquals(3, page());
     }
 
     @Test

@@ -72,6 +72,15 @@ public final class ReadingTestBooks {
         return file;
     }
 
+    /** Numbered sentences, enough for a page each 1024 bytes of the book. */
+    static String text(int sentences) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 1; i <= sentences; i++) {
+            b.append("Sentence ").append(i).append(" tells of a walk by the river. ");
+        }
+        return b.toString();
+    }
+
     /** Puts an entry stored, not deflated, as an EPUB's mimetype must be. */
     public static void store(ZipOutputStream zip, String name, String content) throws IOException {
         byte[] bytes = content.getBytes("UTF-8");
