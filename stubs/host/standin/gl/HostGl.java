@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's GL driver (EGL 1.0 and OpenGL ES 1.1 behind
  * javax.microedition.khronos), which this host lacks: EGL hands out a display, a config,
- * contexts and window surfaces; GL hands out texture and buffer names and answers the
+ * contexts and window surfaces, and swaps buffers at 60 frames a second; GL hands out texture and buffer names and answers the
  * queries the reader makes (no error, a 4096 pixel texture limit). Nothing is drawn: read pixels
  * stay as the caller left them and the page area of a picture stays blank.
  * EGLContext.getEGL() hands it out (stand-ins of EGLContext and EGLContextImpl beside it).
@@ -62,8 +62,16 @@ public final class HostGl {
                 };
             case "eglCreateWindowSurface":
                 return new EGLSurface() { };
+            case "eglSwapBuffers":
+                // a frame is shown at the display's next refresh, 60 a second
+                try {
+                    Thread.sleep(1000 / 60);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Boolean.TRUE;
             default:
-                // eglInitialize, eglMakeCurrent, eglSwapBuffers, the destroy calls: done
+                // eglInitialize, eglMakeCurrent, the destroy calls: done
                 return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
             }
         }

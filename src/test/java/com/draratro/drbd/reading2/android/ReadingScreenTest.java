@@ -18,10 +18,12 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 
@@ -68,6 +70,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The reading screen's view and its document controller on books the tests write: opening, page
@@ -292,7 +295,10 @@ public class ReadingScreenTest {
         throw new AssertionError("no " + type.getSimpleName() + " on " + AppHost.describe(activity));
     }
 
-    /** A finger on the view at the given fraction of its size, held for the given time. */
+    /**
+     * A finger on the view at the given fraction of its size, held for the given time (and, if
+     * held, until the app waits).
+     */
     private void touch(View v, float fx, float fy, long holdMs) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -301,8 +307,35 @@ public class ReadingScreenTest {
         long down = SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(Math.max(holdMs, 50), TimeUnit.MILLISECONDS);
+        if (holdMs > 0) {
+            host.settle();
+        }
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         host.settle();
+    }
+
+    /** Two quick taps on the view at the given fraction of its size. */
+    private void doubleTap(View v, float fx, float fy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx;
+        float y = at[1] + v.getHeight() * fy;
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+        }
+        host.settle();
+    }
+
+    /** The reading view's mode of the given name and whether it is the active one. */
+    private Object mode(String name) {
+        Object modes = ReflectionHelpers.getField(view, "mode");
+        Object mode = ReflectionHelpers.getField(modes, name);
+        assertTrue(name + " is not the active mode", ReflectionHelpers.getField(modes, "activeMode") == mode);
+        return mode;
     }
 
     private int page() {
@@ -325,6 +358,97 @@ public class ReadingScreenTest {
         host.top().onBackPressed();
         reopen("walk.epub");
         assertEquals(3, page());
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void epubSelectionHighlightsAndSearchesTheWeb() throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "marks.epub", "2.0", "", "", ReadingTestBooks.text(40));
+        openFromLibrary("marks.epub", book);
+        Activity reading = host.top();
+
+        // Search, then the web search in its menu, asks for a web search of the selection
+        touch(view, 0.25f, 0.3f, 1500);
+        host.click(reading.findViewById(ViewIds.searchButton));
+        Object popup = ReflectionHelpers.getField(reading.findViewById(ViewIds.text_selection_bar), "menuPopup");
+        ListView items = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(popup, "mPopup"), "getListView");
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        host.settle();
+        assertTrue(host.screens().toString(), host.screens().toString().contains("act=android.intent.action.WEB_SEARCH"));
+
+        // a long press selects; Highlight keeps the selection as a highlight
+        touch(view, 0.25f, 0.3f, 1500);
+        host.click(reading.findViewById(ViewIds.addHighlightButton));
+        assertEquals(1, controller.getState().getMarkupManager().getHighlights().size());
+
+        // the contents dialog lists it on its highlights page
+        host.click(reading.findViewById(StringIds.menu_toc));
+        android.app.Dialog contents = ShadowDialog.getLatestDialog();
+        ((android.support.v4.view.ViewPager) contents.findViewById(ViewIds.gotoPager)).setCurrentItem(2);
+        host.settle();
+        int listed = 0;
+        for (View v : AppHost.views(contents.getWindow().getDecorView())) {
+            if (v.getId() == ViewIds.gotoList && ((ListView) v).getCount() > 0
+                    && ((ListView) v).getItemAtPosition(0) instanceof IHighlightModel) {
+                listed += ((ListView) v).getCount();
+            }
+        }
+        assertEquals(1, listed);
+        contents.dismiss();
+        host.settle();
+
+        // a long press on the highlight offers its removal
+        touch(view, 0.25f, 0.3f, 1500);
+        host.click(reading.findViewById(ViewIds.removeHighlightButton));
+        assertTrue(controller.getState().getMarkupManager().getHighlights().isEmpty());
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void epubBookmarkCornerAddsAndRemovesABookmark() throws Exception {
+        openFromLibrary("corner.epub", ReadingTestBooks.epub(folder.getRoot(), "corner.epub", "2.0", "", "",
+                ReadingTestBooks.text(40)));
+
+        touch(view, 0.99f, 0.08f, 0);
+        assertEquals(1, controller.getState().getMarkupManager().getBookmarks().size());
+        touch(view, 0.99f, 0.08f, 0);
+        assertTrue(controller.getState().getMarkupManager().getBookmarks().isEmpty());
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void pdfPageZoomsOnADoubleTap() throws Exception {
+        openFromLibrary("plain.pdf", ReadingTestBooks.pdf(folder.getRoot(), "plain.pdf", 4));
+
+        doubleTap(view, 0.25f, 0.5f);
+        float scale = ReflectionHelpers.callInstanceMethod(mode("zoomMode"), "getScale");
+        assertTrue("scale " + scale, scale > 1f);
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void comicFromTheLibraryPagesInComicMode() throws Exception {
+        openFromLibrary("strip.cbz", ReadingTestBooks.comic(folder.getRoot(), "strip.cbz", 6, 600, 900));
+        Activity reading = host.top();
+
+        // the settings panel's comic view: On
+        host.click(reading.findViewById(StringIds.menu_settings));
+        android.widget.Spinner comicView = (android.widget.Spinner) reading.findViewById(ViewIds.comic_view_spinner);
+        for (int i = 0; i < comicView.getCount(); i++) {
+            if (reading.getString(StringIds.on).equals(comicView.getItemAtPosition(i))) {
+                comicView.setSelection(i);
+            }
+        }
+        host.settle();
+        host.top().onBackPressed();
+        host.settle();
+        mode("comicMode");
+
+        int first = page();
+        touch(view, 0.9f, 0.5f, 0);
+        assertTrue(page() > first);
+        touch(view, 0.1f, 0.5f, 0);
+        assertEquals(first, page());
     }
 
     @Test

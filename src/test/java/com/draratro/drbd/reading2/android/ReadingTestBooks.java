@@ -72,6 +72,18 @@ public final class ReadingTestBooks {
         return file;
     }
 
+    /** A PDF of the given pages, each with a line of text. */
+    static File pdf(File dir, String name, int pages) throws IOException {
+        StringBuilder b = new StringBuilder("%PDF-1.4\n");
+        for (int i = 1; i <= pages; i++) {
+            b.append(i).append(" 0 obj << /Type /Page >> stream\nBT (").append(text(20)).append(") Tj ET\nendstream endobj\n");
+        }
+        b.append("%%EOF\n");
+        File file = new File(dir, name);
+        java.nio.file.Files.write(file.toPath(), b.toString().getBytes("UTF-8"));
+        return file;
+    }
+
     /** Numbered sentences, enough for a page each 1024 bytes of the book. */
     static String text(int sentences) {
         StringBuilder b = new StringBuilder();
