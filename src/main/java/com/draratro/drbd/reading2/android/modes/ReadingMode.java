@@ -126,7 +126,9 @@ public class ReadingMode {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            if (supportsMarkup) {
+            // A double tap's second touch enters the zoom mode, which takes the lifting finger, so
+            // the long press it scheduled here comes without one: it is not a long press.
+            if (supportsMarkup && activeMode == null) {
                 enterMode(selectionMode, null);
                 if (!selectionMode.enterModeThroughLongPress(e.getX(), e.getY())) {
                     selectionMode.exitMode();
