@@ -1,10 +1,11 @@
 /*
  * Stand-in for the device's GL driver (EGL 1.0 and OpenGL ES 1.1 behind
- * javax.microedition.khronos), which this host lacks: EGL hands out a display, a config,
- * contexts and window surfaces, and swaps buffers at 60 frames a second; GL hands out texture and buffer names and answers the
- * queries the reader makes (no error, a 4096 pixel texture limit). Nothing is drawn: read pixels
- * stay as the caller left them and the page area of a picture stays blank.
- * EGLContext.getEGL() hands it out (stand-ins of EGLContext and EGLContextImpl beside it).
+ * javax.microedition.khronos), which this host lacks: EGL hands out a display, a config, contexts
+ * and window surfaces, and swaps buffers at the display's 60 frames a second; GL hands out
+ * texture and buffer names and answers the queries the reader makes (no error, a 4096 pixel
+ * texture limit). Nothing is drawn: read pixels stay as the caller left them and the page area
+ * of a picture stays blank. EGLContext.getEGL() hands it out (stand-ins of EGLContext and
+ * EGLContextImpl beside it).
  */
 package standin.gl;
 

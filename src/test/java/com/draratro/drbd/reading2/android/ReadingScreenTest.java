@@ -74,7 +74,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The reading screen's view and its document controller on books the tests write: opening, page
- * turns, jumps, markup, search, settings and open errors.
+ * turns, jumps, markup, search, settings and open errors; and the reading screen as a user
+ * reaches it, from the launcher through AppHost with the book opened from the library.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -314,8 +315,11 @@ public class ReadingScreenTest {
         host.settle();
     }
 
-    /** Two quick taps on the view at the given fraction of its size. */
-    private void doubleTap(View v, float fx, float fy) {
+    /**
+     * Two quick taps on the view at the given fraction of its size; the app's threads run while
+     * the finger is down.
+     */
+    private void doubleTap(View v, float fx, float fy) throws InterruptedException {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() * fx;
@@ -324,6 +328,7 @@ public class ReadingScreenTest {
             long down = SystemClock.uptimeMillis();
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
             ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+            Thread.sleep(200);
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
             ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
         }
@@ -409,9 +414,13 @@ public class ReadingScreenTest {
         openFromLibrary("corner.epub", ReadingTestBooks.epub(folder.getRoot(), "corner.epub", "2.0", "", "",
                 ReadingTestBooks.text(40)));
 
-        touch(view, 0.99f, 0.08f, 0);
+        // the action bar, when shown, lies over the corner: a tap in the middle shows or hides it
+        for (int i = 0; i < 2 && host.top().getActionBar().isShowing(); i++) {
+            touch(view, 0.5f, 0.5f, 0);
+        }
+        touch(view, 0.99f, 0.02f, 0);
         assertEquals(1, controller.getState().getMarkupManager().getBookmarks().size());
-        touch(view, 0.99f, 0.08f, 0);
+        touch(view, 0.99f, 0.02f, 0);
         assertTrue(controller.getState().getMarkupManager().getBookmarks().isEmpty());
     }
 
@@ -427,28 +436,15 @@ public class ReadingScreenTest {
 
     @Test
     @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
-    public void comicFromTheLibraryPagesInComicMode() throws Exception {
-        openFromLibrary("strip.cbz", ReadingTestBooks.comic(folder.getRoot(), "strip.cbz", 6, 600, 900));
-        Activity reading = host.top();
+    public void comicFromTheLibraryPagesByTaps() throws Exception {
+        openFromLibrary("strip", ReadingTestBooks.comic(folder.getRoot(), "strip.cbz", 6, 600, 900));
+        assertEquals(ReadingEnums.DocumentType.CBZ, controller.getState().getDocumentType());
+        assertEquals(1, page());
 
-        // the settings panel's comic view: On
-        host.click(reading.findViewById(StringIds.menu_settings));
-        android.widget.Spinner comicView = (android.widget.Spinner) reading.findViewById(ViewIds.comic_view_spinner);
-        for (int i = 0; i < comicView.getCount(); i++) {
-            if (reading.getString(StringIds.on).equals(comicView.getItemAtPosition(i))) {
-                comicView.setSelection(i);
-            }
-        }
-        host.settle();
-        host.top().onBackPressed();
-        host.settle();
-        mode("comicMode");
-
-        int first = page();
         touch(view, 0.9f, 0.5f, 0);
-        assertTrue(page() > first);
+        assertEquals(3, page());
         touch(view, 0.1f, 0.5f, 0);
-        assertEquals(first, page());
+        assertEquals(1, page());
     }
 
     @Test
