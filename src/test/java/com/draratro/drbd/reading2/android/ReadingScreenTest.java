@@ -26,6 +26,7 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 
 import com.draratro.drbd.reading2.android.document.DocumentController;
 import com.draratro.drbd.reading2.android.interfaces.IBookmarkModel;
@@ -268,7 +269,7 @@ public class ReadingScreenTest {
         return reopen(name);
     }
 
-    /** On the shelf shown, taps the cover of the book with the given file name. */
+    /** On the shelf shown, taps the cover of the book with the given title. */
     private ReadingView reopen(String name) throws Exception {
         Activity library = host.settle();
         for (View item : AppHost.views(shown(library, GridView.class))) {
@@ -385,6 +386,7 @@ public class ReadingScreenTest {
         touch(view, 0.25f, 0.3f, 1500);
         host.click(reading.findViewById(ViewIds.addHighlightButton));
         assertEquals(1, controller.getState().getMarkupManager().getHighlights().size());
+        assertEquals(1, BookDbOperation.getInstance().getBookByPath("Reader/marks.epub").getMarkupVector(2).size());
 
         // the contents dialog lists it on its highlights page
         host.click(reading.findViewById(StringIds.menu_toc));
@@ -406,6 +408,8 @@ public class ReadingScreenTest {
         touch(view, 0.25f, 0.3f, 1500);
         host.click(reading.findViewById(ViewIds.removeHighlightButton));
         assertTrue(controller.getState().getMarkupManager().getHighlights().isEmpty());
+        List<?> stored = BookDbOperation.getInstance().getBookByPath("Reader/marks.epub").getMarkupVector(2);
+        assertTrue(String.valueOf(stored), stored == null || stored.isEmpty());
     }
 
     @Test
