@@ -6,10 +6,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.StringIds;
+import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
+import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 
 import com.draratro.drbd.reading2.android.document.DocumentController;
 import com.draratro.drbd.reading2.android.interfaces.IBookmarkModel;
@@ -29,8 +46,11 @@ import com.draratro.drbd.reading2.android.model.InternalLinkModel;
 import com.draratro.drbd.reading2.android.model.MaskLinkModel;
 import com.draratro.drbd.reading2.android.model.PageModel;
 import com.draratro.drbd.reading2.android.RendererConfig;
+import com.draratro.drbd.start.AppHost;
+import com.draratro.drbd.start.User;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,10 +69,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The reading screen's view and its document controller on books the tests write: opening, page
- * turns, jumps, markup, search, settings and open errors.
+ * turns, jumps, markup, search, settings and open errors; and the reading screen as a user
+ * reaches it, from the launcher through AppHost with the book opened from the library.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -63,6 +87,7 @@ public class ReadingScreenTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ReadingView view;
+    private AppHost host;
     private DocumentController controller;
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
     private final List<String> touches = new ArrayList<String>();
@@ -74,7 +99,7 @@ public class ReadingScreenTest {
 
     @After
     public void close() {
-        if (view != null) {
+        if (view != null && host == null) {
             view.getPersistentState().destroy();
             view.detach();
         }
@@ -217,6 +242,213 @@ public class ReadingScreenTest {
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * The app started from its icon with the books on its card: the library scans the card
+     * (overflow menu, Yes) and the book's cover on the Books shelf is tapped.
+     */
+    private ReadingView openFromLibrary(String name, File... books) throws Exception {
+        host = new AppHost(new File(System.getProperty("basedir", "."), "target/reading-test/sdcard"));
+        File reader = new File(host.sdCard(), "Reader");
+        reader.mkdirs();
+        for (File book : books) {
+            Files.copy(book.toPath(), new File(reader, book.getName()).toPath());
+        }
+        host.launch();
+        Activity home = User.throughFirstRun(host);
+        Menu menu = new PopupMenu(home, home.getWindow().getDecorView()).getMenu();
+        home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        home.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(ViewIds.action_scan));
+        host.settle();
+        host.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AdapterView<?> tiles = shown(home, GridView.class);
+        int shelf = tiles.getAdapter().getCount() - 1;
+        tiles.performItemClick(tiles.getChildAt(shelf), shelf, tiles.getAdapter().getItemId(shelf));
+        return reopen(name);
+    }
+
+    /** On the shelf shown, taps the cover of the book with the given title. */
+    private ReadingView reopen(String name) throws Exception {
+        Activity library = host.settle();
+        for (View item : AppHost.views(shown(library, GridView.class))) {
+            View title = item.findViewById(ViewIds.BOOK_SHELF_GRID_BOOK_TITLE);
+            if (title != null && item.getParent() instanceof GridView && ((TextView) title).getText().toString().equals(name)) {
+                host.settle();
+                touch(item.findViewById(ViewIds.container), 0.5f, 0.5f, 0);
+                Activity reading = User.throughFirstRun(host);
+                assertTrue(AppHost.describe(reading), reading instanceof ReadingActivity);
+                view = shown(reading, ReadingView.class);
+                controller = view.getDocumentController();
+                return view;
+            }
+        }
+        throw new AssertionError(name + " not on " + AppHost.describe(library));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T shown(Activity activity, Class<T> type) {
+        for (View v : AppHost.views(activity.getWindow().getDecorView())) {
+            if (type.isInstance(v) && v.isShown()) {
+                return (T) v;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on " + AppHost.describe(activity));
+    }
+
+    /**
+     * A finger on the view at the given fraction of its size, held for the given time (and, if
+     * held, until the app waits).
+     */
+    private void touch(View v, float fx, float fy, long holdMs) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx;
+        float y = at[1] + v.getHeight() * fy;
+        long down = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(Math.max(holdMs, 50), TimeUnit.MILLISECONDS);
+        if (holdMs > 0) {
+            host.settle();
+        }
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+    }
+
+    /**
+     * Two quick taps on the view at the given fraction of its size; the app's threads run while
+     * the finger is down.
+     */
+    private void doubleTap(View v, float fx, float fy) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx;
+        float y = at[1] + v.getHeight() * fy;
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+            Thread.sleep(200);
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+        }
+        host.settle();
+    }
+
+    /** The reading view's mode of the given name and whether it is the active one. */
+    private Object mode(String name) {
+        Object modes = ReflectionHelpers.getField(view, "mode");
+        Object mode = ReflectionHelpers.getField(modes, name);
+        assertTrue(name + " is not the active mode", ReflectionHelpers.getField(modes, "activeMode") == mode);
+        return mode;
+    }
+
+    private int page() {
+        return current().getLowerPage().getPageNumber();
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void epubFromTheLibraryTurnsByTapsAndReopensWhereLeft() throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "walk.epub", "2.0", "", "", ReadingTestBooks.text(400));
+        openFromLibrary("walk.epub", book);
+        assertEquals(1, page());
+
+        touch(view, 0.9f, 0.5f, 0);
+        assertEquals(3, page());
+        touch(view, 0.1f, 0.5f, 0);
+        assertEquals(1, page());
+        touch(view, 0.9f, 0.5f, 0);
+
+        host.top().onBackPressed();
+        reopen("walk.epub");
+        assertEquals(3, page());
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void epubSelectionHighlightsAndSearchesTheWeb() throws Exception {
+        File book = ReadingTestBooks.epub(folder.getRoot(), "marks.epub", "2.0", "", "", ReadingTestBooks.text(40));
+        openFromLibrary("marks.epub", book);
+        Activity reading = host.top();
+
+        // Search, then the web search in its menu, asks for a web search of the selection
+        touch(view, 0.25f, 0.3f, 1500);
+        host.click(reading.findViewById(ViewIds.searchButton));
+        Object popup = ReflectionHelpers.getField(reading.findViewById(ViewIds.text_selection_bar), "menuPopup");
+        ListView items = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(popup, "mPopup"), "getListView");
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        host.settle();
+        assertTrue(host.screens().toString(), host.screens().toString().contains("act=android.intent.action.WEB_SEARCH"));
+
+        // a long press selects; Highlight keeps the selection as a highlight
+        touch(view, 0.25f, 0.3f, 1500);
+        host.click(reading.findViewById(ViewIds.addHighlightButton));
+        assertEquals(1, controller.getState().getMarkupManager().getHighlights().size());
+        assertEquals(1, BookDbOperation.getInstance().getBookByPath("Reader/marks.epub").getMarkupVector(2).size());
+
+        // the contents dialog lists it on its highlights page
+        host.click(reading.findViewById(StringIds.menu_toc));
+        android.app.Dialog contents = ShadowDialog.getLatestDialog();
+        ((android.support.v4.view.ViewPager) contents.findViewById(ViewIds.gotoPager)).setCurrentItem(2);
+        host.settle();
+        int listed = 0;
+        for (View v : AppHost.views(contents.getWindow().getDecorView())) {
+            if (v.getId() == ViewIds.gotoList && ((ListView) v).getCount() > 0
+                    && ((ListView) v).getItemAtPosition(0) instanceof IHighlightModel) {
+                listed += ((ListView) v).getCount();
+            }
+        }
+        assertEquals(1, listed);
+        contents.dismiss();
+        host.settle();
+
+        // a long press on the highlight offers its removal
+        touch(view, 0.25f, 0.3f, 1500);
+        host.click(reading.findViewById(ViewIds.removeHighlightButton));
+        assertTrue(controller.getState().getMarkupManager().getHighlights().isEmpty());
+        List<?> stored = BookDbOperation.getInstance().getBookByPath("Reader/marks.epub").getMarkupVector(2);
+        assertTrue(String.valueOf(stored), stored == null || stored.isEmpty());
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void epubBookmarkCornerAddsAndRemovesABookmark() throws Exception {
+        openFromLibrary("corner.epub", ReadingTestBooks.epub(folder.getRoot(), "corner.epub", "2.0", "", "",
+                ReadingTestBooks.text(40)));
+
+        // the action bar, when shown, lies over the corner: a tap in the middle shows or hides it
+        for (int i = 0; i < 2 && host.top().getActionBar().isShowing(); i++) {
+            touch(view, 0.5f, 0.5f, 0);
+        }
+        touch(view, 0.99f, 0.02f, 0);
+        assertEquals(1, controller.getState().getMarkupManager().getBookmarks().size());
+        touch(view, 0.99f, 0.02f, 0);
+        assertTrue(controller.getState().getMarkupManager().getBookmarks().isEmpty());
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void pdfPageZoomsOnADoubleTap() throws Exception {
+        openFromLibrary("plain.pdf", ReadingTestBooks.pdf(folder.getRoot(), "plain.pdf", 4));
+
+        doubleTap(view, 0.25f, 0.5f);
+        float scale = ReflectionHelpers.callInstanceMethod(mode("zoomMode"), "getScale");
+        assertTrue("scale " + scale, scale > 1f);
+    }
+
+    @Test
+    @Config(application = ReaderApp.class, qualifiers = AppHost.DEVICE)
+    public void comicFromTheLibraryPagesByTaps() throws Exception {
+        openFromLibrary("strip", ReadingTestBooks.comic(folder.getRoot(), "strip.cbz", 6, 600, 900));
+        assertEquals(ReadingEnums.DocumentType.CBZ, controller.getState().getDocumentType());
+        assertEquals(1, page());
+
+        touch(view, 0.9f, 0.5f, 0);
+        assertEquals(3, page());
+        touch(view, 0.1f, 0.5f, 0);
+        assertEquals(1, page());
     }
 
     @Test
