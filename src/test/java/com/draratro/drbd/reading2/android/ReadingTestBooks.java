@@ -47,7 +47,7 @@ public final class ReadingTestBooks {
      * An EPUB whose chapter holds text; entries are stored, not deflated. metadata and spine are
      * the OPF's metadata children and spine attributes.
      */
-    static File epub(File dir, String name, String version, String metadata, String spineAttributes, String text)
+    public static File epub(File dir, String name, String version, String metadata, String spineAttributes, String text)
             throws IOException {
         File file = new File(dir, name);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
@@ -85,7 +85,7 @@ public final class ReadingTestBooks {
     }
 
     /** Numbered sentences, enough for a page each 1024 bytes of the book. */
-    static String text(int sentences) {
+    public static String text(int sentences) {
         StringBuilder b = new StringBuilder();
         for (int i = 1; i <= sentences; i++) {
             b.append("Sentence ").append(i).append(" tells of a walk by the river. ");

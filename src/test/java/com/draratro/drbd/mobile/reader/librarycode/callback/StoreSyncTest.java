@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
@@ -26,6 +29,10 @@ import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.reader.android.support.StorageUtils;
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
+import com.draratro.drbd.reading2.android.ReadingTestBooks;
+import com.draratro.drbd.reading2.android.ReadingView;
+import com.draratro.drbd.start.AppHost;
+import com.draratro.drbd.start.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import storestub.StoreStub;
 
@@ -69,11 +78,13 @@ public class StoreSyncTest {
     }
 
     @Test
+    @Config(qualifiers = AppHost.DEVICE)
     public void purchasesAreSyncedPageByPageAndATapDownloadsOneThroughTheReaderService() throws Exception {
         StoreTestEnv.run(7, null);
         assertNull(book("ent1"));
 
-        File epub = LibraryTestEnv.writeEpub(RuntimeEnvironment.getTempDirectory().create("books").toFile(), "first.epub", "First");
+        // a book of some pages, so that its first page is not its end
+        File epub = ReadingTestBooks.epub(RuntimeEnvironment.getTempDirectory().create("books").toFile(), "first.epub", "2.0", "", "", ReadingTestBooks.text(40));
         String first = store.addPurchase("First", "A. Author", "First%20Book.epub", Files.readAllBytes(epub.toPath()));
         String second = store.addPurchase("Second", "B. Author", "second.epub", "second book".getBytes("UTF-8"));
         // one entitlement per request, as the app asks with this debug setting
@@ -100,14 +111,29 @@ public class StoreSyncTest {
         assertEquals("Reader/downloads/First Book.epub", book(first).getStorage_path());
         assertTrue(new File(StorageUtils.getSdCardDir(), book(first).getStorage_path()).isFile());
 
-        // tapped again it opens in the reading screen, still tied to its purchase for sync
+        // tapped again it opens in the reading screen, still tied to its purchase for sync; the
+        // device takes up the card as it is (with an empty folder of kept app data beside it)
+        new File(StorageUtils.getSdCardDir() + "-appdata").mkdirs();
+        AppHost host = AppHost.again(new File(StorageUtils.getSdCardDir()));
         item = LibraryTestEnv.listItem(library.getWindow().getDecorView(), "First");
         LibraryTestEnv.touch(LibraryTestEnv.find(item, RotateAnimationView.class).container, 50);
-        assertTrue(LibraryTestEnv.await(() -> {
-            Intent started = shadowOf(library).getNextStartedActivity();
-            return started != null && ReadingActivity.class.getName().equals(started.getComponent().getClassName());
-        }));
+        host.settle();
+        Activity reading = User.throughFirstRun(host);
+        assertTrue(AppHost.describe(reading), reading instanceof ReadingActivity);
         assertTrue(book(first).getSyncBookId().contains(first));
+
+        // a long press on its page selects a word; the selection's Share starts the share screen
+        View page = LibraryTestEnv.find(reading.getWindow().getDecorView(), ReadingView.class);
+        float x = page.getWidth() * 0.25f, y = page.getHeight() * 0.3f;
+        long down = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        host.settle();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+        Activity share = host.click(reading.findViewById(ViewIds.text_selection_bar).findViewById(ViewIds.shareButton));
+        assertEquals("com.draratro.drbd.reader.SHARE", share.getIntent().getAction());
+        assertNotNull(share.getIntent().getStringExtra("quote.text"));
     }
 
     @Test
