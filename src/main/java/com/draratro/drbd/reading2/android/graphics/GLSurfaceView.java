@@ -5,9 +5,6 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.draratro.drbd.reading2.android.Utility;
-import com.draratro.drbd.reading2.android.utils.Logger;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,13 +20,11 @@ import javax.microedition.khronos.opengles.GL10;
  * android.opengl.GLSurfaceView. Besides plain events, the thread runs RenderableRunnables, which
  * get the GL object. Plain events run as soon as the thread is started by setRenderer, also while
  * no surface exists; RenderableRunnables wait, in their order, until the GL context exists. Frames
- * are drawn only while the surface exists and the view is not paused. An event that fails is
- * logged and the thread goes on.
+ * are drawn only while the surface exists and the view is not paused.
  */
 public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	public static final int RENDERMODE_WHEN_DIRTY = 0;
 	public static final int RENDERMODE_CONTINUOUSLY = 1;
-	private static final String TAG = GLSurfaceView.class.getSimpleName();
 
 	private final Object lock = new Object();
 	private final List<Object> eventQueue = new ArrayList<Object>();
@@ -249,14 +244,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 
 				if (event != null) {
-					try {
-						if (event instanceof Runnable) {
-							((Runnable) event).run();
-						} else {
-							((GLSurfaceView$RenderableRunnable) event).run(gl);
-						}
-					} catch (RuntimeException e) {
-						Logger.e(TAG, Utility.stack2string(e));
+					if (event instanceof Runnable) {
+						((Runnable) event).run();
+					} else {
+						((GLSurfaceView$RenderableRunnable) event).run(gl);
 					}
 				} else if (draw) {
 					boolean created = false;
