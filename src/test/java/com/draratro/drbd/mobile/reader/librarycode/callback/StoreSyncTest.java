@@ -19,7 +19,6 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
-import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
 import com.draratro.drbd.mobile.reader.librarycode.common.RotateAnimationView;
 import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -96,13 +94,7 @@ public class StoreSyncTest {
         assertEquals("download", book(second).getBook_state());
 
         // the user taps the purchase's cover in the Books section, opened as its home tile opens it
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SonyViewPagerActivity.class);
-        intent.putExtra("LibView State", 7);
-        intent.putExtra("Item Details", 12);
-        intent.putExtra("LibView Section", 17);
-        intent.putExtra("Focused Frag", 3);
-        final Activity library = Robolectric.buildActivity(SonyViewPagerActivity.class, intent).setup().get();
-        assertTrue(LibraryTestEnv.await(() -> LibraryTestEnv.listItem(library.getWindow().getDecorView(), "First") != null));
+        Activity library = LibraryTestEnv.booksShowing("First");
         View item = LibraryTestEnv.listItem(library.getWindow().getDecorView(), "First");
         LibraryTestEnv.touch(LibraryTestEnv.find(item, RotateAnimationView.class).container, 50);
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -105,13 +104,7 @@ public class ShareActivityTest {
         } finally {
             StoreStub.stop();
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SonyViewPagerActivity.class);
-        intent.putExtra("LibView State", 7);
-        intent.putExtra("Item Details", 12);
-        intent.putExtra("LibView Section", 17);
-        intent.putExtra("Focused Frag", 3);
-        final Activity library = Robolectric.buildActivity(SonyViewPagerActivity.class, intent).setup().get();
-        assertTrue(LibraryTestEnv.await(() -> LibraryTestEnv.listItem(library.getWindow().getDecorView(), "Shared") != null));
+        Activity library = LibraryTestEnv.booksShowing("Shared");
         View item = LibraryTestEnv.listItem(library.getWindow().getDecorView(), "Shared");
 
         LibraryTestEnv.touch(item.findViewById(ViewIds.BOOK_INFO_LAYOUT), 50);

@@ -2,6 +2,7 @@ package com.draratro.drbd.mobile.reader.librarycode.util;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
 import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.ThumbnailService;
 import com.draratro.drbd.reader.android.support.StorageUtils;
 import com.draratro.drbd.reader.service.ReaderService;
@@ -126,6 +128,23 @@ public final class LibraryTestEnv {
         Thread.sleep(ms);
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The Books section of the library, opened as its home tile opens it, once it shows the book
+     * with the given title.
+     */
+    public static Activity booksShowing(final String title) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SonyViewPagerActivity.class);
+        intent.putExtra("LibView State", 7);
+        intent.putExtra("Item Details", 12);
+        intent.putExtra("LibView Section", 17);
+        intent.putExtra("Focused Frag", 3);
+        final Activity library = Robolectric.buildActivity(SonyViewPagerActivity.class, intent).setup().get();
+        if (!await(() -> listItem(library.getWindow().getDecorView(), title) != null)) {
+            throw new AssertionError("the library does not show " + title);
+        }
+        return library;
     }
 
     /** The shown item of a list or grid under view that holds the given text, or null. */
