@@ -94,7 +94,7 @@ public class StoreAccountTest {
         }
         store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
         store.addPurchase("Second", "B. Author", "second.epub", "second book".getBytes("UTF-8"));
-        store.addCatalogTitle("Recommended", "C. Author");
+        String recommendedId = store.addCatalogTitle("Recommended", "C. Author");
 
         signIn(host, StoreTestEnv.PASSWORD);
         // the tutorial shows over the library on a first start
@@ -110,8 +110,17 @@ public class StoreAccountTest {
         host.settle();
         String recommendations = AppHost.describe(openTile(host, StringIds.recommendationsSection));
         assertTrue(recommendations, recommendations.contains("\n  Recommended"));
-        host.top().onBackPressed();
-        assertTrue(host.settle() instanceof HomeActivity);
+        // its details' Shop in store opens the title's own store page
+        View recommended = LibraryTestEnv.listItem(host.top().getWindow().getDecorView(), "Recommended");
+        LibraryTestEnv.touch(recommended, 50);
+        Activity store = host.click(host.settle().findViewById(ViewIds.storeButton));
+        assertTrue(AppHost.describe(store), store instanceof WebStoreActivity);
+        assertTrue(store.getIntent().getDataString(), store.getIntent().getDataString().endsWith("/store/book/" + recommendedId));
+        for (int screens = 3; screens > 0; screens--) {
+            host.top().onBackPressed();
+            host.settle();
+        }
+        assertTrue(AppHost.describe(host.top()), host.top() instanceof HomeActivity);
 
         // the overflow menu's Settings item, as home_options.xml gives it
         RoboMenuItem item = new RoboMenuItem(ViewIds.action_global_settings);
