@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -11,10 +12,13 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
+import com.draratro.drbd.start.AppHost;
+import com.draratro.drbd.start.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApp.class)
 public class ContentIntentActivityTest {
 
-    /** Another app's provider: it names its one book and its size. */
+    /** Another app's provider: it names its one book and its size, and serves it only as a stream. */
     public static class BookProvider extends ContentProvider {
+        static File book;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -40,8 +46,13 @@ public class ContentIntentActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
-            cursor.addRow(new Object[] { "shared.epub", 5 });
+            cursor.addRow(new Object[] { "shared.epub", book.length() });
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(book, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -65,25 +76,23 @@ public class ContentIntentActivityTest {
         }
     }
 
-    /** A VIEW of another app's content: the book is saved to the Reader folder and handed to the router. */
+    /** A VIEW of another app's content: the book is saved to the Reader folder and opens in the reading screen. */
     @Test
-    public void sharedContentIsSavedAndOpenedByTheRouter() {
-        ReaderApp app = LibraryTestEnv.start();
-        Uri uri = Uri.parse("content://other.app.books/1");
+    @Config(qualifiers = AppHost.DEVICE)
+    public void sharedContentIsSavedAndOpensInTheReadingScreen() throws Exception {
+        AppHost host = new AppHost(new File(System.getProperty("basedir", "."), "target/content-test/sdcard"));
+        BookProvider.book = LibraryTestEnv.writeEpub(host.sdCard().getParentFile(), "sent.epub", "Sent");
         Robolectric.buildContentProvider(BookProvider.class).create("other.app.books");
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("EPUB!".getBytes()));
+        host.launch();
+        User.throughFirstRun(host);
 
         Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setDataAndType(uri, "application/epub+zip");
-        view.setClass(app, ContentIntentActivity.class);
-        ContentIntentActivity trampoline = Robolectric.buildActivity(ContentIntentActivity.class, view).setup().get();
+        view.setDataAndType(Uri.parse("content://other.app.books/1"), "application/epub+zip");
+        host.send(view);
 
-        assertTrue(trampoline.isFinishing());
-        Intent forwarded = shadowOf(trampoline).getNextStartedActivity();
-        assertEquals(RouterActivity.class.getName(), forwarded.getComponent().getClassName());
-        String saved = forwarded.getStringExtra("intent");
-        assertTrue(saved.endsWith("/Reader/shared.epub"));
-        assertEquals(5, new File(saved).length());
+        Activity reading = User.throughFirstRun(host);
+        assertTrue(AppHost.describe(reading), reading instanceof ReadingActivity);
+        assertEquals(BookProvider.book.length(), new File(host.sdCard(), "Reader/shared.epub").length());
     }
 
     /**
