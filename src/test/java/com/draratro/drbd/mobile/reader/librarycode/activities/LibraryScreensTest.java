@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Timestamp;
 
@@ -105,7 +107,8 @@ public class LibraryScreensTest {
         assertEquals("Shelf", opened.getCharSequenceExtra("Collection Name").toString());
 
         for (String name : new String[] {"  ", "Novels"}) {
-            tapTile(home, "Shelf", true);
+            // the long-pressed tile's mark, its background, shows around its cover
+            assertTrue(tapTile(home, "Shelf", true).findViewById(ViewIds.tileCover).getLeft() > 0);
             shown(home, app.getString(com.draratro.drbd.mobile.reader.librarycode.R.string.menu_rename)).performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             LibraryTestEnv.find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
@@ -160,6 +163,19 @@ public class LibraryScreensTest {
         }
     }
 
+    /** An empty query in the library's search field asks for a text to search. */
+    @Test
+    public void emptySearchAsksForAText() {
+        ReaderApp app = LibraryTestEnv.start();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.view.Menu menu = optionsMenu(home);
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(ViewIds.menuSearch));
+        ((TextView) menu.findItem(ViewIds.menuSearch).getActionView().findViewById(ViewIds.searchTextEd))
+                .onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Enter a text to search", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The library screen that the home screen started. */
     private static Intent opened(Activity home) {
         Intent opened = shadowOf(home).getNextStartedActivity();
@@ -193,7 +209,7 @@ public class LibraryScreensTest {
     }
 
     /** A tap (or long press) on the home screen tile with the given title, as its grid hands it on. */
-    private static void tapTile(Activity home, String title, boolean longPress) {
+    private static View tapTile(Activity home, String title, boolean longPress) {
         View tile = shown(home, title);
         while (!(tile.getParent() instanceof AbsListView)) {
             tile = (View) tile.getParent();
@@ -206,6 +222,7 @@ public class LibraryScreensTest {
             grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
         }
         ShadowLooper.idleMainLooper();
+        return tile;
     }
 
     private static View shown(Activity activity, String text) {
