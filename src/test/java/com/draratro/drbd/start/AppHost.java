@@ -60,8 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The device and the activity manager under Robolectric, for starting the app as Android does:
  * an SD card mounted on a folder, storage with free space, services bound as the manifest
  * declares them, web pages that finish loading, and each started activity created on top of
- * its caller, with its result handed back when it finishes. It knows nothing of the app but
- * its manifest; the user's taps are the caller's.
+ * its caller, its window focused while on top, with its result handed back when it finishes.
+ * It knows nothing of the app but its manifest; the user's taps are the caller's.
  */
 public final class AppHost {
 
@@ -393,6 +393,7 @@ public final class AppHost {
         Record r = new Record(Robolectric.buildActivity(type, copy).setup(),
                 requestCode >= 0 ? caller : null, requestCode);
         task.add(r);
+        focus(r, true);
         if (caller != null && !caller.activity.isFinishing()) {
             caller.stopped = true;
             surfaces();
@@ -433,6 +434,7 @@ public final class AppHost {
         if (r.resumed) {
             r.controller.pause();
             r.resumed = false;
+            focus(r, false);
         }
     }
 
@@ -444,6 +446,14 @@ public final class AppHost {
         if (!r.resumed && !r.activity.isFinishing()) {
             r.controller.resume();
             r.resumed = true;
+            focus(r, true);
+        }
+    }
+
+    /** The window manager's part for focus: the shown top window has it, one covered loses it. */
+    private static void focus(Record r, boolean hasFocus) {
+        if (!r.activity.isFinishing()) {
+            r.controller.windowFocusChanged(hasFocus);
         }
     }
 

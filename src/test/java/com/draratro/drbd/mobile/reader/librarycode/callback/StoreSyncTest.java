@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -82,7 +84,7 @@ public class StoreSyncTest {
         assertNull(book("ent1"));
 
         // a book of some pages, so that its first page is not its end
-        File epub = ReadingTestBooks.epub(RuntimeEnvironment.getTempDirectory().create("books").toFile(), "first.epub", "2.0", "", "", ReadingTestBooks.text(40));
+        File epub = ReadingTestBooks.epub(RuntimeEnvironment.getTempDirectory().create("books").toFile(), "first.epub", "2.0", "", "", ReadingTestBooks.text(400));
         String first = store.addPurchase("First", "A. Author", "First%20Book.epub", Files.readAllBytes(epub.toPath()));
         String second = store.addPurchase("Second", "B. Author", "second.epub", "second book".getBytes("UTF-8"));
         // one entitlement per request, as the app asks with this debug setting
@@ -113,6 +115,16 @@ public class StoreSyncTest {
         Activity reading = User.throughFirstRun(host);
         assertTrue(AppHost.describe(reading), reading instanceof ReadingActivity);
         assertTrue(book(first).getSyncBookId().contains(first));
+        // the user leaves the book; another device leaves its reading position on page 13
+        reading.onBackPressed();
+        host.settle();
+        push(book(first), "offset=12288", 75, "2026-01-02T03:04:42Z");
+        // opened again, the reading screen offers to open that position; Yes goes to its page
+        item = LibraryTestEnv.listItem(library.getWindow().getDecorView(), "First");
+        LibraryTestEnv.touch(LibraryTestEnv.find(item, RotateAnimationView.class).container, 50);
+        reading = host.settle();
+        host.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(13, ((ReadingActivity) reading).getDocumentController().getState().getPagesCurrent().getLowerPage().getPageNumber());
 
         // a long press on its page selects a word; the selection's Share starts the share screen
         View page = LibraryTestEnv.find(reading.getWindow().getDecorView(), ReadingView.class);
@@ -174,18 +186,23 @@ public class StoreSyncTest {
         return n;
     }
 
+    /** Pushes a reading position of the book with its date, as the reading screen does on leaving it. */
+    private static void push(Book book, String location, double percent, String date) throws Exception {
+        ReadPosition push = new ReadPosition();
+        push.setBook(book);
+        push.setLocation(location);
+        push.setPercent(percent);
+        push.setText(date);
+        push.setPageIndex(1);
+        StoreTestEnv.run(8, push);
+    }
+
     @Test
     public void theReadingPositionIsPushedAndPulledBack() throws Exception {
         String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
         StoreTestEnv.run(7, null);
 
-        ReadPosition push = new ReadPosition();
-        push.setBook(book(id));
-        push.setLocation("loc-42");
-        push.setPercent(42.5);
-        push.setText("2026-01-02T03:04:05Z");
-        push.setPageIndex(1);
-        StoreTestEnv.run(8, push);
+        push(book(id), "loc-42", 42.5, "2026-01-02T03:04:05Z");
         ReadPosition pull = new ReadPosition();
         pull.setBook(book(id));
         pull.setPageIndex(0);
@@ -193,6 +210,8 @@ public class StoreSyncTest {
 
         assertArrayEquals("loc-42\0".getBytes("UTF-8"), book(id).getNetwork_pos());
         assertEquals(425, book(id).getRead_level());
+        // the posted date, 2026-01-02T03:04:05Z
+        assertEquals(1767323045000L, book(id).getReading_time());
     }
 
     @Test
