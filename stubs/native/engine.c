@@ -554,12 +554,12 @@ FN(jlong, core_document_document__1get_1metadata_1_1sRIv)(JNIEnv *env, jobject s
 FN(jlong, core_document_document__1begin)(JNIEnv *env, jobject self, jlong p) { return location_new(P(doc, p), 0); }
 FN(jlong, core_document_document__1end)(JNIEnv *env, jobject self, jlong p) { return location_new(P(doc, p), P(doc, p)->len); }
 
-/* A location is serialised as the text "offset=N". */
+/* A location is serialised as the text "offset=N" with its terminating NUL, as a C string. */
 FN(jlong, core_document_document__1serialize_1_1locationP)(JNIEnv *env, jobject self, jlong p, jlong loc)
 {
     char s[40];
     int n = snprintf(s, sizeof s, "offset=%ld", loc ? P(location, loc)->off : 0L);
-    return J(bytes_new(s, n));
+    return J(bytes_new(s, n + 1));
 }
 
 FN(jlong, core_document_document__1deserialize_1_1base_1ByteVectorR)(JNIEnv *env, jobject self, jlong p, jlong from)

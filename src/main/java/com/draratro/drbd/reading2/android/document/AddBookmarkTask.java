@@ -28,7 +28,7 @@ class AddBookmarkTask implements Runnable {
 	public void run() {
 		if (controller.state.isDocumentOpen()) {
 			// Update values in the bookmark location.
-			controller.state.reader.updateMarkupLocation(bookmark.getLocation());
+			controller.state.document.updateMarkupLocation(bookmark.getLocation());
 
 			// Get the first part of the page for the bookmark title.
 			// Use a length of 20, or 50 for DOTBOOK and XMDF documents.
@@ -40,7 +40,7 @@ class AddBookmarkTask implements Runnable {
 			) {
 				textCharacters = 50;
 			}
-			String name = controller.state.reader.getText(
+			String name = controller.state.document.getText(
 				bookmark.getLocation(), 
 				true, 
 				TextType.Word, 
@@ -61,7 +61,7 @@ class AddBookmarkTask implements Runnable {
 			}
 
 			// Notify the view.
-			DocumentController.emitBookmarkChanged(controller, bookmark, notify);
+			controller.emitBookmarkAdded(bookmark, notify);
 		}
 	}
 

@@ -29,7 +29,7 @@ class AddBookmarksTask implements Runnable {
 				IBookmarkModel bookmark = (IBookmarkModel) i.next();
 
 				// Update values in the bookmark location of all bookmarks.
-				controller.state.reader.updateMarkupLocation(bookmark.getLocation());
+				controller.state.document.updateMarkupLocation(bookmark.getLocation());
 
 				// Apply the bookmark to the pages.
 				for (Iterator<IPageGroupModel> i2 = controller.state.getPageGroupIterator(); i2.hasNext();) {

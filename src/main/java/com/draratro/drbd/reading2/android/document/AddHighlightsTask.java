@@ -26,13 +26,13 @@ class AddHighlightsTask implements Runnable {
 				IHighlightModel highlight = (IHighlightModel) i.next();
 
 				// Update values in the begin and end location of all highlights.
-				controller.state.reader.updateMarkupLocation(highlight.getLocationStart());
-				controller.state.reader.updateMarkupLocation(highlight.getLocationEnd());
+				controller.state.document.updateMarkupLocation(highlight.getLocationStart());
+				controller.state.document.updateMarkupLocation(highlight.getLocationEnd());
 
 				// Apply the highlights to all pages.
-				DocumentController.applyHighlightToPages(controller, controller.state.getPagesCurrent(), highlight);
-				DocumentController.applyHighlightToPages(controller, controller.state.getPagesNext(), highlight);
-				DocumentController.applyHighlightToPages(controller, controller.state.getPagesPrevious(), highlight);
+				controller.addHighlightToPageGroup(controller.state.getPagesCurrent(), highlight);
+				controller.addHighlightToPageGroup(controller.state.getPagesNext(), highlight);
+				controller.addHighlightToPageGroup(controller.state.getPagesPrevious(), highlight);
 			}
 			
 			// Notify the view.

@@ -15,7 +15,6 @@ import com.draratro.drbd.reading2.android.ReadingEnums.PagesVisibleEnum;
 import com.draratro.drbd.reading2.android.ReadingEnums.TextAlignmentEnum;
 import com.draratro.drbd.reading2.android.ReadingEnums.TextType;
 import com.draratro.drbd.reading2.android.Utility;
-import com.draratro.drbd.reading2.android.graphics.RenderBuffer;
 import com.draratro.drbd.reading2.android.interfaces.IBookmarkModel;
 import com.draratro.drbd.reading2.android.interfaces.ICheckLocationIsVisibleListener;
 import com.draratro.drbd.reading2.android.interfaces.IDocumentController;
@@ -61,12 +60,7 @@ public class DocumentController implements IDocumentController {
 
 	private boolean busy = false;
 
-	final Runnable generateViewCacheTask = new Runnable() {
-		@Override
-		public void run() {
-			state.generateViewCache();
-		}
-	};
+	final Runnable generateViewCacheTask = new UpdateViewCacheTask(this);
 
 	final DocumentControllerState state;
 
@@ -217,7 +211,7 @@ public class DocumentController implements IDocumentController {
 		}
 	}
 
-	private void emitBookmarkAdded(final IBookmarkModel bookmark, final boolean report) {
+	void emitBookmarkAdded(final IBookmarkModel bookmark, final boolean report) {
 		synchronized (markupListeners) {
 			for (int i = 0; i < markupListeners.size(); ++i) {
 				try {
@@ -407,7 +401,7 @@ public class DocumentController implements IDocumentController {
 		}
 	}
 
-	private void addHighlightToPageGroup(IPageGroupModel pageGroup, IHighlightModel highlight) {
+	void addHighlightToPageGroup(IPageGroupModel pageGroup, IHighlightModel highlight) {
 		PageModel lowerPage = (PageModel) pageGroup.getLowerPage();
 		if (isHighlightOnPage(lowerPage, highlight)) {
 			List textAreas = state.document.getTextAreas(lowerPage, highlight.getLocationStart(),
@@ -632,7 +626,7 @@ public class DocumentController implements IDocumentController {
 		}
 	}
 
-	private boolean isBookmarkOnPage(IPageModel page, IBookmarkModel bookmark) {
+	boolean isBookmarkOnPage(IPageModel page, IBookmarkModel bookmark) {
 		boolean isOnPage = false;
 
 		if (page != null && page.isPopulated() && bookmark != null && bookmark.getLocation() != null
@@ -1134,24 +1128,8 @@ public class DocumentController implements IDocumentController {
 
 		synchronized (state) {
 			state.getMarkupManager().addBookmark(bookmark);
-			Runnable parseTask = new Runnable() {
-				@Override
-				public void run() {
-					// The new bookmark is matched against every cached page group. Highlights are
-					// matched only against the previous, current and next groups.
-					List<IBookmarkModel> bookmarks = Collections.singletonList(bookmark);
-					Iterator pageGroupIterator = state.getPageGroupIterator();
-					while (pageGroupIterator.hasNext()) {
-						IPageGroupModel pageGroup = (IPageGroupModel) pageGroupIterator.next();
-						for (IPageModel page : (Iterable<IPageModel>) pageGroup) {
-							addBookmarksToPage((PageModel) page, bookmarks);
-						}
-					}
-					// The event is sent once the pages have been updated, on the document thread.
-					emitBookmarkAdded(bookmark, report);
-				}
-			};
-			ReadingTask rTask = new ReadingTask(parseTask, DocumentController$ReadingTaskType.AddBookmark);
+			ReadingTask rTask = new ReadingTask(new AddBookmarkTask(this, bookmark, report),
+					DocumentController$ReadingTaskType.AddBookmark);
 			this.taskQueue.enqueue(rTask);
 		}
 	}
@@ -1712,27 +1690,11 @@ public class DocumentController implements IDocumentController {
 	public void renderPageArea(final IPageModel page, final RectF pageAreaRect, final float highResOverPreviewZoom) {
 		synchronized (state) {
 			// The rectangle and page are copied now. The render fills the copy, and the result is
-			// merged into the caller's page through updateRendering.
+			// handed to the caller's page only while that page is still current.
 			final RectF areaRect = new RectF(pageAreaRect);
 			final PageModel userPage = new PageModel(page);
-			ReadingTask rendertask = new ReadingTask(new Runnable() {
-				@Override
-				public void run() {
-					final RenderBuffer buffer = state.getRenderBufferPool().checkOut(true);
-					Runnable checkIn = new Runnable() {
-						@Override
-						public void run() {
-							state.getRenderBufferPool().checkIn(buffer);
-						}
-					};
-					if (state.document.renderPageArea(userPage, areaRect, highResOverPreviewZoom, buffer) == ReaderErrors.DocumentRenderErrors.None) {
-						((PageModel) page).updateRendering(userPage, areaRect);
-						((PageModel) page).applyZoomedRenderBuffer(buffer, checkIn);
-					} else {
-						checkIn.run();
-					}
-				}
-			}, DocumentController$ReadingTaskType.RenderPageArea);
+			ReadingTask rendertask = new ReadingTask(new RenderPageAreaTask(this, userPage, areaRect,
+					highResOverPreviewZoom, page), DocumentController$ReadingTaskType.RenderPageArea);
 
 			this.taskQueue.enqueue(rendertask);
 		}
@@ -1747,8 +1709,9 @@ public class DocumentController implements IDocumentController {
 	@Override
 	public void replaceBookmarks(List<? extends IBookmarkModel> bookmarks, final boolean report) {
 		// Lists are compared with contains, so equality is by equals. Removed bookmarks leave the
-		// manager and cached pages at once. Added ones are attached on the document thread, and
-		// only when there are any. No event is emitted. bookmarks must not be null.
+		// manager and cached pages at once. Added ones have their locations refreshed and are
+		// attached on the document thread, and only when there are any, followed by a bookmarks
+		// changed event. bookmarks must not be null.
 		synchronized (state) {
 			final List<IBookmarkModel> added = new ArrayList<IBookmarkModel>();
 			List<IBookmarkModel> removed = new ArrayList<IBookmarkModel>();
@@ -1774,19 +1737,8 @@ public class DocumentController implements IDocumentController {
 			state.getMarkupManager().addBookmarks(added);
 
 			if (!added.isEmpty()) {
-				Runnable parseTask = new Runnable() {
-					@Override
-					public void run() {
-						Iterator pageGroupIterator = state.getPageGroupIterator();
-						while (pageGroupIterator.hasNext()) {
-							IPageGroupModel pageGroup = (IPageGroupModel) pageGroupIterator.next();
-							for (IPageModel page : (Iterable<IPageModel>) pageGroup) {
-								addBookmarksToPage((PageModel) page, added);
-							}
-						}
-					}
-				};
-				ReadingTask rTask = new ReadingTask(parseTask, DocumentController$ReadingTaskType.UpdateMarkup);
+				ReadingTask rTask = new ReadingTask(new AddBookmarksTask(this, added),
+						DocumentController$ReadingTaskType.UpdateMarkup);
 				this.taskQueue.enqueue(rTask);
 			}
 		}
@@ -1800,8 +1752,9 @@ public class DocumentController implements IDocumentController {
 	 */
 	@Override
 	public void replaceHighlights(List<? extends IHighlightModel> highlights, final boolean report) {
-		// Same diffing as replaceBookmarks. Added highlights are attached only to the previous,
-		// current and next groups.
+		// Same diffing as replaceBookmarks. Added highlights have their locations refreshed and are
+		// attached only to the previous, current and next groups, followed by a highlights
+		// changed event.
 		synchronized (state) {
 			final List<IHighlightModel> added = new ArrayList<IHighlightModel>();
 			List<IHighlightModel> removed = new ArrayList<IHighlightModel>();
@@ -1827,17 +1780,8 @@ public class DocumentController implements IDocumentController {
 			state.getMarkupManager().addHighlights(added);
 
 			if (!added.isEmpty()) {
-				Runnable parseTask = new Runnable() {
-					@Override
-					public void run() {
-						for (IHighlightModel highlight : added) {
-							addHighlightToPageGroup(state.getPagesPrevious(), highlight);
-							addHighlightToPageGroup(state.getPagesCurrent(), highlight);
-							addHighlightToPageGroup(state.getPagesNext(), highlight);
-						}
-					}
-				};
-				ReadingTask rTask = new ReadingTask(parseTask, DocumentController$ReadingTaskType.UpdateMarkup);
+				ReadingTask rTask = new ReadingTask(new AddHighlightsTask(this, added),
+						DocumentController$ReadingTaskType.UpdateMarkup);
 				this.taskQueue.enqueue(rTask);
 			}
 		}

@@ -912,15 +912,6 @@ public class DocumentControllerState implements IDocumentControllerState {
     }
 
     /**
-     * Grows the document's view cache step by step while it asks for more and stays open.
-     */
-    public void generateViewCache() {
-        while (isDocumentOpen() && this.document.needsToGenerateViewCache()) {
-            this.document.generateMoreViewCache();
-        }
-    }
-
-    /**
      * Installs the populated copy of a page group: each of its pages replaces the state's page
      * with the same jump id and offset. Nothing is installed when the reference group it was
      * populated from has left the state, or for pages a jump has since replaced. The most recent

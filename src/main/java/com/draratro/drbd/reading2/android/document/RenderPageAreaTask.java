@@ -58,7 +58,7 @@ class RenderPageAreaTask implements Runnable {
 					if (!controller.state.isPageAreaRenderCancelled()) {
 						// Only render if it has not been cancelled.
 						controller.state.setRenderState(DocumentControllerState$RenderState.PageArea);
-						DocumentRenderErrors result = controller.state.reader.renderPageArea(
+						DocumentRenderErrors result = controller.state.document.renderPageArea(
 							page,
 							area, 
 							zoomScale, 

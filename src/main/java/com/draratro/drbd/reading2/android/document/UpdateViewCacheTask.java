@@ -16,15 +16,15 @@ class UpdateViewCacheTask implements Runnable {
 	@Override
 	public void run() {
 		if (controller.state.isDocumentOpen()) {
-			if (controller.state.reader.needsToGenerateViewCache()) {
-				controller.state.reader.generateMoreViewCache();
+			if (controller.state.document.needsToGenerateViewCache()) {
+				controller.state.document.generateMoreViewCache();
 			}
 			synchronized (controller.state) {
-				controller.state.setTotalPageCount(controller.state.reader.getTotalPageCount());
+				controller.state.setTotalPageCount(controller.state.document.getTotalPageCount());
 			}
 			controller.emitCurrentPageCount();
 			// Queue another pass while the view cache is still incomplete.
-			if (controller.state.reader.needsToGenerateViewCache()) {
+			if (controller.state.document.needsToGenerateViewCache()) {
 				// Re-queues the shared controller.generateViewCacheTask, not this instance.
 				controller.taskQueue.enqueue(new ReadingTask(
 					controller.generateViewCacheTask,

@@ -9,13 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
@@ -30,6 +35,8 @@ import com.draratro.drbd.reader.android.support.StorageUtils;
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
 import com.draratro.drbd.reading2.android.ReadingTestBooks;
 import com.draratro.drbd.reading2.android.ReadingView;
+import com.draratro.drbd.reading2.android.interfaces.IDocumentControllerState;
+import com.draratro.drbd.reading2.android.interfaces.IHighlightModel;
 import com.draratro.drbd.start.AppHost;
 import com.draratro.drbd.start.User;
 
@@ -40,11 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import storestub.StoreStub;
@@ -82,7 +91,7 @@ public class StoreSyncTest {
         assertNull(book("ent1"));
 
         // a book of some pages, so that its first page is not its end
-        File epub = ReadingTestBooks.epub(RuntimeEnvironment.getTempDirectory().create("books").toFile(), "first.epub", "2.0", "", "", ReadingTestBooks.text(40));
+        File epub = ReadingTestBooks.epub(RuntimeEnvironment.getTempDirectory().create("books").toFile(), "first.epub", "2.0", "", "", ReadingTestBooks.text(300));
         String first = store.addPurchase("First", "A. Author", "First%20Book.epub", Files.readAllBytes(epub.toPath()));
         String second = store.addPurchase("Second", "B. Author", "second.epub", "second book".getBytes("UTF-8"));
         // one entitlement per request, as the app asks with this debug setting
@@ -115,17 +124,72 @@ public class StoreSyncTest {
         assertTrue(book(first).getSyncBookId().contains(first));
 
         // a long press on its page selects a word; the selection's Share starts the share screen
-        View page = LibraryTestEnv.find(reading.getWindow().getDecorView(), ReadingView.class);
-        float x = page.getWidth() * 0.25f, y = page.getHeight() * 0.3f;
-        long down = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        host.settle();
-        page.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        host.settle();
+        ReadingView page = LibraryTestEnv.find(reading.getWindow().getDecorView(), ReadingView.class);
+        press(host, page, 0.25f, 0.3f, 1500);
         Activity share = host.click(reading.findViewById(ViewIds.text_selection_bar).findViewById(ViewIds.shareButton));
         assertEquals("com.draratro.drbd.reader.SHARE", share.getIntent().getAction());
         assertNotNull(share.getIntent().getStringExtra("quote.text"));
+
+        // closed, another device puts a bookmark and a highlight far into the book on the store
+        // (pushed from here, then dropped here)
+        host.closeTask();
+        Book held = book(first);
+        Annotation far = new Annotation("offset=10240\0".getBytes("UTF-8"), 0, 1, held.getStorage_path());
+        far.setBookmark_title("Far mark");
+        held.addMarkup(far, true);
+        assertTrue(LibraryTestEnv.await(() -> pushed(held) == 1));
+        Annotation words = new Annotation("offset=10300\0".getBytes("UTF-8"), "offset=10340\0".getBytes("UTF-8"), 0, 2,
+                held.getStorage_path());
+        words.setBookmark_title("Far words");
+        held.addMarkup(words, true);
+        assertTrue(LibraryTestEnv.await(() -> pushed(held) == 2));
+        for (Annotation a : markups(held)) {
+            held.deleteMarkup(a, false);
+        }
+
+        // pulled while it opens again, they are listed with their page and title, and the
+        // bookmark's row goes to their page, which shows them
+        LibraryTestEnv.touch(LibraryTestEnv.find(item, RotateAnimationView.class).container, 50);
+        reading = host.settle();
+        page = LibraryTestEnv.find(reading.getWindow().getDecorView(), ReadingView.class);
+        IDocumentControllerState state = page.getDocumentController().getState();
+        assertTrue(LibraryTestEnv.await(() -> state.getMarkupManager().getHighlights().size() == 1
+                && ((IHighlightModel) state.getMarkupManager().getHighlights().get(0)).getLocationStart().getIntrinsicPage() > 0));
+        press(host, page, 0.5f, 0.5f, 0);
+        host.click(reading.findViewById(StringIds.menu_toc));
+        Dialog contents = ShadowDialog.getLatestDialog();
+        ((ViewPager) contents.findViewById(ViewIds.gotoPager)).setCurrentItem(2);
+        host.settle();
+        View row = LibraryTestEnv.listItem(contents.getWindow().getDecorView(), "Far words");
+        assertEquals("Page 11", ((TextView) row.findViewById(ViewIds.highlightPage)).getText().toString());
+        ((ViewPager) contents.findViewById(ViewIds.gotoPager)).setCurrentItem(1);
+        host.settle();
+        row = LibraryTestEnv.listItem(contents.getWindow().getDecorView(), "Far mark");
+        assertEquals("Page 11", ((TextView) row.findViewById(ViewIds.bookmarkPage)).getText().toString());
+        ((AdapterView<?>) row.getParent()).performItemClick(row, 0, 0);
+        host.settle();
+        assertTrue(LibraryTestEnv.await(() -> state.getPagesCurrent().hasBookmark() && state.getPagesCurrent().hasHighlight()));
+
+        // a bookmark put in its corner after a page turn reaches the store with its whole
+        // location and a title from the page's text
+        press(host, page, 0.9f, 0.5f, 0);
+        press(host, page, 0.99f, 0.02f, 0);
+        assertTrue(LibraryTestEnv.await(() -> pushed(held) == 3));
+        Annotation mine = null;
+        for (Annotation a : markups(held)) {
+            mine = a.getAnno_type() == 1 && !"Far mark".equals(a.getBookmark_title()) ? a : mine;
+        }
+        assertTrue(mine.getBookmark_title(), mine.getBookmark_title().contains("tells of a walk"));
+        held.deleteMarkup(mine, false);
+        MarkupRequest pull = new MarkupRequest();
+        pull.setBook(held);
+        pull.setType(0);
+        StoreTestEnv.run(2, pull);
+        boolean back = false;
+        for (Annotation a : markups(held)) {
+            back |= mine.getBookmark_title().equals(a.getBookmark_title()) && Arrays.equals(mine.getStartPos(), a.getStartPos());
+        }
+        assertTrue(back);
     }
 
     @Test
@@ -159,6 +223,19 @@ public class StoreSyncTest {
         assertArrayEquals("pos-1\0".getBytes("UTF-8"), bookmark.getStartPos());
         assertArrayEquals("pos-3\0".getBytes("UTF-8"), highlight.getEnd_pos());
         assertNotNull(book(id).getMarkup_Synctime());
+    }
+
+    /** The user's finger on the page at the given fractions of its size, for the given time. */
+    private static void press(AppHost host, View page, float fx, float fy, long ms) {
+        float x = page.getWidth() * fx, y = page.getHeight() * fy;
+        long down = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(Math.max(ms, 50), TimeUnit.MILLISECONDS);
+        if (ms > 0) {
+            host.settle();
+        }
+        page.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
     }
 
     @SuppressWarnings("unchecked")
