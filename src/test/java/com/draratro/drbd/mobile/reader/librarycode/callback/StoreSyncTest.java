@@ -142,9 +142,11 @@ public class StoreSyncTest {
         assertEquals("com.draratro.drbd.reader.SHARE", share.getIntent().getAction());
         assertNotNull(share.getIntent().getStringExtra("quote.text"));
 
-        // closed, another device puts a bookmark and a highlight far into the book on the store
-        // (pushed from here, then dropped here)
+        // closed (the markup sync it started run out, as it would before the user comes back),
+        // another device puts a bookmark and a highlight far into the book on the store (pushed
+        // from here, then dropped here)
         host.closeTask();
+        host.settle();
         Book held = book(first);
         Annotation far = new Annotation("offset=10240\0".getBytes("UTF-8"), 0, 1, held.getStorage_path());
         far.setBookmark_title("Far mark");
