@@ -25,12 +25,12 @@ public class NetworkUtils {
      * @param listener A network listener
      */
     public static void registerListener(Context context, NetworkListener listener) {
-        // Only the first caller's context is registered; later calls only add listeners.
+        // Only the first caller's application context is registered; later calls only add listeners.
         synchronized (NetworkUtils.class) {
             if (mReceiver == null) {
                 mReceiver = new NetworkConnectivityBroadcastReceiver();
-                // Register current activity or service to the receiver
-                mReceiver.register(context);
+                // Register the application context, which outlives any activity or service
+                mReceiver.register(context.getApplicationContext());
             }
             // Adding the same listener again has no effect.
             mReceiver.addListener(listener);
