@@ -57,9 +57,16 @@ public final class DateUtils {
             date = format.parse(datetime);
         }
         catch (ParseException e) {
-            format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+            format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            date = format.parse(datetime);
+            try {
+                date = format.parse(datetime);
+            }
+            catch (ParseException e2) {
+                format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                date = format.parse(datetime);
+            }
         }
 
         return date;
