@@ -117,7 +117,7 @@ final class CentralDirectoryEntry
 				}
 				else
 				{
-					previous = 0;
+					previous = (currentByte == SIGNATURE[0]) ? 1 : 0;
 				}
 	    	}
 	    	while (true);				
