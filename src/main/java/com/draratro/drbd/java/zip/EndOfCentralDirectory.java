@@ -98,7 +98,7 @@ final class EndOfCentralDirectory
 					}
 					else
 					{
-						previous = 0;
+						previous = (currentByte == SIGNATURE[0]) ? 1 : 0;
 					}
 		    	}
 		    	while (true);				
