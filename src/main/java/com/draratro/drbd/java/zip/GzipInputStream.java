@@ -222,7 +222,14 @@ Bit	Flag	Description
     public final void close() throws IOException
     {
         closed = true;
-        super.close();
+        try
+        {
+            super.close();
+        }
+        finally
+        {
+            inf.end();
+        }
     }
 
     /**
