@@ -94,8 +94,8 @@ public final class ZipAppender
 				// If entry already exists, remove it
 				if (centralEntry != null && index >= 0)
 				{
-					// Distance to the next local header; 0 when the entry is the last one
-					int shiftSize=0;
+					// Distance to the next local header, or to the central directory when the entry is the last one
+					int shiftSize = endCentralDir.centralDirOffset - centralEntry.localHeaderOffset;
 					// Example: local headers at 0 and 120; removing the first gives a shiftSize of
 					// 120.
 					if ((index < (entries.size() - 1)))
