@@ -421,7 +421,7 @@ public class HomeActivity extends SonyActivity implements SDScanUtil.ScanComplet
 
             // check if library section has been requested
             String openSection = "";
-            if (this.getIntent().getExtras() != null) {
+            if (savedInstanceState == null && this.getIntent().getExtras() != null) {
                 openSection = this.getIntent().getExtras().getString("opensection");
                 // A missing extra is normalised to "", so the isEmpty test below means "no section
                 // requested".
@@ -568,7 +568,7 @@ public class HomeActivity extends SonyActivity implements SDScanUtil.ScanComplet
             if (sectionOpened) {
                 rootView.setVisibility(View.INVISIBLE);
                 sectionOpened = false;
-            } else if (rootView.getVisibility() == View.INVISIBLE) {
+            } else if (rootView != null && rootView.getVisibility() == View.INVISIBLE) {
                 rootView.setVisibility(View.VISIBLE);
             }
 
