@@ -248,7 +248,7 @@ public class ReadingActivity extends SonyActivity {
             // per-book "twoPage" value picks one or two pages. Portrait is always one page with
             // the control hidden.
             if(orientation == 2) {
-                this.settings.getPagesVisibleSetting().setValue(rtol1.equals("true")?ReadingEnums.PagesVisibleEnum.Two:ReadingEnums.PagesVisibleEnum.One, false);
+                this.settings.getPagesVisibleSetting().setValue("true".equals(rtol1)?ReadingEnums.PagesVisibleEnum.Two:ReadingEnums.PagesVisibleEnum.One, false);
                 this.settings.getPagesVisibleSetting().setVisible(!this.retainedState.pagesVisibleHidden);
             } else {
                 this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
@@ -790,7 +790,7 @@ public class ReadingActivity extends SonyActivity {
         }
 
         String bookPath2 = null;
-        if(startingIntent != null) {
+        if(startingIntent != null && startingIntent.getExtras() != null) {
             bookPath2 = (String)startingIntent.getExtras().get("bookPath");
         }
 
