@@ -232,6 +232,9 @@ public class RouterActivity extends SonyActivity implements OnDemandActivationHa
 
 			LogAdapter.verbose(TAG, "launchBookReadingExternal: source filePath received: " + sFilePath);
 
+			if (sFilePath == null) {
+				sFilePath = "";
+			}
 			if (sFilePath.startsWith("Reader/")) {
 				sFilePath = StorageUtils.getSdCardDir() + "/" + sFilePath;
 			}
