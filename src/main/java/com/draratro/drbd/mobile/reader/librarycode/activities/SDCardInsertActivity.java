@@ -258,7 +258,7 @@ public class SDCardInsertActivity extends SonyActivity
                         public void run()
                         {
                             // Merged from the external card: report OK to the caller
-                            if (SessionManager.getInstance().isSavingFlag())
+                            if (doFinish && SessionManager.getInstance().isSavingFlag())
                             {
                                 setResult(RESULT_OK);
                             }
