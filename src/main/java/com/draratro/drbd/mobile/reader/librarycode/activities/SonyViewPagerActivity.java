@@ -323,10 +323,11 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
             Intent intent = new Intent(this, RouterActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
 
         } else {
 
-            if (getIntent().getExtras() != null) {
+            if (savedInstanceState == null && getIntent().getExtras() != null) {
                 // A missing path becomes "", so the isEmpty check below skips the direct open.
                 String bookPath = getIntent().getExtras().getString("openbookpath") == null ? "" : getIntent()
                         .getExtras().getString("openbookpath");
