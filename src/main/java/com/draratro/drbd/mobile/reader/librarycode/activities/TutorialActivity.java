@@ -120,11 +120,10 @@ public class TutorialActivity extends SonyObserverActivity {
 					}
 				});
 				webView = (WebView) findViewById(ViewIds.web_view);
-				// The saved WebView state is restored before initWebView loads the URL.
-				if (savedInstanceState != null) {
-					webView.restoreState(savedInstanceState);
+				// The saved WebView state is restored; initWebView loads the URL only when none was restored.
+				if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
+					initWebView();
 				}
-				initWebView();
 				// onPause, onResume and onDestroy all dereference progressBar, so it must be
 				// created here in onCreate.
 				progressBar = new EntitlementsProgressBar(this);
