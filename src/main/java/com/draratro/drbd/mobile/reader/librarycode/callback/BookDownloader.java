@@ -387,7 +387,7 @@ public class BookDownloader {
 										intent = new Intent(Intent.ACTION_VIEW, Uri.parse(filePath));
 									}
 
-									PendingIntent notificationIntent = PendingIntent.getActivity(SessionManager.getAppContext(), 0, intent, 0);
+									PendingIntent notificationIntent = PendingIntent.getActivity(SessionManager.getAppContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 									Notification notif = NotificationBuilder.createStandardNotification(SessionManager.getAppContext(),
 											android.R.drawable.stat_sys_warning, sText, sTitle, notificationIntent);
 									
