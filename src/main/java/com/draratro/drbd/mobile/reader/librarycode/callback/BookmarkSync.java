@@ -273,8 +273,7 @@ public final class BookmarkSync
             int percent = 0;
             
             // The check against oldEntryNode stops the scan if nextSameName hands back the same
-            // node. It also makes the continue statements below end the loop, since they skip the
-            // advance.
+            // node. The continue statements below advance first, so they skip only that entry.
             while (entryNode != null && oldEntryNode != entryNode)
             {
             	oldEntryNode = entryNode;
@@ -301,7 +300,8 @@ public final class BookmarkSync
             		String position = entryNode.get("usr:position@start"); //$NON-NLS-1$
             		if (position == null)
             		{
-            			// The entry is not advanced, so this ends the scan
+            			// Skip this entry and move on to the next one
+            			entryNode = entryNode.nextSameName();
             			continue;
             		}
             		
@@ -319,7 +319,7 @@ public final class BookmarkSync
             		}
             		
             		// Bookmarks need only a start position. Other markups need both ends, or the
-            		// scan stops there.
+            		// entry is skipped.
             		if (type.equals("bookmark")) //$NON-NLS-1$
             		{
             			a = new Annotation(getBytesFromPosString(position), percent, 1, book.getStorage_path());
@@ -336,7 +336,8 @@ public final class BookmarkSync
             			String endPosition = entryNode.get("usr:position@end"); //$NON-NLS-1$
                 		if (endPosition == null)
                 		{
-                			// The entry is not advanced, so this ends the scan
+                			// Skip this entry and move on to the next one
+                			entryNode = entryNode.nextSameName();
                 			continue;
                 		}
                 		
