@@ -249,13 +249,17 @@ public final class BookmarkSyncHandler {
                     type = "highlight";
                 }
                 sb.append("<usr:markupType>" + type + "</usr:markupType>\n");
-                // Update always sends positions as text without their last byte, whatever the
-                // store's Base64 setting.
+                // Update sends positions as create does: Base64 when the store uses it, otherwise
+                // as text without their last byte.
                 byte[] start_pos = annotation.getStartPos();
                 String start_pos_string = "";
                 if (start_pos != null) {
                     try {
-                        start_pos_string = new String(start_pos, 0, (start_pos.length - 1), "UTF-8");
+                        if (ReaderAppInfo.getReaderStoreInfo().usesBase64Positions()) {
+                            start_pos_string = Base64.encodeToString(start_pos, Base64.URL_SAFE | Base64.NO_WRAP);
+                        } else {
+                            start_pos_string = new String(start_pos, 0, (start_pos.length - 1), "UTF-8");
+                        }
                     } catch(UnsupportedEncodingException e) {
                         // not possible to get an exception
                     }
@@ -264,14 +268,18 @@ public final class BookmarkSyncHandler {
                 String end_pos_string = "";
                 if (end_pos != null) {
                     try {
-                        end_pos_string = new String(end_pos, 0, (end_pos.length - 1), "UTF-8");
+                        if (ReaderAppInfo.getReaderStoreInfo().usesBase64Positions()) {
+                            end_pos_string = Base64.encodeToString(end_pos, Base64.URL_SAFE | Base64.NO_WRAP);
+                        } else {
+                            end_pos_string = new String(end_pos, 0, (end_pos.length - 1), "UTF-8");
+                        }
                     } catch(UnsupportedEncodingException ue) {
                         // not possible to get an exception
                     }
                 }
                 sb.append("<usr:position owner=\"acme\" start=\"" + start_pos_string +
                           "\" end=\"" + end_pos_string + "\" percent=\"" + annotation.getIntrinsicPage() + "\"/>\n");
-                sb.append("<usr:comment type=\"text/plain\">" + escapeXml(annotation.getBookmark_comment()) + "</usr:comment>\n");
+                sb.append("<usr:comment type=\"text/plain\">" + (annotation.getBookmark_comment() == null ? "" : escapeXml(annotation.getBookmark_comment())) + "</usr:comment>\n");
                 // Only update carries the entry's etag.
                 sb.append("<cat:etag>" + annotation.getBookmark_etag() + "</cat:etag>\n");
                 sb.append("</entry>\n");
