@@ -267,6 +267,10 @@ public final class EntitlementHandler
                     // Cutting after the closing feed tag drops anything trailing it that may have
                     // broken the first parse.
                     int index = contentString.indexOf(feedString);
+                    if (index < 0)
+                    {
+                        return -1;
+                    }
                     contentString = contentString.substring(0, index + feedString.length());
 
                     byte[] feedBytes = contentString.getBytes();
@@ -298,8 +302,7 @@ public final class EntitlementHandler
                 }
 
                 Xml lastEntry = null;
-                // The lastEntry guard stops the loop if nextSameName returns the same node. The
-                // duplicate-id path also relies on it to end the loop.
+                // The lastEntry guard stops the loop if nextSameName returns the same node.
                 while ((entitlementEntryNode != null) && (!task.isCancelled())
                         && (lastEntry != entitlementEntryNode))
                 {
@@ -1065,12 +1068,15 @@ public final class EntitlementHandler
                         }
                         else
                         {
-                            // an id seen twice ends the processing of this response
+                            // an id seen twice in this batch is skipped. The duplicate is counted
+                            // in entitlementsRetreivedCount, so paging moves past it, and the loop
+                            // goes on with the next entry.
+                            entitlementsRetreivedCount++;
+                            bookAuthors.clear();
+                            bookAuthorSorters.clear();
+                            final Xml nextEntry = entitlementEntryNode.nextSameName();
                             lastEntry = entitlementEntryNode;
-                            // lastEntry now equals entitlementEntryNode, so the while condition
-                            // fails at once. The duplicate is not counted in
-                            // entitlementsRetreivedCount, and the returned total covers only the
-                            // entries before it.
+                            entitlementEntryNode = nextEntry;
                             continue;
                         }
                         // update transaction
@@ -1119,8 +1125,8 @@ public final class EntitlementHandler
                             downloadQueuedBooks(mBooksToInsert);
 
                             // Clearing the ExclusiveSet ids together with both lists starts a new
-                            // batch. Ids seen before this point can appear again without ending
-                            // the loop.
+                            // batch. Ids seen before this point can appear again without being
+                            // skipped.
                             clearExclusiveSet();
                             mBooksToUpdate.clear();
                             mBooksToInsert.clear();
@@ -1932,7 +1938,7 @@ public final class EntitlementHandler
                         + context.getString(StringIds.downloadFailedMessage);
 
                 // The PendingIntent wraps an empty Intent.
-                PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(), 0);
+                PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
                 Notification notify = NotificationBuilder.createStandardNotification(context,
                         android.R.drawable.stat_sys_warning, title, context.getApplicationInfo().name, pi);
                 NotificationManager notifyMgr = (NotificationManager) context
