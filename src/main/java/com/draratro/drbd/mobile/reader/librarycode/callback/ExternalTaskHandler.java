@@ -196,7 +196,7 @@ public class ExternalTaskHandler {
             split = null;
         }
         if (split != null) {
-            for (int i = 0; i < split.length - 1; i++) {
+            for (int i = 0; i < split.length; i++) {
                 String str = split[i];
                 // Empty entries, such as the middle one in "a,,b", are skipped.
                 if (!TextUtils.isEmpty(str)) {
