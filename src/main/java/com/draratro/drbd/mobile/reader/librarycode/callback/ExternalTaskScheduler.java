@@ -76,12 +76,12 @@ public final class ExternalTaskScheduler {
                 externalTask.setWakeLock(this.wakeLock);
                 externalTask.acquireWakeLock();
                 this.queue.add(externalTask);
-                // Wakes one thread waiting on queueMonitor. Locks are always taken in the order
-                // LOCK, then queueMonitor.
-                synchronized (this.queueMonitor) {
-                    this.queueMonitor.notify();
-                }
             }
+        }
+        // Wakes one thread waiting on queueMonitor. LOCK is released first, because the waiting
+        // thread checks the queue under queueMonitor, taking LOCK inside it.
+        synchronized (this.queueMonitor) {
+            this.queueMonitor.notify();
         }
     }
 

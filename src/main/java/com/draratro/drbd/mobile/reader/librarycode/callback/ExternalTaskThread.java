@@ -44,7 +44,9 @@ public final class ExternalTaskThread implements Runnable {
                     try {
                         LogAdapter.d("ExternalTaskThread: ", "about to wait until something is put on queue");
                         // After an interrupt or any wakeup, the loop returns to the isEmpty check.
-                        queueMonitor.wait();
+                        if (instance.isEmpty()) {
+                            queueMonitor.wait();
+                        }
                     } catch (InterruptedException ex5) {
                     } catch (IllegalMonitorStateException ex2) {
                         LogAdapter.d("ExternalTaskThread: ", "got IllegalMonitorStateException on wait: " + ex2);
