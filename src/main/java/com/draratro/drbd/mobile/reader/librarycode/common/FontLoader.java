@@ -98,6 +98,7 @@ public class FontLoader {
                     		 LogAdapter.verbose(logTag, "Copying file to: " + destTmp);
                     		 InputStream in = null;
                     		 OutputStream out = null;
+                    		 boolean copied = false;
                              try {                                  	
                             	 if (tmpFile.exists()) {
                             		 if (!tmpFile.delete()) {
@@ -129,6 +130,7 @@ public class FontLoader {
 	                                 while ((bytesread = in.read(buffer)) >= 0) {
                                          out.write(buffer, 0, bytesread);
 	                                 }
+	                                 copied = true;
 	                             }
                              } catch (IOException e) {
                             	 LogAdapter.error(logTag, "Copying file: " + destTmp + " Exception: " + e.toString());
@@ -149,7 +151,7 @@ public class FontLoader {
                             		 try {
                             			 out.close();
                             			 // attempt to rename the file.
-                            			 if (!tmpFile.renameTo(new File(destResPath))) {
+                            			 if (!copied || !tmpFile.renameTo(new File(destResPath))) {
 			                        		 LogAdapter.verbose(logTag, "File could not be renamed from: " + destTmp + " to: " + destResPath);                                			
                             			 } else if(destResPath.endsWith("SDR-TsukuGoPr6N-M.otf")) {
                             			     // Use the copied Gothic font as the Japanese Gothic font.
