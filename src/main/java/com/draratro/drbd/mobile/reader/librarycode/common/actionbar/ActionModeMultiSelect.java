@@ -369,6 +369,7 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener {
 
             mActionMode = activity.startActionMode(multiSelectCallback);
             if (section != 1) {
+                popupWindow.setAdapter(adapter);
                 mActionMode.setCustomView(customView);
             }
 
@@ -419,14 +420,11 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener {
         selectionType = multiSelectItem.getSelectionType();
         itemSideLoaded = multiSelectItem.isItemSideLoaded();
         // The menu is invalidated only when a flag or the selection type changed, or the count
-        // moved 0↔1 or 1↔2. Counts of 2 or more share the multiple menus, so for example 2→3 keeps
-        // the menu.
+        // moved between 0, 1 and 2 or more. Counts of 2 or more share the multiple menus, so for
+        // example 2→3 keeps the menu.
         if ((lastHasEntitlementOrDownloading != hasEntitlementOrDownloading)
                 || (lastItemSideLoaded != itemSideLoaded)
-                || ((lastCheckedCount == 1) && (checkedCount == 2))
-                || ((lastCheckedCount == 2) && (checkedCount == 1))
-            || ((lastCheckedCount == 0) && (checkedCount == 1))
-            || ((lastCheckedCount == 1) && (checkedCount == 0))
+                || (Math.min(lastCheckedCount, 2) != Math.min(checkedCount, 2))
             || lastSelectionType != selectionType){
 
             LogAdapter.debug(TAG,  "Invalidating Menu! Checked count changed or entitlement selected or side loaded selected or selection type changed.");
