@@ -379,7 +379,7 @@ public class AnnotationDbOperation extends BaseDbOperation {
                         anno.setStartPos(startPos.replaceFirst("^..*#(epubcfi\\(.*\\)) *$", "$1").getBytes());
                         byte[] endPosBytes = anno.getEnd_pos();
                         if (endPosBytes != null && endPosBytes.length > 0) {
-                            anno.setStartPos(new String(endPosBytes).replaceFirst("^..*#(epubcfi\\(.*\\)) *$", "$1").getBytes());
+                            anno.setEnd_pos(new String(endPosBytes).replaceFirst("^..*#(epubcfi\\(.*\\)) *$", "$1").getBytes());
                         }
                         saveRow(anno);
                     }
