@@ -138,7 +138,7 @@ public class AnnotationsDbContentProvider extends ContentProvider
 				break;
 			case 2: // single annotation by id
 				String annotationId = uri.getLastPathSegment();
-				values.put("_id", Integer.getInteger(annotationId));
+				values.put("_id", Integer.valueOf(annotationId));
 		}
 
 		//insert into DB
