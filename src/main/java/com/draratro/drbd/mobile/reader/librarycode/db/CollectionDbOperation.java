@@ -418,7 +418,7 @@ public class CollectionDbOperation {
      */
     public int getCollectionSize(String collectionName) {
         ArrayList alBooks = listBooksInCollection(collectionName);
-        return alBooks.size();
+        return alBooks == null ? 0 : alBooks.size();
     }
 
     /**
