@@ -400,6 +400,7 @@ public class RecommendationDbOperation extends BaseDbOperation {
 	 */
 	public boolean updateNewRecommendationSet(Set theSetOfRecommendations) {
 		LogAdapter.verbose("RecommendationDbOperation", "updateRecommendations()");
+		if (isDbReady() == false) return false;
 		try {
 			// All or nothing: if any insert throws, endTransaction runs without
 			// setTransactionSuccessful, so the delete is rolled back and the old rows remain. An
