@@ -598,7 +598,13 @@ public class ThumbnailDbOperation {
 
         int thumbnailsWithoutBooks = 0;
         int booksWithoutThumbnails = 0;
-        Cursor thumbnailCursor = database.rawQuery(query, null);
+        Cursor thumbnailCursor;
+        try {
+            thumbnailCursor = database.rawQuery(query, null);
+        } catch (Exception e) {
+            LogAdapter.errorWithException("ThumbnailDbOperation", "performSanityCheck: cannot read thumbnails", e);
+            return;
+        }
         int thumbnailIndex;
 
         if (thumbnailCursor != null) {
