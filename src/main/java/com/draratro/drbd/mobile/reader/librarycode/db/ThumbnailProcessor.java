@@ -57,6 +57,12 @@ public class ThumbnailProcessor
             long l = SystemClock.uptimeMillis();
             androidhttpclient = new DefaultHttpClient();
             HttpResponse httpresponse = androidhttpclient.execute(new HttpGet(s));
+            int status = httpresponse.getStatusLine().getStatusCode();
+            if(status < 200 || status >= 300)
+            {
+                LogAdapter.warning("ThumbnailProcessor", (new StringBuilder("processThread: thumbnail: ")).append(thumbnail).append(" not downloaded, HTTP status ").append(status).toString());
+                return;
+            }
             byte abyte0[];
             try
             {
