@@ -81,4 +81,13 @@ public abstract class BaseCursorLoader extends AsyncTaskLoader {
             forceLoad();
         }
     }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        if ((cursor != null) && (!cursor.isClosed())) {
+            cursor.close();
+        }
+        cursor = null;
+    }
 }
