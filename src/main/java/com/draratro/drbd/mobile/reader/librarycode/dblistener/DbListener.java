@@ -139,7 +139,10 @@ public class DbListener
                   "about to wait until a OBJ book or recommendation is changed");
               // Woken by addTask or stopDbListeners. Every exception is logged, and the loop then
               // rechecks the flag.
-              lock.wait();
+              if (scheduler.isEmpty())
+              {
+                lock.wait();
+              }
             }
             catch (InterruptedException e1)
             {

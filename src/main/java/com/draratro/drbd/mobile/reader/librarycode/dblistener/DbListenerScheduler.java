@@ -63,12 +63,13 @@ public class DbListenerScheduler
     {
       LogAdapter.verbose("DbListenerScheduler", " addTask: ");
       tasks.addElement(obj);
-      synchronized (lock)
-      {
-        LogAdapter.verbose("DbListenerScheduler", " addTask: notify");
-        // Wakes one waiter: the notifier thread parked in lock.wait.
-        lock.notify();
-      }
+    }
+    // Taken after tasks is released, as the notifier thread checks tasks while it holds lock.
+    synchronized (lock)
+    {
+      LogAdapter.verbose("DbListenerScheduler", " addTask: notify");
+      // Wakes one waiter: the notifier thread parked in lock.wait.
+      lock.notify();
     }
   }
 
