@@ -83,8 +83,8 @@ public final class ExternalDbTask{
             else if (path.contains(StorageUtils.getSdCardDir())) {
                 // replaceAll reads the SD card directory as a regular expression. If that
                 // directory is "/storage/x", then "/storage/x/books/a" becomes
-                // "mnt/sdcard/books/a" and dbLocation becomes "mnt/sdcard/Reader".
-                String formatedPath = path.replaceAll(StorageUtils.getSdCardDir(), "mnt/sdcard");
+                // "/mnt/sdcard/books/a" and dbLocation becomes "/mnt/sdcard/Reader".
+                String formatedPath = path.replaceAll(StorageUtils.getSdCardDir(), "/mnt/sdcard");
                 int index = findRootIndex(formatedPath);
                 if(index == -1){
                     return;
