@@ -5,8 +5,8 @@ import java.util.Vector;
 public final class ExternalDbTaskQueue {
     private static ExternalDbTaskQueue instance;
     /**
-     * lock guards queue. enqueue takes lock and then signal, and no shown code takes them in the
-     * opposite order.
+     * lock guards queue. enqueue releases lock before it takes signal, as the worker takes lock
+     * (through isEmpty) while it holds signal.
      */
     static Object lock = new Object();
     private Vector queue;
@@ -59,10 +59,10 @@ public final class ExternalDbTaskQueue {
     public final void enqueue(ExternalDbTask request) {
         synchronized(lock){
             queue.addElement(request);
-            synchronized (signal) {
-                // notify wakes only one thread waiting on signal.
-                signal.notify();
-            }
+        }
+        synchronized (signal) {
+            // notify wakes only one thread waiting on signal.
+            signal.notify();
         }
     }
 

@@ -34,7 +34,9 @@ public class ExternalDbTaskWorker implements Runnable {
                         LogAdapter.verbose(TAG, "about to wait until something is put on queue");
                         // This blocks until enqueue calls notify. After an interrupt or a wakeup,
                         // the loop checks the queue again.
-                        signal.wait();
+                        if(queue.isEmpty()) {
+                            signal.wait();
+                        }
                     } catch(InterruptedException e) {
                     } catch(IllegalMonitorStateException e) {
                         LogAdapter.verbose(TAG, "got IllegalMonitorStateException on wait: " + e);
