@@ -1194,7 +1194,14 @@ public class HomePageFragment extends SonyBaseFragment implements
     public void update(Observable observable, Object data) {
         // A null payload means an unspecified change, so the whole view is refreshed.
         if (data == null) {
-            refreshView();
+            getSherlockActivity().runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    refreshView();
+                }
+
+            });
         } else if (data instanceof Book) {
             Book b = (Book) data;
             switch (b.getOpcode()) {
