@@ -293,11 +293,11 @@ public class WebViewFragment extends SonyBaseFragment {
 				if (!NetworkUtils.isNetworkConnected(activity)) {
 					final String errorPageUrl = TutorialHelper.getLocalizedBaseUrl(activity, StringIds.errorPageBaseUrl) + "/networkError.html";
 					showingErrorPage = true;
-					final String url = view.getUrl();
+					final String url = failingUrl;
 					
 					// If the error page itself fails, nothing more is loaded, so this cannot start
 					// a loop. currentUrl keeps the page that failed, so reload() can retry it.
-					if (!url.equals(errorPageUrl)) {
+					if (!errorPageUrl.equals(url)) {
 						currentUrl = url;
 						webView.stopLoading();
 						webView.loadUrl(errorPageUrl);
