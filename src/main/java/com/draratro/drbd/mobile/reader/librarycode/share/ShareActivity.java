@@ -699,9 +699,9 @@ public class ShareActivity extends SonyObserverActivity {
    void updateView(CharSequence message) {
       ShareActivity$RetainedFragment fragment = retainedFragment;
       if ( fragment != null ) {
-         LogAdapter.verbose(LOG_TAG, "updateView: " + fragment.book.getLogString());
          Book book = fragment.book;
          if ( book != null ) {
+            LogAdapter.verbose(LOG_TAG, "updateView: " + book.getLogString());
             String title = book.getTitle();
             String author = book.getAuthor();
             // Without a restored message, the default text is built from the book's title and
