@@ -72,10 +72,9 @@ public class FacebookHelper extends ShareHelper {
             LogAdapter.verbose(TAG, "postMessage: posting to me/feed: " + params);
             final String response = getFacebook().request("me/feed", params, "POST");
             LogAdapter.verbose(TAG, "postMessage: request response: " + response);
-            // Unlike the other outcomes, this calls the listener directly on the current thread
-            // instead of posting through the handler.
+            // Like the other outcomes, this posts to the listener through the handler.
             if (TextUtils.isEmpty(response)) {
-                listener.onError(10, "empty response");
+                postListenerOnError(listener, handler, 10, "empty response");
                 return;
             }
 
@@ -115,11 +114,11 @@ public class FacebookHelper extends ShareHelper {
                         errorCode = 3;
                         break;
 
-                    // logout posts its own success or error first, so the listener gets two
-                    // callbacks for this response.
+                    // logout gets no listener, so the listener gets only the error callback below
+                    // for this response.
                     case 190:
                         // Expired access token.
-                        logout(listener, handler);
+                        logout(null, handler);
                         errorCode = 3;
                         break;
 
