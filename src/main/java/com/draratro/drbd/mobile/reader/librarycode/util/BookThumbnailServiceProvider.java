@@ -69,6 +69,7 @@ public class BookThumbnailServiceProvider
 	private volatile Set 		thumbnailListeners;
 	private volatile Set 		checkpointListeners;
 	private EventProcessor		eventProcessor;
+	private Thread				worker;
 	
 
 	/**
@@ -420,7 +421,9 @@ public class BookThumbnailServiceProvider
 		// no interruption (no break), thus -if at least one exists- we'll
 		// process the complete
 		// list.
-		new Thread (new Runnable () 
+		final ThumbnailServiceConnection connection = serviceConnection;
+		final Thread previous = worker;
+		worker = new Thread (new Runnable () 
 		{
 			
 			/**
@@ -429,6 +432,19 @@ public class BookThumbnailServiceProvider
 			@Override
 			public void run () 
 			{
+				// Waits for the worker of a replaced connection, so only one worker drains the queue.
+				if (previous != null)
+				{
+					try
+					{
+						previous.join ();
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread ().interrupt ();
+					}
+				}
+
 				// Queue and process elements within a single-instance
 				// asynchronous task,
 				// as long as the processing list contains elements. We'll
@@ -437,12 +453,16 @@ public class BookThumbnailServiceProvider
 				// least one exists
 				// we'll process the complete list.
 				//
-				while (processNext2 ())
+				while (serviceConnection == connection && processNext2 ())
 					;
+
+				// A worker whose connection was replaced leaves unbinding to the code that replaced it.
+				if (serviceConnection != connection)
+					return;
 
 				// Reached once the queue is empty or a remote call failed. The finally block still
 				// runs after the return in the catch, and restartService binds again only if
-				// requests were queued in the meantime.
+				// requests remain.
 				LogAdapter.verbose (TAG, "unbindService()");
 				try 
 				{
@@ -466,7 +486,8 @@ public class BookThumbnailServiceProvider
 					restartService ();
 				}
 			}
-		}).start ();
+		});
+		worker.start ();
 	}
 
 
@@ -590,9 +611,8 @@ public class BookThumbnailServiceProvider
 		catch (Exception e) 
 		{
 			LogAdapter.error (TAG, "Exception while calling remote service for book: " + processingSet);
-			// A failed remote call drops the connection and rebinds if entries remain. Returning
-			// false ends this worker, and the new connection's onServiceConnected starts another.
-			restartService ();
+			// Returning false ends this worker, which then unbinds the connection and rebinds if
+			// entries remain. The new connection's onServiceConnected starts another worker.
 			return false;
 		} 
 		finally 
