@@ -636,6 +636,14 @@ public class BookUtils
 
                 });
             }
+            else
+            {
+                if (listener != null)
+                {
+                    listener.onComplete(AddBookResultEnum.STATUS_BOOK_PROCESSING_FAILED);
+                }
+                return false;
+            }
             // True means the book was handed to the thumbnail service, not that processing
             // succeeded.
             return true;
@@ -804,7 +812,7 @@ public class BookUtils
                 }
             }
             ExternalDbTask task = new ExternalDbTask(1);
-            task.setDbLocation(book.getStorage_path());
+            task.setDbLocation(originalPath);
             task.resetStatus();
             task.setData(book);
             ExternalDbTaskQueue.getInstance().enqueue(task);
