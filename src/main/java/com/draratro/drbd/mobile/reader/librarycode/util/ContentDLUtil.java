@@ -31,7 +31,7 @@ public class ContentDLUtil {
 			// large files or books already downloading.
 			ConnectivityManager conmanager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiNet = conmanager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			boolean wifiConnected = (wifiNet.getState() == NetworkInfo.State.CONNECTED);
+			boolean wifiConnected = (wifiNet != null && wifiNet.getState() == NetworkInfo.State.CONNECTED);
 			
 			if(wifiConnected) {
 				retValue = 0;
