@@ -77,13 +77,13 @@ public class ContentSchemeHandler {
 					throw new IOException("Content name resolves outside the Reader directory");
 				}
 				FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-				byte[] buffer = new byte[Integer.valueOf(fileSize)];
+				byte[] buffer = new byte[8192];
 
 				int bytesRead;
-				// Each read asks for at most fileSize bytes, the buffer length; the loop ends when
+				// Each read asks for at most the buffer length; the loop ends when
 				// read returns 0 or -1.
 				while ((bytesRead = inputStream.read(buffer, 0,
-						Integer.valueOf(fileSize))) > 0) {
+						buffer.length)) > 0) {
 					fileOutputStream.write(buffer, 0, bytesRead);
 				}
 
