@@ -67,6 +67,14 @@ public class ExclusiveSet {
 		catch (InterruptedException e)
 		{
 			LogAdapter.errorWithException(logTag, "["+label+"] add: InterruptedException", e);
+			// await holds the lock again when it throws, so the wait goes on until the id can be added.
+			while(ids.contains(id))
+			{
+				condition.awaitUninterruptibly();
+			}
+			LogAdapter.verbose(logTag, "["+label+"] add: adding id: " + id);
+			ids.add(id);
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{
