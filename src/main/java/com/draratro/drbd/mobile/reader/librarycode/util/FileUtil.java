@@ -338,6 +338,9 @@ public class FileUtil {
 		File directory = new File(path);
 		
 		File[] files = directory.listFiles();
+		if (files == null) {
+			return "";
+		}
 		
 		StringBuffer sb = new StringBuffer();
 		
