@@ -588,6 +588,8 @@ public class ReadingActivityLauncher {
 			LogAdapter.debug("ReadingActivityLauncher", "launchBookReadingActivity 4");
 		} catch (DialogShownException e) {
 			throw e;
+		} catch (TooManyClicksException e) {
+			throw e;
 		} catch (Exception exp) {
 			success = false;
 			LogAdapter.debug("ReadingActivityLauncher",
