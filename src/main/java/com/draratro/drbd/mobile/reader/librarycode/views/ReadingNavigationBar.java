@@ -476,10 +476,12 @@ public class ReadingNavigationBar extends LinearLayout implements SeekBar.OnSeek
 		}
 		// The max is set before the progress, because setProgress clamps to the current max. Page
 		// 150 of 250 would otherwise be held at the initial max of 100.
-		seekBar.setMax(pageCount - 1);
-		// A changed progress calls back onProgressChanged, which sets this.pageNumber to progress
-		// + 1.
-		seekBar.setProgress(progress);
+		if (seekBar != null) {
+			seekBar.setMax(pageCount - 1);
+			// A changed progress calls back onProgressChanged, which sets this.pageNumber to progress
+			// + 1.
+			seekBar.setProgress(progress);
+		}
 		updatePageNumberText(pageNumber);
 	}
 
