@@ -84,6 +84,11 @@ public class ReadingSearchResultPanel extends SherlockFragment {
 		        if(actionListener != null) {
 		            actionListener.onSearchComplete(results);
 		        }
+		        if (host == null || progressDialog == null) {
+		            // Detached during a rotation: end the search so the rebuilt view shows no dialog.
+		            searching = false;
+		            return;
+		        }
 		        if (results.size() > 0) {
 		            // The count shown is capped at 20, the number of real results listed per page.
 		            int number = 20;
@@ -143,7 +148,7 @@ public class ReadingSearchResultPanel extends SherlockFragment {
 		            } else {
 		                // A backward marker takes the start location of the first row now in the
 		                // list.
-		                ILocationModel location = (adapter.getItem(0)).getLocationStart();
+		                ILocationModel location = (results.get(0)).getLocationStart();
 		                result = new SearchResultModel();
 		                ((SearchResultModel)result).setMatchedText("<<PREV>>");
 		                ((SearchResultModel)result).setLocationStart(location);
@@ -153,7 +158,10 @@ public class ReadingSearchResultPanel extends SherlockFragment {
 		                actionListener.onSearchProgress(result);
 		            }
 		        }
-		        if (forward) {
+		        if (adapter == null) {
+		            // Detached during a rotation: the retained list keeps the row for the next view.
+		            results.add(forward ? results.size() : 0, result);
+		        } else if (forward) {
 		            adapter.add(result);
 		        } else {
 		            // Backward results are inserted at the front, so the list keeps reading order,
@@ -197,7 +205,7 @@ public class ReadingSearchResultPanel extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		Activity host = getSherlockActivity();
-		View view = inflater.inflate(LayoutIds.search_result_panel, container);
+		View view = inflater.inflate(LayoutIds.search_result_panel, container, false);
 
 		// Panel setup
 		ListView lvResults = (ListView) view.findViewById(ViewIds.search_result_list);
