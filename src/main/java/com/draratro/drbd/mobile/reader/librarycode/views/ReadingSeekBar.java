@@ -52,8 +52,8 @@ public class ReadingSeekBar extends SeekBar {
 	    if (this.reversed) {
 	    // Invert the onTouch reference
 		float xPos = event.getX();
-	    float rhs = getRight();
-	    // The touch is mirrored against getRight(); with right at 300 and a touch at x 50, the bar
+	    float rhs = getWidth();
+	    // The touch is mirrored against getWidth(); with width at 300 and a touch at x 50, the bar
 	    // receives x 250.
 	    float newX = rhs - xPos;
 	    MotionEvent e = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
