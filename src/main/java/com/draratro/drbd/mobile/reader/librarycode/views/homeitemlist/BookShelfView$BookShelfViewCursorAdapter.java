@@ -40,6 +40,11 @@ class BookShelfView$BookShelfViewCursorAdapter extends CursorAdapter {
      */
     final BookShelfView mShelfView;
 
+    /**
+     * True while bindView is retrying after an out-of-memory error, so it retries only once.
+     */
+    private boolean mBindRetrying = false;
+
     public BookShelfView$BookShelfViewCursorAdapter(BookShelfView bookShelf, Context context, Cursor c) {
         // Flags 0: no auto-requery and no content observer. The view gets new cursors only through
         // swapCursor and changeCursor.
@@ -455,7 +460,15 @@ class BookShelfView$BookShelfViewCursorAdapter extends CursorAdapter {
                 LogAdapter.errorWithException( "BookShelfView", "Thread Sleep Interrupted", e );
             }
             System.gc();
-            bindView( view, context, cursor );
+            if( !mBindRetrying ) {
+                mBindRetrying = true;
+                try {
+                    bindView( view, context, cursor );
+                }
+                finally {
+                    mBindRetrying = false;
+                }
+            }
             LogAdapter.errorWithException( "BookShelfView", "bindView outofmemory", error );
         }
 
@@ -663,7 +676,7 @@ class BookShelfView$BookShelfViewCursorAdapter extends CursorAdapter {
             catch( Exception e ) {
             }
             System.gc();
-            newView( context, cursor, parent );
+            item = newView( context, cursor, parent );
             LogAdapter.errorWithException( "BookShelfView", " newView outofmemory", error );
             return item;
         }
@@ -685,7 +698,7 @@ class BookShelfView$BookShelfViewCursorAdapter extends CursorAdapter {
                 catch( Exception e ) {
                 }
                 System.gc();
-                newView( context, cursor, parent );
+                item = newView( context, cursor, parent );
                 LogAdapter.errorWithException( "BookShelfView", " newView outofmemory", error );
             }
         }
