@@ -752,9 +752,9 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
      * @param listView
      */
     public void displayView(Cursor cursor, AdapterView listView){
-        // The first call for a given view creates a new adapter and makes it mCursorAdapter. Later
-        // calls swap the cursor into mCursorAdapter, whichever view that adapter was created for.
-        if( listView.getAdapter() == null ){
+        // A view whose adapter is not mCursorAdapter gets a new adapter, which becomes
+        // mCursorAdapter. Otherwise the cursor is swapped into mCursorAdapter.
+        if( listView.getAdapter() == null || listView.getAdapter() != mCursorAdapter ){
 
             LogAdapter.verbose( "BookShelfView", "displayView(): New cursor" );
 
