@@ -253,7 +253,7 @@ public class ClientActivator extends ReaderStoreOps {
                     null, null, "", true, ParamPlacement.IncludeAsHttpHeaders);
 
             LogAdapter.verbose(TAG3, "SonyWebApi.createHttpRequest: return HTTPRequest.toString(): "
-                    + httpRequest.toString());
+                    + httpRequest);
 
             ProxyResponse httpResponse = null;
             try {
@@ -524,7 +524,7 @@ public class ClientActivator extends ReaderStoreOps {
                 LogAdapter
                         .verbose(TAG3,
                                 "SonyWebApi.createHttpRequest: return HTTPRequest.toString(): "
-                                        + httpRequest.toString());
+                                        + httpRequest);
             } else {
                 String strAssocationUrl = "https://" + get("webAPI") + "clientAssociation";
 
@@ -534,7 +534,7 @@ public class ClientActivator extends ReaderStoreOps {
                 LogAdapter
                         .verbose(TAG3,
                                 "SonyWebApi.createHttpRequest: return HTTPRequest.toString(): "
-                                        + httpRequest.toString());
+                                        + httpRequest);
             }
 
             ProxyResponse httpResponse = null;
@@ -932,6 +932,7 @@ public class ClientActivator extends ReaderStoreOps {
             LogAdapter.errorWithException(TAG3, "Caught Exception: " + e.toString(), e);
         } catch (ParseException e1) {
             LogAdapter.errorWithException(TAG3, "Caught Exception: " + e1.toString(), e1);
+            setStatus(ActivationStatus.NoInternet, -1, -1);
         }
         LogAdapter.verbose(TAG3,
                 "callClientActivationApi() " + ((assoc_success) ? "OK" : "Failure"));
