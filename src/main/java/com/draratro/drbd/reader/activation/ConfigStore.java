@@ -86,7 +86,14 @@ public abstract class ConfigStore {
    }
 
    public String getSecured(String key, Object defaultObject) {
-      return getSecured(key);
+      String s = getSecured(key);
+      if ((s == null) || (s.length() == 0)) {
+         if (defaultObject instanceof RuntimeException) {
+            throw (RuntimeException) defaultObject;
+         }
+         s = (defaultObject == null) ? null : defaultObject.toString();
+      }
+      return s;
    }
 
    public boolean hasValue(String key) {
