@@ -622,7 +622,7 @@ public class DeviceActivation extends ReaderStoreOps {
 
             LogAdapter.verbose(TAG4,
                     "SonyWebApi.createHttpRequest: return HTTPRequest.toString(): " +
-                            httpRequest.toString());
+                            httpRequest);
             if (httpRequest == null) {
                 break;
             }
