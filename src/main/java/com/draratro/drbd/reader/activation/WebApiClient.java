@@ -139,6 +139,11 @@ public class WebApiClient
 		String nonce = UUID.randomUUID().toString();
 		String signatureComponentString = buildSignatureParams(nonce, timestamp, useSignRequestAlgorithm, resourceParams);
 
+		if (signatureComponentString == null)
+		{
+			return null;
+		}
+
 		StringBuilder s = new StringBuilder();
 		s.append(signatureComponentString);
 		s.append("&");
@@ -558,6 +563,11 @@ public class WebApiClient
 		}
 
 		String webAuthApi = createAuthQueryString(webApiMethod, webApiUrl, params, headers, useSignRequestAlgorithm);
+
+		if (webAuthApi == null)
+		{
+			return null;
+		}
 		String queryString = webApiUrl + "?" + webAuthApi;
 		
 		if (method.equals("DELETE") || method.equals("PUT"))
