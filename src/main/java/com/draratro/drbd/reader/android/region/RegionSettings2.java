@@ -256,7 +256,7 @@ public class RegionSettings2 implements RegionSettings {
 
     @Override
     public final boolean isStoreAvailable() {
-        return getSetting("isStoreAvailable").equals("yes");
+        return "yes".equals(getSetting("isStoreAvailable"));
     }
 
     public final CountryEntry getCountryEntry(Context context, String regionCode) {
