@@ -232,7 +232,10 @@ public final class LogAdapter {
 			}
 
 		} catch (IOException e) {
-			error("LogAdapter", "can't write event log");
+			if (errorEnabled) {
+				Log.e("Reader:LogAdapter", "[TID: " + Thread.currentThread().getId()
+						+ "] can't write event log");
+			}
 		}
 	}
 }
