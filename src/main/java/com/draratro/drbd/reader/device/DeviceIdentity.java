@@ -9,7 +9,7 @@ import com.draratro.drbd.reader.servicejniif.ReaderServiceBridge;
 public final class DeviceIdentity {
 
     private static Object lock = new Object();
-    private static String deviceId = null;
+    private static volatile String deviceId = null;
 
     /**
      * Check if it is registered or not for the given password.
@@ -25,6 +25,10 @@ public final class DeviceIdentity {
         // Once cached, later calls skip both the lock and the native call.
         if (deviceId == null) {
             synchronized (lock) {
+                if (deviceId != null) {
+                    return deviceId;
+                }
+                String id = null;
                 // This makes up to 10 native attempts and stops early only on a well-formed
                 // "deviceid:" reply. After a null reply with no later success, "" is cached and is
                 // not retried until clearDeviceId.
@@ -34,21 +38,22 @@ public final class DeviceIdentity {
 
                     // Response is null when executing ServiceBridge.nativeGetDeviceID
                     if (response == null) {
-                        deviceId = "";
+                        id = "";
                     } else if (response.startsWith("deviceid:") && response.length() > "deviceid:".length()) { 
                         //"deviceid:".length()"=9
                         try {
                             // For example, "deviceid:ABC" gives "ABC". The length check above
                             // guarantees the result is not empty.
-                            deviceId = response.substring(9);
+                            id = response.substring(9);
                             break;
                         } catch (IndexOutOfBoundsException e) {
-                            deviceId = "";
+                            id = "";
                         }
                     } else if (response.startsWith("nautilusErrorCode:0x0000ff00")) {
                        
                     }
                 }
+                deviceId = id;
             }
         }
         return deviceId;
