@@ -59,7 +59,7 @@ class ReaderService$1 extends IReaderRemoteServiceIf$Stub {
    */
   @Override
   public void requestService(int service_type, Map request_param) {
-    LogAdapter.verbose(ReaderService.logTag, "requestService type: " + service_type + ", data : " + request_param);
+    LogAdapter.verbose(ReaderService.logTag, "requestService type: " + service_type);
     switch (service_type) {
     
       case 1: {
