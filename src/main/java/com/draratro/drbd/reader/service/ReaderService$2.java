@@ -42,13 +42,16 @@ class ReaderService$2 extends Handler {
               service.notificationMgr.cleanupDownloadNotifications();
             }
             
-            ReaderService.setDeactivating(service, false);
           }
           catch (Exception excep)
           {
             LogAdapter.errorWithException(ReaderService.logTag,
               "handleMessage: Caught Exception: stopTicket exception: " + excep.toString(),
               excep);
+          }
+          finally
+          {
+            ReaderService.setDeactivating(service, false);
           }
         }
         break;
