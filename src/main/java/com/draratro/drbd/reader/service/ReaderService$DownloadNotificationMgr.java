@@ -91,7 +91,7 @@ implements ReaderService$RemoveEldestEntryListener
         else
         {
           Intent emptyIntent = new Intent();
-          notification.contentIntent = PendingIntent.getActivity(service, 0, emptyIntent, 0);
+          notification.contentIntent = PendingIntent.getActivity(service, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
         }
       }
       else
@@ -291,11 +291,14 @@ implements ReaderService$RemoveEldestEntryListener
     = this.getDownloadNotification(notification_id);
     if (down_notification == null)
     {
-      down_notification = this.takeDownloadNotification(notification_id);
-      if (down_notification != null)
+      synchronized (lock)
       {
-        cache.put(notification_id, down_notification);
-        down_notification.state = 0;
+        down_notification = this.takeDownloadNotification(notification_id);
+        if (down_notification != null)
+        {
+          cache.put(notification_id, down_notification);
+          down_notification.state = 0;
+        }
       }
     }
     if (down_notification != null && down_notification.notification != null)
