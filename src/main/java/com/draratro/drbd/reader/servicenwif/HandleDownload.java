@@ -95,8 +95,8 @@ public class HandleDownload {
     
     /**
      * Checks free space, works out the size limit, decodes a percent-encoded URL and starts the
-     * native download if the URL is not yet known. Any exception is printed and swallowed, and
-     * this method then sends no result itself.
+     * native download if the URL is not yet known. Any exception is printed and reported through
+     * sendResult as a failure.
      */
     public static void download(ServiceTask serviceTask) {
         
@@ -173,6 +173,9 @@ public class HandleDownload {
         
     	} catch (Exception e) {
     		e.printStackTrace();
+    		if (download != null) {
+    			sendResult(download.getHandler(), download.getUrl(), "", false, 0, e.toString());
+    		}
     	}
 
     }
