@@ -72,11 +72,13 @@ public class HandleSystemConfiguration {
 				String hash_value = httpResponse.getHeader("etag");
 				LogAdapter.verbose("HandleSystemConfiguration.processSystemConfiguration etag hash: ", hash_value);
 
-				hash_value = hash_value.replaceAll("\"", "");
-				LogAdapter.verbose("HandleSystemConfiguration.processSystemConfiguration hash: ", hash_value);
+				if (hash_value != null) {
+					hash_value = hash_value.replaceAll("\"", "");
+					LogAdapter.verbose("HandleSystemConfiguration.processSystemConfiguration hash: ", hash_value);
 
-				PreferenceStore preferenceStore = PreferenceStore.getInstance();
-				preferenceStore.saveString("systemconfighash", hash_value);
+					PreferenceStore preferenceStore = PreferenceStore.getInstance();
+					preferenceStore.saveString("systemconfighash", hash_value);
+				}
 
 
 				if (elem != null) {
