@@ -84,13 +84,13 @@ public class ServiceTaskScheduler
 			task.acquireWakeLock();
 
 			queue.add(task);
+		}
 
-			// Object.notify requires holding queueLock. This wakes the worker blocked in wait.
-			synchronized (queueLock)
-			{
-				queueLock.notify();
-			}
-
+		// Object.notify requires holding queueLock. This wakes the worker blocked in wait. It is
+		// taken after lock is released, as the worker checks the queue while holding queueLock.
+		synchronized (queueLock)
+		{
+			queueLock.notify();
 		}
 	}// addTask
 

@@ -63,7 +63,10 @@ public class ServiceTaskThread implements Runnable
 						LogAdapter.verbose("ServiceTaskThread: ", "about to wait until something is put on queue");
 						// Returns on notify or spuriously; either way the loop rechecks running
 						// and the queue.
-						lock.wait();
+						if (running && scheduler.isEmpty())
+						{
+							lock.wait();
+						}
 					}
 					catch (InterruptedException e)
 					{
