@@ -62,9 +62,9 @@ public final class ReadingConfig {
     private static final String monospaceBoldObliqueFontPath = "monospace_bold_oblique_font_path";
     private static final String monospaceObliqueFontPath = "monospace_oblique_font_path";
     private static final String monospaceRegularFontPath = "monospace_regular_font_path";
-    private static final String sansSerifBoldFontPath = "sans_serif_italic_font_path";
+    private static final String sansSerifBoldFontPath = "sans_serif_bold_font_path";
     private static final String sansSerifBoldItalicFontPath = "sans_serif_bold_italic_font_path";
-    private static final String sansSerifItalicFontPath = "sans_serif_bold_font_path";
+    private static final String sansSerifItalicFontPath = "sans_serif_italic_font_path";
     private static final String sansSerifRegularFontPath = "sans_serif_regular_font_path";
     private static final String serifBoldFontPath = "serif_bold_font_path";
     private static final String serifBoldItalicFontPath = "serif_bold_italic_font_path";
