@@ -882,7 +882,7 @@ public class DocumentControllerState implements IDocumentControllerState {
             final double total = this.document.getTotalPageCount();
             if (secondaryDocumentType == ReadingEnums.DocumentType.DOTBOOK && lastLocation != null && "comic".equals(bookType)
                     && (lastLocation.getPagePosition() == 0 || lastLocation.getPagePosition() >= total - 1) && total > 1) {
-                lastLocation = this.document.getLocationFromPagePosition(Math.round((percent / 100) * total) - 1);
+                lastLocation = this.document.getLocationFromPagePosition(Math.max(0, Math.round((percent / 100) * total) - 1));
             }
             updateMostRecentLocation(lastLocation);
             setDocumentOpen(true);
