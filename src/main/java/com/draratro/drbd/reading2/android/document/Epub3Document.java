@@ -274,7 +274,9 @@ public class Epub3Document extends RMSDKDocument {
 					
 					final int screenNumber = getScreenNumberForView(leftPageView);
 					
-					if (leftchapter.getSide() == NavigationMap.PageSide.None) {
+					if (leftchapter == null) {
+						Logger.v(TAG, "canViewBePlacedOnLeft c4: false null chapter screenNumber:" + screenNumber);
+					} else if (leftchapter.getSide() == NavigationMap.PageSide.None) {
 						couldBeOnLeft = true;
 						Logger.v(TAG, "canViewBePlacedOnLeft c1: true " + leftchapter + " screenNumber:" + screenNumber);
 					} else if (leftchapter.getSide() == NavigationMap.PageSide.Left) {
@@ -318,7 +320,9 @@ public class Epub3Document extends RMSDKDocument {
 					
 					final int screenNumber = getScreenNumberForView(leftPageView);
 
-					if (leftchapter.getSide() == NavigationMap.PageSide.None) {
+					if (leftchapter == null) {
+						Logger.v(TAG, "canViewBePlacedOnRight c4: false null chapter screenNumber:" + screenNumber);
+					} else if (leftchapter.getSide() == NavigationMap.PageSide.None) {
 						couldBeOnRight = true;
 						Logger.v(TAG, "canViewBePlacedOnRight c1:true " + leftchapter + " screenNumber:" + screenNumber);
 					} else if (leftchapter.getSide() == NavigationMap.PageSide.Right) {
@@ -798,6 +802,7 @@ public class Epub3Document extends RMSDKDocument {
                         Logger.e(TAG, "Could not populate:"+chapterOffset+", unable to make view");
                     } else {
                         isOk = populatePageViews(pageGroup, sourceView, chapterOffset);
+                        sourceView.release();
                     }
                 }
             }
