@@ -2508,6 +2508,10 @@ public class FSKDocument implements IDocument {
                     
                     // Create the cache
                     viewAnalyzer.cache_n(cacheCount);
+
+                    // Fetch the cache again so it includes the views just added
+                    viewCache.release();
+                    viewCache = viewAnalyzer.get_cache();
                 }
             }
             
@@ -3711,7 +3715,7 @@ public class FSKDocument implements IDocument {
                 if ((locationPosition == 0 || locationPosition == dotbookState.value - 1) && dotbookState.value > 1)
                 {
                     // Create a new position model from the progress
-                    DotbookLocationModel model = (DotbookLocationModel) getLocationFromPagePosition(Math.round(dotbookLocation.getProgress() * dotbookState.value));
+                    DotbookLocationModel model = (DotbookLocationModel) getLocationFromPagePosition(Math.min(Math.round(dotbookLocation.getProgress() * dotbookState.value), dotbookState.value - 1));
                     
                     // Replace the serialized data
                     dotbookLocation.setSerialized(model.getSerialized());
