@@ -137,7 +137,7 @@ class OpenDocumentTask implements Runnable {
 				) {
 					// The percent is divided by 100, so it is read as 0 to 100. For example, 50
 					// percent of 200 pages gives round(100) - 1 = 99.
-					float pagePosition = Math.round((percent / 100) * controller.state.reader.getTotalPageCount()) - 1;
+					float pagePosition = Math.max(0, Math.round((percent / 100) * controller.state.reader.getTotalPageCount()) - 1);
 					lastLocation = controller.state.reader.getLocationFromPagePosition(pagePosition);
 				}
 			}
@@ -162,6 +162,7 @@ class OpenDocumentTask implements Runnable {
 			// Whichever step threw, the reader is closed and Unknown is reported.
 			Logger.e(DocumentController.logTag, Utility.stack2string(e));
 			openResult = DocumentOpenErrors.Unknown;
+			controller.state.setDocumentOpen(false);
 			controller.state.reader.close();
 			DocumentController.notifyOpenResult(controller, openResult);
 			controller.emitCurrentPageCount();
