@@ -878,8 +878,8 @@ public class RMSDKDocument implements IDocument {
     @Override
     public ReadingEnums.PageFlowEnum getPageFlow() {
         ReadingEnums.PageFlowEnum pageFlow;
-        // A page flow set explicitly, or cached by open, takes precedence over the document's
-        // bindingDirection parameter.
+        // A page flow set explicitly takes precedence over the document's bindingDirection
+        // parameter.
         if (this.pageFlow != null)
             pageFlow = this.pageFlow;
         else {
@@ -1308,8 +1308,6 @@ public class RMSDKDocument implements IDocument {
                                             return ReaderErrors.DocumentOpenErrors.DrmUnknownError;
                                 }
                             }
-
-                            this.pageFlow = this.getPageFlow();
                         }
                     }
                 }
@@ -1403,7 +1401,7 @@ public class RMSDKDocument implements IDocument {
             while (pages.hasNext()) {
 
                 PageModel pageModel = (PageModel) pages.next();
-                Iview view = null;
+                Iview view = nativeView;
 
                 if (pageModel.getJumpOffset() - jumpOffset != 0) {
                     view = nativeView.next(pageModel.getJumpOffset() - jumpOffset);
