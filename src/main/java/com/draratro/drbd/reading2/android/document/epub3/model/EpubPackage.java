@@ -101,7 +101,7 @@ public class EpubPackage {
 		ManifestItem result = null;
 		for (java.util.Iterator iter = opfEntries.iterator(); iter.hasNext();) {
 		    ManifestItem item = (ManifestItem) iter.next();
-		    if (item.getPath().equals(path)) {
+		    if (item.getPath() != null && item.getPath().equals(path)) {
 		    	result = item;
 		    	break;
 		    }
