@@ -41,6 +41,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private boolean sizeChanged = true;
 	private boolean exit;
 	private boolean releaseContext;
+	private boolean drawing;
 	private int width;
 	private int height;
 
@@ -170,6 +171,14 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		synchronized (lock) {
 			hasSurface = false;
 			lock.notifyAll();
+			while (glThread != null && (drawing || glThread.eglSurface != null)) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
 		}
 	}
 
@@ -196,8 +205,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			} catch (InterruptedException e) {
 				// leave
 			} finally {
-				destroySurface();
-				destroyContext();
+				synchronized (lock) {
+					drawing = false;
+					destroySurface();
+					destroyContext();
+					lock.notifyAll();
+				}
 			}
 		}
 
@@ -225,9 +238,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							releaseContext = false;
 							destroySurface();
 							destroyContext();
+							lock.notifyAll();
 						}
 						if (!hasSurface && eglSurface != null) {
 							destroySurface();
+							lock.notifyAll();
 						}
 						if (hasSurface && !paused && width > 0 && height > 0
 								&& (requestRender || renderMode == RENDERMODE_CONTINUOUSLY)) {
@@ -235,6 +250,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							changed = sizeChanged;
 							sizeChanged = false;
 							draw = true;
+							drawing = true;
 							break;
 						}
 						lock.wait();
@@ -267,6 +283,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					}
 					renderer.onDrawFrame(gl);
 					egl.eglSwapBuffers(eglDisplay, eglSurface);
+					synchronized (lock) {
+						drawing = false;
+						lock.notifyAll();
+					}
 				}
 			}
 		}
