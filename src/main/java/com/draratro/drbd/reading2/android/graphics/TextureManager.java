@@ -120,6 +120,17 @@ public class TextureManager {
         texture.setHasPendingChange(true);
         texture.setEmpty();
 
+        synchronized (this.pendingUpdates) {
+            for (Iterator it = this.pendingUpdates.iterator(); it.hasNext();) {
+                TextureManager$PendingTextureUpdate update = (TextureManager$PendingTextureUpdate) it.next();
+
+                if (update.texture == texture) {
+                    update.abort();
+                    it.remove();
+                }
+            }
+        }
+
         synchronized (this.pendingDestroys) {
             this.pendingDestroys.add(texture);
         }
@@ -167,9 +178,9 @@ public class TextureManager {
     }
 
     /**
-     * Must run on the GL thread. Destroys are drained before updates, so an update queued for a
-     * texture that is also queued for destroy is still applied afterwards. That texture ends up
-     * loaded and managed again. The set ignores duplicate adds.
+     * Must run on the GL thread. Destroys are drained before updates; updates queued before a
+     * destroy are aborted when it is queued, so an update still pending here was queued after it.
+     * That texture ends up loaded and managed again. The set ignores duplicate adds.
      */
     public synchronized void processTextures(GL10 gl, boolean dumpLog) {
 
