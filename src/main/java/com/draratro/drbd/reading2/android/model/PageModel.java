@@ -931,6 +931,7 @@ public class PageModel implements IPageModel {
 		this.loadRequested = false;
 		
 		if (this.nativeView != null) {
+            this.nativeView.release();
             this.nativeView = null;
         }
 		
