@@ -41,6 +41,10 @@ public class RegionModel
 	{
 		// Copies the given rectangles into the owned list, so later changes to the argument do not
 		// show here. Passing null empties the region.
+		if (areas == this.areas)
+		{
+			return;
+		}
 		this.areas.clear();
 		if (areas != null)
 		{
