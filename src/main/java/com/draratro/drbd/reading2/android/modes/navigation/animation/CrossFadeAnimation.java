@@ -359,7 +359,7 @@ public class CrossFadeAnimation extends PageTransitionAnimation {
     protected final void finishAnimation() {
         if (animating) {
             resetTransition();
-            state.renderer.setState(ReadingRenderer$RendererState.Animating);
+            state.renderer.setState(ReadingRenderer$RendererState.Idle);
             // Must be read before targetDirection is reset below.
             boolean pageTurned = targetDirection != TargetDirection.None;
             targetDirection = TargetDirection.None;
