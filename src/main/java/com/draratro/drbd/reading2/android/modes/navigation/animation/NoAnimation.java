@@ -20,9 +20,9 @@ public class NoAnimation extends PageTransitionAnimation {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            // A velocityX of zero or more, including zero, turns forward; a negative one turns
+            // A velocityX of zero or less, including zero, turns forward; a positive one turns
             // backward.
-            return velocityX >= 0 ? nextPage() : previousPage();
+            return velocityX <= 0 ? nextPage() : previousPage();
         }
     };
 
