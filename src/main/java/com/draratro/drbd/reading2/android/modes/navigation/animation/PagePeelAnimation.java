@@ -885,8 +885,8 @@ public class PagePeelAnimation extends PageTransitionAnimation {
     @Override
     protected final void draw(GL10 gl, EnumSet visiblePage) {
         //Only for the peel turn, while the textures are not captured yet
-        if (useOffsetTurn == false && isFrontCaptured == false
-                && isBackCaptured == false && backRenderable != null) {
+        if (useOffsetTurn == false && (isFrontCaptured == false
+                || isBackCaptured == false) && backRenderable != null) {
             gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
             backRenderable.draw(gl, visiblePage);
             // While dragging, the peel mesh and front copy are hidden and the book is shown.
@@ -990,13 +990,14 @@ public class PagePeelAnimation extends PageTransitionAnimation {
     protected final void finishAnimation(){
     	if (animating) {
     		// Restores the default 333 ms duration for the next settle.
+    		boolean turned = targetDirection != TargetDirection.None;
     		resetTurnState();
     		setAnimationDuration(returnDuration);
     	    targetDirection = TargetDirection.None;
     	    dragState = Drag.None;
 
     	    animating = false;
-        	stopTransition(targetDirection != TargetDirection.None);
+        	stopTransition(turned);
     	}
     }
 
