@@ -167,7 +167,7 @@ public abstract class PageTransitionAnimation {
      * Ends the transition and raises the stop event.
      */
     protected final void stopTransition(boolean success) {
-        notifyStopEvent(success);
+        notifyStopEvent(!success);
     }
     
     
