@@ -27,6 +27,7 @@ public class ScaleAnimation {
 	IEasingFunction easing;
 
 	Runnable onEnd;
+	Runnable pendingStart;
 	IRendererListener rendererListener;
 
 	public ScaleAnimation(IZoomController zoomController, ReadingRenderer renderer) {
@@ -37,10 +38,11 @@ public class ScaleAnimation {
 	}
 
 	/**
-	 * Only has an effect while animating; it returns the renderer to Idle and stops frame
+	 * Cancels a queued start; while animating, it also returns the renderer to Idle and stops frame
 	 * callbacks.
 	 */
 	public void abort() {
+		pendingStart = null;
 		if (animating) {
 			animating = false;
 			renderer.setState(ReadingRenderer$RendererState.Idle);
@@ -72,16 +74,19 @@ public class ScaleAnimation {
 				zoomController.setScale(endScale, true);
 				if (onEnd != null) onEnd.run();
 			} else {
-				renderer.enqueue(new Runnable() {
+				pendingStart = new Runnable() {
 					@Override
 					public void run() {
+						if (pendingStart != this) return;
+						pendingStart = null;
 						animating = true;
 						renderer.setState(ReadingRenderer$RendererState.Animating);
 						renderer.registerRendererListener(rendererListener);
 						startTime = SystemClock.uptimeMillis();
 						renderer.requestRender();
 					}
-				});
+				};
+				renderer.enqueue(pendingStart);
 			}
 		}
 	}
