@@ -29,8 +29,8 @@ public class BindingRenderable extends Renderable {
 	}
 
 	public BindingRenderable(IRenderable parent) {
-		// The given parent is not stored; parent is set to this object itself.
-		setParent(this);
+		// The given parent is stored as this object's parent.
+		setParent(parent);
 		setColor(Color.BLACK);
 	}
 
