@@ -201,9 +201,9 @@ public class BookRenderable extends RenderableGroup implements PageRenderable$On
 					// The left page has no inner (right) margin and the right page none on its
 					// left, so the two halves meet at the binding; the horizontal inset goes only
 					// on each page's outer edge.
-					pageRenderableLeft.setMargins(aspectInset.left * 2, aspectInset.top / 2, 0, aspectInset.bottom / 2);
+					pageRenderableLeft.setMargins(aspectInset.left, aspectInset.top / 2, 0, aspectInset.bottom / 2);
 					aspectInset = computeAspectInset(pageRenderableRight, boxWidth, boxHeight);
-					pageRenderableRight.setMargins(0, aspectInset.top / 2, aspectInset.right * 2, aspectInset.bottom / 2);
+					pageRenderableRight.setMargins(0, aspectInset.top / 2, aspectInset.right, aspectInset.bottom / 2);
 				}
 				float binderX = rectangle.left + pageTargetWidth;
 				
