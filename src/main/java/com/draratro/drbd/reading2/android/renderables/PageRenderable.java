@@ -97,7 +97,7 @@ public class PageRenderable extends Renderable {
 			// Only the Top layer shows a bookmark taken from the group, so other sides ignore
 			// group bookmark changes.
 			if (side.contains(PageRenderable$PageSide.Top)) {
-				updateBookmarkVisibility(model);
+				updateBookmarkVisibility(pageModel);
 				invalidate();
 			}
 
@@ -162,7 +162,7 @@ public class PageRenderable extends Renderable {
 
 		public void onRenderingChangedEvent(IPageModel model) {
 
-			synchronized (this) {
+			synchronized (PageRenderable.this) {
 				// The order matters here. updateLayout sets the content rectangle first, because
 				// the zoom, highlight and mask updates below map model coordinates into that
 				// rectangle.
