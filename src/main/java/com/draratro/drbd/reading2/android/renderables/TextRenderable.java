@@ -97,7 +97,7 @@ public class TextRenderable extends Renderable {
 		}
 		else {
 			// Backwards, the loop stops at the first character from the end that would overflow
-			// and returns its index. Reaching -1 means everything fits, clamped to 0.
+			// and returns the index after it. Reaching -1 means everything fits, giving 0.
 			for (fitIndex = string.length() - 1; fitIndex >= 0; fitIndex--) {
 				GlyphAtlasItem item = atlas.get(string.charAt(fitIndex));
 				if (item != null) {
@@ -107,6 +107,7 @@ public class TextRenderable extends Renderable {
 					currentTextWidth += item.getWidth() * scale;
 				}
 			}
+			fitIndex++;
 			// The whole string fits.
 			if (fitIndex < 0) {
 				fitIndex = 0;
@@ -159,7 +160,7 @@ public class TextRenderable extends Renderable {
 				}
 				else if (elideMode == ElideMode.Right) {
 					int fitIndex = findFitIndex(text, false, availableTextWidth - ellipsisTextWidth);
-					renderText = text.substring(fitIndex) + "...";
+					renderText = "..." + text.substring(fitIndex);
 				}
 			}
 			
