@@ -342,7 +342,7 @@ public class RenderUtils {
                     ((c >> 16) & 0x000000ff);
             }
         }
-        return Bitmap.createBitmap(swapped, w, h, null);
+        return Bitmap.createBitmap(swapped, w, h, Bitmap.Config.ARGB_8888);
     }
 
     public static int[] renderToPixmap(IRenderable renderable, int x, int y, int w, int h, GL10 gl) {
