@@ -137,14 +137,18 @@ public class SummaryViewContentProvider extends SonyBaseContentProvider {
                 // Leaves the cursor on row 0, so callers receive it already positioned on the
                 // first row.
                 c.moveToFirst();
-                LogAdapter.debug("SummaryViewContentProvider", "now before send corsor to HomeSummary , the cursor data is below:");
-                LogAdapter.debug("SummaryViewContentProvider", "THUMBNAIL_L_TYPE  = " + c.getString(c.getColumnIndex("thumb_l_type")));
-                LogAdapter.debug("SummaryViewContentProvider", "TITLE = " + c.getString(c.getColumnIndex("title")));
-                LogAdapter.debug("SummaryViewContentProvider", "DESCRIPTION = " + c.getString(c.getColumnIndex("description")));
-                LogAdapter.debug("SummaryViewContentProvider", "INTENT = " + c.getString(c.getColumnIndex("intent")));
-                LogAdapter.debug("SummaryViewContentProvider", "THUMBNAIL_L_DATA length  = " + c.getBlob(c.getColumnIndex("thumb_l_data")).length);
-                LogAdapter.debug("SummaryViewContentProvider", "THUMBNAIL_S_TYPE = " + c.getString(c.getColumnIndex("thumb_s_type")));
-                LogAdapter.debug("SummaryViewContentProvider", "THUMBNAIL_S_DATA  ength = " + c.getBlob(c.getColumnIndex("thumb_s_data")).length);
+                try {
+                    LogAdapter.debug("SummaryViewContentProvider", "now before send corsor to HomeSummary , the cursor data is below:");
+                    LogAdapter.debug("SummaryViewContentProvider", "THUMBNAIL_L_TYPE  = " + c.getString(c.getColumnIndex("thumb_l_type")));
+                    LogAdapter.debug("SummaryViewContentProvider", "TITLE = " + c.getString(c.getColumnIndex("title")));
+                    LogAdapter.debug("SummaryViewContentProvider", "DESCRIPTION = " + c.getString(c.getColumnIndex("description")));
+                    LogAdapter.debug("SummaryViewContentProvider", "INTENT = " + c.getString(c.getColumnIndex("intent")));
+                    LogAdapter.debug("SummaryViewContentProvider", "THUMBNAIL_L_DATA length  = " + c.getBlob(c.getColumnIndex("thumb_l_data")).length);
+                    LogAdapter.debug("SummaryViewContentProvider", "THUMBNAIL_S_TYPE = " + c.getString(c.getColumnIndex("thumb_s_type")));
+                    LogAdapter.debug("SummaryViewContentProvider", "THUMBNAIL_S_DATA  ength = " + c.getBlob(c.getColumnIndex("thumb_s_data")).length);
+                } catch (RuntimeException e) {
+                    LogAdapter.debug("SummaryViewContentProvider", "cursor data not available for logging");
+                }
             }
         }
         return c;
