@@ -89,6 +89,38 @@ public class ZipAppenderTest {
         zip.close();
     }
 
+    /** Replacing the last entry leaves none of its old bytes behind. */
+    @Test
+    public void replacesLastEntryWithoutLeftovers() throws IOException {
+        File file = epub();
+        byte[] data = "<package/>".getBytes(StandardCharsets.UTF_8);
+        assertTrue(ZipAppender.append(file.getPath(), "META-INF/extra.xml", data));
+        long appended = file.length();
+        assertTrue(ZipAppender.append(file.getPath(), "META-INF/extra.xml", data));
+        assertEquals(appended, file.length());
+
+        ZipFile zip = new ZipFile(file);
+        assertEquals("[mimetype, META-INF/sonyreader.xml, OEBPS/content.opf, META-INF/extra.xml]", names(zip).toString());
+        assertEquals("<package/>", read(zip, "META-INF/extra.xml"));
+        zip.close();
+    }
+
+    /** The last entry's name ends in "P", the first letter of the end record's signature. */
+    @Test
+    public void appendsAfterNameEndingInSignatureLetter() throws IOException {
+        File file = tmp.newFile("images.epub");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        ReadingTestBooks.store(out, "mimetype", "application/epub+zip");
+        put(out, "OEBPS/images/COVER.BMP", "BM");
+        out.close();
+        assertTrue(ZipAppender.append(file.getPath(), "META-INF/sonyreader.xml", "<x/>".getBytes(StandardCharsets.UTF_8)));
+
+        ZipFile zip = new ZipFile(file);
+        assertEquals("[mimetype, OEBPS/images/COVER.BMP, META-INF/sonyreader.xml]", names(zip).toString());
+        assertEquals("<x/>", read(zip, "META-INF/sonyreader.xml"));
+        zip.close();
+    }
+
     @Test
     public void refusesMissingOrNonZipFile() throws IOException {
         byte[] data = "<x/>".getBytes(StandardCharsets.UTF_8);
