@@ -112,7 +112,7 @@ public class ReaderServiceBinding
   public HashMap requestService(int paramInt, Map paramMap)
   {
     HashMap localHashMap = null;
-    LogAdapter.verbose("requestService: ", "requestService::  " + paramInt + " data: " + paramMap);
+    LogAdapter.verbose("requestService: ", "requestService::  " + paramInt);
     if (this.remoteService != null) {
       try
       {
