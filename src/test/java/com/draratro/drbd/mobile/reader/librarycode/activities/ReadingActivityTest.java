@@ -13,6 +13,7 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.util.BookUtils;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
 import com.draratro.drbd.reading2.android.ReadingView;
@@ -33,11 +34,18 @@ import java.util.ArrayList;
 public class ReadingActivityTest {
 
     private static ReadingActivity open() throws Exception {
+        return open(null, BookUtils.getDefaults("book"));
+    }
+
+    /** Opens the book, whose row holds the given EPUB version and view settings (user_prefs). */
+    private static ReadingActivity open(String epubVersion, int userPrefs) throws Exception {
         ReaderApp app = LibraryTestEnv.start();
         LibraryTestEnv.writeEpub(LibraryTestEnv.readerDir(), "reading.epub", "Reading Test");
         Book book = new Book("Reader/reading.epub");
         book.setTitle("Reading Test");
         book.setBookFormat("application/epub+zip");
+        book.setEpub_version(epubVersion);
+        book.setUserPrefs(userPrefs);
         ContentValues values = new ContentValues();
         book.serializeValues(values);
         BookDbOperation.getInstance().insertBook(values);
@@ -69,6 +77,16 @@ public class ReadingActivityTest {
         reading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(10, shadowOf(reading).getResultCode());
         assertTrue(reading.isFinishing());
+    }
+
+    /** An EPUB 3 book whose row holds no view settings, so no two-page choice, opens in landscape. */
+    @Test
+    @Config(qualifiers = "land")
+    public void anEpub3BookWithoutViewSettingsOpensInLandscape() throws Exception {
+        ReadingActivity reading = open("3.0", 0);
+        assertTrue(reading.findViewById(ViewIds.reading_view) instanceof ReadingView);
+        assertEquals(3, reading.retainedState.epubVersion);
+        assertFalse(reading.isFinishing());
     }
 
     /** A bookmark the document reports as added is stored with the book, and removed again. */
