@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
@@ -32,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,22 @@ public class LibraryScreensTest {
         }
         assertNotNull(section);
         assertEquals(16, section.getIntExtra("LibView Section", 0));
+    }
+
+    /**
+     * Started while the card is not mounted, the home screen hands over to the router; it resumes
+     * once the card is back.
+     */
+    @Test
+    public void homeStartedWithoutTheCardResumesOnceTheCardIsMounted() {
+        ReaderApp app = LibraryTestEnv.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class)).create().start();
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        controller.resume();
+        assertFalse(controller.get().isFinishing());
     }
 
     /** A section as the home screen opens it: the pager with the section's books. */
