@@ -133,6 +133,22 @@ public class ReaderServiceTest {
         }
     }
 
+    /** A download whose encoded URL cannot be decoded does not start, and the app hears that it failed. */
+    @Test
+    public void aDownloadThatCannotStartReportsItsFailure() throws Exception {
+        String url = "http%3A%2F%2Flocalhost%2Fbooks%2F100%.epub";
+        HashMap<String, String> request = new HashMap<String, String>();
+        request.put("downloadBookUrl", url);
+        request.put("downloadBookName", "Hundred");
+        request.put("downloadBookPrimaryKey", "8");
+        binding.requestService(3, request);
+
+        Object[] done = awaitPlatformCall("onDownloadComplete");
+        assertEquals(url, done[0]);
+        assertEquals(Boolean.FALSE, done[2]);
+        assertEquals("8", done[4]);
+    }
+
     @Test
     public void anActivationIsRefusedAndTheCallerHearsIt() throws Exception {
         final HashMap<String, String> account = new HashMap<String, String>();
