@@ -94,7 +94,7 @@ public final class EntitlementManager implements DeauthorizationCallback
 
 		Notification noti = null;
 		PendingIntent pendingIntent = PendingIntent.getActivity(SessionManager
-				.getAppContext(), 0, new Intent(), 0);
+				.getAppContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
 		// Notification.Builder does not exist before API 11, so the legacy constructor and
 		// setLatestEventInfo are used there.
