@@ -239,6 +239,30 @@ public class StoreSyncTest {
         assertNotNull(book(id).getMarkup_Synctime());
     }
 
+    @Test
+    public void aBookmarkUpdatedWithoutACommentKeepsNoComment() throws Exception {
+        final String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        StoreTestEnv.run(7, null);
+        final Book book = book(id);
+        book.setStorage_path(new File(StorageUtils.getReaderDir(), "first.epub").getPath());
+        BookDbOperation.getInstance().update(book, false);
+        book.addMarkup(new Annotation("pos-1\0".getBytes("UTF-8"), 3, 1, book.getStorage_path()), true);
+        assertTrue(LibraryTestEnv.await(() -> pushed(book) == 1));
+
+        // updated with sync on and no comment, as a moved bookmark is
+        final String etag = markups(book).get(0).getBookmark_etag();
+        book.updateMarkup(markups(book).get(0), true);
+        assertTrue(LibraryTestEnv.await(() -> !etag.equals(markups(book).get(0).getBookmark_etag())));
+        book.deleteMarkup(markups(book).get(0), false);
+        MarkupRequest pull = new MarkupRequest();
+        pull.setBook(book);
+        pull.setType(0);
+        StoreTestEnv.run(2, pull);
+
+        String comment = markups(book).get(0).getBookmark_comment();
+        assertTrue(comment, comment == null || comment.isEmpty());
+    }
+
     /** The user's finger on the page at the given fractions of its size, for the given time. */
     private static void press(AppHost host, View page, float fx, float fy, long ms) {
         float x = page.getWidth() * fx, y = page.getHeight() * fy;
