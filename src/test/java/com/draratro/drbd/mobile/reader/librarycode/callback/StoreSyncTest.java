@@ -27,11 +27,13 @@ import com.draratro.drbd.mobile.reader.librarycode.activities.ReadingActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
 import com.draratro.drbd.mobile.reader.librarycode.common.RotateAnimationView;
 import com.draratro.drbd.mobile.reader.librarycode.db.Annotation;
+import com.draratro.drbd.mobile.reader.librarycode.db.AnnotationDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.RecommendationDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.device.SessionManager;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
+import com.draratro.drbd.reader.activation.ProxyResponse;
 import com.draratro.drbd.reader.android.support.StorageUtils;
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
 import com.draratro.drbd.reading2.android.ReadingTestBooks;
@@ -261,6 +263,38 @@ public class StoreSyncTest {
 
         String comment = markups(book).get(0).getBookmark_comment();
         assertTrue(comment, comment == null || comment.isEmpty());
+    }
+
+    @Test
+    public void aPulledMarkupLackingItsPositionIsSkippedAndTheNextOneAdded() throws Exception {
+        final String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        StoreTestEnv.run(7, null);
+        final Book book = book(id);
+        book.setStorage_path(new File(StorageUtils.getReaderDir(), "first.epub").getPath());
+        BookDbOperation.getInstance().update(book, false);
+
+        // a page of the store's markups feed whose first entry has no position
+        byte[] feed = ("<feed xmlns=\"http://www.w3.org/2005/Atom\""
+                + " xmlns:usr=\"http://api.bookstore.example/api/ns/v1/userInfo\""
+                + " xmlns:cat=\"http://api.bookstore.example/api/ns/v1/cat\""
+                + " xmlns:openSearch=\"http://api.bookstore.example/api/ns/v1/openSearch\">"
+                + "<updated>2026-01-02T03:04:05Z</updated><openSearch:totalResults>2</openSearch:totalResults>"
+                + "<openSearch:startIndex>1</openSearch:startIndex><openSearch:itemsPerPage>2</openSearch:itemsPerPage>"
+                + "<cat:idList>mk1,mk2</cat:idList>"
+                + "<entry><id>mk1</id><updated>2026-01-02T03:04:05.000Z</updated><title>Nowhere</title>"
+                + "<usr:markupType>bookmark</usr:markupType><usr:svcCreateDate>2026-01-02T03:04:05.000Z</usr:svcCreateDate></entry>"
+                + "<entry><id>mk2</id><updated>2026-01-02T03:04:05.000Z</updated><title>Placed</title>"
+                + "<usr:markupType>bookmark</usr:markupType><usr:position start=\"pos-2\" end=\"\" percent=\"5\"/>"
+                + "<usr:svcCreateDate>2026-01-02T03:04:05.000Z</usr:svcCreateDate><cat:etag>et2</cat:etag></entry></feed>")
+                .getBytes("UTF-8");
+        ProxyResponse response = new ProxyResponse(null);
+        response.content = feed;
+        response.retryCount = feed.length;
+        new BookmarkSync(response, 0, AnnotationDbOperation.getInstance(), null, book, null);
+
+        ArrayList<Annotation> pulled = markups(book);
+        assertEquals(1, pulled.size());
+        assertEquals("Placed", pulled.get(0).getBookmark_title());
     }
 
     /** The user's finger on the page at the given fractions of its size, for the given time. */
