@@ -5,16 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.activities.UpgradeActivity;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -49,6 +52,45 @@ public class AnnotationsDbContentProviderTest {
             assertEquals(2, cursor.getInt(cursor.getColumnIndex("anno_type")));
             assertArrayEquals(new byte[] { 4 }, cursor.getBlob(cursor.getColumnIndex("end_pos")));
             assertEquals("Reader/novels/one.epub", cursor.getString(cursor.getColumnIndex("bookpath")));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** An annotation inserted through its id URI is stored under that id. */
+    @Test
+    public void annotationInsertedByIdKeepsThatId() {
+        ReaderApp app = LibraryTestEnv.start();
+        Uri uri = app.getContentResolver().insert(AnnotationDbContentDescriptor.getURI(7, false),
+                annotation(1, "Chapter 7", new byte[] { 7 }, null));
+
+        assertEquals("7", uri.getLastPathSegment());
+        Cursor cursor = app.getContentResolver().query(uri, null, null, null, null);
+        try {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Chapter 7", cursor.getString(cursor.getColumnIndex("markuptitle")));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The upgrade strips the file prefix from both the start and the end position of a highlight. */
+    @Test
+    public void upgradeFixesStartAndEndPositions() {
+        ReaderApp app = LibraryTestEnv.start();
+        Uri bookUri = AnnotationDbContentDescriptor.getURI(
+                new File(LibraryTestEnv.readerDir(), "one.epub").getAbsolutePath(), false);
+        app.getContentResolver().insert(bookUri, annotation(2, "a line",
+                "c1.xhtml#epubcfi(/6/4!/2)".getBytes(), "c1.xhtml#epubcfi(/6/4!/8)".getBytes()));
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).get();
+
+        AnnotationDbOperation.getInstance().fixPositionFormat(upgrade, new ProgressDialog(upgrade), "%d");
+
+        Cursor cursor = app.getContentResolver().query(bookUri, null, null, null, null);
+        try {
+            assertTrue(cursor.moveToFirst());
+            assertArrayEquals("epubcfi(/6/4!/2)".getBytes(), cursor.getBlob(cursor.getColumnIndex("begin_pos")));
+            assertArrayEquals("epubcfi(/6/4!/8)".getBytes(), cursor.getBlob(cursor.getColumnIndex("end_pos")));
         } finally {
             cursor.close();
         }

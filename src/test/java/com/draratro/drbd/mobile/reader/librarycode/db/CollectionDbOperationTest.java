@@ -34,4 +34,10 @@ public class CollectionDbOperationTest {
         assertEquals(0, collections.getCollectionSize("Holiday"));
         assertTrue(collections.isCollectionExists("Holiday"));
     }
+
+    @Test
+    public void collectionThatDoesNotExistHasNoBooks() {
+        LibraryTestEnv.start();
+        assertEquals(0, CollectionDbOperation.getInstance().getCollectionSize("Nowhere"));
+    }
 }
