@@ -565,6 +565,23 @@ public class ReadingScreenTest {
     }
 
     @Test
+    public void dotbookComicSavedAtPercentZeroOpensAtTheFirstPage() throws Exception {
+        File book = folder.newFile("comic.book");
+        Files.write(book.toPath(), ReadingTestBooks.text(400).getBytes("UTF-8"));
+        view = new ReadingView(RuntimeEnvironment.getApplication());
+        view.initialize(ReadingEnums.DocumentType.DOTBOOK, ReadingEnums.DocumentType.DOTBOOK, 0,
+                ReadingEnums.DocumentConfiguration.Graphic);
+        controller = view.getDocumentController();
+        controller.registerListener(stateListener, null);
+        controller.open(book.getPath(), ReadingEnums.DocumentType.DOTBOOK, ReadingEnums.DocumentType.DOTBOOK, 0,
+                null, 0f, "comic");
+
+        assertEquals(ReaderErrors.DocumentOpenErrors.None, next());
+        assertTrue(controller.getState().getTotalPageCount() > 1);
+        assertEquals(0, controller.getState().getCurrentLocation().getPagePosition(), 0);
+    }
+
+    @Test
     public void epubHighlightAddedToPageAndRemoved() throws Exception {
         openEpubPage("Some words to mark.");
         IPageModel page = current().getLowerPage();
