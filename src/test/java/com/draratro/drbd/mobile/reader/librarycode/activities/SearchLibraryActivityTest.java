@@ -1,12 +1,16 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.StringIds;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.util.LibraryTestEnv;
@@ -16,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApp.class)
@@ -50,5 +56,27 @@ public class SearchLibraryActivityTest {
         assertEquals(2, search.resultList.getAdapter().getCount());
         Cursor first = (Cursor) search.resultList.getAdapter().getItem(0);
         assertEquals("Herman Melville", first.getString(first.getColumnIndex("author")));
+    }
+
+    /** A second tap on a result within 3 s opens nothing more and reports no error. */
+    @Test
+    public void secondTapOnAResultWithinThreeSecondsIsIgnored() throws Exception {
+        ReaderApp app = LibraryTestEnv.start();
+        LibraryTestEnv.writeEpub(LibraryTestEnv.readerDir(), "moby.epub", "Moby Dick");
+        addBook("Reader/moby.epub", "Moby Dick", "Herman Melville");
+
+        Intent intent = new Intent(app, SearchLibraryActivity.class);
+        intent.putExtra("Search Key", "melville");
+        intent.putExtra("LibView Section", 17);
+        intent.putExtra("LibView State", 7);
+        SearchLibraryActivity search = Robolectric.buildActivity(SearchLibraryActivity.class, intent).setup().get();
+        long id = search.resultList.getAdapter().getItemId(0);
+        search.onItemClick(search.resultList, null, 0, id);
+        search.onItemClick(search.resultList, null, 0, id);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(ReadingActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(search).getNextStartedActivity());
+        assertFalse(ShadowToast.showedToast(app.getString(StringIds.error_opening_book)));
     }
 }
