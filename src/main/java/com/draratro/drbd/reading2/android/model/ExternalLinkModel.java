@@ -36,6 +36,9 @@ public class ExternalLinkModel {
 	 * Copies the given rectangles into this object's own list; null just clears it.
 	 */
 	public void setAreas(List<RectF> areas) {
+		if (areas == this.areas) {
+			return;
+		}
 		this.areas.clear();
 		
 		if (areas != null) {
