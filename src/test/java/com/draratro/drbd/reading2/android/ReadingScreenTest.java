@@ -479,6 +479,27 @@ public class ReadingScreenTest {
     }
 
     @Test
+    public void swipeToTheLeftTurnsForwardWithoutAnimation() throws Exception {
+        File book = ReadingTestBooks.comic(folder.getRoot(), "book.cbz", 6, 60, 90);
+        open(book, ReadingEnums.DocumentType.CBZ, 0);
+        awaitPages(1, 2);
+        view.getSettings().getPageTransitionSetting().setValue(ReadingEnums.PageTransitionEnum.None, false);
+
+        // a quick swipe from right to left, its events in one go
+        float width = RendererConfig.getScreenRect().width();
+        float y = RendererConfig.getScreenRect().height() / 2;
+        long down = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.8f, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            view.onTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, width * (0.8f - 0.15f * i), y, 0));
+        }
+        view.onTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, width * 0.2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        awaitPages(3, 4);
+    }
+
+    @Test
     public void tableOfContentsJumpAndJumpBack() throws Exception {
         File book = ReadingTestBooks.comic(folder.getRoot(), "book.cbz", 6, 60, 90);
         open(book, ReadingEnums.DocumentType.CBZ, 0);
