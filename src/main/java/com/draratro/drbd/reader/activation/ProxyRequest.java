@@ -52,8 +52,8 @@ public final class ProxyRequest {
         // come out in the SortedMap's key order.
         for (Iterator iterator = headers.entrySet().iterator(); iterator.hasNext(); stringbuilder.append("\r\n")) {
             Map.Entry<String,String> entry = (Map.Entry<String,String>) iterator.next();
-            s = (String) entry.getKey();
-            String value = (String) entry.getValue();
+            s = entry.getKey();
+            String value = entry.getValue();
             stringbuilder.append(s);
             stringbuilder.append(": ");
             stringbuilder.append(value);

@@ -39,7 +39,7 @@ public class ReadingResources {
 		glyphAtlasBuilder.setBackgroundColor(Color.TRANSPARENT);
 		// The base size is 18 on extra-large screens and 12 otherwise, scaled to the display
 		// density. RendererConfig display metrics must be available before this constructor runs.
-		int fontSize = RendererConfig.isXLargeScreenDevice() ? (int)Math.round(RenderUtils.convertDPIFromBase(18f, RendererConfig.getDisplayMetrics().densityDpi)) : (int)Math.round(RenderUtils.convertDPIFromBase(12f, RendererConfig.getDisplayMetrics().densityDpi));
+		int fontSize = RendererConfig.isXLargeScreenDevice() ? Math.round(RenderUtils.convertDPIFromBase(18f, RendererConfig.getDisplayMetrics().densityDpi)) : Math.round(RenderUtils.convertDPIFromBase(12f, RendererConfig.getDisplayMetrics().densityDpi));
 		glyphAtlasBuilder.setFontSize(fontSize);
 		glyphAtlasBuilder.setSize(256, 256);
 		glyphAtlasBuilder.setFontColor(Color.parseColor("#999999"));

@@ -778,7 +778,7 @@ public final class ThumbMeta
                             if (formatMap != null)
                             {
                                 java.util.Map.Entry<String, String> entry;
-                                for (Iterator iterator1 = formatMap.entrySet().iterator(); iterator1.hasNext(); mnbDoc.set_parameter((String)entry.getKey(), (String)entry.getValue()))
+                                for (Iterator iterator1 = formatMap.entrySet().iterator(); iterator1.hasNext(); mnbDoc.set_parameter(entry.getKey(), entry.getValue()))
                                 {
                                     entry = (java.util.Map.Entry)iterator1.next();
                                 }
@@ -876,7 +876,7 @@ public final class ThumbMeta
                             if (formatMap != null)
                             {
                                 java.util.Map.Entry<String, String> entry;
-                                for (Iterator iterator1 = formatMap.entrySet().iterator(); iterator1.hasNext(); epubdoc.set_parameter((String)entry.getKey(), (String)entry.getValue()))
+                                for (Iterator iterator1 = formatMap.entrySet().iterator(); iterator1.hasNext(); epubdoc.set_parameter(entry.getKey(), entry.getValue()))
                                 {
                                     entry = (java.util.Map.Entry)iterator1.next();
                                 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -214,7 +213,7 @@ public class ReaderServiceTest {
             Intent question = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull(question.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
             Robolectric.buildActivity(ServiceDialogActivity.class, question).setup();
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+            ShadowAlertDialog.getLatestAlertDialog()
                     .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent answer;

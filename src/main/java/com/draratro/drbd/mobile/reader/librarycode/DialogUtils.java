@@ -64,7 +64,7 @@ public final class DialogUtils {
         // The smaller side is used, so the answer does not change with orientation; e.g. 1200x1920
         // px at density 2.0 gives 600, a large screen.
         final float dpi = width > height ? height : width;
-        final float scaledWidth = dpi / (float) density;
+        final float scaledWidth = dpi / density;
         if (scaledWidth >= 480) {
             isLargeScreen = true;
         }

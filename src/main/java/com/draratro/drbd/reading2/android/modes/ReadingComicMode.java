@@ -183,11 +183,11 @@ public class ReadingComicMode extends AbstractMode {
                 // The offset is rescaled in proportion to the zoom so the same content stays
                 // centred. For example, offset 100 at scale 2.0 becomes 150 at scale 3.0. Focus
                 // movement is added after that.
-                float newOffsetX = (float)offsetX / (float)scale * newScale;
+                float newOffsetX = offsetX / scale * newScale;
                 newOffsetX += translateX;
                 newOffsetX = zoomController.enforceBoundsX(newOffsetX, newScale, false);
 
-                float newOffsetY = (float)offsetY / (float)scale * newScale;
+                float newOffsetY = offsetY / scale * newScale;
                 newOffsetY += translateY;
                 newOffsetY = zoomController.enforceBoundsY(newOffsetY, newScale, false);
 

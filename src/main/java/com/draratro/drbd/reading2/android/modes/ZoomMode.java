@@ -1234,10 +1234,10 @@ public class ZoomMode extends AbstractMode
                 // now create the on screen frame
                 RectF screenPageRect = getPageContentRect(touchModel.getPageModel());
                 RectF rectScreen = new RectF();
-                rectScreen.left = (float)RenderUtils.convertXCoordinate(imageModelRect.left, pageRect, screenPageRect);
-                rectScreen.top = (float)RenderUtils.convertYCoordinate(imageModelRect.top, pageRect, screenPageRect);
-                rectScreen.right = (float)RenderUtils.convertXCoordinate(imageModelRect.right, pageRect, screenPageRect);
-                rectScreen.bottom = (float)RenderUtils.convertYCoordinate(imageModelRect.bottom, pageRect, screenPageRect);
+                rectScreen.left = RenderUtils.convertXCoordinate(imageModelRect.left, pageRect, screenPageRect);
+                rectScreen.top = RenderUtils.convertYCoordinate(imageModelRect.top, pageRect, screenPageRect);
+                rectScreen.right = RenderUtils.convertXCoordinate(imageModelRect.right, pageRect, screenPageRect);
+                rectScreen.bottom = RenderUtils.convertYCoordinate(imageModelRect.bottom, pageRect, screenPageRect);
 
                 float rectScreenWidth = rectScreen.width();
                 float rectScreenHeight = rectScreen.height();

@@ -258,7 +258,7 @@ public class DebugUtil {
                                                     case 0: {
                                                         operation = (BaseDbOperation) BookDbOperation.getInstance();
                                                         tableName = "books";
-                                                        columnNames = (CharSequence[]) BookDbOperation.getInstance().getColumnNames(tableName).toArray(new CharSequence[0]);
+                                                        columnNames = BookDbOperation.getInstance().getColumnNames(tableName).toArray(new CharSequence[0]);
                                                         builder = new AlertDialog.Builder(context);
                                                         builder.setTitle("Select the columns");
                                                         // The listener does nothing. The ListView keeps the
@@ -279,7 +279,7 @@ public class DebugUtil {
                                                     case 1: {
                                                         operation = (BaseDbOperation) ExternalBookDbOperation.getInstance();
                                                         tableName = "books";
-                                                        columnNames = (CharSequence[]) ExternalBookDbOperation.getInstance().getColumnNames(
+                                                        columnNames = ExternalBookDbOperation.getInstance().getColumnNames(
                                                                 tableName).toArray(new CharSequence[0]);
                                                         builder = new AlertDialog.Builder(context);
 
@@ -296,7 +296,7 @@ public class DebugUtil {
                                                     case 2: {
                                                         operation = (BaseDbOperation) RecommendationDbOperation.getInstance();
                                                         tableName = "recommendations";
-                                                        columnNames = (CharSequence[]) RecommendationDbOperation.getInstance().getColumnNames(
+                                                        columnNames = RecommendationDbOperation.getInstance().getColumnNames(
                                                                 tableName).toArray(new CharSequence[0]);
                                                         builder = new AlertDialog.Builder(context);
                                                         builder.setTitle("Select the columns");
@@ -312,7 +312,7 @@ public class DebugUtil {
                                                     case 3: {
                                                         operation = (BaseDbOperation) AnnotationDbOperation.getInstance();
                                                         tableName = "annotations";
-                                                        columnNames = (CharSequence[]) AnnotationDbOperation.getInstance().getColumnNames(
+                                                        columnNames = AnnotationDbOperation.getInstance().getColumnNames(
                                                                 tableName).toArray(new CharSequence[0]);
                                                         builder = new AlertDialog.Builder(context);
                                                         builder.setTitle("Select the columns");

@@ -167,7 +167,7 @@ class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoPr
                     public int compare(IBookmarkModel lhBookmarkModel,
                             IBookmarkModel rhBookmarkModel) {
                         return lhBookmarkModel
-                                .compareTo((IBookmarkModel) rhBookmarkModel);
+                                .compareTo(rhBookmarkModel);
                     }
                 };
                 ReadingGotoDialog.addAllCompat(adapter, markupManager.getBookmarks());
@@ -236,7 +236,7 @@ class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoPr
                         public boolean onMenuItemClick(MenuItem item) {
                             // The item is looked up by position when the menu item is clicked. A
                             // null item skips both the removal and the listener call.
-                            IBookmarkModel bm = (IBookmarkModel) adapter.getItem(itemPosition);
+                            IBookmarkModel bm = adapter.getItem(itemPosition);
                             if (bm != null) {
                                 // The row is removed locally before the listener is told, so the
                                 // list updates even without a listener.
@@ -336,7 +336,7 @@ class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoPr
 
                     option.setOnMenuItemClickListener(new OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
-                            IHighlightModel hl = (IHighlightModel) adapter.getItem(itemPosition);
+                            IHighlightModel hl = adapter.getItem(itemPosition);
                             if (hl != null) {
                                 // Removed from the list first, then reported. A null item changes
                                 // nothing.
