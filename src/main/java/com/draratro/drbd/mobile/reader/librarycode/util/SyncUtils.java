@@ -134,7 +134,7 @@ public class SyncUtils
 
   public static void showRefreshLibraryDialog(Activity paramActivity)
   {
-    new AlertDialog.Builder(paramActivity).setIcon(17301659).setTitle(StringIds.refreshLibraryTitle).setMessage(StringIds.refreshLibraryMessage).setPositiveButton(StringIds.refreshLibraryOk, new SyncUtils$1()).setNegativeButton(StringIds.refreshLibraryCancel, null).create().show();
+    new AlertDialog.Builder(paramActivity).setIcon(android.R.drawable.ic_dialog_info).setTitle(StringIds.refreshLibraryTitle).setMessage(StringIds.refreshLibraryMessage).setPositiveButton(StringIds.refreshLibraryOk, new SyncUtils$1()).setNegativeButton(StringIds.refreshLibraryCancel, null).create().show();
   }
 
   /**

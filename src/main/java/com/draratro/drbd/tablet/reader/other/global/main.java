@@ -30,7 +30,7 @@ public class main extends Activity {
             // Only serial number 0 continues; any other user gets the dialog, and OK closes the
             // activity.
             if (((UserManager) getSystemService(Context.USER_SERVICE)).getSerialNumberForUser(Process.myUserHandle()) > 0) {
-                new AlertDialog.Builder(this).setIcon(17301543).setTitle(R.string.STR_ATTENTION).setMessage(R.string.STR_MSG_OWNER_USER_REQUIRED).setPositiveButton("OK", new FinishOnClickListener(this)).show();
+                new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.STR_ATTENTION).setMessage(R.string.STR_MSG_OWNER_USER_REQUIRED).setPositiveButton("OK", new FinishOnClickListener(this)).show();
             } else {
                 launchRouter();
             }
