@@ -16,7 +16,7 @@ public class main extends Activity {
     private void launchRouter() {
         Intent routerIntent = new Intent();
         routerIntent.setClassName("com.draratro.drbd.tablet.reader.other.global", "com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity");
-        routerIntent.addFlags(268435456);
+        routerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(routerIntent);
         // Finishing removes this entry activity, so Back from the router does not return to it.
         finish();
