@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -84,7 +85,7 @@ public class ShareActivityTest {
         assertTrue(BookDbOperation.getInstance().addBook(book, false));
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class,
                 ShareActivity.getShareIntent(Integer.toString(book.getPrimaryKey()), "A quoted line")).setup().get();
-        SharedPreferences prefs = activity.getSharedPreferences("share.prefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("share.prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("share.facebook.on", facebookOn).putBoolean("share.twitter.on", twitterOn).commit();
         activity.findViewById(R.id.post_button).performClick();
         return activity;
