@@ -36,9 +36,8 @@ class IReaderRemoteServiceCallback$Stub$Proxy
       localParcel.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
       localParcel.writeInt(paramInt);
       localParcel.writeMap(paramMap);
-      // Flag 1 is FLAG_ONEWAY with no reply parcel, so the call returns without waiting for the
-      // receiver.
-      this.binder.transact(1, localParcel, null, 1);
+      // One-way with no reply parcel, so the call returns without waiting for the receiver.
+      this.binder.transact(1, localParcel, null, IBinder.FLAG_ONEWAY);
       return;
     }
     finally

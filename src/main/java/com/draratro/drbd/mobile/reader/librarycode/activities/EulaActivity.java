@@ -233,9 +233,9 @@ public class EulaActivity extends Activity implements TabHost.OnTabChangeListene
         });
 
         acceptButton = findViewById(ViewIds.acceptButton);
-        // Mode 0 is MODE_PRIVATE. Both buttons write the same "eula" file and "eula.accepted" key
-        // that isEulaAccepted and setEulaAccepted use.
-        final SharedPreferences sharedPreferences = getSharedPreferences("eula", 0);
+        // Both buttons write the same "eula" file and "eula.accepted" key that isEulaAccepted and
+        // setEulaAccepted use.
+        final SharedPreferences sharedPreferences = getSharedPreferences("eula", MODE_PRIVATE);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();

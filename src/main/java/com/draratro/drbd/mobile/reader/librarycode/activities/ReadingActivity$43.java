@@ -1,5 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
+import android.view.WindowManager;
+
 class ReadingActivity$43
     implements Runnable
 {
@@ -13,8 +15,8 @@ class ReadingActivity$43
 
     public void run()
     {
-        // 1024 is FLAG_FULLSCREEN. Passing it as both value and mask sets only that flag and
-        // leaves the other window flags unchanged.
-        activity.getWindow().setFlags(1024, 1024);
+        // Passing the flag as both value and mask sets only that flag and leaves the other window
+        // flags unchanged.
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }

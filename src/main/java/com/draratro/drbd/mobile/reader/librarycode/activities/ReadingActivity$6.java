@@ -1,5 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
+import android.content.res.Configuration;
 import com.draratro.drbd.reader.preferences.ConfigPreferences;
 import com.draratro.drbd.reading2.android.ReadingEnums;
 import com.draratro.drbd.reading2.android.settings.Setting;
@@ -22,8 +23,7 @@ class ReadingActivity$6 extends SettingListener {
             ConfigPreferences.getInstance().setStringValue("ZoomView", ((ReadingEnums.ComicViewEnum)setting.getValue()).name());
         if(setting.getValue() == ReadingEnums.ComicViewEnum.Normal)
         {
-           // 2 is Configuration.ORIENTATION_LANDSCAPE.
-           if(activity.getOrientation() == 2)
+           if(activity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE)
             {
                 // 0x40 is 64, the value ReadingActivity$9 passes when the user picks one page in
                 // landscape.

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -82,8 +83,7 @@ class ReadingActivity$TextSelectionHandler
 	}
 
 	final void hideOverlay() {
-		// 8 is View.GONE.
-		this.activity.textSelectionBarContainer.setVisibility(8);
+		this.activity.textSelectionBarContainer.setVisibility(View.GONE);
 	}
 
 	public void addHighlight()

@@ -16,9 +16,8 @@ public class AppPreferences
 	 */
 	public static void setWriteLogLevel(final Context context, final int writeDebugLogLevel)
 	{
-		// Mode 0 is Context.MODE_PRIVATE. The file name must match the one read in
-		// getWriteLogLevel.
-		SharedPreferences isDebugWriteLog = context.getSharedPreferences("isDebugWriteLog.pref", 0 );
+		// The file name must match the one read in getWriteLogLevel.
+		SharedPreferences isDebugWriteLog = context.getSharedPreferences("isDebugWriteLog.pref", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = isDebugWriteLog.edit();
 		
 		// commit writes synchronously on the calling thread, and its boolean result is not

@@ -87,9 +87,9 @@ public class SyncUtils
     }
 
     Calendar localCalendar = Calendar.getInstance();
-    // Field 2 is Calendar.MONTH. Stepping back keeps the day of month where it can and clamps to
-    // the last day of a shorter month.
-    localCalendar.add(2, -i);
+    // Stepping back keeps the day of month where it can and clamps to the last day of a shorter
+    // month.
+    localCalendar.add(Calendar.MONTH, -i);
     Date localDate = localCalendar.getTime();
     // Locale.US keeps the digits ASCII on any device locale.
     SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
