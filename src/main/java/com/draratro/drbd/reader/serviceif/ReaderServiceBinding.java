@@ -87,7 +87,7 @@ public class ReaderServiceBinding
   }
   
   /**
-   * startService before bind keeps the service running after unbind. Flag 1 is BIND_AUTO_CREATE.
+   * startService before bind keeps the service running after unbind.
    */
   public void init(Context paramContext, PlatformInterface paramPlatformInterface)
   {
@@ -96,7 +96,7 @@ public class ReaderServiceBinding
     {
       Intent localIntent = new Intent(paramContext, ReaderService.class);
       paramContext.startService(new Intent(paramContext, ReaderService.class));
-      paramContext.bindService(localIntent, this.serviceConnection, 1);
+      paramContext.bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       return;
     }
     catch (Exception localException)

@@ -1109,11 +1109,10 @@ public class ReadingActivity extends SonyActivity {
         s1DisclaimerContainer.setOnClickListener(new ReadingActivity$1(this));
         View s1Disclaimer = this.findViewById(ViewIds.sample_indicator);
         if("sample".equals(this.retainedState.book.getAccrual_method())) {
-            // 0 is View.VISIBLE and 8 is View.GONE. Only books whose accrual method is "sample"
-            // show the indicator.
-            s1Disclaimer.setVisibility(0);
+            // Only books whose accrual method is "sample" show the indicator.
+            s1Disclaimer.setVisibility(View.VISIBLE);
         } else {
-            s1Disclaimer.setVisibility(8);
+            s1Disclaimer.setVisibility(View.GONE);
         }
 
         this.progressView = this.findViewById(ViewIds.progress);

@@ -16,8 +16,8 @@ public final class ExternalTaskThread implements Runnable {
 
     @Override
     public final void run() {
-        // 10 is THREAD_PRIORITY_BACKGROUND, lower than the app's foreground threads.
-        android.os.Process.setThreadPriority(10);
+        // Lower than the app's foreground threads.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         final ExternalTaskScheduler instance = ExternalTaskScheduler.getInstance();
         LogAdapter.d("ExternalTaskThread: ", "Started");
         while (this.running) {

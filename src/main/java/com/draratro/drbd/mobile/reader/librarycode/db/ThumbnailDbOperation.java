@@ -403,9 +403,9 @@ public class ThumbnailDbOperation {
                         do {
                             msg = "";
                             for (int i = 0; i < atColumns.length; i++) {
-                                // Type 4 is Cursor.FIELD_TYPE_BLOB. Blob contents are replaced by
-                                // the word BLOB instead of being read as text.
-                                if (cursor.getType(cursor.getColumnIndex(atColumns[i])) == 4) {
+                                // Blob contents are replaced by the word BLOB instead of being read
+                                // as text.
+                                if (cursor.getType(cursor.getColumnIndex(atColumns[i])) == Cursor.FIELD_TYPE_BLOB) {
                                     msg = msg + "|BLOB";
                                 } else {
                                     msg = msg + "|" + cursor.getString(cursor.getColumnIndex(atColumns[i]));
