@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -1680,7 +1681,7 @@ public class ReadingActivity extends SonyActivity {
     }
 
     /**
-     * Gravity 81 is bottom plus horizontal centre. The vertical offset is 144 dp in portrait and
+     * The toast sits at the bottom, centred. The vertical offset is 144 dp in portrait and
      * 96 dp in landscape, converted with the screen's vertical dpi against a 160 baseline. S2
      * always uses 144 dp and moves the toast left by a quarter of the screen width, e.g. -300 px
      * on a 1200 px wide screen.
@@ -1690,15 +1691,15 @@ public class ReadingActivity extends SonyActivity {
         DisplayMetrics display = this.getResources().getDisplayMetrics();
         if(!SessionManager.isS2Device()) {
             if(orientation == 1) {
-                toastMsg.setGravity(81, 0, Math.round(RenderUtils.convertDPI(144.0F, 160, (int)display.ydpi)));
+                toastMsg.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, Math.round(RenderUtils.convertDPI(144.0F, 160, (int)display.ydpi)));
             } else {
-                toastMsg.setGravity(81, 0, Math.round(RenderUtils.convertDPI(96.0F, 160, (int)display.ydpi)));
+                toastMsg.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, Math.round(RenderUtils.convertDPI(96.0F, 160, (int)display.ydpi)));
             }
         } else {
             Point screenSize = new Point();
             RenderUtils.getScreenSize(this, screenSize);
             int verticalDpi = Math.round(RenderUtils.convertDPI(144.0F, 160, (int)display.ydpi));
-            toastMsg.setGravity(81, -screenSize.x / 4, verticalDpi);
+            toastMsg.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -screenSize.x / 4, verticalDpi);
         }
 
         toastMsg.show();

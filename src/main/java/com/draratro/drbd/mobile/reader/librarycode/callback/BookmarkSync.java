@@ -421,10 +421,10 @@ public final class BookmarkSync
 		
 		byte[] posBytes = null;
 
-		// Flag 10 is Base64.URL_SAFE | Base64.NO_WRAP. Otherwise the UTF-8 bytes are copied with a
-		// trailing zero, so "ab" gives 3 bytes: 0x61 0x62 0x00.
+		// Without Base64 positions the UTF-8 bytes are copied with a trailing zero, so "ab" gives 3
+		// bytes: 0x61 0x62 0x00.
 		if (ReaderAppInfo.getReaderStoreInfo().usesBase64Positions()) { 
-			posBytes = Base64.decode(posString, 10);
+			posBytes = Base64.decode(posString, Base64.URL_SAFE | Base64.NO_WRAP);
 		}
 		else { // startPos bytes = n+1, zero terminated
 			try {
