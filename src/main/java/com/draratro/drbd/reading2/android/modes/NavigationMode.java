@@ -268,9 +268,8 @@ public class NavigationMode extends AbstractMode {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 24 and 25 are KeyEvent.KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN. Their down events are
-        // consumed so that onKeyUp handles them.
-        return ((keyCode == 25) || (keyCode == 24));
+        // The volume keys' down events are consumed so that onKeyUp handles them.
+        return ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP));
     }
 
     /**
@@ -285,11 +284,11 @@ public class NavigationMode extends AbstractMode {
         boolean consumed = true;
         // Volume down turns back and volume up turns forward. A turn that fails exits the mode,
         // but the key still counts as consumed.
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (!this.transitionAnimation.previousPage()) {
                 exitMode();
             }
-        } else if (keyCode == 24) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (!this.transitionAnimation.nextPage()) {
                 exitMode();
             }

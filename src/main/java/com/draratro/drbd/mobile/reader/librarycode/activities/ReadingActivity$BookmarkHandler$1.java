@@ -16,10 +16,9 @@ class ReadingActivity$BookmarkHandler$1
 
     public void run()
     {
-        // The toast is created once and reused. Later runs only replace its text. Duration 0 is
-        // Toast.LENGTH_SHORT.
+        // The toast is created once and reused. Later runs only replace its text.
         if(handler.toast == null)
-            handler.toast = Toast.makeText(handler.activity, StringIds.bookmarkToastMessage, 0);
+            handler.toast = Toast.makeText(handler.activity, StringIds.bookmarkToastMessage, Toast.LENGTH_SHORT);
         else
             handler.toast.setText(StringIds.bookmarkToastMessage);
         handler.activity.showToast(handler.toast);
