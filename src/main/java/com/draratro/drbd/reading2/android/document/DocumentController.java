@@ -2045,7 +2045,7 @@ public class DocumentController implements IDocumentController {
 	}
 
 	@Override
-	public void startSearch(final String query, final boolean matchCase, final ILocationModel startLocation,
+	public void startSearch(final String query, final boolean forward, final ILocationModel startLocation,
 			boolean matchDiacritics, final ISearchListener searchListener, final ReadingEnums.TextType searchType,
 			final int startBookIndex, final int startPercent, final int resultCount) {
 
@@ -2065,12 +2065,12 @@ public class DocumentController implements IDocumentController {
 					List<SearchResultModel> results = new ArrayList<SearchResultModel>();
 					ILocationModel location = startLocation;
 					while (results.size() < resultCount && state.isSearching()) {
-						SearchResultModel result = state.document.search(query, matchCase, location, searchType,
+						SearchResultModel result = state.document.search(query, forward, location, searchType,
 								startBookIndex, startPercent);
 						if (result == null) {
 							break;
 						}
-						location = matchCase ? result.getLocationEnd() : result.getLocationStart();
+						location = forward ? result.getLocationEnd() : result.getLocationStart();
 						results.add(result);
 					}
 					state.setSearching(false);
