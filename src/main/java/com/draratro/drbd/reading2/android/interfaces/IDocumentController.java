@@ -107,7 +107,7 @@ public interface IDocumentController extends Runnable {
 
     void setTextAlignment(ReadingEnums.TextAlignmentEnum textAlignment);
 
-    void startSearch(String query, boolean matchCase, ILocationModel startLocation, boolean matchDiacritics, ISearchListener searchListener, ReadingEnums.TextType searchType, int startBookIndex, int startPercent, int resultCount);
+    void startSearch(String query, boolean forward, ILocationModel startLocation, boolean matchDiacritics, ISearchListener searchListener, ReadingEnums.TextType searchType, int startBookIndex, int startPercent, int resultCount);
 
     void stopSearch();
 
