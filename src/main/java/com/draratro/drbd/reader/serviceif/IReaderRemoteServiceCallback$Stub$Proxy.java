@@ -11,9 +11,9 @@ class IReaderRemoteServiceCallback$Stub$Proxy
 {
   private IBinder binder;
   
-  IReaderRemoteServiceCallback$Stub$Proxy(IBinder paramIBinder)
+  IReaderRemoteServiceCallback$Stub$Proxy(IBinder binder)
   {
-    this.binder = paramIBinder;
+    this.binder = binder;
   }
   
   public IBinder asBinder()
@@ -26,23 +26,23 @@ class IReaderRemoteServiceCallback$Stub$Proxy
     return "com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback";
   }
   
-  public void updateChange(int paramInt, Map paramMap)
+  public void updateChange(int type, Map data)
     throws RemoteException
   {
     // The parcel is recycled in finally, so it goes back to the pool even when transact throws.
-    Parcel localParcel = Parcel.obtain();
+    Parcel request = Parcel.obtain();
     try
     {
-      localParcel.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
-      localParcel.writeInt(paramInt);
-      localParcel.writeMap(paramMap);
+      request.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
+      request.writeInt(type);
+      request.writeMap(data);
       // One-way with no reply parcel, so the call returns without waiting for the receiver.
-      this.binder.transact(1, localParcel, null, IBinder.FLAG_ONEWAY);
+      this.binder.transact(1, request, null, IBinder.FLAG_ONEWAY);
       return;
     }
     finally
     {
-      localParcel.recycle();
+      request.recycle();
     }
   }
 }

@@ -22,16 +22,16 @@ public abstract class IReaderRemoteServiceCallback$Stub
    * Null gives null. Inside the same process the local object is returned without a transaction;
    * otherwise a proxy is built.
    */
-  public static IReaderRemoteServiceCallback asInterface(IBinder paramIBinder)
+  public static IReaderRemoteServiceCallback asInterface(IBinder binder)
   {
-    if (paramIBinder == null) {
+    if (binder == null) {
       return null;
     }
-    IInterface localIInterface = paramIBinder.queryLocalInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
-    if ((localIInterface != null) && ((localIInterface instanceof IReaderRemoteServiceCallback))) {
-      return (IReaderRemoteServiceCallback)localIInterface;
+    IInterface localInterface = binder.queryLocalInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
+    if ((localInterface != null) && ((localInterface instanceof IReaderRemoteServiceCallback))) {
+      return (IReaderRemoteServiceCallback)localInterface;
     }
-    return new IReaderRemoteServiceCallback$Stub$Proxy(paramIBinder);
+    return new IReaderRemoteServiceCallback$Stub$Proxy(binder);
   }
   
   public IBinder asBinder()
@@ -39,22 +39,22 @@ public abstract class IReaderRemoteServiceCallback$Stub
     return this;
   }
   
-  public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+  public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
     throws RemoteException
   {
-    switch (paramInt1)
+    switch (code)
     {
     default: 
-      return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      return super.onTransact(code, data, reply, flags);
     // Value of IBinder.INTERFACE_TRANSACTION: it answers a descriptor query.
     case 1598968902: 
-      paramParcel2.writeString("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
+      reply.writeString("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
       return true;
     // There is no writeNoException here, because the proxy sends one-way and reads no reply.
     case 1: 
-      paramParcel1.enforceInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
+      data.enforceInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceCallback");
       // The class loader lets app-defined classes stored in the map be unmarshalled.
-      updateChange(paramParcel1.readInt(), paramParcel1.readHashMap(getClass().getClassLoader()));
+      updateChange(data.readInt(), data.readHashMap(getClass().getClassLoader()));
       return true;
     }
   }

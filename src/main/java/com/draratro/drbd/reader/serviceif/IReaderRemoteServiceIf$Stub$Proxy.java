@@ -11,9 +11,9 @@ class IReaderRemoteServiceIf$Stub$Proxy
 {
   private IBinder binder;
   
-  IReaderRemoteServiceIf$Stub$Proxy(IBinder paramIBinder)
+  IReaderRemoteServiceIf$Stub$Proxy(IBinder binder)
   {
-    this.binder = paramIBinder;
+    this.binder = binder;
   }
   
   public IBinder asBinder()
@@ -30,69 +30,69 @@ class IReaderRemoteServiceIf$Stub$Proxy
    * Blocking call. readException rethrows on this side any exception the service wrote into the
    * reply.
    */
-  public void registerCallback(IReaderRemoteServiceCallback paramIReaderRemoteServiceCallback)
+  public void registerCallback(IReaderRemoteServiceCallback callback)
     throws RemoteException
   {
-    Parcel localParcel1 = Parcel.obtain();
-    Parcel localParcel2 = Parcel.obtain();
+    Parcel request = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try
     {
-      localParcel1.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
+      request.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
       // A null callback is sent as a null binder rather than throwing here.
-      localParcel1.writeStrongBinder(paramIReaderRemoteServiceCallback != null ? paramIReaderRemoteServiceCallback.asBinder() : null);
-      this.binder.transact(1, localParcel1, localParcel2, 0);
-      localParcel2.readException();
+      request.writeStrongBinder(callback != null ? callback.asBinder() : null);
+      this.binder.transact(1, request, reply, 0);
+      reply.readException();
       return;
     }
     finally
     {
-      localParcel2.recycle();
-      localParcel1.recycle();
+      reply.recycle();
+      request.recycle();
     }
   }
   
-  public void requestService(int paramInt, Map paramMap)
+  public void requestService(int requestType, Map params)
     throws RemoteException
   {
     // Both parcels are recycled in finally, reply first, even when transact or readException
     // throws.
-    Parcel localParcel1 = Parcel.obtain();
-    Parcel localParcel2 = Parcel.obtain();
+    Parcel request = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try
     {
       // The write order must be token, int, map, because the stub reads them in that order.
-      localParcel1.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
-      localParcel1.writeInt(paramInt);
-      localParcel1.writeMap(paramMap);
+      request.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
+      request.writeInt(requestType);
+      request.writeMap(params);
       // Code 3 is requestService. Flag 0 makes the call synchronous, so the reply can be read.
-      this.binder.transact(3, localParcel1, localParcel2, 0);
-      localParcel2.readException();
+      this.binder.transact(3, request, reply, 0);
+      reply.readException();
       return;
     }
     finally
     {
-      localParcel2.recycle();
-      localParcel1.recycle();
+      reply.recycle();
+      request.recycle();
     }
   }
   
-  public void unregisterCallback(IReaderRemoteServiceCallback paramIReaderRemoteServiceCallback)
+  public void unregisterCallback(IReaderRemoteServiceCallback callback)
     throws RemoteException
   {
-    Parcel localParcel1 = Parcel.obtain();
-    Parcel localParcel2 = Parcel.obtain();
+    Parcel request = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try
     {
-      localParcel1.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
-      localParcel1.writeStrongBinder(paramIReaderRemoteServiceCallback != null ? paramIReaderRemoteServiceCallback.asBinder() : null);
-      this.binder.transact(2, localParcel1, localParcel2, 0);
-      localParcel2.readException();
+      request.writeInterfaceToken("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
+      request.writeStrongBinder(callback != null ? callback.asBinder() : null);
+      this.binder.transact(2, request, reply, 0);
+      reply.readException();
       return;
     }
     finally
     {
-      localParcel2.recycle();
-      localParcel1.recycle();
+      reply.recycle();
+      request.recycle();
     }
   }
 }

@@ -22,16 +22,16 @@ public abstract class IReaderRemoteServiceIf$Stub
   /**
    * Null gives null. In-process callers get the local object; remote callers get a proxy.
    */
-  public static IReaderRemoteServiceIf asInterface(IBinder paramIBinder)
+  public static IReaderRemoteServiceIf asInterface(IBinder binder)
   {
-    if (paramIBinder == null) {
+    if (binder == null) {
       return null;
     }
-    IInterface localIInterface = paramIBinder.queryLocalInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
-    if ((localIInterface != null) && ((localIInterface instanceof IReaderRemoteServiceIf))) {
-      return (IReaderRemoteServiceIf)localIInterface;
+    IInterface localInterface = binder.queryLocalInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
+    if ((localInterface != null) && ((localInterface instanceof IReaderRemoteServiceIf))) {
+      return (IReaderRemoteServiceIf)localInterface;
     }
-    return new IReaderRemoteServiceIf$Stub$Proxy(paramIBinder);
+    return new IReaderRemoteServiceIf$Stub$Proxy(binder);
   }
   
   public IBinder asBinder()
@@ -39,33 +39,33 @@ public abstract class IReaderRemoteServiceIf$Stub
     return this;
   }
   
-  public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+  public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
     throws RemoteException
   {
-    switch (paramInt1)
+    switch (code)
     {
     default: 
-      return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      return super.onTransact(code, data, reply, flags);
     // Value of IBinder.INTERFACE_TRANSACTION: it answers a descriptor query.
     case 1598968902: 
-      paramParcel2.writeString("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
+      reply.writeString("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
       return true;
     case 1: 
       // enforceInterface checks the token the proxy wrote first.
-      paramParcel1.enforceInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
-      registerCallback(IReaderRemoteServiceCallback$Stub.asInterface(paramParcel1.readStrongBinder()));
-      paramParcel2.writeNoException();
+      data.enforceInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
+      registerCallback(IReaderRemoteServiceCallback$Stub.asInterface(data.readStrongBinder()));
+      reply.writeNoException();
       return true;
     case 2: 
-      paramParcel1.enforceInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
-      unregisterCallback(IReaderRemoteServiceCallback$Stub.asInterface(paramParcel1.readStrongBinder()));
-      paramParcel2.writeNoException();
+      data.enforceInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
+      unregisterCallback(IReaderRemoteServiceCallback$Stub.asInterface(data.readStrongBinder()));
+      reply.writeNoException();
       return true;
     case 3: 
-      paramParcel1.enforceInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
+      data.enforceInterface("com.draratro.drbd.reader.serviceif.IReaderRemoteServiceIf");
       // The class loader lets app-defined classes inside the map be unmarshalled.
-      requestService(paramParcel1.readInt(), paramParcel1.readHashMap(getClass().getClassLoader()));
-      paramParcel2.writeNoException();
+      requestService(data.readInt(), data.readHashMap(getClass().getClassLoader()));
+      reply.writeNoException();
       return true;
     }
   }

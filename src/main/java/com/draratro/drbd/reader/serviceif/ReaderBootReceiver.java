@@ -15,21 +15,21 @@ public class ReaderBootReceiver
 {
   public static boolean started = false;
   
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     LogAdapter.verbose("ReaderBootReceiver", " BroadcastReceiver onReceive");
     // Set before the start attempt, so it stays true even if startService fails.
     started = true;
     try
     {
-      Intent localIntent = new Intent(paramContext, ReaderService.class);
-      paramContext.startService(localIntent);
+      Intent serviceIntent = new Intent(context, ReaderService.class);
+      context.startService(serviceIntent);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // The failure is only logged, so onReceive never throws.
-      LogAdapter.verbose("ReaderBootReceiver", " exception: " + localException.toString());
+      LogAdapter.verbose("ReaderBootReceiver", " exception: " + e.toString());
     }
   }
 }

@@ -12,29 +12,29 @@ class ReaderServiceBinding$1
 {
   final ReaderServiceBinding binding;
   
-  ReaderServiceBinding$1(ReaderServiceBinding paramReaderServiceBinding)
+  ReaderServiceBinding$1(ReaderServiceBinding binding)
   {
-    this.binding = paramReaderServiceBinding;
+    this.binding = binding;
   }
   
   /**
    * Marks the connection as up and registers the callback. The platform is notified even when
    * registration fails.
    */
-  public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public void onServiceConnected(ComponentName name, IBinder service)
   {
     LogAdapter.verbose(ReaderServiceBinding.TAG, "Service connection established");
     this.binding.connectionEstablished = true;
     // asInterface returns null for a null binder, and then registerCallback throws
     // NullPointerException, which is not caught here.
-    this.binding.remoteService = IReaderRemoteServiceIf$Stub.asInterface(paramIBinder);
+    this.binding.remoteService = IReaderRemoteServiceIf$Stub.asInterface(service);
     try
     {
       this.binding.remoteService.registerCallback(this.binding.callback);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      LogAdapter.verbose(ReaderServiceBinding.TAG, "Failed to add listener: " + localRemoteException.toString());
+      LogAdapter.verbose(ReaderServiceBinding.TAG, "Failed to add listener: " + e.toString());
     }
     if (this.binding.platformInterface != null) {
       this.binding.platformInterface.onReaderServiceConnected();
@@ -45,7 +45,7 @@ class ReaderServiceBinding$1
    * The platform is notified before remoteService is cleared. After that, requestService returns
    * null.
    */
-  public void onServiceDisconnected(ComponentName paramComponentName)
+  public void onServiceDisconnected(ComponentName name)
   {
     LogAdapter.verbose(ReaderServiceBinding.TAG, "Service connection closed");
     if (this.binding.platformInterface != null) {

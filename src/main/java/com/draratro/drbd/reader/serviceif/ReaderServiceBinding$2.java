@@ -15,27 +15,27 @@ class ReaderServiceBinding$2
 {
   final ReaderServiceBinding binding;
   
-  ReaderServiceBinding$2(ReaderServiceBinding paramReaderServiceBinding)
+  ReaderServiceBinding$2(ReaderServiceBinding binding)
   {
-    this.binding = paramReaderServiceBinding;
+    this.binding = binding;
   }
   
-  public void updateChange(int paramInt, Map paramMap)
+  public void updateChange(int type, Map data)
   {
-    LogAdapter.verbose(ReaderServiceBinding.TAG, " updateChange type " + paramInt + " value: " + paramMap);
+    LogAdapter.verbose(ReaderServiceBinding.TAG, " updateChange type " + type + " value: " + data);
     // For type 2 the DRM check runs before the waiter is woken. For type 3 it runs after
     // onDownloadComplete.
-    if (paramInt == 2) {
+    if (type == 2) {
       try
       {
-        this.binding.platformInterface.checkForDrmCorruption(paramInt, paramMap);
+        this.binding.platformInterface.checkForDrmCorruption(type, data);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + paramInt + " exception: " + localException1.toString(), localException1);
+        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + type + " exception: " + e.toString(), e);
       }
     }
-    switch (paramInt)
+    switch (type)
     {
     case 1: 
     case 2: 
@@ -51,7 +51,7 @@ class ReaderServiceBinding$2
       {
         // A map that is not a HashMap throws ClassCastException here. The finally still releases,
         // but authResponse keeps its earlier value.
-        this.binding.authResponse = ((HashMap)paramMap);
+        this.binding.authResponse = ((HashMap)data);
         LogAdapter.verbose(ReaderServiceBinding.TAG, " CALLING NOTIFY to wakeup WAIT on auth semaphore address: " + this.binding.authSemaphore + " [calling object address: " + this + "]");
       }
       finally
@@ -64,7 +64,7 @@ class ReaderServiceBinding$2
     case 3: 
       // A null map returns at once, which also skips the DRM check that follows the switch for
       // type 3.
-      if (paramMap == null) {
+      if (data == null) {
         return;
       }
       try
@@ -72,39 +72,39 @@ class ReaderServiceBinding$2
         LogAdapter.verbose(ReaderServiceBinding.TAG, " ServiceTask.DOWNLOAD ");
         // Each value is cast to its expected type. A wrong type throws ClassCastException, which
         // is caught and logged.
-        this.binding.platformInterface.onDownloadComplete((String)paramMap.get("downloadBookUrl"), (String)paramMap.get("downloadBookFileLoc"), (Boolean)paramMap.get("Result"), (AdobeErrorType)paramMap.get("Error"), (String)paramMap.get("downloadBookPrimaryKey"), (String)paramMap.get("isDownloadArhive"));
+        this.binding.platformInterface.onDownloadComplete((String)data.get("downloadBookUrl"), (String)data.get("downloadBookFileLoc"), (Boolean)data.get("Result"), (AdobeErrorType)data.get("Error"), (String)data.get("downloadBookPrimaryKey"), (String)data.get("isDownloadArhive"));
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + paramInt + " exception: " + localException3.toString(), localException3);
+        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + type + " exception: " + e.toString(), e);
       }
       break;
     case 4: 
-      if (paramMap == null) {
+      if (data == null) {
         return;
       }
       try
       {
         LogAdapter.verbose(ReaderServiceBinding.TAG, " ServiceTask.RETURN_BOOK ");
-        this.binding.platformInterface.returnBookComplete((String)paramMap.get("loanBookId"), (String)paramMap.get("downloadBookPrimaryKey"), (Boolean)paramMap.get("Result"));
+        this.binding.platformInterface.returnBookComplete((String)data.get("loanBookId"), (String)data.get("downloadBookPrimaryKey"), (Boolean)data.get("Result"));
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + paramInt + " exception: " + localException4.toString(), localException4);
+        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + type + " exception: " + e.toString(), e);
       }
       break;
     case 11: 
-      if (paramMap == null) {
+      if (data == null) {
         return;
       }
       try
       {
         LogAdapter.verbose(ReaderServiceBinding.TAG, " ServiceTask.UPDATE_STATUS ");
-        this.binding.platformInterface.updateStatus((String)paramMap.get("Error"), (String)paramMap.get("ErrorCode"), (Boolean)paramMap.get("Result"));
+        this.binding.platformInterface.updateStatus((String)data.get("Error"), (String)data.get("ErrorCode"), (Boolean)data.get("Result"));
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + paramInt + " exception: " + localException2.toString(), localException2);
+        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + type + " exception: " + e.toString(), e);
       }
       break;
     // There is no null check here. A null map or a missing "Progress" entry throws
@@ -112,31 +112,31 @@ class ReaderServiceBinding$2
     case 17: 
       try
       {
-        String str1 = (String)paramMap.get("downloadBookPrimaryKey");
+        String bookPrimaryKey = (String)data.get("downloadBookPrimaryKey");
         // Going through toString accepts either an Integer or a numeric string, e.g. "42" gives
         // 42. Anything non-numeric throws NumberFormatException, which is caught.
-        int i = Integer.parseInt(paramMap.get("Progress").toString());
+        int progress = Integer.parseInt(data.get("Progress").toString());
         LogAdapter.verbose(ReaderServiceBinding.TAG, "ServiceTask.DOWNLOAD_PROGRESS");
-        LogAdapter.verbose(ReaderServiceBinding.TAG, "ServiceTask.DOWNLOAD_PROGRESS: downloadBookPrimaryKey=" + str1);
-        LogAdapter.verbose(ReaderServiceBinding.TAG, "ServiceTask.DOWNLOAD_PROGRESS: progress=" + i + "%");
-        this.binding.platformInterface.onDownloadProgress(str1, i);
+        LogAdapter.verbose(ReaderServiceBinding.TAG, "ServiceTask.DOWNLOAD_PROGRESS: downloadBookPrimaryKey=" + bookPrimaryKey);
+        LogAdapter.verbose(ReaderServiceBinding.TAG, "ServiceTask.DOWNLOAD_PROGRESS: progress=" + progress + "%");
+        this.binding.platformInterface.onDownloadProgress(bookPrimaryKey, progress);
       }
-      catch (Exception localException6)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "ServiceTask.DOWNLOAD_PROGRESS: " + localException6.toString(), localException6);
+        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "ServiceTask.DOWNLOAD_PROGRESS: " + e.toString(), e);
       }
       break;
     default: 
       break;
     }
-    if (paramInt == 3) {
+    if (type == 3) {
       try
       {
-        this.binding.platformInterface.checkForDrmCorruption(paramInt, paramMap);
+        this.binding.platformInterface.checkForDrmCorruption(type, data);
       }
-      catch (Exception localException5)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + paramInt + " exception: " + localException5.toString(), localException5);
+        LogAdapter.errorWithException(ReaderServiceBinding.TAG, "updateChange type " + type + " exception: " + e.toString(), e);
       }
     }
   }

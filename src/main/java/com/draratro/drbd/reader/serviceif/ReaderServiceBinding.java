@@ -55,8 +55,8 @@ public class ReaderServiceBinding
       if (instance == null) {
         instance = new ReaderServiceBinding();
       }
-      ReaderServiceBinding localReaderServiceBinding = instance;
-      return localReaderServiceBinding;
+      ReaderServiceBinding binding = instance;
+      return binding;
     }
   }
   
@@ -64,19 +64,19 @@ public class ReaderServiceBinding
    * The callback is unregistered before unbinding. If that throws, unbindService is skipped,
    * because both share one try.
    */
-  public void close(Context paramContext)
+  public void close(Context context)
   {
     try
     {
       if (this.remoteService != null) {
         this.remoteService.unregisterCallback(this.callback);
       }
-      paramContext.unbindService(this.serviceConnection);
+      context.unbindService(this.serviceConnection);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogAdapter.verbose(TAG, "Failed to unbind from the service: " + localException.toString());
+      LogAdapter.verbose(TAG, "Failed to unbind from the service: " + e.toString());
     }
   }
   
@@ -89,19 +89,19 @@ public class ReaderServiceBinding
   /**
    * startService before bind keeps the service running after unbind.
    */
-  public void init(Context paramContext, PlatformInterface paramPlatformInterface)
+  public void init(Context context, PlatformInterface platformInterface)
   {
-    this.platformInterface = paramPlatformInterface;
+    this.platformInterface = platformInterface;
     try
     {
-      Intent localIntent = new Intent(paramContext, ReaderService.class);
-      paramContext.startService(new Intent(paramContext, ReaderService.class));
-      paramContext.bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+      Intent serviceIntent = new Intent(context, ReaderService.class);
+      context.startService(new Intent(context, ReaderService.class));
+      context.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogAdapter.verbose(TAG, "init exception : " + localException.toString());
+      LogAdapter.verbose(TAG, "init exception : " + e.toString());
     }
   }
   
@@ -109,20 +109,20 @@ public class ReaderServiceBinding
    * Returns null when not connected, on RemoteException, and for request types that do not wait
    * for a reply.
    */
-  public HashMap requestService(int paramInt, Map paramMap)
+  public HashMap requestService(int requestType, Map params)
   {
-    HashMap localHashMap = null;
-    LogAdapter.verbose("requestService: ", "requestService::  " + paramInt);
+    HashMap response = null;
+    LogAdapter.verbose("requestService: ", "requestService::  " + requestType);
     if (this.remoteService != null) {
       try
       {
-        if (paramMap == null) {
+        if (params == null) {
           // A null map is sent as an empty map.
-          paramMap = new HashMap();
+          params = new HashMap();
         }
-        this.remoteService.requestService(paramInt, paramMap);
+        this.remoteService.requestService(requestType, params);
         // These request types block until the service answers through the callback.
-        if ((paramInt == 1) || (paramInt == 20) || (paramInt == 2) || (paramInt == 21) || (paramInt == 12) || (paramInt == 14) || (paramInt == 22) || (paramInt == 16) || (paramInt == 13))
+        if ((requestType == 1) || (requestType == 20) || (requestType == 2) || (requestType == 21) || (requestType == 12) || (requestType == 14) || (requestType == 22) || (requestType == 16) || (requestType == 13))
         {
           while (true)
           {
@@ -131,26 +131,26 @@ public class ReaderServiceBinding
               LogAdapter.verbose("requestService: ", "WAITING on auth semaphore address: " + this.authSemaphore + " [calling object address: " + this + "]");
               this.authSemaphore.acquire();
             }
-            catch (InterruptedException localInterruptedException)
+            catch (InterruptedException e)
             {
-              localInterruptedException.printStackTrace();
+              e.printStackTrace();
               // Interruption does not end the wait: acquire is retried until a permit arrives.
               continue;
             }
             LogAdapter.verbose("requestService: ", "DONE WAITING on auth semaphore address: " + this.authSemaphore + " [calling object address: " + this + "]");
-            localHashMap = this.authResponse;
+            response = this.authResponse;
             // The response is cleared, so the next blocking call does not read this reply.
             this.authResponse = null;
             break;
           }
         }
       }
-      catch (RemoteException localRemoteException)
+      catch (RemoteException e)
       {
-        LogAdapter.verbose(TAG, "requestService RemoteException: " + localRemoteException.toString());
+        LogAdapter.verbose(TAG, "requestService RemoteException: " + e.toString());
       }
     }
-    LogAdapter.verbose("requestService: ", "requestService -- serviceif " + paramInt + " response : " + localHashMap);
-    return localHashMap;
+    LogAdapter.verbose("requestService: ", "requestService -- serviceif " + requestType + " response : " + response);
+    return response;
   }
 }
