@@ -80,12 +80,12 @@ public final class ZipAppender
 				CentralDirectoryEntry centralEntry = null;
 				for (int i = 0; i < entries.size(); i++)
 				{
-					CentralDirectoryEntry entry2 = entries.get(i);
+					CentralDirectoryEntry entry = entries.get(i);
 					// Exact, case-sensitive match against the name decoded with the platform
 					// charset.
-					if ((entry2.name != null) && (entry2.name.equals(entryFile)))
+					if ((entry.name != null) && (entry.name.equals(entryFile)))
 					{
-						centralEntry = entry2;
+						centralEntry = entry;
 						index = i;
 						break;
 					}
@@ -213,7 +213,7 @@ public final class ZipAppender
 					if (localFileHeader.extra != null && localFileHeader.extraLength > 0)
 						zip.write(localFileHeader.extra);
 				}
-				catch (Exception e2)
+				catch (Exception ignore)
 				{
 					// Do nothing
 				}
