@@ -10,19 +10,19 @@ final class SyncUtils$2
 {
   final SharedPreferences preferences;
 
-  SyncUtils$2(SharedPreferences paramSharedPreferences)
+  SyncUtils$2(SharedPreferences preferences)
   {
-    this.preferences = paramSharedPreferences;
+    this.preferences = preferences;
   }
 
-  public final void onCheckedChanged(RadioGroup paramRadioGroup, int paramInt)
+  public final void onCheckedChanged(RadioGroup group, int checkedId)
   {
-    int i = SyncUtils.getDateRangeForButton(paramInt);
-    SharedPreferences.Editor localEditor = this.preferences.edit();
-    localEditor.putInt("date.range", i);
+    int dateRange = SyncUtils.getDateRangeForButton(checkedId);
+    SharedPreferences.Editor editor = this.preferences.edit();
+    editor.putInt("date.range", dateRange);
     // commit writes synchronously. A failure is only logged, and the choice on screen still
     // applies to this sync.
-    if (!localEditor.commit())
-      LogAdapter.warning("SyncUtils", "Cannot save date.range=" + i + " to preferences " + "sync.prefs");
+    if (!editor.commit())
+      LogAdapter.warning("SyncUtils", "Cannot save date.range=" + dateRange + " to preferences " + "sync.prefs");
   }
 }

@@ -30,31 +30,31 @@ public class SyncUtils
 {
   // Starts a full entitlement sync for the given date range when a network is available,
   // otherwise hands message 8 to the EntitlementManager.
-  static void startSync(int paramInt)
+  static void startSync(int dateRange)
   {
     // Syncing runs only with a live connection; airplane mode with no network counts as offline
     // even if other checks pass.
     if (!NetworkUtils.isAirplaneModeWithoutNetwork(SessionManager.getAppContext()) && NetworkUtils.isNetworkConnected(SessionManager.getAppContext()))
     {
-      EntitlementManager.notifyEntitlementsProcessStart(getEntitlementSyncingMessage(paramInt));
-      Bundle localBundle = new Bundle();
-      localBundle.putBoolean("fullUpdateMode", true);
-      localBundle.putInt("dateRangeSelection", paramInt);
+      EntitlementManager.notifyEntitlementsProcessStart(getEntitlementSyncingMessage(dateRange));
+      Bundle payload = new Bundle();
+      payload.putBoolean("fullUpdateMode", true);
+      payload.putInt("dateRangeSelection", dateRange);
       // Ranges 1 and 3 carry a UTC start time here; every other range carries an empty string.
-      localBundle.putString("syncTimeOverride", calcEntitlementSyncTime(paramInt));
-      LogAdapter.verbose("SyncUtils", "startSync: " + localBundle);
+      payload.putString("syncTimeOverride", calcEntitlementSyncTime(dateRange));
+      LogAdapter.verbose("SyncUtils", "startSync: " + payload);
       // Task type 7 is the type cancelSync removes, so the two must stay equal.
-      ExternalTask localExternalTask = new ExternalTask(7);
-      localExternalTask.setPayload(localBundle);
-      localExternalTask.markFinished();
-      ExternalTaskScheduler.getInstance().addTask(localExternalTask);
+      ExternalTask task = new ExternalTask(7);
+      task.setPayload(payload);
+      task.markFinished();
+      ExternalTaskScheduler.getInstance().addTask(task);
     }
     else
     {
-      Message localMessage = new Message();
-      localMessage.what = 8;
+      Message message = new Message();
+      message.what = 8;
       EntitlementManager.getInstance();
-      EntitlementManager.handleMessage(localMessage);
+      EntitlementManager.handleMessage(message);
     }
   }
 
@@ -70,35 +70,35 @@ public class SyncUtils
   }
 
   // Date range 1 goes back one month, 3 goes back six months; other ranges get no start time.
-  public static String calcEntitlementSyncTime(int paramInt)
+  public static String calcEntitlementSyncTime(int dateRange)
   {
-    String str = "";
-    int i;
-    switch (paramInt) 
+    String syncTime = "";
+    int monthsBack;
+    switch (dateRange) 
     {
       case 1:
-        i = 1;
+        monthsBack = 1;
         break;
       case 3:
-        i = 6;
+        monthsBack = 6;
         break;
       default:
-        return str;
+        return syncTime;
     }
 
-    Calendar localCalendar = Calendar.getInstance();
+    Calendar calendar = Calendar.getInstance();
     // Stepping back keeps the day of month where it can and clamps to the last day of a shorter
     // month.
-    localCalendar.add(Calendar.MONTH, -i);
-    Date localDate = localCalendar.getTime();
+    calendar.add(Calendar.MONTH, -monthsBack);
+    Date startDate = calendar.getTime();
     // Locale.US keeps the digits ASCII on any device locale.
-    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     // The pattern writes a literal Z, so formatting must happen in UTC or local time would be
     // mislabelled as UTC.
-    localSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-    str = localSimpleDateFormat.format(localDate);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    syncTime = format.format(startDate);
 
-    return str;
+    return syncTime;
   }
 
   public static String calcInitialEntitlementSyncTime()
@@ -116,9 +116,9 @@ public class SyncUtils
   /**
    * Codes 0, 2 and any unknown code get the generic library-syncing text.
    */
-  public static String getEntitlementSyncingMessage(int paramInt)
+  public static String getEntitlementSyncingMessage(int dateRange)
   {
-    switch (paramInt)
+    switch (dateRange)
     {
     case 4:
       return SessionManager.getAppContext().getString(StringIds.syncingAll);
@@ -132,16 +132,16 @@ public class SyncUtils
     return SessionManager.getAppContext().getString(StringIds.syncingLibrary);
   }
 
-  public static void showRefreshLibraryDialog(Activity paramActivity)
+  public static void showRefreshLibraryDialog(Activity activity)
   {
-    new AlertDialog.Builder(paramActivity).setIcon(android.R.drawable.ic_dialog_info).setTitle(StringIds.refreshLibraryTitle).setMessage(StringIds.refreshLibraryMessage).setPositiveButton(StringIds.refreshLibraryOk, new SyncUtils$1()).setNegativeButton(StringIds.refreshLibraryCancel, null).create().show();
+    new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_info).setTitle(StringIds.refreshLibraryTitle).setMessage(StringIds.refreshLibraryMessage).setPositiveButton(StringIds.refreshLibraryOk, new SyncUtils$1()).setNegativeButton(StringIds.refreshLibraryCancel, null).create().show();
   }
 
   /**
    * Does nothing when logged out. While a sync is running it cancels that sync instead of opening
    * the dialog.
    */
-  public static void sync(Activity paramActivity)
+  public static void sync(Activity activity)
   {
     if (!SessionManager.isLoggedIn())
     {
@@ -153,34 +153,34 @@ public class SyncUtils
       cancelSync();
       return;
     }
-    LayoutInflater localLayoutInflater = paramActivity.getLayoutInflater();
-    final SharedPreferences localSharedPreferences = paramActivity.getSharedPreferences("sync.prefs", 0);
-    View localView = localLayoutInflater.inflate(LayoutIds.syncDialog, null);
-    RadioGroup localRadioGroup = (RadioGroup)localView.findViewById(ViewIds.syncRangeGroup);
+    LayoutInflater inflater = activity.getLayoutInflater();
+    final SharedPreferences preferences = activity.getSharedPreferences("sync.prefs", 0);
+    View dialogView = inflater.inflate(LayoutIds.syncDialog, null);
+    RadioGroup rangeGroup = (RadioGroup)dialogView.findViewById(ViewIds.syncRangeGroup);
     // A missing or unknown stored range selects "all", matching range 4.
-    switch (localSharedPreferences.getInt("date.range", 4))
+    switch (preferences.getInt("date.range", 4))
     {
     default:
-      localRadioGroup.check(ViewIds.syncRangeAll);
+      rangeGroup.check(ViewIds.syncRangeAll);
       break;
     case 4:
-      localRadioGroup.check(ViewIds.syncRangeAll);
+      rangeGroup.check(ViewIds.syncRangeAll);
       break;
     case 1:
-      localRadioGroup.check(ViewIds.syncRangeOneMonth);
+      rangeGroup.check(ViewIds.syncRangeOneMonth);
       break;
     case 3:
-      localRadioGroup.check(ViewIds.syncRangeSixMonths);
+      rangeGroup.check(ViewIds.syncRangeSixMonths);
       break;
     }
     // Each change is saved at once, so the choice persists even if the dialog is then cancelled.
-    localRadioGroup.setOnCheckedChangeListener(new SyncUtils$2(localSharedPreferences));
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramActivity);
-    localBuilder.setView(localView);
+    rangeGroup.setOnCheckedChangeListener(new SyncUtils$2(preferences));
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    builder.setView(dialogView);
     // The range is read from the group when the button is pressed, not when the dialog opens.
-    localBuilder.setPositiveButton(StringIds.syncTitle, new SyncUtils$3(localRadioGroup));
-    localBuilder.setNegativeButton(StringIds.syncCancel, new SyncUtils$4());
-    localBuilder.setTitle(StringIds.syncTitle);
-    localBuilder.show();
+    builder.setPositiveButton(StringIds.syncTitle, new SyncUtils$3(rangeGroup));
+    builder.setNegativeButton(StringIds.syncCancel, new SyncUtils$4());
+    builder.setTitle(StringIds.syncTitle);
+    builder.show();
   }
 }
