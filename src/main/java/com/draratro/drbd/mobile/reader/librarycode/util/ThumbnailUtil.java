@@ -31,12 +31,12 @@ public class ThumbnailUtil
   /**
    * Returns null unless external storage is mounted read-write. A read-only mount also gives null.
    */
-  public static Bitmap getBookBitmap(ContentResolver paramContentResolver, String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, ThumbMeta$IInvalidCB paramIInvalidCB, TreeMap paramTreeMap)
+  public static Bitmap getBookBitmap(ContentResolver resolver, String path, String mimeType, int layoutWidth, int layoutHeight, int layoutDPI, int fontSize, int thumbWidth, int thumbHeight, ThumbMeta$IInvalidCB invalidCB, TreeMap formatMap)
   {
-    Bitmap localBitmap = null;
+    Bitmap bitmap = null;
     if (Environment.getExternalStorageState().equals("mounted"))
-      localBitmap = ThumbMeta.thumbnail(paramContentResolver, paramString1, paramString2, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
-    return localBitmap;
+      bitmap = ThumbMeta.thumbnail(resolver, path, mimeType, layoutWidth, layoutHeight, layoutDPI, fontSize, thumbWidth, thumbHeight, null, null);
+    return bitmap;
   }
 
   public static Drawable getCoverImageDrawable()
@@ -70,105 +70,105 @@ public class ThumbnailUtil
    * Returns null for an empty path, a missing file or a read error. Errors are logged, never
    * thrown.
    */
-  public static byte[] readFile(String paramString)
+  public static byte[] readFile(String path)
   {
-    BufferedInputStream localBufferedInputStream;
-    byte[] arrayOfByte = null;
-    FileInputStream localFileInputStream = null;
-    localBufferedInputStream = null;
-    if (!TextUtils.isEmpty(paramString))
+    BufferedInputStream bufferedStream;
+    byte[] content = null;
+    FileInputStream fileStream = null;
+    bufferedStream = null;
+    if (!TextUtils.isEmpty(path))
       try
       {
-        if (new File(paramString).exists())
+        if (new File(path).exists())
         {
-          localFileInputStream = new FileInputStream(paramString);
-          localBufferedInputStream = new BufferedInputStream(localFileInputStream);
-          arrayOfByte = StreamUtils.readBytes(localBufferedInputStream);
+          fileStream = new FileInputStream(path);
+          bufferedStream = new BufferedInputStream(fileStream);
+          content = StreamUtils.readBytes(bufferedStream);
         }
         else
         {
-          LogAdapter.warning(TAG, "File " + paramString + " does not exist");
+          LogAdapter.warning(TAG, "File " + path + " does not exist");
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(TAG, "readFile()", localException);
+        LogAdapter.errorWithException(TAG, "readFile()", e);
       }
       finally
       {
         // Buffer first, then the file stream. closeQuietly skips nulls left when opening failed.
-        closeQuietly(localBufferedInputStream);
-        closeQuietly(localFileInputStream);
+        closeQuietly(bufferedStream);
+        closeQuietly(fileStream);
       }
-    return arrayOfByte;
+    return content;
   }
 
-  public static boolean writeBitmapToFile(File paramFile, Bitmap paramBitmap)
+  public static boolean writeBitmapToFile(File file, Bitmap bitmap)
   {
-    boolean bool = false;
-    if (paramFile != null)
+    boolean written = false;
+    if (file != null)
       try
       {
         // getCanonicalPath can throw IOException. That is caught, and the method then returns
         // false.
-        bool = writeBitmapToPath(paramFile.getCanonicalPath(), paramBitmap);
+        written = writeBitmapToPath(file.getCanonicalPath(), bitmap);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        LogAdapter.errorWithException(TAG, "writeBitmapToFile()", localIOException);
+        LogAdapter.errorWithException(TAG, "writeBitmapToFile()", e);
       }
-    return bool;
+    return written;
   }
 
-  private static boolean writeBitmapToPath(String paramString, Bitmap paramBitmap)
+  private static boolean writeBitmapToPath(String path, Bitmap bitmap)
   {
-    boolean bool = false;
-    if ((!TextUtils.isEmpty(paramString)) && (paramBitmap != null))
+    boolean written = false;
+    if ((!TextUtils.isEmpty(path)) && (bitmap != null))
     {
-      LogAdapter.verbose(TAG, "writeBitmapToFile() -- path: " + paramString);
-      FileOutputStream localFileOutputStream = null;
+      LogAdapter.verbose(TAG, "writeBitmapToFile() -- path: " + path);
+      FileOutputStream out = null;
       try
       {
-        localFileOutputStream = new FileOutputStream(paramString);
+        out = new FileOutputStream(path);
         // The output is always JPEG at quality 80 whatever the file name, so transparency is lost.
-        paramBitmap.compress(Bitmap.CompressFormat.JPEG, 80, localFileOutputStream);
-        localFileOutputStream.flush();
-        bool = true;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        out.flush();
+        written = true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(TAG, "writeBitmapToFile()", localException);
+        LogAdapter.errorWithException(TAG, "writeBitmapToFile()", e);
       }
       finally
       {
-        closeQuietly(localFileOutputStream);
+        closeQuietly(out);
       }
     }
-    return bool;
+    return written;
   }
 
   /**
    * Does nothing for an empty path or null data. An existing file is overwritten, and failures are
    * only logged.
    */
-  public static void writeFile(String paramString, byte[] paramArrayOfByte)
+  public static void writeFile(String path, byte[] data)
   {
-    FileOutputStream localFileOutputStream;
-    if ((!TextUtils.isEmpty(paramString)) && (paramArrayOfByte != null))
+    FileOutputStream out;
+    if ((!TextUtils.isEmpty(path)) && (data != null))
     {
-      localFileOutputStream = null;
+      out = null;
       try
       {
-        localFileOutputStream = new FileOutputStream(paramString);
-        localFileOutputStream.write(paramArrayOfByte);
+        out = new FileOutputStream(path);
+        out.write(data);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        LogAdapter.errorWithException(TAG, "writeFile()", localException);
+        LogAdapter.errorWithException(TAG, "writeFile()", e);
       }
       finally
       {
-        closeQuietly(localFileOutputStream);
+        closeQuietly(out);
       }
     }
   }
@@ -177,16 +177,16 @@ public class ThumbnailUtil
    * Close errors are logged and swallowed, so a finally block never replaces the method's result
    * with an exception.
    */
-  private static void closeQuietly(Closeable paramCloseable)
+  private static void closeQuietly(Closeable closeable)
   {
-    if (paramCloseable != null)
+    if (closeable != null)
       try
       {
-        paramCloseable.close();
+        closeable.close();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        LogAdapter.errorWithException(TAG, "closeCloseable", localIOException);
+        LogAdapter.errorWithException(TAG, "closeCloseable", e);
       }
   }
 }
