@@ -12,47 +12,47 @@ public class TimeUtils
    * A null context or date gives an empty string. Otherwise the date uses the device's short date
    * format, without time.
    */
-  public static String dateToString(Context paramContext, Date paramDate)
+  public static String dateToString(Context context, Date date)
   {
-    String str;
-    if ((paramContext == null) || (paramDate == null))
-      str = "";
+    String dateText;
+    if ((context == null) || (date == null))
+      dateText = "";
     else
-      str = DateFormat.getDateFormat(paramContext).format(paramDate);
-    return str;
+      dateText = DateFormat.getDateFormat(context).format(date);
+    return dateText;
   }
 
-  public static Timestamp getDateFromString(String paramString)
+  public static Timestamp getDateFromString(String dateTime)
   {
-    Timestamp localTimestamp = null;
-    if (paramString != null)
+    Timestamp timestamp = null;
+    if (dateTime != null)
       try
       {
         // An ISO string like yyyy-MM-ddTHH:mm:ss.SSSZ becomes "yyyy-MM-dd HH:mm:ss.SSS ", which
         // valueOf trims and parses. The value is read as local time, so the UTC meaning is
         // dropped.
-        localTimestamp = Timestamp.valueOf(paramString.replace('T', ' ').replace('t', ' ').replace('Z', ' ').replace('z', ' '));
+        timestamp = Timestamp.valueOf(dateTime.replace('T', ' ').replace('t', ' ').replace('Z', ' ').replace('z', ' '));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // unparsable input yields null
       }
-    return localTimestamp;
+    return timestamp;
   }
 
-  public static String getTimeInGMTFormat(String paramString)
+  public static String getTimeInGMTFormat(String dateTime)
   {
-    String str = "";
+    String gmtTime = "";
     try
     {
       // Keeps chars 0-9 and 11-18, dropping fractions: "yyyy-MM-dd HH:mm:ss.S" becomes
       // "yyyy-MM-ddTHH:mm:ssZ". No time zone conversion is done.
-      str = paramString.substring(0, 10) + "T" + paramString.substring(11, 19) + "Z";
+      gmtTime = dateTime.substring(0, 10) + "T" + dateTime.substring(11, 19) + "Z";
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // null or too short input yields an empty string
     }
-    return str;
+    return gmtTime;
   }
 }
