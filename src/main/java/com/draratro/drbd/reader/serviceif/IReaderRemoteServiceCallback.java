@@ -11,6 +11,6 @@ public abstract interface IReaderRemoteServiceCallback
   /**
    * The int selects the change type, which decides how the map's entries are read.
    */
-  public abstract void updateChange(int paramInt, Map paramMap)
+  public abstract void updateChange(int type, Map data)
     throws RemoteException;
 }

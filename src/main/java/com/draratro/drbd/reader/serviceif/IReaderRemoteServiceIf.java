@@ -12,12 +12,12 @@ import java.util.Map;
 public abstract interface IReaderRemoteServiceIf
   extends IInterface
 {
-  public abstract void registerCallback(IReaderRemoteServiceCallback paramIReaderRemoteServiceCallback)
+  public abstract void registerCallback(IReaderRemoteServiceCallback callback)
     throws RemoteException;
   
-  public abstract void requestService(int paramInt, Map paramMap)
+  public abstract void requestService(int requestType, Map params)
     throws RemoteException;
   
-  public abstract void unregisterCallback(IReaderRemoteServiceCallback paramIReaderRemoteServiceCallback)
+  public abstract void unregisterCallback(IReaderRemoteServiceCallback callback)
     throws RemoteException;
 }
