@@ -463,7 +463,7 @@ public class CBDocument
   }
 
   @Override
-  public SearchResultModel search(String searchText, boolean caseSensitive, ILocationModel startLocation, ReadingEnums.TextType textType, int maxMatchCount, int contextCount)
+  public SearchResultModel search(String searchText, boolean forward, ILocationModel startLocation, ReadingEnums.TextType textType, int before, int after)
   {
     return null;
   }

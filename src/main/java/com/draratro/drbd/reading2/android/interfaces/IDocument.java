@@ -64,7 +64,7 @@ public interface IDocument {
     ReaderErrors.DocumentRenderErrors renderPageArea(PageModel page, RectF rect, float zoom, RenderBuffer buffer);
     void cancelRender();
 
-    SearchResultModel search(String text, boolean ignoreCase, ILocationModel start, ReadingEnums.TextType textType, int cursor, int direction);
+    SearchResultModel search(String text, boolean forward, ILocationModel start, ReadingEnums.TextType textType, int before, int after);
     void cancelSearch();
 
     String getText(ILocationModel location, boolean wrapPreviousText, ReadingEnums.TextType textType, int endCharQty, int startCharQty);
