@@ -210,24 +210,23 @@ public class ReadingActivity extends SonyActivity {
      * it.
      */
     private void applyEpub3Settings() {
-        boolean setToModifiedDate = false;
+        boolean firstOpen = false;
         int orientation = this.getOrientation();
         TreeMap epubSettings = BookUtils.getUserSettings(this.retainedState.book.getUserPrefs(), this.retainedState.book.getBookType());
-        Iterator pstr = epubSettings.entrySet().iterator();
+        Iterator entries = epubSettings.entrySet().iterator();
 
-        while(pstr.hasNext()) {
-            Map.Entry rtol = (Map.Entry)pstr.next();
-            LogAdapter.verbose(TAG, "OpenContent: Key = " + (String)rtol.getKey() + " value = " + (String)rtol.getValue());
+        while(entries.hasNext()) {
+            Map.Entry entry = (Map.Entry)entries.next();
+            LogAdapter.verbose(TAG, "OpenContent: Key = " + (String)entry.getKey() + " value = " + (String)entry.getValue());
         }
 
-        // pstr1 holds the book's "rtol" value and rtol1 holds its "twoPage" value. Either is null
-        // when the key is absent from the per-book map.
-        String pstr1 = (String)epubSettings.get("rtol");
-        String rtol1 = (String)epubSettings.get("twoPage");
+        // Either value is null when its key is absent from the per-book map.
+        String rtol = (String)epubSettings.get("rtol");
+        String twoPage = (String)epubSettings.get("twoPage");
         // True when the book's modified date is not after its created date. onPosUpdateBeforePause
         // stamps the modified date on every pause, so in practice this means the book has not been
         // paused in since it was added.
-        setToModifiedDate = this.retainedState.book.getModifieddate().compareTo(this.retainedState.book.getCreateddate()) <= 0;
+        firstOpen = this.retainedState.book.getModifieddate().compareTo(this.retainedState.book.getCreateddate()) <= 0;
         // On S2 devices the page count is fixed at two and the control is hidden and locked,
         // whatever the per-book value.
         if(SessionManager.isS2Device()) {
@@ -239,7 +238,7 @@ public class ReadingActivity extends SonyActivity {
             this.settings.getPagesVisibleSetting().setVisible(false);
             this.settings.getPagesVisibleSetting().setEnabled(false);
         } else {
-            if(setToModifiedDate) {
+            if(firstOpen) {
                 this.retainedState.book.setNewUserPrefs(128);
                 this.retainedState.book.setNewUserPrefs(1024);
                 BookDbOperation.getInstance().update(this.retainedState.book, false);
@@ -249,7 +248,7 @@ public class ReadingActivity extends SonyActivity {
             // per-book "twoPage" value picks one or two pages. Portrait is always one page with
             // the control hidden.
             if(orientation == 2) {
-                this.settings.getPagesVisibleSetting().setValue("true".equals(rtol1)?ReadingEnums.PagesVisibleEnum.Two:ReadingEnums.PagesVisibleEnum.One, false);
+                this.settings.getPagesVisibleSetting().setValue("true".equals(twoPage)?ReadingEnums.PagesVisibleEnum.Two:ReadingEnums.PagesVisibleEnum.One, false);
                 this.settings.getPagesVisibleSetting().setVisible(!this.retainedState.pagesVisibleHidden);
             } else {
                 this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
@@ -259,54 +258,54 @@ public class ReadingActivity extends SonyActivity {
 
         // Only Text documents take margins from preferences; Graphic documents always use Narrow.
         // A stored name that is not a MarginsEnum constant is caught and leaves Default in place.
-        ReadingEnums.MarginsEnum pstr2 = ReadingEnums.MarginsEnum.Default;
+        ReadingEnums.MarginsEnum margins = ReadingEnums.MarginsEnum.Default;
         if(this.retainedState.documentConfiguration == ReadingEnums.DocumentConfiguration.Text) {
             try {
-                pstr2 = ReadingEnums.MarginsEnum.valueOf(ConfigPreferences.getInstance().getStringValue("Margins", ReadingEnums.MarginsEnum.Default.name()));
+                margins = ReadingEnums.MarginsEnum.valueOf(ConfigPreferences.getInstance().getStringValue("Margins", ReadingEnums.MarginsEnum.Default.name()));
             } catch (IllegalArgumentException ignored) {
                 ;
             }
         } else {
-            pstr2 = ReadingEnums.MarginsEnum.Narrow;
+            margins = ReadingEnums.MarginsEnum.Narrow;
         }
 
-        this.settings.getMarginSetting().setValue(pstr2, false);
+        this.settings.getMarginSetting().setValue(margins, false);
         // Line height follows the same rule: preference for Text, Default otherwise, and Default
         // again when the stored name does not match a constant.
-        ReadingEnums.LineHeightEnum pageTransitionEnum = ReadingEnums.LineHeightEnum.Default;
+        ReadingEnums.LineHeightEnum lineHeight = ReadingEnums.LineHeightEnum.Default;
         if(this.retainedState.documentConfiguration == ReadingEnums.DocumentConfiguration.Text) {
             try {
-                pageTransitionEnum = ReadingEnums.LineHeightEnum.valueOf(ConfigPreferences.getInstance().getStringValue("LineHeight", ReadingEnums.LineHeightEnum.Default.name()));
+                lineHeight = ReadingEnums.LineHeightEnum.valueOf(ConfigPreferences.getInstance().getStringValue("LineHeight", ReadingEnums.LineHeightEnum.Default.name()));
             } catch (IllegalArgumentException ignored) {
                 ;
             }
         }
 
-        this.settings.getLineHeightSetting().setValue(pageTransitionEnum, false);
+        this.settings.getLineHeightSetting().setValue(lineHeight, false);
         // Only the exact string "true" gives right-to-left. A missing or any other value gives
         // left-to-right.
-        if("true".equals(pstr1)) {
+        if("true".equals(rtol)) {
             this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.RightToLeft, false);
         } else {
             this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.LeftToRight, false);
         }
 
-        ReadingEnums.PageTransitionEnum pageTransitionEnum1;
+        ReadingEnums.PageTransitionEnum pageTransition;
         // Comics keep their own transition preference ("PageTransitionComic", default Slide),
         // separate from other books ("PageTransition", default PagePeel).
         if(this.retainedState.isComicBook) {
-            pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransitionComic", ReadingEnums.PageTransitionEnum.Slide.name()));
-            if(pageTransitionEnum1 == null) {
-                pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.Slide;
+            pageTransition = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransitionComic", ReadingEnums.PageTransitionEnum.Slide.name()));
+            if(pageTransition == null) {
+                pageTransition = ReadingEnums.PageTransitionEnum.Slide;
             }
         } else {
-            pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransition", ReadingEnums.PageTransitionEnum.PagePeel.name()));
-            if(pageTransitionEnum1 == null) {
-                pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.PagePeel;
+            pageTransition = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransition", ReadingEnums.PageTransitionEnum.PagePeel.name()));
+            if(pageTransition == null) {
+                pageTransition = ReadingEnums.PageTransitionEnum.PagePeel;
             }
         }
 
-        this.settings.getPageTransitionSetting().setValue(pageTransitionEnum1, false);
+        this.settings.getPageTransitionSetting().setValue(pageTransition, false);
         this.settings.getPageTransitionSetting().setVisible(true);
         ReadingEnums.ComicViewEnum comicViewEnum = ReadingEnums.ComicViewEnum.valueOf(ConfigPreferences.getInstance().getStringValue("ZoomView", ReadingEnums.ComicViewEnum.Normal.name()));
         if(comicViewEnum == null) {
@@ -337,29 +336,28 @@ public class ReadingActivity extends SonyActivity {
 
     /**
      * Settings for every format except EPUB 3. It uses the same per-book map and the same
-     * first-open test (earlier1) as applyEpub3Settings. It must run after the screen-orientation
+     * first-open test (firstOpen) as applyEpub3Settings. It must run after the screen-orientation
      * setting is initialised.
      */
     private void applyOtherSettings() {
         this.settings.getComicViewSetting().setVisible(false);
-        int pstr = this.getOrientation();
-        TreeMap pageTransitionEnum = BookUtils.getUserSettings(this.retainedState.book.getUserPrefs(), this.retainedState.book.getBookType());
-        Iterator earlier = pageTransitionEnum.entrySet().iterator();
+        int orientation = this.getOrientation();
+        TreeMap userSettings = BookUtils.getUserSettings(this.retainedState.book.getUserPrefs(), this.retainedState.book.getBookType());
+        Iterator entries = userSettings.entrySet().iterator();
 
-        while(earlier.hasNext()) {
-            Map.Entry rtol = (Map.Entry)earlier.next();
-            LogAdapter.verbose(TAG, "OpenContent: Key = " + (String)rtol.getKey() + " value = " + (String)rtol.getValue());
+        while(entries.hasNext()) {
+            Map.Entry entry = (Map.Entry)entries.next();
+            LogAdapter.verbose(TAG, "OpenContent: Key = " + (String)entry.getKey() + " value = " + (String)entry.getValue());
         }
 
-        String pstr1 = (String)pageTransitionEnum.get("rtol");
-        // rtol1 holds the book's "twoPage" value, not "rtol". On first open it is overwritten
-        // below before the pages-visible block reads it.
-        String rtol1 = (String)pageTransitionEnum.get("twoPage");
-        String twoPagePortrait = (String)pageTransitionEnum.get("twoPagePortrait");
-        String pageshift = (String)pageTransitionEnum.get("pageShift");
-        LogAdapter.verbose(TAG, "RST" + (pstr1 == null?"rtolParam was null":"rtolParam:" + pstr1));
+        String rtol = (String)userSettings.get("rtol");
+        // On first open twoPage is overwritten below before the pages-visible block reads it.
+        String twoPage = (String)userSettings.get("twoPage");
+        String twoPagePortrait = (String)userSettings.get("twoPagePortrait");
+        String pageshift = (String)userSettings.get("pageShift");
+        LogAdapter.verbose(TAG, "RST" + (rtol == null?"rtolParam was null":"rtolParam:" + rtol));
         LogAdapter.verbose(TAG, "book.getCreateddate() : " + this.retainedState.book.getCreateddate() + " book.getModifieddate(): " + this.retainedState.book.getModifieddate());
-        boolean earlier1 = this.retainedState.book.getModifieddate().compareTo(this.retainedState.book.getCreateddate()) <= 0;
+        boolean firstOpen = this.retainedState.book.getModifieddate().compareTo(this.retainedState.book.getCreateddate()) <= 0;
         this.settings.getComicViewSetting().setVisible(false);
         if(this.retainedState.documentConfiguration == ReadingEnums.DocumentConfiguration.Graphic) {
             this.settings.getFontScaleSetting().setVisible(false);
@@ -371,9 +369,9 @@ public class ReadingActivity extends SonyActivity {
 
         // On first open page flow is Auto. Afterwards only "rtol" equal to "true" gives
         // right-to-left.
-        if(earlier1) {
+        if(firstOpen) {
             this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.Auto, false);
-        } else if("true".equals(pstr1)) {
+        } else if("true".equals(rtol)) {
             this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.RightToLeft, false);
         } else {
             this.settings.getPageFlowSetting().setValue(ReadingEnums.PageFlowEnum.LeftToRight, false);
@@ -382,9 +380,9 @@ public class ReadingActivity extends SonyActivity {
         // Portrait gives Vertical only off S2 and for non-EPUB documents. Landscape always gives
         // Horizontal. Portrait EPUB, and portrait on S2, keep whatever value the setting already
         // had.
-        if(pstr == 1 && !SessionManager.isS2Device() && this.retainedState.documentType != ReadingEnums.DocumentType.EPUB) {
+        if(orientation == 1 && !SessionManager.isS2Device() && this.retainedState.documentType != ReadingEnums.DocumentType.EPUB) {
             this.settings.getPageOrientationSetting().setValue(ReadingEnums.PageOrientationEnum.Vertical, false);
-        } else if(pstr == 2) {
+        } else if(orientation == 2) {
             this.settings.getPageOrientationSetting().setValue(ReadingEnums.PageOrientationEnum.Horizontal, false);
         }
 
@@ -392,7 +390,7 @@ public class ReadingActivity extends SonyActivity {
             this.settings.getPageShiftSetting().setEnabled(true);
             // On first open DOTBOOK and XMDF start with page shift On and all other types Off.
             // Later opens use the per-book "pageShift" value.
-            if(earlier1) {
+            if(firstOpen) {
                 if(this.retainedState.documentType == ReadingEnums.DocumentType.DOTBOOK || this.retainedState.documentType == ReadingEnums.DocumentType.XMDF) {
                     this.settings.getPageShiftSetting().setValue(ReadingEnums.PageShiftEnum.On, true);
                 } else {
@@ -418,49 +416,49 @@ public class ReadingActivity extends SonyActivity {
             }
         }
 
-        ReadingEnums.PageTransitionEnum pageTransitionEnum1;
+        ReadingEnums.PageTransitionEnum pageTransition;
         if(this.retainedState.isComicBook) {
-            pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransitionComic", ReadingEnums.PageTransitionEnum.Slide.name()));
-            if(pageTransitionEnum1 == null) {
-                pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.Slide;
+            pageTransition = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransitionComic", ReadingEnums.PageTransitionEnum.Slide.name()));
+            if(pageTransition == null) {
+                pageTransition = ReadingEnums.PageTransitionEnum.Slide;
             }
         } else {
-            pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransition", ReadingEnums.PageTransitionEnum.PagePeel.name()));
-            if(pageTransitionEnum1 == null) {
-                pageTransitionEnum1 = ReadingEnums.PageTransitionEnum.PagePeel;
+            pageTransition = ReadingEnums.PageTransitionEnum.valueOf(ConfigPreferences.getInstance().getStringValue("PageTransition", ReadingEnums.PageTransitionEnum.PagePeel.name()));
+            if(pageTransition == null) {
+                pageTransition = ReadingEnums.PageTransitionEnum.PagePeel;
             }
         }
 
-        this.settings.getPageTransitionSetting().setValue(pageTransitionEnum1, false);
+        this.settings.getPageTransitionSetting().setValue(pageTransition, false);
         this.settings.getPageTransitionSetting().setVisible(true);
         // This branch is reached only by EPUB versions other than 3. They take margins and line
         // height from preferences, and an unknown stored name falls back to Default.
         if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
-            ReadingEnums.MarginsEnum earlierReadingFile = ReadingEnums.MarginsEnum.Default;
+            ReadingEnums.MarginsEnum margins = ReadingEnums.MarginsEnum.Default;
 
             try {
-                earlierReadingFile = ReadingEnums.MarginsEnum.valueOf(ConfigPreferences.getInstance().getStringValue("Margins", ReadingEnums.MarginsEnum.Default.name()));
+                margins = ReadingEnums.MarginsEnum.valueOf(ConfigPreferences.getInstance().getStringValue("Margins", ReadingEnums.MarginsEnum.Default.name()));
             } catch (IllegalArgumentException ignored) {
                 ;
             }
 
-            this.settings.getMarginSetting().setValue(earlierReadingFile, false);
-            ReadingEnums.LineHeightEnum earlierReadingFile1 = ReadingEnums.LineHeightEnum.Default;
+            this.settings.getMarginSetting().setValue(margins, false);
+            ReadingEnums.LineHeightEnum lineHeight = ReadingEnums.LineHeightEnum.Default;
 
             try {
-                earlierReadingFile1 = ReadingEnums.LineHeightEnum.valueOf(ConfigPreferences.getInstance().getStringValue("LineHeight", ReadingEnums.LineHeightEnum.Default.name()));
+                lineHeight = ReadingEnums.LineHeightEnum.valueOf(ConfigPreferences.getInstance().getStringValue("LineHeight", ReadingEnums.LineHeightEnum.Default.name()));
             } catch (IllegalArgumentException ignored) {
                 ;
             }
 
-            this.settings.getLineHeightSetting().setValue(earlierReadingFile1, false);
+            this.settings.getLineHeightSetting().setValue(lineHeight, false);
         }
 
         // First open only. Each branch writes a flag pair into the book's prefs and saves the
-        // book. The same choice is mirrored into rtol1 and twoPagePortrait so the pages-visible
-        // block below applies it on this open without rereading the prefs. "true" in rtol1 means
+        // book. The same choice is mirrored into twoPage and twoPagePortrait so the pages-visible
+        // block below applies it on this open without rereading the prefs. "true" in twoPage means
         // two pages in landscape, and every branch sets twoPagePortrait to "false".
-        if(earlier1) {
+        if(firstOpen) {
             if(SessionManager.isS2Device()) {
                 this.retainedState.book.setNewUserPrefs(128);
                 this.retainedState.book.setNewUserPrefs(2048);
@@ -469,13 +467,13 @@ public class ReadingActivity extends SonyActivity {
                 if(this.isComic()) {
                     if(this.retainedState.documentType == ReadingEnums.DocumentType.DOTBOOK) {
                         this.retainedState.book.setNewUserPrefs(64);
-                        rtol1 = "false";
+                        twoPage = "false";
                         this.retainedState.book.setNewUserPrefs(1024);
                         twoPagePortrait = "false";
                         BookDbOperation.getInstance().update(this.retainedState.book, false);
                     } else {
                         this.retainedState.book.setNewUserPrefs(128);
-                        rtol1 = "true";
+                        twoPage = "true";
                         this.retainedState.book.setNewUserPrefs(1024);
                         twoPagePortrait = "false";
                         BookDbOperation.getInstance().update(this.retainedState.book, false);
@@ -485,20 +483,20 @@ public class ReadingActivity extends SonyActivity {
                     // text books. The store reader and xlarge screens start two-page.
                     if(!ReaderAppInfo.getReaderStoreInfo().isStoreReader() && !this.isXLargeScreenDevice()) {
                         this.retainedState.book.setNewUserPrefs(64);
-                        rtol1 = "false";
+                        twoPage = "false";
                         this.retainedState.book.setNewUserPrefs(1024);
                         twoPagePortrait = "false";
                         BookDbOperation.getInstance().update(this.retainedState.book, false);
                     } else {
                         this.retainedState.book.setNewUserPrefs(128);
-                        rtol1 = "true";
+                        twoPage = "true";
                         this.retainedState.book.setNewUserPrefs(1024);
                         twoPagePortrait = "false";
                         BookDbOperation.getInstance().update(this.retainedState.book, false);
                     }
                 } else {
                     this.retainedState.book.setNewUserPrefs(128);
-                    rtol1 = "true";
+                    twoPage = "true";
                     this.retainedState.book.setNewUserPrefs(1024);
                     twoPagePortrait = "false";
                     BookDbOperation.getInstance().update(this.retainedState.book, false);
@@ -529,19 +527,19 @@ public class ReadingActivity extends SonyActivity {
                 this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
                 this.settings.getPagesVisibleSetting().setEnabled(false);
                 this.settings.getPagesVisibleSetting().setVisible(false);
-            } else if(pstr == 2) {
+            } else if(orientation == 2) {
                 // The store reader leaves the control's visibility untouched for non-EPUB types.
-                // The value itself is still set from rtol1.
+                // The value itself is still set from twoPage.
                 if(!ReaderAppInfo.getReaderStoreInfo().isStoreReader() || this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
                     this.settings.getPagesVisibleSetting().setVisible(!this.retainedState.pagesVisibleHidden);
                 }
 
-                if("true".equals(rtol1)) {
+                if("true".equals(twoPage)) {
                     this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.Two, false);
                 } else {
                     this.settings.getPagesVisibleSetting().setValue(ReadingEnums.PagesVisibleEnum.One, false);
                 }
-            } else if(pstr == 1) {
+            } else if(orientation == 1) {
                 // Outside the store reader, and for EPUB, portrait is forced to one page and the
                 // control is hidden, whatever the stored "twoPagePortrait" value.
                 if(!ReaderAppInfo.getReaderStoreInfo().isStoreReader() || this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
@@ -627,8 +625,8 @@ public class ReadingActivity extends SonyActivity {
      * A locked choice therefore wins even before the screen has actually rotated.
      */
     final int getOrientation() {
-        ReadingEnums.ScreenOrientationEnum pstr = (ReadingEnums.ScreenOrientationEnum)this.settings.getScreenOrientationSetting().getValue();
-        return pstr != ReadingEnums.ScreenOrientationEnum.Landscape && pstr != ReadingEnums.ScreenOrientationEnum.LandscapeReverse?(pstr != ReadingEnums.ScreenOrientationEnum.Portrait && pstr != ReadingEnums.ScreenOrientationEnum.PortraitReverse?this.getResources().getConfiguration().orientation:1):2;
+        ReadingEnums.ScreenOrientationEnum screenOrientation = (ReadingEnums.ScreenOrientationEnum)this.settings.getScreenOrientationSetting().getValue();
+        return screenOrientation != ReadingEnums.ScreenOrientationEnum.Landscape && screenOrientation != ReadingEnums.ScreenOrientationEnum.LandscapeReverse?(screenOrientation != ReadingEnums.ScreenOrientationEnum.Portrait && screenOrientation != ReadingEnums.ScreenOrientationEnum.PortraitReverse?this.getResources().getConfiguration().orientation:1):2;
     }
 
     /**
@@ -641,9 +639,9 @@ public class ReadingActivity extends SonyActivity {
         String positionString = null;
         int endLength = -1;
         if(position != null && position.length > 0) {
-            for(int e = position.length - 1; e >= 0; --e) {
-                if(position[e] == 0) {
-                    endLength = e;
+            for(int i = position.length - 1; i >= 0; --i) {
+                if(position[i] == 0) {
+                    endLength = i;
                     break;
                 }
             }
@@ -678,14 +676,14 @@ public class ReadingActivity extends SonyActivity {
             asset = this.getAssets().open("epub3_xpgt_margin_override.xml");
             reader = new InputStreamReader(asset);
             bufferedReader = new BufferedReader(reader);
-            StringBuilder x = new StringBuilder();
+            StringBuilder content = new StringBuilder();
 
             String line;
             while((line = bufferedReader.readLine()) != null) {
-                x.append(line);
+                content.append(line);
             }
 
-            xpgtMarginOverrides = x.toString();
+            xpgtMarginOverrides = content.toString();
         } catch (IOException e) {
             xpgtMarginOverrides = null;
             return xpgtMarginOverrides;
@@ -786,37 +784,37 @@ public class ReadingActivity extends SonyActivity {
         Intent startingIntent = this.getIntent();
         boolean launchedFromBookInfo = false;
         if(startingIntent != null) {
-            String bookPath = startingIntent.getStringExtra("launched.from");
-            launchedFromBookInfo = "Book Info".equals(bookPath);
+            String launchedFrom = startingIntent.getStringExtra("launched.from");
+            launchedFromBookInfo = "Book Info".equals(launchedFrom);
         }
 
-        String bookPath2 = null;
+        String bookPath = null;
         if(startingIntent != null && startingIntent.getExtras() != null) {
-            bookPath2 = (String)startingIntent.getExtras().get("bookPath");
+            bookPath = (String)startingIntent.getExtras().get("bookPath");
         }
 
         // With no "bookPath" extra, the path falls back to the session's store code.
-        if((bookPath2 == null || bookPath2.length() == 0) && SessionManager.getInstance().getStoreCode() != null) {
-            bookPath2 = SessionManager.getInstance().getStoreCode();
+        if((bookPath == null || bookPath.length() == 0) && SessionManager.getInstance().getStoreCode() != null) {
+            bookPath = SessionManager.getInstance().getStoreCode();
         }
 
-        LogAdapter.verbose(TAG, "Opening book: " + bookPath2);
-        if(!TextUtils.isEmpty(bookPath2) && !SQLValidationUtil.checkSQLInjection(bookPath2)) {
-            book = BookDbOperation.getInstance().getBookByPath(bookPath2);
+        LogAdapter.verbose(TAG, "Opening book: " + bookPath);
+        if(!TextUtils.isEmpty(bookPath) && !SQLValidationUtil.checkSQLInjection(bookPath)) {
+            book = BookDbOperation.getInstance().getBookByPath(bookPath);
             // A book missing from the database is added from the file name after the last '/',
             // e.g. "/books/a.epub" gives "a.epub", and is then looked up again by its full path.
             if(book == null) {
-                int title = bookPath2.lastIndexOf("/");
+                int lastSlash = bookPath.lastIndexOf("/");
 
-                String subtitle;
-                if(title < 0) {
-                    subtitle = bookPath2;
+                String fileName;
+                if(lastSlash < 0) {
+                    fileName = bookPath;
                 } else {
-                    subtitle = bookPath2.substring(title + 1);
+                    fileName = bookPath.substring(lastSlash + 1);
                 }
 
-                BookUtils.addBookFromFileName(SessionManager.getAppContext(), subtitle, bookPath2, true, (String)null);
-                book = BookDbOperation.getInstance().getBookByPath(bookPath2);
+                BookUtils.addBookFromFileName(SessionManager.getAppContext(), fileName, bookPath, true, (String)null);
+                book = BookDbOperation.getInstance().getBookByPath(bookPath);
             }
         }
 
@@ -835,8 +833,8 @@ public class ReadingActivity extends SonyActivity {
             // An unreadable file, or any exception while checking it, shows a toast and returns
             // false. The book is then never stored in the retained state.
             try {
-                File title1 = new File(book.getMountPath());
-                if(!title1.canRead()) {
+                File file = new File(book.getMountPath());
+                if(!file.canRead()) {
                     LogAdapter.debug(TAG, "File " + book.getMountPath() + " does not exist.");
                     throw new ReadingException(TAG, "File does not exist.");
                 }
@@ -848,12 +846,12 @@ public class ReadingActivity extends SonyActivity {
             // fileType always comes from the file name. documentType prefers the stored MIME
             // format and falls back to fileType when the format is empty. The two can differ, and
             // both are passed on to open the document.
-            ReadingEnums.DocumentType title2 = ReadingEnums.DocumentType.getTypeFromFileName(bookPath2);
+            ReadingEnums.DocumentType fileType = ReadingEnums.DocumentType.getTypeFromFileName(bookPath);
             ReadingEnums.DocumentType documentType;
             if(book.getBookFormat() != null && book.getBookFormat().length() != 0) {
                 documentType = ReadingEnums.DocumentType.getTypeFromMime(book.getBookFormat());
             } else {
-                documentType = title2;
+                documentType = fileType;
             }
 
             // EPUB version defaults to 2. The stored value is parsed as a number and truncated, so
@@ -869,12 +867,12 @@ public class ReadingActivity extends SonyActivity {
                 }
             }
 
-            this.retainedState.epubMetadata = ThumbMeta.metadata(book.getMountPath(), title2.getMimeType(), null);
+            this.retainedState.epubMetadata = ThumbMeta.metadata(book.getMountPath(), fileType.getMimeType(), null);
             SessionManager.getInstance().setStoreCode(book.getStorage_path());
             this.retainedState.setBook(book);
             this.retainedState.launchedFromBookInfo = launchedFromBookInfo;
             this.retainedState.documentType = documentType;
-            this.retainedState.fileType = title2;
+            this.retainedState.fileType = fileType;
             this.retainedState.epubVersion = epubVersion;
             this.retainedState.documentConfiguration = ReadingEnums.DocumentConfiguration.Text;
             // For EPUB 3, a Fixed rendition makes the document Graphic. The declared page
@@ -949,46 +947,46 @@ public class ReadingActivity extends SonyActivity {
             // EPUB gets resource margins and page numbers; other text types keep the margins they
             // already have.
             if(ReaderAppInfo.getReaderStoreInfo().isStoreReader()) {
-                PageMargins epubPageMargin;
+                PageMargins storeMargins;
                 if(ReadingEnums.DocumentType.EPUB == this.retainedState.documentType) {
-                    epubPageMargin = new PageMargins();
-                    epubPageMargin.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_bottom));
-                    epubPageMargin.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_bottom));
-                    epubPageMargin.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_left), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_top), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_right), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_bottom));
-                    epubPageMargin.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_bottom));
-                    this.settings.getPageMargins().setValue(epubPageMargin, false);
+                    storeMargins = new PageMargins();
+                    storeMargins.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_epub_one_page_landscape_bottom));
+                    storeMargins.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_epub_two_page_landscape_bottom));
+                    storeMargins.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_left), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_top), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_right), this.getResources().getInteger(IntegerResources.store_epub_one_page_portrait_bottom));
+                    storeMargins.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_epub_two_page_portrait_bottom));
+                    this.settings.getPageMargins().setValue(storeMargins, false);
                 } else if(ReadingEnums.DocumentType.XMDF == this.retainedState.documentType) {
-                    epubPageMargin = new PageMargins();
-                    epubPageMargin.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_bottom));
-                    epubPageMargin.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_bottom));
-                    epubPageMargin.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_left), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_top), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_right), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_bottom));
-                    epubPageMargin.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_bottom));
-                    this.settings.getPageMargins().setValue(epubPageMargin, false);
+                    storeMargins = new PageMargins();
+                    storeMargins.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_landscape_bottom));
+                    storeMargins.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_landscape_bottom));
+                    storeMargins.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_left), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_top), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_right), this.getResources().getInteger(IntegerResources.store_xmdf_one_page_portrait_bottom));
+                    storeMargins.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_xmdf_two_page_portrait_bottom));
+                    this.settings.getPageMargins().setValue(storeMargins, false);
                 } else if(ReadingEnums.DocumentType.DOTBOOK == this.retainedState.documentType) {
-                    epubPageMargin = new PageMargins();
-                    epubPageMargin.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_bottom));
-                    epubPageMargin.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_bottom));
-                    epubPageMargin.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.store_dotbook_one_page_portrait_left), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_portrait_top), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_portrait_right), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_portrait_bottom));
-                    epubPageMargin.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_bottom));
-                    this.settings.getPageMargins().setValue(epubPageMargin, false);
+                    storeMargins = new PageMargins();
+                    storeMargins.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_left), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_top), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_right), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_landscape_bottom));
+                    storeMargins.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_left), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_top), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_right), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_landscape_bottom));
+                    storeMargins.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.store_dotbook_one_page_portrait_left), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_portrait_top), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_portrait_right), this.getResources().getInteger(IntegerResources.store_dotbook_one_page_portrait_bottom));
+                    storeMargins.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_left), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_top), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_right), this.getResources().getInteger(IntegerResources.store_dotbook_two_page_portrait_bottom));
+                    this.settings.getPageMargins().setValue(storeMargins, false);
                 }
             } else if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
-                PageMargins epubPageMargin1 = new PageMargins();
-                epubPageMargin1.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.epub_one_page_landscape_left), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_top), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_right), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_bottom));
-                epubPageMargin1.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.epub_two_page_landscape_left), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_top), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_right), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_bottom));
-                epubPageMargin1.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.epub_one_page_portrait_left), this.getResources().getInteger(IntegerResources.epub_one_page_portrait_top), this.getResources().getInteger(IntegerResources.epub_one_page_portrait_right), this.getResources().getInteger(IntegerResources.epub_one_page_portrait_bottom));
-                epubPageMargin1.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.epub_two_page_portrait_left), this.getResources().getInteger(IntegerResources.epub_two_page_portrait_top), this.getResources().getInteger(IntegerResources.epub_two_page_portrait_right), this.getResources().getInteger(IntegerResources.epub_two_page_portrait_bottom));
-                this.settings.getPageMargins().setValue(epubPageMargin1, false);
+                PageMargins epubPageMargins = new PageMargins();
+                epubPageMargins.setOnePageLandscapeMargins(this.getResources().getInteger(IntegerResources.epub_one_page_landscape_left), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_top), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_right), this.getResources().getInteger(IntegerResources.epub_one_page_landscape_bottom));
+                epubPageMargins.setTwoPageLandscapeMargins(this.getResources().getInteger(IntegerResources.epub_two_page_landscape_left), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_top), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_right), this.getResources().getInteger(IntegerResources.epub_two_page_landscape_bottom));
+                epubPageMargins.setOnePagePortraitMargins(this.getResources().getInteger(IntegerResources.epub_one_page_portrait_left), this.getResources().getInteger(IntegerResources.epub_one_page_portrait_top), this.getResources().getInteger(IntegerResources.epub_one_page_portrait_right), this.getResources().getInteger(IntegerResources.epub_one_page_portrait_bottom));
+                epubPageMargins.setTwoPagePortraitMargins(this.getResources().getInteger(IntegerResources.epub_two_page_portrait_left), this.getResources().getInteger(IntegerResources.epub_two_page_portrait_top), this.getResources().getInteger(IntegerResources.epub_two_page_portrait_right), this.getResources().getInteger(IntegerResources.epub_two_page_portrait_bottom));
+                this.settings.getPageMargins().setValue(epubPageMargins, false);
                 this.readingView.setShowPageNumbers(true);
             }
         } else {
             // Comics and Graphic documents get zero margins in every layout and no page numbers.
-            PageMargins epubPageMargin2 = new PageMargins();
-            epubPageMargin2.setOnePageLandscapeMargins(0.0F, 0.0F, 0.0F, 0.0F);
-            epubPageMargin2.setOnePagePortraitMargins(0.0F, 0.0F, 0.0F, 0.0F);
-            epubPageMargin2.setTwoPageLandscapeMargins(0.0F, 0.0F, 0.0F, 0.0F);
-            epubPageMargin2.setTwoPagePortraitMargins(0.0F, 0.0F, 0.0F, 0.0F);
-            this.settings.getPageMargins().setValue(epubPageMargin2, false);
+            PageMargins zeroMargins = new PageMargins();
+            zeroMargins.setOnePageLandscapeMargins(0.0F, 0.0F, 0.0F, 0.0F);
+            zeroMargins.setOnePagePortraitMargins(0.0F, 0.0F, 0.0F, 0.0F);
+            zeroMargins.setTwoPageLandscapeMargins(0.0F, 0.0F, 0.0F, 0.0F);
+            zeroMargins.setTwoPagePortraitMargins(0.0F, 0.0F, 0.0F, 0.0F);
+            this.settings.getPageMargins().setValue(zeroMargins, false);
             this.readingView.setShowPageNumbers(false);
         }
 
@@ -1023,12 +1021,12 @@ public class ReadingActivity extends SonyActivity {
         this.settings.getPageThemeSetting().setValue(initialPageThemeModel, false);
         this.settings.getPageTransitionSetting().registerListener(new ReadingActivity$12(this));
         this.settings.getTextAlignmentSetting().registerListener(new ReadingActivity$13(this));
-        ReadingEnums.TextAlignmentEnum pageStyle = ReadingEnums.TextAlignmentEnum.valueOf(ConfigPreferences.getInstance().getStringValue("TextAlignment", ReadingEnums.TextAlignmentEnum.Default.name()));
-        if(pageStyle == null) {
-            pageStyle = ReadingEnums.TextAlignmentEnum.Default;
+        ReadingEnums.TextAlignmentEnum textAlignment = ReadingEnums.TextAlignmentEnum.valueOf(ConfigPreferences.getInstance().getStringValue("TextAlignment", ReadingEnums.TextAlignmentEnum.Default.name()));
+        if(textAlignment == null) {
+            textAlignment = ReadingEnums.TextAlignmentEnum.Default;
         }
 
-        this.settings.getTextAlignmentSetting().setValue(pageStyle, false);
+        this.settings.getTextAlignmentSetting().setValue(textAlignment, false);
         this.settings.getScreenOrientationSetting().registerListener(new ReadingActivity$14(this));
         // S2 is always portrait, locked and hidden. Elsewhere a stored orientation other than Auto
         // disables the setting. A disabled setting is what updateOrientationIcon shows as locked.
@@ -1038,13 +1036,13 @@ public class ReadingActivity extends SonyActivity {
             this.settings.getScreenOrientationSetting().setEnabled(false);
             this.settings.getScreenOrientationSetting().setVisible(false);
         } else {
-            String pageOrientation = ConfigPreferences.getInstance().getStringValue("ReadingScreenOrientation", null);
-            if(pageOrientation != null) {
+            String storedOrientation = ConfigPreferences.getInstance().getStringValue("ReadingScreenOrientation", null);
+            if(storedOrientation != null) {
                 try {
-                    ReadingEnums.ScreenOrientationEnum pageOrientationEnum1 = ReadingEnums.ScreenOrientationEnum.valueOf(pageOrientation);
-                    if(pageOrientationEnum1 != null) {
-                        this.settings.getScreenOrientationSetting().setValue(pageOrientationEnum1, false);
-                        if(pageOrientationEnum1 != ReadingEnums.ScreenOrientationEnum.Auto) {
+                    ReadingEnums.ScreenOrientationEnum screenOrientation = ReadingEnums.ScreenOrientationEnum.valueOf(storedOrientation);
+                    if(screenOrientation != null) {
+                        this.settings.getScreenOrientationSetting().setValue(screenOrientation, false);
+                        if(screenOrientation != ReadingEnums.ScreenOrientationEnum.Auto) {
                             this.settings.getScreenOrientationSetting().setEnabled(false);
                         }
                     }
@@ -1204,9 +1202,9 @@ public class ReadingActivity extends SonyActivity {
         byte[] serializedLocation = this.retainedState.book.getCurrent_pos();
         LogAdapter.verbose(TAG, "openContent serializedLocation: " + Arrays.toString(serializedLocation));
         if(annoID >= 0) {
-            Annotation fontSize = AnnotationDbOperation.getInstance().getAnnotation(Integer.toString(annoID));
-            if(fontSize != null && fontSize.getStartPos() != null) {
-                serializedLocation = fontSize.getStartPos();
+            Annotation annotation = AnnotationDbOperation.getInstance().getAnnotation(Integer.toString(annoID));
+            if(annotation != null && annotation.getStartPos() != null) {
+                serializedLocation = annotation.getStartPos();
             }
         }
 
@@ -1214,13 +1212,13 @@ public class ReadingActivity extends SonyActivity {
 
         try {
             failed = true;
-            int fontSize1;
+            int fontSize;
             // DOTBOOK and XMDF keep a separate font-size preference from other types. 0 means none
             // is stored.
             if(this.retainedState.documentType != ReadingEnums.DocumentType.DOTBOOK && this.retainedState.documentType != ReadingEnums.DocumentType.XMDF) {
-                fontSize1 = ConfigPreferences.getInstance().getIntValue("fontsize", 0);
+                fontSize = ConfigPreferences.getInstance().getIntValue("fontsize", 0);
             } else {
-                fontSize1 = ConfigPreferences.getInstance().getIntValue("fontsize_xmdfordotbook", 0);
+                fontSize = ConfigPreferences.getInstance().getIntValue("fontsize_xmdfordotbook", 0);
             }
 
             int fontScaleDefault;
@@ -1230,9 +1228,9 @@ public class ReadingActivity extends SonyActivity {
             // the default is 88. A stored non-zero size replaces the default.
             if(DrmManager.getInstance().getDrmType() == DrmType.MARLIN) {
                 if(this.retainedState.documentType == ReadingEnums.DocumentType.EPUB) {
-                    int[] pageOrientation = this.getResources().getIntArray(ArrayRes.font_scales);
-                    this.settings.getFontScaleArraySetting().setValue(pageOrientation, false);
-                    fontScaleDefault = this.isXLargeScreenDevice()?pageOrientation[3]:pageOrientation[2];
+                    int[] fontScales = this.getResources().getIntArray(ArrayRes.font_scales);
+                    this.settings.getFontScaleArraySetting().setValue(fontScales, false);
+                    fontScaleDefault = this.isXLargeScreenDevice()?fontScales[3]:fontScales[2];
                 } else if(this.retainedState.documentType != ReadingEnums.DocumentType.XMDF && this.retainedState.documentType != ReadingEnums.DocumentType.DOTBOOK) {
                     fontScaleDefault = 100;
                 } else {
@@ -1242,8 +1240,8 @@ public class ReadingActivity extends SonyActivity {
                 fontScaleDefault = 88;
             }
 
-            if(fontSize1 != 0) {
-                fontScaleDefault = fontSize1;
+            if(fontSize != 0) {
+                fontScaleDefault = fontSize;
             }
 
             // The value is snapped to the supported list, which is treated as ascending. An exact
@@ -1980,36 +1978,36 @@ public class ReadingActivity extends SonyActivity {
         if(this.retainedState != null && this.retainedState.book != null && this.documentController != null && this.retainedState.loadState >= 3) {
             ILocationModel currentLocation = this.documentController.getState().getSyncLocation();
             if(currentLocation != null) {
-                byte[] percentComplete = currentLocation.getSerialized();
+                byte[] location = currentLocation.getSerialized();
                 double pageNumber = currentLocation.getIntrinsicPage();
                 double totalPages = this.documentController.getState().getTotalPageCount();
-                double pstr = 0.0D;
+                double percent = 0.0D;
                 if(totalPages > 0.0D && pageNumber > 1.0D) {
-                    pstr = pageNumber / totalPages * 100.0D;
+                    percent = pageNumber / totalPages * 100.0D;
                 }
 
-                if(pstr < 0.0D) {
-                    pstr = 0.0D;
-                } else if(pstr > 100.0D) {
-                    pstr = 100.0D;
+                if(percent < 0.0D) {
+                    percent = 0.0D;
+                } else if(percent > 100.0D) {
+                    percent = 100.0D;
                 }
 
-                this.retainedState.book.setCurrent_pos(percentComplete);
-                this.retainedState.book.setNetwork_pos(percentComplete);
-                this.retainedState.book.setRead_level((int)Math.round(pstr));
+                this.retainedState.book.setCurrent_pos(location);
+                this.retainedState.book.setNetwork_pos(location);
+                this.retainedState.book.setRead_level((int)Math.round(percent));
                 if(!TextUtils.isEmpty(this.retainedState.book.getSyncBookId()) && this.isPerformSync()) {
                     ReadPosition readPosition = new ReadPosition();
                     readPosition.setBook(this.retainedState.book);
                     readPosition.setPageIndex(1);
                     readPosition.setText(DateUtils.nowIso8601());
-                    readPosition.setPercent(pstr);
+                    readPosition.setPercent(percent);
                     // The store reader sends the position as Base64 with flags 10, meaning no line
                     // wraps and the URL-safe alphabet. Other readers send the raw bytes cut at the
                     // last zero.
                     if(ReaderAppInfo.getReaderStoreInfo().isStoreReader()) {
-                        readPosition.setLocation(this.getPositionString(Base64.encodeToString(percentComplete, 10).getBytes()));
+                        readPosition.setLocation(this.getPositionString(Base64.encodeToString(location, 10).getBytes()));
                     } else {
-                        readPosition.setLocation(this.getPositionString(percentComplete));
+                        readPosition.setLocation(this.getPositionString(location));
                     }
 
                     readPosition.setListener(this.errorHandler);
@@ -2156,15 +2154,15 @@ public class ReadingActivity extends SonyActivity {
     public void processNetworkLocation(ReadingPosition cloudPosition) {
         if(SessionManager.isLoggedIn() && cloudPosition.getPosition() != null) {
             if(this.retainedState.loadState < 3) {
-                Message localPosition = new Message();
-                localPosition.what = 0;
-                localPosition.obj = cloudPosition;
-                this.messageHandler.sendMessageDelayed(localPosition, 300L);
+                Message message = new Message();
+                message.what = 0;
+                message.obj = cloudPosition;
+                this.messageHandler.sendMessageDelayed(message, 300L);
             } else if(this.retainedState.loadState != 4) {
-                ReadingActivity$29 localPositionCallback = new ReadingActivity$29(this, cloudPosition);
+                ReadingActivity$29 visibilityListener = new ReadingActivity$29(this, cloudPosition);
                 LogAdapter.verbose(TAG, "received page position from network: " + cloudPosition);
                 if(!this.byteArraysMatch(this.retainedState.book.getCurrent_pos(), cloudPosition.getPosition())) {
-                    this.documentController.isLocationVisible(cloudPosition.getPosition(), localPositionCallback);
+                    this.documentController.isLocationVisible(cloudPosition.getPosition(), visibilityListener);
                 }
             }
         }
