@@ -11,31 +11,31 @@ class ReadingActivity$19$1$1
 {
   final ReadingActivity$19$1 listenerSetup;
 
-  ReadingActivity$19$1$1(ReadingActivity$19$1 paramListenerSetup)
+  ReadingActivity$19$1$1(ReadingActivity$19$1 listenerSetup)
   {
-    this.listenerSetup = paramListenerSetup;
+    this.listenerSetup = listenerSetup;
   }
 
   @Override
-  public boolean onSearchQueryTextChanged(String paramString)
+  public boolean onSearchQueryTextChanged(String query)
   {
     return false;
   }
 
   @Override
-  public boolean onSearchQueryTextSubmit(String paramString)
+  public boolean onSearchQueryTextSubmit(String query)
   {
     // A null query, or one made only of Unicode whitespace, shows the empty-query toast instead of
     // searching. The keyboard is hidden before the search starts.
-    if ((paramString != null) && (StringUtils.trimUnicodeWhitespace(paramString).length() > 0))
+    if ((query != null) && (StringUtils.trimUnicodeWhitespace(query).length() > 0))
     {
       this.listenerSetup.actionProvider.activity.searchFragment.hideIME();
-      this.listenerSetup.actionProvider.activity.searchResultPanel.search(paramString);
+      this.listenerSetup.actionProvider.activity.searchResultPanel.search(query);
     }
     else
     {
-      Toast localToast = Toast.makeText(this.listenerSetup.actionProvider.activity, this.listenerSetup.actionProvider.activity.getString(StringIds.emptySearchQueryMessage), 10000);
-      this.listenerSetup.actionProvider.activity.showToast(localToast);
+      Toast toast = Toast.makeText(this.listenerSetup.actionProvider.activity, this.listenerSetup.actionProvider.activity.getString(StringIds.emptySearchQueryMessage), 10000);
+      this.listenerSetup.actionProvider.activity.showToast(toast);
     }
     // Submission is reported as handled in both cases.
     return true;

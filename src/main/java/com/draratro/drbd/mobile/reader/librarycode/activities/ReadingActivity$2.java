@@ -17,9 +17,9 @@ class ReadingActivity$2
 {
   final ReadingActivity activity;
 
-  ReadingActivity$2(ReadingActivity paramReadingActivity)
+  ReadingActivity$2(ReadingActivity readingActivity)
   {
-    this.activity = paramReadingActivity;
+    this.activity = readingActivity;
   }
 
   @Override
@@ -32,20 +32,20 @@ class ReadingActivity$2
   public void onShare()
   {
     n.b().a("ReadingView", "Share", "End_of_Publication", Long.valueOf(0L));
-    Book localBook = this.activity.retainedState.book;
-    ShareActivity.show(this.activity, localBook);
+    Book book = this.activity.retainedState.book;
+    ShareActivity.show(this.activity, book);
   }
 
   @Override
   public void onStore()
   {
     n.b().a("ReadingView", "Launch_Store", "End_of_Publication", Long.valueOf(0L));
-    String str = this.activity.retainedState.book.getWeb_detail();
+    String webDetail = this.activity.retainedState.book.getWeb_detail();
     // This uses the same fallback as the sample button: a null or empty detail URL opens the
     // region's "home" store page.
-    if (TextUtils.isEmpty(str))
+    if (TextUtils.isEmpty(webDetail))
       WebStoreActivity.launchStore(this.activity, RegionSettings2.getInstance().getSetting("home"));
     else
-      WebStoreActivity.launchUrl(this.activity, str);
+      WebStoreActivity.launchUrl(this.activity, webDetail);
   }
 }

@@ -9,31 +9,31 @@ class ReadingActivity$22
 {
   final ReadingActivity activity;
 
-  ReadingActivity$22(ReadingActivity paramReadingActivity)
+  ReadingActivity$22(ReadingActivity readingActivity)
   {
-    this.activity = paramReadingActivity;
+    this.activity = readingActivity;
   }
 
   @Override
-  public boolean onMenuItemClick(MenuItem paramMenuItem)
+  public boolean onMenuItemClick(MenuItem item)
   {
     // Toggles between Auto and a lock on the current orientation.
-    Setting localSetting = this.activity.settings.getScreenOrientationSetting();
-    if (localSetting.getValue() == ReadingEnums.ScreenOrientationEnum.Auto)
+    Setting orientationSetting = this.activity.settings.getScreenOrientationSetting();
+    if (orientationSetting.getValue() == ReadingEnums.ScreenOrientationEnum.Auto)
     {
       // Lock to the current orientation
-      localSetting.setEnabled(true);
-      localSetting.setValue(this.activity.getActualScreenOrientation(), true);
+      orientationSetting.setEnabled(true);
+      orientationSetting.setValue(this.activity.getActualScreenOrientation(), true);
       // While locked, the setting stays disabled. It is enabled again only when returning to Auto.
       // The menu item's checked state marks the lock.
-      localSetting.setEnabled(false);
-      paramMenuItem.setChecked(true);
+      orientationSetting.setEnabled(false);
+      item.setChecked(true);
     }
     else
     {
-      localSetting.setEnabled(true);
-      localSetting.setValue(ReadingEnums.ScreenOrientationEnum.Auto, true);
-      paramMenuItem.setChecked(false);
+      orientationSetting.setEnabled(true);
+      orientationSetting.setValue(ReadingEnums.ScreenOrientationEnum.Auto, true);
+      item.setChecked(false);
     }
     this.activity.updateOrientationIcon();
     this.activity.showOrientationChangeOverlay();

@@ -10,19 +10,19 @@ class ReadingActivity$25
 {
   final ReadingActivity activity;
 
-  ReadingActivity$25(ReadingActivity paramReadingActivity)
+  ReadingActivity$25(ReadingActivity readingActivity)
   {
-    this.activity = paramReadingActivity;
+    this.activity = readingActivity;
   }
 
   @Override
-  public boolean onMenuItemClick(MenuItem paramMenuItem)
+  public boolean onMenuItemClick(MenuItem item)
   {
     // Shares the open book, labelled "Action_Bar"; the end-of-publication bar labels the same
     // action "End_of_Publication".
-    Book localBook = this.activity.retainedState.book;
+    Book book = this.activity.retainedState.book;
     n.b().a("ReadingView", "Share", "Action_Bar", Long.valueOf(0L));
-    ShareActivity.show(this.activity, localBook);
+    ShareActivity.show(this.activity, book);
     return true;
   }
 }

@@ -9,19 +9,19 @@ class ReadingActivity$27
 {
   final ReadingActivity activity;
 
-  ReadingActivity$27(ReadingActivity paramReadingActivity)
+  ReadingActivity$27(ReadingActivity readingActivity)
   {
-    this.activity = paramReadingActivity;
+    this.activity = readingActivity;
   }
 
   @Override
-  public boolean onMenuItemClick(MenuItem paramMenuItem)
+  public boolean onMenuItemClick(MenuItem item)
   {
-    Intent localIntent = new Intent(this.activity, TutorialActivity.class);
+    Intent tutorial = new Intent(this.activity, TutorialActivity.class);
     // The "tutorial.type" extra selects the reading tutorial, which starts on top of this
     // activity.
-    localIntent.putExtra("tutorial.type", "reading");
-    this.activity.startActivity(localIntent);
+    tutorial.putExtra("tutorial.type", "reading");
+    this.activity.startActivity(tutorial);
     return true;
   }
 }

@@ -14,9 +14,9 @@ class ReadingActivity$29$1
 {
   final ReadingActivity$29 listener;
 
-  ReadingActivity$29$1(ReadingActivity$29 paramListener)
+  ReadingActivity$29$1(ReadingActivity$29 listener)
   {
-    this.listener = paramListener;
+    this.listener = listener;
   }
 
   @Override
@@ -29,37 +29,37 @@ class ReadingActivity$29$1
       // Noon and midnight read 0 in the 12-hour field (10), so this default of 12 is used: 00:07
       // shows as 12:07.
       int hour = 12;
-      boolean bool = DateFormat.is24HourFormat(this.listener.activity);
-      Calendar localCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-      localCalendar.setTimeInMillis(this.listener.request.getTime());
+      boolean is24Hour = DateFormat.is24HourFormat(this.listener.activity);
+      Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+      calendar.setTimeInMillis(this.listener.request.getTime());
       // The instant stays the same, and the fields read below follow the default zone.
-      localCalendar.setTimeZone(TimeZone.getDefault());
+      calendar.setTimeZone(TimeZone.getDefault());
       StringBuilder dateBuilder = new StringBuilder();
       // The month field (2) counts from 0, hence the +1: 5 January gives "1/5".
-      dateBuilder.append(1 + localCalendar.get(2)).append("/").append(localCalendar.get(5));
+      dateBuilder.append(1 + calendar.get(2)).append("/").append(calendar.get(5));
       StringBuilder timeBuilder = new StringBuilder();
       if (ReaderAppInfo.getReaderStoreInfo().usesAmPmPrefix())
       {
         // AM/PM is written before the time
-        if (bool)
+        if (is24Hour)
         {
-          hour = localCalendar.get(11);
+          hour = calendar.get(11);
           // In 24-hour format, hours below 10 are zero-padded: 9:05 gives "09:05".
           if (hour < 10)
             timeBuilder.append("0");
         }
         else
         {
-          if (localCalendar.get(9) == 1)
+          if (calendar.get(9) == 1)
             timeBuilder.append("PM ");
           else
             timeBuilder.append("AM ");
-          int i = localCalendar.get(10);
-          if (i != 0)
-            hour = i;
+          int hour12 = calendar.get(10);
+          if (hour12 != 0)
+            hour = hour12;
         }
         timeBuilder.append(hour).append(":");
-        int minute = localCalendar.get(12);
+        int minute = calendar.get(12);
         if (minute < 10)
           timeBuilder.append("0");
         timeBuilder.append(minute);
@@ -69,39 +69,39 @@ class ReadingActivity$29$1
         // AM/PM is written after the time
         dateBuilder.append(" ");
         // Only this branch adds a trailing space to the date.
-        if (bool)
+        if (is24Hour)
         {
-          hour = localCalendar.get(11);
+          hour = calendar.get(11);
           if (hour < 10)
             timeBuilder.append("0");
         }
         else
         {
-          int i = localCalendar.get(10);
-          if (i != 0)
-            hour = i;
+          int hour12 = calendar.get(10);
+          if (hour12 != 0)
+            hour = hour12;
         }
         timeBuilder.append(hour).append(":");
-        int minute = localCalendar.get(12);
+        int minute = calendar.get(12);
         if (minute < 10)
           timeBuilder.append("0");
         timeBuilder.append(minute);
-        if (!bool)
+        if (!is24Hour)
         {
-          if (localCalendar.get(9) == 1)
+          if (calendar.get(9) == 1)
             timeBuilder.append(" PM");
           else
             timeBuilder.append(" AM");
         }
       }
-      StringBuilder[] arrayOfStringBuilder = new StringBuilder[2];
-      arrayOfStringBuilder[0] = timeBuilder;
-      arrayOfStringBuilder[1] = dateBuilder;
-      this.listener.activity.showNetworkLocationDialog(StringIds.networkLocationMessage, arrayOfStringBuilder, this.listener.request.getPosition());
+      StringBuilder[] params = new StringBuilder[2];
+      params[0] = timeBuilder;
+      params[1] = dateBuilder;
+      this.listener.activity.showNetworkLocationDialog(StringIds.networkLocationMessage, params, this.listener.request.getPosition());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }

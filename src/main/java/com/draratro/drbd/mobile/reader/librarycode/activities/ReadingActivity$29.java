@@ -14,29 +14,29 @@ class ReadingActivity$29
   final ReadingActivity activity;
   final ReadingPosition request;
 
-  ReadingActivity$29(ReadingActivity paramReadingActivity, ReadingPosition paramReadingPosition)
+  ReadingActivity$29(ReadingActivity readingActivity, ReadingPosition request)
   {
-    this.activity = paramReadingActivity;
-    this.request = paramReadingPosition;
+    this.activity = readingActivity;
+    this.request = request;
   }
 
   @Override
-  public void onChecked(boolean paramBoolean1, boolean paramBoolean2, byte[] paramArrayOfByte)
+  public void onChecked(boolean isVisible, boolean success, byte[] errorLocation)
   {
     // Without a message handler nothing happens: there is no retry and no dialog.
     if (this.activity.messageHandler != null)
     {
-      if (!paramBoolean2)
+      if (!success)
       {
         // Not checked yet: retry after a short delay
-        Message localMessage = new Message();
-        localMessage.what = 0;
-        localMessage.obj = this.request;
+        Message message = new Message();
+        message.what = 0;
+        message.obj = this.request;
         // The same request is resent as message 0 after 500 ms. When the check has completed and
         // the first flag is false, the location dialog is posted instead.
-        this.activity.messageHandler.sendMessageDelayed(localMessage, 500L);
+        this.activity.messageHandler.sendMessageDelayed(message, 500L);
       }
-      else if (!paramBoolean1)
+      else if (!isVisible)
       {
         this.activity.messageHandler.post(new ReadingActivity$29$1(this));
       }
