@@ -106,72 +106,72 @@ public class Thumbnail
     /**
      * frontcover is never put into the values, and _id only when primaryKey is 0 or more.
      */
-    public void serializeValues(ContentValues contentvalues)
+    public void serializeValues(ContentValues values)
     {
         if(primaryKey >= 0)
-            contentvalues.put("_id", Integer.valueOf(primaryKey));
-        contentvalues.put("sony_id", getSonyId());
-        contentvalues.put("entitlement_id", getEntitlementId());
-        contentvalues.put("path", getPath());
+            values.put("_id", Integer.valueOf(primaryKey));
+        values.put("sony_id", getSonyId());
+        values.put("entitlement_id", getEntitlementId());
+        values.put("path", getPath());
     }
 
-    public void setEntitlementId(String s)
+    public void setEntitlementId(String entitlementId)
     {
-        entitlementId = s;
+        this.entitlementId = entitlementId;
     }
 
-    public void setFrontcover(byte abyte0[])
+    public void setFrontcover(byte frontcover[])
     {
-        frontcover = abyte0;
+        this.frontcover = frontcover;
     }
 
-    public void setPath(String s)
+    public void setPath(String path)
     {
-        path = s;
+        this.path = path;
     }
 
-    public void setPrimaryKey(int i)
+    public void setPrimaryKey(int primaryKey)
     {
-        primaryKey = i;
+        this.primaryKey = primaryKey;
     }
 
-    public void setSonyId(String s)
+    public void setSonyId(String sonyId)
     {
-        sonyId = s;
+        this.sonyId = sonyId;
     }
 
     @Override
     public String toString()
     {
-        StringBuilder stringbuilder = new StringBuilder();
+        StringBuilder fields = new StringBuilder();
         // Only fields that are set are listed, and the cover is shown by size, e.g.
         // "Thumbnail(dbKey: 3, frontcover: 2048 bytes)".
         if(primaryKey != -1)
-            stringbuilder.append((new StringBuilder("dbKey: ")).append(primaryKey).toString());
+            fields.append((new StringBuilder("dbKey: ")).append(primaryKey).toString());
         if(!TextUtils.isEmpty(sonyId))
         {
-            if(stringbuilder.length() > 0)
-                stringbuilder.append(", ");
-            stringbuilder.append((new StringBuilder("sonyId: ")).append(sonyId).toString());
+            if(fields.length() > 0)
+                fields.append(", ");
+            fields.append((new StringBuilder("sonyId: ")).append(sonyId).toString());
         }
         if(!TextUtils.isEmpty(entitlementId))
         {
-            if(stringbuilder.length() > 0)
-                stringbuilder.append(", ");
-            stringbuilder.append((new StringBuilder("entitlementId: ")).append(entitlementId).toString());
+            if(fields.length() > 0)
+                fields.append(", ");
+            fields.append((new StringBuilder("entitlementId: ")).append(entitlementId).toString());
         }
         if(!TextUtils.isEmpty(path))
         {
-            if(stringbuilder.length() > 0)
-                stringbuilder.append(", ");
-            stringbuilder.append((new StringBuilder("path: ")).append(path).toString());
+            if(fields.length() > 0)
+                fields.append(", ");
+            fields.append((new StringBuilder("path: ")).append(path).toString());
         }
         if(frontcover != null && frontcover.length > 0)
         {
-            if(stringbuilder.length() > 0)
-                stringbuilder.append(", ");
-            stringbuilder.append((new StringBuilder("frontcover: ")).append(frontcover.length).append(" bytes").toString());
+            if(fields.length() > 0)
+                fields.append(", ");
+            fields.append((new StringBuilder("frontcover: ")).append(frontcover.length).append(" bytes").toString());
         }
-        return (new StringBuilder("Thumbnail(")).append(stringbuilder.toString()).append(")").toString();
+        return (new StringBuilder("Thumbnail(")).append(fields.toString()).append(")").toString();
     }
 }
