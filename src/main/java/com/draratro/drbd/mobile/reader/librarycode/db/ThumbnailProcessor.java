@@ -48,56 +48,56 @@ public class ThumbnailProcessor
      * Reads the whole response into memory. Any Exception is logged rather than rethrown, and the
      * HTTP client is closed in every case.
      */
-    private static void processThread(ThumbnailProcessor thumbnailprocessor, String s, Thumbnail thumbnail)
+    private static void processThread(ThumbnailProcessor processor, String url, Thumbnail thumbnail)
     {
-        DefaultHttpClient androidhttpclient = null;
-        InputStream inputstream = null;
+        DefaultHttpClient httpClient = null;
+        InputStream input = null;
         try
         {
-            long l = SystemClock.uptimeMillis();
-            androidhttpclient = new DefaultHttpClient();
-            HttpResponse httpresponse = androidhttpclient.execute(new HttpGet(s));
-            int status = httpresponse.getStatusLine().getStatusCode();
+            long start = SystemClock.uptimeMillis();
+            httpClient = new DefaultHttpClient();
+            HttpResponse response = httpClient.execute(new HttpGet(url));
+            int status = response.getStatusLine().getStatusCode();
             if(status < 200 || status >= 300)
             {
                 LogAdapter.warning("ThumbnailProcessor", (new StringBuilder("processThread: thumbnail: ")).append(thumbnail).append(" not downloaded, HTTP status ").append(status).toString());
                 return;
             }
-            byte abyte0[];
+            byte data[];
             try
             {
-                inputstream = httpresponse.getEntity().getContent();
-                inputstream = new BufferedInputStream(inputstream);
-                abyte0 = StreamUtils.readBytes(inputstream);
+                input = response.getEntity().getContent();
+                input = new BufferedInputStream(input);
+                data = StreamUtils.readBytes(input);
             }
             finally
             {
-                if(inputstream != null)
-                    inputstream.close();
+                if(input != null)
+                    input.close();
             }
             // PNG covers are downsampled and stored as JPEG
-            if(Bitmap.CompressFormat.PNG == ImageUtils.getCompressFormat(abyte0))
+            if(Bitmap.CompressFormat.PNG == ImageUtils.getCompressFormat(data))
             {
                 // The bitmap is recycled right after compress and must not be touched after that.
                 // Non-PNG data is stored byte for byte.
-                Bitmap bitmap = ImageUtils.getSampledBitmap(abyte0, 480, 640, android.graphics.Bitmap.Config.RGB_565);
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                Bitmap bitmap = ImageUtils.getSampledBitmap(data, 480, 640, android.graphics.Bitmap.Config.RGB_565);
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 try
                 {
-                    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, bytearrayoutputstream);
+                    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, jpeg);
                     bitmap.recycle();
-                    thumbnail.setFrontcover(bytearrayoutputstream.toByteArray());
+                    thumbnail.setFrontcover(jpeg.toByteArray());
                 }
                 finally
                 {
-                    bytearrayoutputstream.close();
+                    jpeg.close();
                 }
             } else
             {
-                thumbnail.setFrontcover(abyte0);
+                thumbnail.setFrontcover(data);
             }
-            long l1 = SystemClock.uptimeMillis() - l;
-            LogAdapter.verbose("ThumbnailProcessor", (new StringBuilder("processThread: downloaded thumbnail: ")).append(thumbnail).append(", ").append(DateUtils.formatSeconds(l1)).append(" seconds").toString());
+            long elapsed = SystemClock.uptimeMillis() - start;
+            LogAdapter.verbose("ThumbnailProcessor", (new StringBuilder("processThread: downloaded thumbnail: ")).append(thumbnail).append(", ").append(DateUtils.formatSeconds(elapsed)).append(" seconds").toString());
             // A failed save is only logged; the downloaded bytes remain set on the thumbnail
             // object.
             if(!ThumbnailDbOperation.getInstance().addThumbnail(thumbnail, true))
@@ -109,8 +109,8 @@ public class ThumbnailProcessor
         }
         finally
         {
-            if(androidhttpclient != null)
-                androidhttpclient.getConnectionManager().shutdown();
+            if(httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -123,15 +123,15 @@ public class ThumbnailProcessor
      * A URL stays pending from queueing until its task ends. Repeat calls in that time are
      * dropped, even when they pass a different Thumbnail.
      */
-    public void process(final String s, final Thumbnail thumbnail)
+    public void process(final String url, final Thumbnail thumbnail)
     {
-        if(pendingUrls.contains(s))
+        if(pendingUrls.contains(url))
         {
-            LogAdapter.verbose("ThumbnailProcessor", (new StringBuilder("process: already queued url: ")).append(s).toString());
+            LogAdapter.verbose("ThumbnailProcessor", (new StringBuilder("process: already queued url: ")).append(url).toString());
         } else
         {
-            LogAdapter.verbose("ThumbnailProcessor", (new StringBuilder("process: executing url: ")).append(s).append(", thumbnail: ").append(thumbnail).toString());
-            pendingUrls.add(s);
+            LogAdapter.verbose("ThumbnailProcessor", (new StringBuilder("process: executing url: ")).append(url).append(", thumbnail: ").append(thumbnail).toString());
+            pendingUrls.add(url);
             executor.execute(new Runnable() {
 
                 @Override
@@ -141,8 +141,8 @@ public class ThumbnailProcessor
                     // exceptions, so the URL is released after every attempt and a failed URL can
                     // be queued again.
                     if(!ThumbnailDbOperation.getInstance().hasThumbnail(thumbnail))
-                        ThumbnailProcessor.processThread(ThumbnailProcessor.this, s, thumbnail);
-                    pendingUrls.remove(s);
+                        ThumbnailProcessor.processThread(ThumbnailProcessor.this, url, thumbnail);
+                    pendingUrls.remove(url);
                 }
             });
         }
@@ -164,26 +164,25 @@ public class ThumbnailProcessor
                     {
                         executor.shutdown();
                         LogAdapter.verbose("ThumbnailProcessor", (new StringBuilder("shutdown: shutting down thread pool: ")).append(executor.getQueue().size()).append(" tasks remaining in queue").toString());
-                        int i = 0;
-                        // Waits in 60-second rounds. When i reaches 10 it stops waiting, which is
-                        // 11 timed-out rounds, about 660 seconds, and the message below reports
-                        // 11.
+                        int timeouts = 0;
+                        // Waits in 60-second rounds. When timeouts reaches 10 it stops waiting, which
+                        // is 11 timed-out rounds, about 660 seconds, and the message below reports 11.
                         do
                         {
                             if(executor.awaitTermination(60L, TimeUnit.SECONDS))
                             {
-                                StringBuilder stringbuilder = (new StringBuilder("shutdown: shutdown completed normally")).append(i > 0 ? (new StringBuilder(", after timing out ")).append(i + 1).append(" times").toString() : "");
-                                LogAdapter.verbose("ThumbnailProcessor", stringbuilder.toString());
+                                StringBuilder message = (new StringBuilder("shutdown: shutdown completed normally")).append(timeouts > 0 ? (new StringBuilder(", after timing out ")).append(timeouts + 1).append(" times").toString() : "");
+                                LogAdapter.verbose("ThumbnailProcessor", message.toString());
                                 return;
                             }
-                            if((long)i >= 10L)
+                            if((long)timeouts >= 10L)
                             {
                                 break;
                             }
-                            LogAdapter.warning("ThumbnailProcessor", (new StringBuilder("shutdown: shutdown timed out ")).append(i + 1).append(" times: ").append(executor.getQueue().size()).append(" tasks remaining in queue").toString());
-                            i++;
+                            LogAdapter.warning("ThumbnailProcessor", (new StringBuilder("shutdown: shutdown timed out ")).append(timeouts + 1).append(" times: ").append(executor.getQueue().size()).append(" tasks remaining in queue").toString());
+                            timeouts++;
                         } while(true);
-                        LogAdapter.warning("ThumbnailProcessor", (new StringBuilder("shutdown: shutdown timed out ")).append(i + 1).append(" times, giving up waiting: ").append(executor.getQueue().size()).append(" tasks remaining in queue").toString());
+                        LogAdapter.warning("ThumbnailProcessor", (new StringBuilder("shutdown: shutdown timed out ")).append(timeouts + 1).append(" times, giving up waiting: ").append(executor.getQueue().size()).append(" tasks remaining in queue").toString());
                         // Interrupts running downloads and drops the tasks still queued.
                         executor.shutdownNow();
                         return;
