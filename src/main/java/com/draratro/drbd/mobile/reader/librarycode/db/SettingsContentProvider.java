@@ -26,10 +26,10 @@ public class SettingsContentProvider extends SonyBaseContentProvider
     }
 
     @Override
-    public int delete(Uri uri, String s, String as[])
+    public int delete(Uri uri, String selection, String selectionArgs[])
     {
         // No rows are ever deleted here; the result is always 0.
-        super.delete(uri, s, as);
+        super.delete(uri, selection, selectionArgs);
         return 0;
     }
 
@@ -40,10 +40,10 @@ public class SettingsContentProvider extends SonyBaseContentProvider
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentvalues)
+    public Uri insert(Uri uri, ContentValues values)
     {
         // Nothing is stored by insert; the result is always null.
-        super.insert(uri, contentvalues);
+        super.insert(uri, values);
         return null;
     }
 
@@ -64,79 +64,79 @@ public class SettingsContentProvider extends SonyBaseContentProvider
      * which is always exactly one row.
      */
     @Override
-    public Cursor query(Uri uri, String ps[], String s, String args[], String s1)
+    public Cursor query(Uri uri, String projection[], String selection, String selectionArgs[], String sortOrder)
     {
-        super.query(uri, ps, s, args, s1);
-        String maycolumns[] = null;
+        super.query(uri, projection, selection, selectionArgs, sortOrder);
+        String columns[] = null;
         // A null or empty projection selects every column in COLUMN_NAMES.
-        if(ps != null && ps.length > 0)
+        if(projection != null && projection.length > 0)
         {
-            maycolumns = ps;
+            columns = projection;
         } else
         {
-            maycolumns = SettingsContentDescriptor$Columns.COLUMN_NAMES;
+            columns = SettingsContentDescriptor$Columns.COLUMN_NAMES;
         }
-        MatrixCursor matrixcursor = new MatrixCursor(maycolumns);
-        ArrayList arraylist = new ArrayList();
-        // Each column should add exactly one value so the row stays aligned with maycolumns when
+        MatrixCursor cursor = new MatrixCursor(columns);
+        ArrayList row = new ArrayList();
+        // Each column should add exactly one value so the row stays aligned with columns when
         // passed to addRow.
-        for(int i = 0; i < maycolumns.length; i++)
+        for(int i = 0; i < columns.length; i++)
         {
-            Enum type = SettingsContentDescriptor$Util.getType(maycolumns[i]);
+            Enum type = SettingsContentDescriptor$Util.getType(columns[i]);
             if(SettingsContentDescriptor$Columns$TYPE.TEXT.equals(type))
             {
-                String s2;
+                String value;
                 // The second argument is the value returned while the preference has never been
                 // set.
-                if("PageStyle".equals(maycolumns[i]))
-                    s2 = ConfigPreferences.getInstance().getStringValue(maycolumns[i], "Day");
-                else if("PageTransition".equals(maycolumns[i]))
-                    s2 = ConfigPreferences.getInstance().getStringValue(maycolumns[i], "PagePeel");
-                else if("ReadingScreenOrientation".equals(maycolumns[i]))
-                    s2 = ConfigPreferences.getInstance().getStringValue(maycolumns[i], "Auto");
-                else if("isFirstPictorialLaunch".equals(maycolumns[i]))
-                    s2 = ConfigPreferences.getInstance().getStringValue(maycolumns[i], "true");
-                else if("justification".equals(maycolumns[i]))
-                    s2 = ConfigPreferences.getInstance().getStringValue(maycolumns[i], "Default");
-                else if("extraval".equals(maycolumns[i]))
-                    s2 = NetworkPreferences.getInstance().getExtraValue();
-                else if("auto_brightness".equals(maycolumns[i]))
-                    s2 = ConfigPreferences.getInstance().getStringValue(maycolumns[i], "true");
-                else if("PageTurnup".equals(maycolumns[i]))
-                    s2 = ConfigPreferences.getInstance().getStringValue(maycolumns[i], "automatic");
-                else if("userid".equals(maycolumns[i]))
+                if("PageStyle".equals(columns[i]))
+                    value = ConfigPreferences.getInstance().getStringValue(columns[i], "Day");
+                else if("PageTransition".equals(columns[i]))
+                    value = ConfigPreferences.getInstance().getStringValue(columns[i], "PagePeel");
+                else if("ReadingScreenOrientation".equals(columns[i]))
+                    value = ConfigPreferences.getInstance().getStringValue(columns[i], "Auto");
+                else if("isFirstPictorialLaunch".equals(columns[i]))
+                    value = ConfigPreferences.getInstance().getStringValue(columns[i], "true");
+                else if("justification".equals(columns[i]))
+                    value = ConfigPreferences.getInstance().getStringValue(columns[i], "Default");
+                else if("extraval".equals(columns[i]))
+                    value = NetworkPreferences.getInstance().getExtraValue();
+                else if("auto_brightness".equals(columns[i]))
+                    value = ConfigPreferences.getInstance().getStringValue(columns[i], "true");
+                else if("PageTurnup".equals(columns[i]))
+                    value = ConfigPreferences.getInstance().getStringValue(columns[i], "automatic");
+                else if("userid".equals(columns[i]))
                 {
                     // userid and username come from the native side, not from preferences, and
                     // cannot be changed through update.
-                    s2 = String.valueOf(ReaderServiceBridge.nativeGetUid());
-                    Log.i("SettingsContentProvider", (new StringBuilder()).append("query returning: ").append(maycolumns[i]).append("=\"").append(s2).append("\"").toString());
+                    value = String.valueOf(ReaderServiceBridge.nativeGetUid());
+                    Log.i("SettingsContentProvider", (new StringBuilder()).append("query returning: ").append(columns[i]).append("=\"").append(value).append("\"").toString());
                 } else
-                if("username".equals(maycolumns[i]))
+                if("username".equals(columns[i]))
                 {
                     // substring(10) drops exactly the 10 characters of "pwuidname:".
-                    s2 = ReaderServiceBridge.nativeGetPwName(ReaderServiceBridge.nativeGetUid());
+                    value = ReaderServiceBridge.nativeGetPwName(ReaderServiceBridge.nativeGetUid());
                     // strip the "pwuidname:" prefix returned by the native side
-                    if(s2.startsWith("pwuidname:"))
-                        s2 = s2.substring(10);
-                    Log.i("SettingsContentProvider", (new StringBuilder()).append("query returning: ").append(maycolumns[i]).append("=\"").append(s2).append("\"").toString());
+                    if(value.startsWith("pwuidname:"))
+                        value = value.substring(10);
+                    Log.i("SettingsContentProvider", (new StringBuilder()).append("query returning: ").append(columns[i]).append("=\"").append(value).append("\"").toString());
                 } else
                 {
                     // Columns without a fixed default use the getter without a fallback and log
                     // this warning on every query.
-                    Log.w("SettingsContentProvider", (new StringBuilder()).append(maycolumns[i]).append(": default value is not ready").toString());
-                    s2 = ConfigPreferences.getInstance().getStringValue(maycolumns[i]);
+                    Log.w("SettingsContentProvider", (new StringBuilder()).append(columns[i]).append(": default value is not ready").toString());
+                    value = ConfigPreferences.getInstance().getStringValue(columns[i]);
                 }
-                arraylist.add(s2);
+                row.add(value);
             } else
             if(SettingsContentDescriptor$Columns$TYPE.INTEGER.equals(type))
-                arraylist.add(Integer.valueOf(ConfigPreferences.getInstance().getIntValue(maycolumns[i])));
+                row.add(Integer.valueOf(ConfigPreferences.getInstance().getIntValue(columns[i])));
             else
-                Log.e("SettingsContentProvider", (new StringBuilder()).append("recv unknown data:").append(maycolumns[i]).toString());
+                Log.e("SettingsContentProvider", (new StringBuilder()).append("recv unknown data:").append(columns[i]).toString());
         }
 
-        // The single row holds the values in the same order as maycolumns.
-        matrixcursor.addRow(arraylist.toArray());
-        return matrixcursor;
+        // The single row holds the values in the same order as columns.
+        cursor.addRow(row.toArray());
+        return cursor;
     }
 
     /**
@@ -145,40 +145,40 @@ public class SettingsContentProvider extends SonyBaseContentProvider
      * count of columns.
      */
     @Override
-    public int update(Uri uri, ContentValues contentvalues, String s, String as[])
+    public int update(Uri uri, ContentValues values, String selection, String selectionArgs[])
     {
-        super.update(uri, contentvalues, s, as);
-        int flag = 0;
-        if(contentvalues != null)
+        super.update(uri, values, selection, selectionArgs);
+        int stored = 0;
+        if(values != null)
         {
             for(int i = 0; i < SettingsContentDescriptor$Columns.COLUMN_NAMES.length; i++)
             {
                 Enum type = SettingsContentDescriptor$Util.getType(SettingsContentDescriptor$Columns.COLUMN_NAMES[i]);
                 if(SettingsContentDescriptor$Columns$TYPE.TEXT.equals(type))
                 {
-                    String s2 = contentvalues.getAsString(SettingsContentDescriptor$Columns.COLUMN_NAMES[i]);
+                    String value = values.getAsString(SettingsContentDescriptor$Columns.COLUMN_NAMES[i]);
                     // A null here means the key is absent or has a null value, so that preference
                     // is left unchanged.
-                    if(s2 != null)
+                    if(value != null)
                     {
-                        String s3 = SettingsContentDescriptor$Columns.COLUMN_NAMES[i];
-                        ConfigPreferences.getInstance().setStringValue(s3, s2);
-                        flag = 1;
+                        String key = SettingsContentDescriptor$Columns.COLUMN_NAMES[i];
+                        ConfigPreferences.getInstance().setStringValue(key, value);
+                        stored = 1;
                     }
                 } else
                 if(SettingsContentDescriptor$Columns$TYPE.INTEGER.equals(type))
                 {
-                    Integer integer = contentvalues.getAsInteger(SettingsContentDescriptor$Columns.COLUMN_NAMES[i]);
-                    if(integer != null)
+                    Integer value = values.getAsInteger(SettingsContentDescriptor$Columns.COLUMN_NAMES[i]);
+                    if(value != null)
                     {
-                        String s1 = SettingsContentDescriptor$Columns.COLUMN_NAMES[i];
-                        ConfigPreferences.getInstance().setIntValue(s1, integer.intValue());
-                        flag = 1;
+                        String key = SettingsContentDescriptor$Columns.COLUMN_NAMES[i];
+                        ConfigPreferences.getInstance().setIntValue(key, value.intValue());
+                        stored = 1;
                     }
                 }
             }
 
         }
-        return flag;
+        return stored;
     }
 }
