@@ -138,9 +138,9 @@ public class Annotation {
         primaryKey = c.getInt(c.getColumnIndex("_id"));
         startPos = c.getBlob(c.getColumnIndex("begin_pos"));
 
-        int columnIndex = c.getColumnIndex("created");
+        int createdIndex = c.getColumnIndex("created");
         // "created" and "updated" hold epoch milliseconds as INTEGER.
-        createdTime = new Timestamp(c.getLong(columnIndex));
+        createdTime = new Timestamp(c.getLong(createdIndex));
         bookmarkId = c.getString(c.getColumnIndex("markupid"));
         bookmarkTitle = c.getString(c.getColumnIndex("markuptitle"));
         bookmarkComment = c.getString(c.getColumnIndex("markupcomment"));
@@ -150,8 +150,8 @@ public class Annotation {
         bookmarkUrl = c.getString(c.getColumnIndex("markupurl"));
         endPos = c.getBlob(c.getColumnIndex("end_pos"));
 
-        int columnIndex2 = c.getColumnIndex("updated");
-        updatedTime = new Timestamp(c.getLong(columnIndex2));
+        int updatedIndex = c.getColumnIndex("updated");
+        updatedTime = new Timestamp(c.getLong(updatedIndex));
 
         syncStatus = c.getString(c.getColumnIndex("sync_status"));
         toBePosted = c.getString(c.getColumnIndex("to_be_posted"));

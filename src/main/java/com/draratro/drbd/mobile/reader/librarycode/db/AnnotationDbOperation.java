@@ -103,22 +103,22 @@ public class AnnotationDbOperation extends BaseDbOperation {
     /**
      * Writes an Annotation back to SQLite database
      *
-     * @param a: the Annotation to be updated in the db
+     * @param annotation: the Annotation to be updated in the db
      * @return boolean true if SQL operation is successful
      */
-    private boolean saveRow(Annotation a) {
+    private boolean saveRow(Annotation annotation) {
         boolean result = false;
-        final String logStr = "updateRawRow() getBookmark_id: " + a.getBookmark_id();
+        final String logStr = "updateRawRow() getBookmark_id: " + annotation.getBookmark_id();
         synchronized (lock) {
             LogAdapter.debug(ERROR_TAG, logStr);
 
             try {
                 ContentValues contentValues = new ContentValues();
-                a.serializeValues(contentValues);
+                annotation.serializeValues(contentValues);
 
                 // REPLACE overwrites any row with the same _id. The returned rowid is stored back
                 // so later deletes and updates by _id hit this row.
-                a.setPrimaryKey((int) database.replaceOrThrow("annotations", null, contentValues));
+                annotation.setPrimaryKey((int) database.replaceOrThrow("annotations", null, contentValues));
                 result = true;
             } catch (Exception e) {
                 LogAdapter.error(ERROR_TAG, "SQLException: " + logStr + " \n" + e.toString());
@@ -278,14 +278,14 @@ public class AnnotationDbOperation extends BaseDbOperation {
         if (sonyBooksList.size() > 0) {
             //delete annotations for sonyBookList
             Book sonyBook = null;
-            for (Iterator<Book> count = sonyBooksList.iterator(); count.hasNext(); ) {
-                sonyBook = count.next();
+            for (Iterator<Book> books = sonyBooksList.iterator(); books.hasNext(); ) {
+                sonyBook = books.next();
 
                 ArrayList<Annotation> allMarkupList = sonyBook.getAllMarkupVector();
                 if (sonyBooksList.size() > 0) {
                     Annotation markup = null;
-                    for (Iterator<Annotation> count1 = allMarkupList.iterator(); count1.hasNext(); ) {
-                        markup = count1.next();
+                    for (Iterator<Annotation> markups = allMarkupList.iterator(); markups.hasNext(); ) {
+                        markup = markups.next();
                         delete(markup, false, sonyBook);
                     }
                 }
