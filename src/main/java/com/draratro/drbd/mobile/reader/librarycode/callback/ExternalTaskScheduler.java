@@ -85,10 +85,10 @@ public final class ExternalTaskScheduler {
         }
     }
 
-    public final boolean hasTaskOfType(int i) {
+    public final boolean hasTaskOfType(int type) {
         synchronized (LOCK) {
-            for (int i2 = 0; i2 < this.queue.size(); ++i2) {
-                if (((ExternalTask) this.queue.get(i2)).getType() == i) {
+            for (int index = 0; index < this.queue.size(); ++index) {
+                if (((ExternalTask) this.queue.get(index)).getType() == type) {
                     return true;
                 }
             }
@@ -103,9 +103,9 @@ public final class ExternalTaskScheduler {
     public final ExternalTask takeTask() {
         ExternalTask currentTask;
         synchronized (LOCK) {
-            final int findNextTaskIndex = this.findNextTaskIndex();
-            currentTask = (ExternalTask) this.queue.get(findNextTaskIndex);
-            this.queue.remove(findNextTaskIndex);
+            final int index = this.findNextTaskIndex();
+            currentTask = (ExternalTask) this.queue.get(index);
+            this.queue.remove(index);
             this.currentTask = currentTask;
         }
         return currentTask;
@@ -123,11 +123,11 @@ public final class ExternalTaskScheduler {
         }
     }
 
-    public final boolean hasRunningTaskOfType(int i) {
+    public final boolean hasRunningTaskOfType(int type) {
         synchronized (LOCK) {
-            for (int i2 = 0; i2 < this.queue.size(); ++i2) {
-                final ExternalTask externalTask = (ExternalTask) this.queue.get(i2);
-                if (externalTask.getType() == i && externalTask.isFinished()) {
+            for (int index = 0; index < this.queue.size(); ++index) {
+                final ExternalTask externalTask = (ExternalTask) this.queue.get(index);
+                if (externalTask.getType() == type && externalTask.isFinished()) {
                     return true;
                 }
             }
@@ -139,17 +139,17 @@ public final class ExternalTaskScheduler {
      * Walks backwards so that removing by index skips nothing. The running task is not stopped;
      * only its cancel flag is set.
      */
-    public final void cancelTasksOfType(int i) {
+    public final void cancelTasksOfType(int type) {
         synchronized (LOCK) {
-            for (int i2 = this.queue.size() - 1; i2 >= 0; --i2) {
-                final ExternalTask externalTask = (ExternalTask) this.queue.get(i2);
-                if (externalTask.getType() == i) {
+            for (int index = this.queue.size() - 1; index >= 0; --index) {
+                final ExternalTask externalTask = (ExternalTask) this.queue.get(index);
+                if (externalTask.getType() == type) {
                     externalTask.releaseWakeLock();
-                    this.queue.remove(i2);
+                    this.queue.remove(index);
                 }
             }
             synchronized (LOCK) {
-                if (this.currentTask != null && this.currentTask.getType() == i) {
+                if (this.currentTask != null && this.currentTask.getType() == type) {
                     this.currentTask.cancel();
                 }
             }
