@@ -23,12 +23,12 @@ import com.draratro.drbd.reader.drm.ActivationNotifier;
 class OnDemandActivationHandler$3$4 implements android.content.DialogInterface.OnShowListener {
 
 
-    OnDemandActivationHandler$3$4(OnDemandActivationHandler$3 _pOwner, AlertDialog _pDialog, EditText _pUserId, EditText _pPassword) {
+    OnDemandActivationHandler$3$4(OnDemandActivationHandler$3 owner, AlertDialog dialog, EditText userId, EditText password) {
 
-        owner = _pOwner;
-        dialog = _pDialog;
-        userId = _pUserId;
-        password = _pPassword;
+        this.owner = owner;
+        this.dialog = dialog;
+        this.userId = userId;
+        this.password = password;
     }
 
     final OnDemandActivationHandler$3 owner;
@@ -64,11 +64,11 @@ class OnDemandActivationHandler$3$4 implements android.content.DialogInterface.O
             }
         });
 
-        final Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        final Button activateButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // Sets the starting state, since the watcher runs only on later edits.
-        updateButtonState(b, userId, password);
+        updateButtonState(activateButton, userId, password);
 
-        b.setOnClickListener(new View.OnClickListener() {
+        activateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LogAdapter.verbose(OnDemandActivationHandler.logTag, "showAdobeLoginPopup activate");
 
@@ -106,12 +106,12 @@ class OnDemandActivationHandler$3$4 implements android.content.DialogInterface.O
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                updateButtonState(b, userId, password);
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                updateButtonState(activateButton, userId, password);
             }
 
             @Override
