@@ -24,16 +24,16 @@ class AddBookmarksTask implements Runnable {
 	@Override
 	public void run() {
 		if (controller.state.isDocumentOpen()) {
-			for (Iterator i = bookmarks.iterator(); i.hasNext();) {
+			for (Iterator bookmarkIterator = bookmarks.iterator(); bookmarkIterator.hasNext();) {
 				// List elements must be IBookmarkModel, or the cast throws.
-				IBookmarkModel bookmark = (IBookmarkModel) i.next();
+				IBookmarkModel bookmark = (IBookmarkModel) bookmarkIterator.next();
 
 				// Update values in the bookmark location of all bookmarks.
 				controller.state.document.updateMarkupLocation(bookmark.getLocation());
 
 				// Apply the bookmark to the pages.
-				for (Iterator<IPageGroupModel> i2 = controller.state.getPageGroupIterator(); i2.hasNext();) {
-					for (IPageModel page : i2.next()) {
+				for (Iterator<IPageGroupModel> groupIterator = controller.state.getPageGroupIterator(); groupIterator.hasNext();) {
+					for (IPageModel page : groupIterator.next()) {
 						if (
 							page.isPopulated() &&
 							controller.isBookmarkOnPage(page, bookmark)
