@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -133,6 +132,22 @@ public class ReaderServiceTest {
         }
     }
 
+    /** A download whose encoded URL cannot be decoded does not start, and the app hears that it failed. */
+    @Test
+    public void aDownloadThatCannotStartReportsItsFailure() throws Exception {
+        String url = "http%3A%2F%2Flocalhost%2Fbooks%2F100%.epub";
+        HashMap<String, String> request = new HashMap<String, String>();
+        request.put("downloadBookUrl", url);
+        request.put("downloadBookName", "Hundred");
+        request.put("downloadBookPrimaryKey", "8");
+        binding.requestService(3, request);
+
+        Object[] done = awaitPlatformCall("onDownloadComplete");
+        assertEquals(url, done[0]);
+        assertEquals(Boolean.FALSE, done[2]);
+        assertEquals("8", done[4]);
+    }
+
     @Test
     public void anActivationIsRefusedAndTheCallerHearsIt() throws Exception {
         final HashMap<String, String> account = new HashMap<String, String>();
@@ -198,7 +213,7 @@ public class ReaderServiceTest {
             Intent question = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull(question.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
             Robolectric.buildActivity(ServiceDialogActivity.class, question).setup();
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+            ShadowAlertDialog.getLatestAlertDialog()
                     .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent answer;

@@ -479,6 +479,27 @@ public class ReadingScreenTest {
     }
 
     @Test
+    public void swipeToTheLeftTurnsForwardWithoutAnimation() throws Exception {
+        File book = ReadingTestBooks.comic(folder.getRoot(), "book.cbz", 6, 60, 90);
+        open(book, ReadingEnums.DocumentType.CBZ, 0);
+        awaitPages(1, 2);
+        view.getSettings().getPageTransitionSetting().setValue(ReadingEnums.PageTransitionEnum.None, false);
+
+        // a quick swipe from right to left, its events in one go
+        float width = RendererConfig.getScreenRect().width();
+        float y = RendererConfig.getScreenRect().height() / 2;
+        long down = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.8f, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            view.onTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, width * (0.8f - 0.15f * i), y, 0));
+        }
+        view.onTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, width * 0.2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        awaitPages(3, 4);
+    }
+
+    @Test
     public void tableOfContentsJumpAndJumpBack() throws Exception {
         File book = ReadingTestBooks.comic(folder.getRoot(), "book.cbz", 6, 60, 90);
         open(book, ReadingEnums.DocumentType.CBZ, 0);
@@ -562,6 +583,23 @@ public class ReadingScreenTest {
         assertTrue(results.get(0).getLocationStart().getPagePosition()
                 < results.get(1).getLocationStart().getPagePosition());
         assertFalse(controller.getState().isSearching());
+    }
+
+    @Test
+    public void dotbookComicSavedAtPercentZeroOpensAtTheFirstPage() throws Exception {
+        File book = folder.newFile("comic.book");
+        Files.write(book.toPath(), ReadingTestBooks.text(400).getBytes("UTF-8"));
+        view = new ReadingView(RuntimeEnvironment.getApplication());
+        view.initialize(ReadingEnums.DocumentType.DOTBOOK, ReadingEnums.DocumentType.DOTBOOK, 0,
+                ReadingEnums.DocumentConfiguration.Graphic);
+        controller = view.getDocumentController();
+        controller.registerListener(stateListener, null);
+        controller.open(book.getPath(), ReadingEnums.DocumentType.DOTBOOK, ReadingEnums.DocumentType.DOTBOOK, 0,
+                null, 0f, "comic");
+
+        assertEquals(ReaderErrors.DocumentOpenErrors.None, next());
+        assertTrue(controller.getState().getTotalPageCount() > 1);
+        assertEquals(0, controller.getState().getCurrentLocation().getPagePosition(), 0);
     }
 
     @Test

@@ -273,8 +273,7 @@ public final class BookmarkSync
             int percent = 0;
             
             // The check against oldEntryNode stops the scan if nextSameName hands back the same
-            // node. It also makes the continue statements below end the loop, since they skip the
-            // advance.
+            // node. The continue statements below advance first, so they skip only that entry.
             while (entryNode != null && oldEntryNode != entryNode)
             {
             	oldEntryNode = entryNode;
@@ -301,7 +300,8 @@ public final class BookmarkSync
             		String position = entryNode.get("usr:position@start"); //$NON-NLS-1$
             		if (position == null)
             		{
-            			// The entry is not advanced, so this ends the scan
+            			// Skip this entry and move on to the next one
+            			entryNode = entryNode.nextSameName();
             			continue;
             		}
             		
@@ -319,7 +319,7 @@ public final class BookmarkSync
             		}
             		
             		// Bookmarks need only a start position. Other markups need both ends, or the
-            		// scan stops there.
+            		// entry is skipped.
             		if (type.equals("bookmark")) //$NON-NLS-1$
             		{
             			a = new Annotation(getBytesFromPosString(position), percent, 1, book.getStorage_path());
@@ -336,7 +336,8 @@ public final class BookmarkSync
             			String endPosition = entryNode.get("usr:position@end"); //$NON-NLS-1$
                 		if (endPosition == null)
                 		{
-                			// The entry is not advanced, so this ends the scan
+                			// Skip this entry and move on to the next one
+                			entryNode = entryNode.nextSameName();
                 			continue;
                 		}
                 		
@@ -420,10 +421,10 @@ public final class BookmarkSync
 		
 		byte[] posBytes = null;
 
-		// Flag 10 is Base64.URL_SAFE | Base64.NO_WRAP. Otherwise the UTF-8 bytes are copied with a
-		// trailing zero, so "ab" gives 3 bytes: 0x61 0x62 0x00.
+		// Without Base64 positions the UTF-8 bytes are copied with a trailing zero, so "ab" gives 3
+		// bytes: 0x61 0x62 0x00.
 		if (ReaderAppInfo.getReaderStoreInfo().usesBase64Positions()) { 
-			posBytes = Base64.decode(posString, 10);
+			posBytes = Base64.decode(posString, Base64.URL_SAFE | Base64.NO_WRAP);
 		}
 		else { // startPos bytes = n+1, zero terminated
 			try {

@@ -16,8 +16,8 @@ public final class ExternalTaskThread implements Runnable {
 
     @Override
     public final void run() {
-        // 10 is THREAD_PRIORITY_BACKGROUND, lower than the app's foreground threads.
-        android.os.Process.setThreadPriority(10);
+        // Lower than the app's foreground threads.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         final ExternalTaskScheduler instance = ExternalTaskScheduler.getInstance();
         LogAdapter.d("ExternalTaskThread: ", "Started");
         while (this.running) {
@@ -44,7 +44,9 @@ public final class ExternalTaskThread implements Runnable {
                     try {
                         LogAdapter.d("ExternalTaskThread: ", "about to wait until something is put on queue");
                         // After an interrupt or any wakeup, the loop returns to the isEmpty check.
-                        queueMonitor.wait();
+                        if (instance.isEmpty()) {
+                            queueMonitor.wait();
+                        }
                     } catch (InterruptedException ex5) {
                     } catch (IllegalMonitorStateException ex2) {
                         LogAdapter.d("ExternalTaskThread: ", "got IllegalMonitorStateException on wait: " + ex2);

@@ -403,9 +403,9 @@ public class ThumbnailDbOperation {
                         do {
                             msg = "";
                             for (int i = 0; i < atColumns.length; i++) {
-                                // Type 4 is Cursor.FIELD_TYPE_BLOB. Blob contents are replaced by
-                                // the word BLOB instead of being read as text.
-                                if (cursor.getType(cursor.getColumnIndex(atColumns[i])) == 4) {
+                                // Blob contents are replaced by the word BLOB instead of being read
+                                // as text.
+                                if (cursor.getType(cursor.getColumnIndex(atColumns[i])) == Cursor.FIELD_TYPE_BLOB) {
                                     msg = msg + "|BLOB";
                                 } else {
                                     msg = msg + "|" + cursor.getString(cursor.getColumnIndex(atColumns[i]));
@@ -598,7 +598,13 @@ public class ThumbnailDbOperation {
 
         int thumbnailsWithoutBooks = 0;
         int booksWithoutThumbnails = 0;
-        Cursor thumbnailCursor = database.rawQuery(query, null);
+        Cursor thumbnailCursor;
+        try {
+            thumbnailCursor = database.rawQuery(query, null);
+        } catch (Exception e) {
+            LogAdapter.errorWithException("ThumbnailDbOperation", "performSanityCheck: cannot read thumbnails", e);
+            return;
+        }
         int thumbnailIndex;
 
         if (thumbnailCursor != null) {
