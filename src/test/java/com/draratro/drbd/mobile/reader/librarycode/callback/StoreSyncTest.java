@@ -88,6 +88,16 @@ public class StoreSyncTest {
         return BookDbOperation.getInstance().getBookByID(id);
     }
 
+    /** A purchase synced into the library, with its file in the Reader folder as a download leaves it. */
+    private Book firstPurchaseInTheReaderFolder() throws Exception {
+        final String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
+        StoreTestEnv.run(7, null);
+        final Book book = book(id);
+        book.setStorage_path(new File(StorageUtils.getReaderDir(), "first.epub").getPath());
+        BookDbOperation.getInstance().update(book, false);
+        return book;
+    }
+
     @Test
     @Config(qualifiers = AppHost.DEVICE)
     public void purchasesAreSyncedPageByPageAndATapDownloadsOneThroughTheReaderService() throws Exception {
@@ -210,11 +220,7 @@ public class StoreSyncTest {
 
     @Test
     public void bookmarksAndHighlightsArePushedAndPulledBack() throws Exception {
-        final String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
-        StoreTestEnv.run(7, null);
-        final Book book = book(id);
-        book.setStorage_path(new File(StorageUtils.getReaderDir(), "first.epub").getPath());
-        BookDbOperation.getInstance().update(book, false);
+        final Book book = firstPurchaseInTheReaderFolder();
 
         // added with sync on, as the reading screen adds them: pushed from the network thread,
         // which stores the id and etag the store gives back
@@ -238,16 +244,12 @@ public class StoreSyncTest {
         Annotation highlight = pulled.get(0).getAnno_type() == 1 ? pulled.get(1) : pulled.get(0);
         assertArrayEquals("pos-1\0".getBytes("UTF-8"), bookmark.getStartPos());
         assertArrayEquals("pos-3\0".getBytes("UTF-8"), highlight.getEnd_pos());
-        assertNotNull(book(id).getMarkup_Synctime());
+        assertNotNull(book(book.getBookid()).getMarkup_Synctime());
     }
 
     @Test
     public void aBookmarkUpdatedWithoutACommentKeepsNoComment() throws Exception {
-        final String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
-        StoreTestEnv.run(7, null);
-        final Book book = book(id);
-        book.setStorage_path(new File(StorageUtils.getReaderDir(), "first.epub").getPath());
-        BookDbOperation.getInstance().update(book, false);
+        final Book book = firstPurchaseInTheReaderFolder();
         book.addMarkup(new Annotation("pos-1\0".getBytes("UTF-8"), 3, 1, book.getStorage_path()), true);
         assertTrue(LibraryTestEnv.await(() -> pushed(book) == 1));
 
@@ -267,11 +269,7 @@ public class StoreSyncTest {
 
     @Test
     public void aPulledMarkupLackingItsPositionIsSkippedAndTheNextOneAdded() throws Exception {
-        final String id = store.addPurchase("First", "A. Author", "first.epub", "first book".getBytes("UTF-8"));
-        StoreTestEnv.run(7, null);
-        final Book book = book(id);
-        book.setStorage_path(new File(StorageUtils.getReaderDir(), "first.epub").getPath());
-        BookDbOperation.getInstance().update(book, false);
+        final Book book = firstPurchaseInTheReaderFolder();
 
         // a page of the store's markups feed whose first entry has no position
         byte[] feed = ("<feed xmlns=\"http://www.w3.org/2005/Atom\""
