@@ -291,7 +291,7 @@ public abstract class ReaderStoreOps extends ConfigStore implements ActivationSe
          String path = get("homeAuth");
          // With no regional homeAuth setting, the fixed default URL is used.
          if (TextUtils.isEmpty(path))
-            path = "http://shop.example/auth";
+            path = "https://shop.example/auth";
          
          Map<String, String> queryMap = new HashMap<>();
          queryMap.put("dest_url", strUrl);
