@@ -75,6 +75,8 @@ public class RotateAnimationView extends FrameLayout
         if (context != null)
         {
             this.context = context;
+            // After destroy() the old children are still attached; they go before the new ones.
+            removeAllViews();
             rootView = View.inflate(context, LayoutIds.rotate_animation_view, this);
             iconImage = (ImageView) findViewById(ViewIds.icon_image);
             spinnerIcon = (ImageView) findViewById(ViewIds.spinner_icon);

@@ -56,7 +56,8 @@ public class TileView extends FrameLayout {
 
 	private void applyConfiguration(Context context) {
 		// Inflating with this as root attaches the layout to this tile and returns the tile
-		// itself, so view below is this FrameLayout.
+		// itself, so view below is this FrameLayout. The children of a destroyed tile go first.
+		removeAllViews();
 		View view = View.inflate(context, LayoutIds.tileView, this);
 		coverView = (ImageView)findViewById(ViewIds.tileCover);
 		titleView = (TextView) findViewById(ViewIds.tileTitle);
