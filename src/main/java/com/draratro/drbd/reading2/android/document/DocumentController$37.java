@@ -4,7 +4,7 @@ import com.draratro.drbd.reading2.android.interfaces.IHighlightModel;
 import com.draratro.drbd.reading2.android.interfaces.IMarkupListener;
 
 /**
- * Delivers onHighlightRemovedEvent with the highlight and whether the user caused the removal;
+ * Delivers onHighlightAddedEvent with the highlight and whether the user added it;
  * both are fixed at construction, and the listener is not null-checked.
  */
 class DocumentController$37 implements Runnable {
@@ -15,7 +15,7 @@ class DocumentController$37 implements Runnable {
 
     @Override
     public void run() {
-        this.listener.onHighlightRemovedEvent(this.highlight, this.userInitiated);
+        this.listener.onHighlightAddedEvent(this.highlight, this.userInitiated);
     }
 
     DocumentController$37(DocumentController documentController, IMarkupListener markupListener, IHighlightModel highlightModel, boolean byUser) {
