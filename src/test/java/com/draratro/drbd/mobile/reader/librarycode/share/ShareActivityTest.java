@@ -1,6 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,9 @@ public class ShareActivityTest {
         WebView page = LibraryTestEnv.find(dialog.getWindow().getDecorView(), WebView.class);
         assertNotNull(page);
         ShadowWebView shadowPage = shadowOf(page);
+        // a step of the sign-in page itself (here its own address again) leaves the dialog open
+        assertFalse(shadowPage.getWebViewClient().shouldOverrideUrlLoading(page, shadowPage.getLastLoadedUrl()));
+        assertTrue(dialog.isShowing());
         // What the page would do: the service's authorize page sends the browser on to the
         // callback address.
         HttpURLConnection connection = (HttpURLConnection) new URL(shadowPage.getLastLoadedUrl()).openConnection();

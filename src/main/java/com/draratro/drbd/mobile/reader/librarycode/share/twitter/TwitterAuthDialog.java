@@ -81,10 +81,8 @@ public class TwitterAuthDialog extends Dialog {
                 return true;
             }
 
-            // Any other URL the page moves to closes the dialog and reports cancel. Returning
-            // false leaves the load to the WebView.
-            dialog.dismiss();
-            dialog.listener.cancel();
+            // Any other URL is a step of the sign-in itself (the login form, a redirect): returning
+            // false leaves the load to the WebView and the dialog stays open.
             return false;
         }
     };
