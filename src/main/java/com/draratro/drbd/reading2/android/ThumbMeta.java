@@ -314,9 +314,10 @@ public final class ThumbMeta
                             if(originalBitmap != null)
                             {
                                 outBitmap = scaleBitmap(originalBitmap,width,height);
-                                // The full-size decode is freed right after scaling; only the
-                                // scaled copy is returned.
-                                originalBitmap.recycle();
+                                // The full-size decode is freed right after scaling, unless it
+                                // already had the fitted size and so is the bitmap returned.
+                                if(outBitmap != originalBitmap)
+                                    originalBitmap.recycle();
                             }
                         }
                         finally
@@ -330,12 +331,15 @@ public final class ThumbMeta
                             catch(IOException io_e)
                             {
                             }
+                            czbFile.close();
                         }
                         return outBitmap;
                     }
+                    czbFile.close();
                     return outBitmap;
                 } else
                 {
+                    czbFile.close();
                     return outBitmap;
                 }
             }
@@ -1099,7 +1103,8 @@ public final class ThumbMeta
             if(coverBitmap != null)
             {
                 bitmap = scaleBitmap(coverBitmap, thumbWidth, thumbHeight);
-                coverBitmap.recycle();
+                if(bitmap != coverBitmap)
+                    coverBitmap.recycle();
             } else
             {
                 bitmap = null;

@@ -1,6 +1,7 @@
 package com.draratro.drbd.reading2.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -54,6 +55,11 @@ public class ThumbMetaTest {
         Bitmap thumb = ThumbMeta.thumbnail(null, comic.getPath(), "application/x-cbz", 600, 800, 160, 12, 50, 75, null, null);
         assertEquals(50, thumb.getWidth());
         assertEquals(75, thumb.getHeight());
+
+        // a first page that already has the fitted size is the thumbnail itself, still usable
+        File fitted = ReadingTestBooks.comic(folder.getRoot(), "fitted.cbz", 1, 50, 75);
+        thumb = ThumbMeta.thumbnail(null, fitted.getPath(), "application/x-cbz", 600, 800, 160, 12, 50, 75, null, null);
+        assertFalse(thumb.isRecycled());
 
         File epub = ReadingTestBooks.epub(folder.getRoot(), "book.epub", "2.0", "", "", "Cover text.");
         thumb = ThumbMeta.thumbnail(null, epub.getPath(), "application/epub+zip", 600, 800, 160, 12, 50, 75, null, null);
