@@ -46,6 +46,7 @@ import com.draratro.drbd.reading2.android.model.InternalLinkModel;
 import com.draratro.drbd.reading2.android.model.MaskLinkModel;
 import com.draratro.drbd.reading2.android.model.PageModel;
 import com.draratro.drbd.reading2.android.RendererConfig;
+import com.draratro.drbd.reading2.android.utils.EventListenerCollection;
 import com.draratro.drbd.start.AppHost;
 import com.draratro.drbd.start.User;
 
@@ -344,6 +345,15 @@ public class ReadingScreenTest {
         return mode;
     }
 
+    /** Listeners registered with the book's markup manager for contents, bookmarks and highlights. */
+    private int markupListeners() {
+        int count = 0;
+        for (String name : new String[] {"tocListeners", "bookmarkListeners", "highlightListeners"}) {
+            count += ((EventListenerCollection) ReflectionHelpers.getField(controller.getState().getMarkupManager(), name)).size();
+        }
+        return count;
+    }
+
     private int page() {
         return current().getLowerPage().getPageNumber();
     }
@@ -389,6 +399,7 @@ public class ReadingScreenTest {
         assertEquals(1, BookDbOperation.getInstance().getBookByPath("Reader/marks.epub").getMarkupVector(2).size());
 
         // the contents dialog lists it on its highlights page
+        int listening = markupListeners();
         host.click(reading.findViewById(StringIds.menu_toc));
         android.app.Dialog contents = ShadowDialog.getLatestDialog();
         ((android.support.v4.view.ViewPager) contents.findViewById(ViewIds.gotoPager)).setCurrentItem(2);
@@ -403,6 +414,8 @@ public class ReadingScreenTest {
         assertEquals(1, listed);
         contents.dismiss();
         host.settle();
+        // and, gone, leaves none of its pages' listeners behind
+        assertEquals(listening, markupListeners());
 
         // a long press on the highlight offers its removal
         touch(view, 0.25f, 0.3f, 1500);

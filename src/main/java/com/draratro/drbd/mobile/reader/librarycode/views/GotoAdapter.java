@@ -34,10 +34,14 @@ import java.util.Comparator;
 /**
  * Pager adapter for the dialog. Position 0 is the table of contents, 1 is bookmarks and 2 is
  * highlights. It also gives the indicator an icon and title per tab. Each page is a new list built
- * in instantiateItem and removed in destroyItem.
+ * in instantiateItem and removed, with its listener, in destroyItem.
  */
 class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoProvider {
     final ReadingGotoDialog dialog;
+    // The listener each page registered with the markup manager, unregistered with its page.
+    private ITableOfContentsEventListener tocListener;
+    private IBookmarkEventListener bookmarkListener;
+    private IHighlightEventListener highlightListener;
 
     public GotoAdapter(ReadingGotoDialog dialog) {
         super();
@@ -45,7 +49,21 @@ class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoPr
     }
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        unregisterListener(position);
         container.removeView((View) object);
+    }
+
+    /**
+     * Unregisters the listener of the page at position, if it registered one. Also called for
+     * every page when the dialog's view goes.
+     */
+    void unregisterListener(int position) {
+        if (position == 0 && tocListener != null)
+            dialog.documentController.getState().getMarkupManager().unregisterListener(tocListener);
+        else if (position == 1 && bookmarkListener != null)
+            dialog.documentController.getState().getMarkupManager().unregisterListener(bookmarkListener);
+        else if (position == 2 && highlightListener != null)
+            dialog.documentController.getState().getMarkupManager().unregisterListener(highlightListener);
     }
 
     @Override
@@ -109,7 +127,7 @@ class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoPr
             final MarkupManager markupManager = dialog.documentController.getState().getMarkupManager();
             ReadingGotoDialog.addAllCompat(adapter, markupManager.getTableOfContents());
 
-            markupManager.registerListener(new ITableOfContentsEventListener() {
+            markupManager.registerListener(tocListener = new ITableOfContentsEventListener() {
 
                 @Override
                 public void onTableOfContentsChanged() {
@@ -175,7 +193,7 @@ class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoPr
                 // in order, so it needs no sort.
                 adapter.sort(comparator);
                 markupManager.registerListener(
-                        new IBookmarkEventListener() {
+                        bookmarkListener = new IBookmarkEventListener() {
 
                             @Override
                             public void onBookmarkAdded(IBookmarkModel bm) {
@@ -280,7 +298,7 @@ class GotoAdapter extends PagerAdapter implements ReadingGotoIndicator$TabInfoPr
                 // Kept sorted the same way as bookmarks: after every bulk load and every add.
                 adapter.sort(comparator);
                 markupManager.registerListener(
-                        new IHighlightEventListener() {
+                        highlightListener = new IHighlightEventListener() {
 
                             @Override
                             public void onHighlightAdded(IHighlightModel hl) {

@@ -120,6 +120,9 @@ public class ReadingGotoDialog extends SherlockDialogFragment {
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
+        // The pager destroys no page when the dialog goes, so the pages' listeners go here.
+        for (int i = 0; i < pagerAdapter.getCount(); i++)
+            pagerAdapter.unregisterListener(i);
         super.onDestroyView();
     }
 
