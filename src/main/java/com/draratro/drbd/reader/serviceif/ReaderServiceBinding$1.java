@@ -43,7 +43,7 @@ class ReaderServiceBinding$1
   
   /**
    * The platform is notified before remoteService is cleared. After that, requestService returns
-   * null.
+   * null, and a blocking request still waiting for its answer is woken with null too.
    */
   public void onServiceDisconnected(ComponentName name)
   {
@@ -52,5 +52,6 @@ class ReaderServiceBinding$1
       this.binding.platformInterface.onReaderServiceDisconnected();
     }
     this.binding.remoteService = null;
+    this.binding.authSemaphore.release(this.binding.authSemaphore.getQueueLength());
   }
 }

@@ -121,7 +121,8 @@ public class ReaderServiceBinding
           params = new HashMap();
         }
         this.remoteService.requestService(requestType, params);
-        // These request types block until the service answers through the callback.
+        // These request types block until the service answers through the callback, or until
+        // its connection is lost.
         if ((requestType == 1) || (requestType == 20) || (requestType == 2) || (requestType == 21) || (requestType == 12) || (requestType == 14) || (requestType == 22) || (requestType == 16) || (requestType == 13))
         {
           while (true)

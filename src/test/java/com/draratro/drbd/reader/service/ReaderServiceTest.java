@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -55,7 +58,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -179,6 +184,25 @@ public class ReaderServiceTest {
         assertNotNull(reply);
         assertTrue(reply.containsKey("adobeUID"));
         assertTrue(ActivatorFactory.createActivator().listActivations().isEmpty());
+    }
+
+    /** A blocking request whose service goes before it answers ends, unanswered, once the app hears of it. */
+    @Test
+    public void aBlockingRequestEndsWhenTheServiceGoes() throws Exception {
+        service.onDestroy();
+        Future<Object> reply = caller.submit(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return binding.requestService(22, null);
+            }
+        });
+        Semaphore answered = ReflectionHelpers.getField(binding, "authSemaphore");
+        while (!answered.hasQueuedThreads() && !reply.isDone()) {
+            Thread.sleep(10);
+        }
+        ((ServiceConnection) ReflectionHelpers.getField(binding, "serviceConnection"))
+                .onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), ReaderService.class));
+        assertNull(reply.get(30, TimeUnit.SECONDS));
     }
 
     @Test
