@@ -129,38 +129,34 @@ final class CentralDirectoryEntry
 
 	/**
 	 * Writes at the current position: 46 fixed bytes, then the name, extra and comment. IO errors
-	 * are dropped.
+	 * reach the caller.
 	 */
-	public final void write(RandomAccessFile zip)
+	public final void write(RandomAccessFile zip) throws IOException
 	{
-		try
-		{
-			zip.write(SIGNATURE);							// "PK\1\2"
-			LittleEndianFile.writeShort(versionMadeBy, zip);			// Version made by
-			LittleEndianFile.writeShort(versionNeeded, zip);			// Version needed to extract (minimum)
-			LittleEndianFile.writeShort(flags, zip);					// General purpose bit flag
-			LittleEndianFile.writeShort(compressionMethod, zip);		// Compression method
-			LittleEndianFile.writeShort(modificationTime, zip);		// File last modification time
-			LittleEndianFile.writeShort(modificationDate, zip);		// File last modification date
-			LittleEndianFile.writeInt(crc, zip);						// CRC-32
-			LittleEndianFile.writeInt(compressedSize, zip);			// Compressed size
-			LittleEndianFile.writeInt(uncompressedSize, zip);		// Uncompressed size
-			LittleEndianFile.writeShort(nameLength, zip);				// File name length
-			LittleEndianFile.writeShort(extraLength, zip);				// Extra field length
-			LittleEndianFile.writeShort(commentLength, zip);			// File comment length
-			LittleEndianFile.writeShort(diskNumber, zip);				// Disk number start
-			LittleEndianFile.writeShort(internalAttributes, zip);		// Internal file attributes
-			LittleEndianFile.writeInt(externalAttributes, zip);		// External file attributes
-			LittleEndianFile.writeInt(localHeaderOffset, zip);		// Relative offset of local header
+		zip.write(SIGNATURE);							// "PK\1\2"
+		LittleEndianFile.writeShort(versionMadeBy, zip);			// Version made by
+		LittleEndianFile.writeShort(versionNeeded, zip);			// Version needed to extract (minimum)
+		LittleEndianFile.writeShort(flags, zip);					// General purpose bit flag
+		LittleEndianFile.writeShort(compressionMethod, zip);		// Compression method
+		LittleEndianFile.writeShort(modificationTime, zip);		// File last modification time
+		LittleEndianFile.writeShort(modificationDate, zip);		// File last modification date
+		LittleEndianFile.writeInt(crc, zip);						// CRC-32
+		LittleEndianFile.writeInt(compressedSize, zip);			// Compressed size
+		LittleEndianFile.writeInt(uncompressedSize, zip);		// Uncompressed size
+		LittleEndianFile.writeShort(nameLength, zip);				// File name length
+		LittleEndianFile.writeShort(extraLength, zip);				// Extra field length
+		LittleEndianFile.writeShort(commentLength, zip);			// File comment length
+		LittleEndianFile.writeShort(diskNumber, zip);				// Disk number start
+		LittleEndianFile.writeShort(internalAttributes, zip);		// Internal file attributes
+		LittleEndianFile.writeInt(externalAttributes, zip);		// External file attributes
+		LittleEndianFile.writeInt(localHeaderOffset, zip);		// Relative offset of local header
 
-			// Nothing is written for a null array or a zero length.
-			if (nameBytes != null && nameLength > 0)
-				zip.write(nameBytes);
-			if (extraBytes != null && extraLength > 0)
-				zip.write(extraBytes);
-			if (commentBytes != null && commentLength > 0)
-				zip.write(commentBytes);
-		}
-		catch (IOException e) {}		
+		// Nothing is written for a null array or a zero length.
+		if (nameBytes != null && nameLength > 0)
+			zip.write(nameBytes);
+		if (extraBytes != null && extraLength > 0)
+			zip.write(extraBytes);
+		if (commentBytes != null && commentLength > 0)
+			zip.write(commentBytes);
 	}
 }

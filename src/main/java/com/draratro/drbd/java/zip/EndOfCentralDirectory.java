@@ -112,23 +112,18 @@ final class EndOfCentralDirectory
 		 * Write end central directory into ZIP file
 		 * @param zip Zip file object.
 		 */
-		public final void write(RandomAccessFile zip)
+		public final void write(RandomAccessFile zip) throws IOException
 		{							
-			// Errors are swallowed, so the caller can't tell whether the record was written
-			// completely.
-			try
-			{
-				zip.write(SIGNATURE);					// "PK\5\6"
-				LittleEndianFile.writeShort(diskNumber, zip);			// Number of this disk (which contains end of central directory)
-				LittleEndianFile.writeShort(startDisk, zip);			// Disk number (i.e on which disk this central directory starts on - which contains start of central directory)
-				LittleEndianFile.writeShort(entriesOnDisk, zip);		// Number of central directory entries on this disk
-				LittleEndianFile.writeShort(totalEntries, zip);		// Total number of central directory entries 
-				LittleEndianFile.writeInt(centralDirSize, zip);		// Size of the central directory
-				LittleEndianFile.writeInt(centralDirOffset, zip);	// Offset start of central directory relative to start of archive (disk)
-				LittleEndianFile.writeShort(commentLength, zip);		// Zip File (or) Archive comment length
-				if (comment != null && commentLength > 0)
-					zip.write(comment);
-			}
-			catch (Exception e) {}
+			// An error reaches the caller, which then reports the archive as not updated.
+			zip.write(SIGNATURE);					// "PK\5\6"
+			LittleEndianFile.writeShort(diskNumber, zip);			// Number of this disk (which contains end of central directory)
+			LittleEndianFile.writeShort(startDisk, zip);			// Disk number (i.e on which disk this central directory starts on - which contains start of central directory)
+			LittleEndianFile.writeShort(entriesOnDisk, zip);		// Number of central directory entries on this disk
+			LittleEndianFile.writeShort(totalEntries, zip);		// Total number of central directory entries 
+			LittleEndianFile.writeInt(centralDirSize, zip);		// Size of the central directory
+			LittleEndianFile.writeInt(centralDirOffset, zip);	// Offset start of central directory relative to start of archive (disk)
+			LittleEndianFile.writeShort(commentLength, zip);		// Zip File (or) Archive comment length
+			if (comment != null && commentLength > 0)
+				zip.write(comment);
 		}
 }

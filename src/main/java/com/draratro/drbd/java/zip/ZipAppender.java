@@ -194,29 +194,22 @@ public final class ZipAppender
 				
 				// Write the local file header.
 				zip.seek(endCentralDir.centralDirOffset);
-				try
-				{
-					// Local file header signature "PK\3\4".
-					LittleEndianFile.writeInt(0x04034b50, zip);
-					LittleEndianFile.writeShort(localFileHeader.versionNeeded, zip);
-					LittleEndianFile.writeShort(localFileHeader.flags, zip);
-					LittleEndianFile.writeShort(localFileHeader.compressionMethod, zip);
-					LittleEndianFile.writeShort(localFileHeader.modificationTime, zip);
-					LittleEndianFile.writeShort(localFileHeader.modificationDate, zip);
-					LittleEndianFile.writeInt(localFileHeader.crc, zip);
-					LittleEndianFile.writeInt(localFileHeader.compressedSize, zip);
-					LittleEndianFile.writeInt(localFileHeader.uncompressedSize, zip);
-					LittleEndianFile.writeShort(localFileHeader.nameLength, zip);
-					LittleEndianFile.writeShort(localFileHeader.extraLength, zip);
-					if (localFileHeader.name != null && localFileHeader.nameLength > 0)
-						zip.write(localFileHeader.name);
-					if (localFileHeader.extra != null && localFileHeader.extraLength > 0)
-						zip.write(localFileHeader.extra);
-				}
-				catch (Exception ignore)
-				{
-					// Do nothing
-				}
+				// Local file header signature "PK\3\4".
+				LittleEndianFile.writeInt(0x04034b50, zip);
+				LittleEndianFile.writeShort(localFileHeader.versionNeeded, zip);
+				LittleEndianFile.writeShort(localFileHeader.flags, zip);
+				LittleEndianFile.writeShort(localFileHeader.compressionMethod, zip);
+				LittleEndianFile.writeShort(localFileHeader.modificationTime, zip);
+				LittleEndianFile.writeShort(localFileHeader.modificationDate, zip);
+				LittleEndianFile.writeInt(localFileHeader.crc, zip);
+				LittleEndianFile.writeInt(localFileHeader.compressedSize, zip);
+				LittleEndianFile.writeInt(localFileHeader.uncompressedSize, zip);
+				LittleEndianFile.writeShort(localFileHeader.nameLength, zip);
+				LittleEndianFile.writeShort(localFileHeader.extraLength, zip);
+				if (localFileHeader.name != null && localFileHeader.nameLength > 0)
+					zip.write(localFileHeader.name);
+				if (localFileHeader.extra != null && localFileHeader.extraLength > 0)
+					zip.write(localFileHeader.extra);
 				
 				// Write the entry data.
 				zip.write(data);
