@@ -1146,8 +1146,9 @@ public final class EntitlementHandler
                     }
                     catch (final Exception e)
                     {
-                        // Other exceptions affect only the current entry. The loop moves on to the
-                        // next entry and the page continues.
+                        // Other exceptions affect only the current entry. It is still counted, so
+                        // paging moves past it, and the loop goes on with the next entry.
+                        entitlementsRetreivedCount++;
                         LogAdapter.errorWithException("HandleEntitlement", "processEntitlements: entry Exception: ", e);
                     }
 
