@@ -169,10 +169,11 @@ public class LoginActivity extends SonyActivity implements AuthenticationListene
     }
 
     /**
-     * Error dialog with Help (the region's help page) and Cancel.
+     * Error dialog with Help (the region's help page) and Cancel. A result that comes while the
+     * screen is in the background still adds it; it shows when the screen starts again.
      */
     final void showErrorDialog(String message)
     {
-        DialogBuilderFragment.newInstance(new LoginActivity$9(this, message)).show(getSupportFragmentManager(), "LoginErrorDialog");
+        getSupportFragmentManager().beginTransaction().add(DialogBuilderFragment.newInstance(new LoginActivity$9(this, message)), "LoginErrorDialog").commitAllowingStateLoss();
     }
 }

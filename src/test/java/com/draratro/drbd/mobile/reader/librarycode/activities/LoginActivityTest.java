@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.callback.AuthenticationListener;
 import com.draratro.drbd.mobile.reader.librarycode.callback.DownloadConfig;
 import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTask;
 import com.draratro.drbd.mobile.reader.librarycode.callback.ExternalTaskFilter;
@@ -25,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +43,7 @@ public class LoginActivityTest {
 
     /** Tasks the screen hands to the scheduler; they are kept from the network thread. */
     private final List<ExternalTask> queued = new ArrayList<ExternalTask>();
+    private ActivityController<LoginActivity> screen;
     private LoginActivity login;
 
     @Before
@@ -51,7 +57,8 @@ public class LoginActivityTest {
             }
         });
         // The intent RouterActivity.launchLoginActivity sends.
-        login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup();
+        login = screen.get();
     }
 
     @After
@@ -89,5 +96,24 @@ public class LoginActivityTest {
         login.skipButton.performClick();
         assertEquals(77, shadowOf(login).getResultCode());
         assertTrue(login.isFinishing());
+    }
+
+    /** The answer reaches the screen that is shown, after a rotation and while in the background. */
+    @Test
+    public void aSignInAnsweredAfterARotationAndInTheBackgroundReachesTheShownScreen() {
+        login.userIdText.setText("reader@example.com");
+        login.passwordText.setText("wrong");
+        login.signInButton.performClick();
+        AuthenticationListener listener = ReflectionHelpers.getField(queued.get(0).getPayload(), "listener");
+
+        Configuration landscape = new Configuration(login.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(landscape);
+        screen.pause().stop().saveInstanceState(new Bundle());
+        listener.onAuthenticationResult(ActivationStatus.BadIdOrPw, AdobeErrorType.AuthenticationFailed, "", false, 1, new HashMap());
+        screen.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("LoginErrorDialog"));
+        assertTrue(screen.get().signInButton.isEnabled());
     }
 }
